@@ -1,0 +1,5 @@
+package com.evdato
+
+interface AppCompatEditTextHideKeyboardPressedListener {
+    public fun onHideKeyboardPressed()
+}

@@ -1,0 +1,5 @@
+package com.evdato
+
+internal object BlockedAccountsActivityAreYouSureAlertControllerWithAccountClosure : (Boolean) -> Unit {
+    override fun invoke(result: Boolean) {} //do nothing
+}

@@ -1,0 +1,25 @@
+package com.evdato
+
+import com.evdato.singletons.LoginSingleton
+
+internal class BlockedAccountsActivityOnCreateClosure4x2(val blockedAccountsActivity: BlockedAccountsActivity): (
+    Boolean, String
+) -> Unit {
+    override fun invoke(accepted: Boolean, emailAddress: String) {
+        LoginSingleton.getInstance(blockedAccountsActivity).inputForBlocking = false
+
+        if (accepted) {
+            //check if trying to block one of your accounts
+            val finalAccountIdentifiers = LoginSingleton.getInstance(blockedAccountsActivity).userDocSnapshot!!.data!!["account_identifiers"] as List<String>
+
+            for (finalAccountIdentifier in finalAccountIdentifiers) {
+                if (finalAccountIdentifier == emailAddress) {
+                    blockedAccountsActivity.showErrorMessage("Cannot block one of your accounts!", null, blockedAccountsActivity)
+                    return
+                }
+            }
+
+            blockedAccountsActivity.areYouSureAlertControllerWithAccount(emailAddress, null)
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.evdato
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.evdato.singletons.SendMessageSingleton
+import java.io.File
+import java.io.FileOutputStream
+import java.util.concurrent.atomic.AtomicReference
+
+class CloseTiesAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(private val closeTiesActivity: AppCompatActivity, private val clipboard: AtomicReference<ClipboardManager?>) : CustomTarget<Bitmap>() {
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
+        // cache the image as a file and copy its shareable uri to the clipboard
+        val path = closeTiesActivity.cacheDir.absolutePath.toString() + "/cachedImages"
+        val imagesFolder: File = File(path)
+        if(!imagesFolder.exists())
+            imagesFolder.mkdir()
+
+        val f = File(imagesFolder.absolutePath + File.separator + "CopiedImage" + ".jpeg")
+        val fos = FileOutputStream(f)
+        resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+        fos.close()
+
+        val contentResolver = closeTiesActivity.contentResolver
+        clipboard.get()!!.setPrimaryClip(
+            ClipData.newUri(contentResolver, "URI", SendMessageSingleton.getInstance(closeTiesActivity).shareableUriGivenLocalURL(f.absolutePath)))
+    }
+    override fun onLoadCleared(placeholder: Drawable?) {
+        // this is called when imageView is cleared on lifecycle call or for
+        // some other reason.
+        // if you are referencing the bitmap somewhere else too other than this imageView
+        // clear it here as you can no longer have the bitmap
+    }
+
+
+}

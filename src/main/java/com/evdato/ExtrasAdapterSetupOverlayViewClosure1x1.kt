@@ -1,0 +1,353 @@
+package com.evdato
+
+import android.content.ClipboardManager
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.provider.MediaStore
+import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.evdato.imageviewer.common.model.Attachment
+import com.evdato.singletons.SendMessageSingleton
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.io.copyTo
+
+internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmentInstance: ExtrasFragment, private val adapter: ExtrasAdapter) :
+    (Attachment) -> Unit {
+
+    override fun invoke(attachment: Attachment) {
+        ModalBottomSheet3Options().apply {
+            firstOptionTitle = "Copy"
+            secondOptionTitle = if (attachment.soundLocalUrl != null) "Save to Files" else "Save to Photos"
+            thirdOptionTitle = "Share"
+
+            if (attachment.soundLocalUrl != null) {
+                hideSecondOption = true
+            }
+
+            bottomSheetOnClickListener = object : ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
+
+                override fun cancelBtnPressed() {
+                    dismiss() //This dismisses the modal bottom sheet
+                }
+
+                override fun firstBtnPressed() {
+
+                    dismiss()
+
+                    // Clipboard that receives the copied image or audio
+                    val mCm = AtomicReference<ClipboardManager?>(
+                        (extrasFragmentInstance.activity!! as AppCompatActivity).getSystemService(Context.CLIPBOARD_SERVICE)
+                                as ClipboardManager
+                    )
+
+                    if (attachment.url != "" && (attachment.url.contains(".jpeg", true) || attachment.url.contains(".jpg", true) || attachment.url.contains(
+                            ".png",
+                            true
+                        ))
+                    ) {//It's an image url, then copy it to clipboard
+                        if (attachment.imageData != null) {//If the image exists locally as ByteArray, then get it from there
+                            val cacheDir =
+                                File((extrasFragmentInstance.activity!! as AppCompatActivity).cacheDir!!.absolutePath + "/cachedImages")//For caching images
+                            if (!cacheDir.exists())
+                                cacheDir.mkdir()
+                            val wantedCopiedImagePath =
+                                cacheDir.absolutePath + File.separator + "CopiedImage.jpeg"//Image path and name
+                            val copiedImage = File(wantedCopiedImagePath)
+
+                            FileOutputStream(copiedImage).run {
+                                write(attachment.imageData as ByteArray)
+                                close()
+                            }
+                            val clip =
+                                android.content.ClipData.newUri(
+                                    (extrasFragmentInstance.activity!! as AppCompatActivity).contentResolver,
+                                    "URI",
+                                    SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                        .shareableUriGivenLocalURL(copiedImage.absolutePath)
+                                )
+                            mCm.get()!!.setPrimaryClip(clip)
+                        } else {//The image does not exist as ByteArray, so look for it on storage or load it from the internet.
+                            val imageUrl = SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                .fullUrlGivenSubURL(attachment.url)
+                            val imagePath =
+                                SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                    .imageFileLocalPathGivenDownloadURL(
+                                        attachment.url,
+                                        extrasFragmentInstance.activity!! as AppCompatActivity
+                                    )
+
+                            val imageOnStorage = File(imagePath)
+
+                            if (imageOnStorage.exists()) {
+                                val clip =
+                                    android.content.ClipData.newUri(
+                                        (extrasFragmentInstance.activity!! as AppCompatActivity).contentResolver,
+                                        "URI",
+                                        SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                            .shareableUriGivenLocalURL(imageOnStorage.absolutePath)
+                                    )
+                                mCm.get()!!.setPrimaryClip(clip)
+                            } else
+                                Glide.with(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                    .asBitmap()
+                                    .load(imageUrl)
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                    .into(ExtrasAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(extrasFragmentInstance, mCm))
+                        }
+                    } else if (attachment.soundLocalUrl != null) {
+                        val clip =
+                            android.content.ClipData.newUri(
+                                (extrasFragmentInstance.activity!! as AppCompatActivity).contentResolver,
+                                "URI",
+                                SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                    .shareableUriGivenLocalURL(attachment.soundLocalUrl!!)
+                            )
+                        mCm.get()!!.setPrimaryClip(clip)
+                    }
+                }
+
+                override fun secondBtnPressed() {
+
+
+                    dismiss()
+
+                    if (attachment.soundLocalUrl == null) {
+                        if (attachment.imageData != null) {
+                            val values = ContentValues()
+                            values.put(
+                                MediaStore.Images.ImageColumns.MIME_TYPE,
+                                "image/jpeg"
+                            )
+                            values.put(
+                                MediaStore.Images.Media.DATE_ADDED,
+                                System.currentTimeMillis() / 1000
+                            )
+                            values.put(
+                                MediaStore.Images.Media.DATE_TAKEN,
+                                System.currentTimeMillis()
+                            )
+
+                            try {
+                                (extrasFragmentInstance.activity!! as AppCompatActivity).also {
+                                    val resolver = it.contentResolver
+                                    val uri = resolver.insert(
+                                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                        values
+                                    )
+                                    if (uri != null) {
+
+                                        val stream = resolver.openOutputStream(uri)
+                                        if (stream != null) {
+                                            stream.write(attachment.imageData as ByteArray)
+                                            stream.close()
+                                        } else {
+                                            adapter.showErrorTitleMessage(
+                                                "Error",
+                                                "Could not save the image to photos",
+                                                null
+                                            )
+                                        }
+                                    } else {
+                                        adapter.showErrorTitleMessage(
+                                            "Error",
+                                            "Could not save the image to photos",
+                                            null
+                                        )
+                                    }
+                                }
+                            } catch (e: Exception) {
+                                adapter.showErrorTitleMessage(
+                                    "Error",
+                                    "Could not save the image to photos",
+                                    null
+                                )
+                            }
+                        } else if (attachment.url != "") {
+                            if (attachment.url.contains(
+                                    ".jpeg",
+                                    true
+                                ) || attachment.url.contains(".jpg", true) || attachment.url.contains(
+                                    ".png",
+                                    true
+                                )
+                            ) {//It's an image url, then save it to photos
+
+                                val imageUrl = SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                    .fullUrlGivenSubURL(attachment.url)
+                                val imagePath =
+                                    SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                        .imageFileLocalPathGivenDownloadURL(
+                                            imageUrl,
+                                            extrasFragmentInstance.activity!! as AppCompatActivity
+                                        )
+
+                                val imageOnStorage = File(imagePath)
+
+                                if (imageOnStorage.exists()) {
+                                    val values = ContentValues()
+                                    values.put(
+                                        MediaStore.Images.ImageColumns.MIME_TYPE,
+                                        "image/jpeg"
+                                    )
+                                    values.put(
+                                        MediaStore.Images.Media.DATE_ADDED,
+                                        System.currentTimeMillis() / 1000
+                                    )
+                                    values.put(
+                                        MediaStore.Images.Media.DATE_TAKEN,
+                                        System.currentTimeMillis()
+                                    )
+
+                                    try {
+                                        (extrasFragmentInstance.activity!! as AppCompatActivity).also {
+                                            val resolver = it.contentResolver
+                                            val uri = resolver.insert(
+                                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                                                values
+                                            )
+                                            if (uri != null) {
+
+                                                val stream = resolver.openOutputStream(uri)
+                                                if (stream != null) {
+
+                                                    val inputAsByteArray = ByteArray(imageOnStorage.length().toInt())
+                                                    val fileInputStream = FileInputStream(imageOnStorage)
+                                                    fileInputStream.read(inputAsByteArray)
+                                                    fileInputStream.close()
+
+                                                    stream.write(inputAsByteArray)
+                                                    stream.close()
+                                                } else {
+                                                    adapter.showErrorTitleMessage(
+                                                        "Error",
+                                                        "Could not save the image to photos",
+                                                        null
+                                                    )
+                                                }
+                                            } else {
+                                                adapter.showErrorTitleMessage(
+                                                    "Error",
+                                                    "Could not save the image to photos",
+                                                    null
+                                                )
+                                            }
+                                        }
+                                    } catch (e: Exception) {
+                                        adapter.showErrorTitleMessage(
+                                            "Error",
+                                            "Could not save the image to photos",
+                                            null
+                                        )
+                                    }
+                                } else
+                                    Glide.with(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                        .asBitmap()
+                                        .load(imageUrl)
+                                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                        .into(ExtrasAdapterSetupOverlayViewSecondBtnPressedClosure1x1x1x1(extrasFragmentInstance, adapter))
+                            }
+                        }
+                    }
+                }
+
+                override fun thirdBtnPressed() {
+
+                    dismiss()
+
+                    if (attachment.soundLocalUrl != null) {//Sound already saved
+                        val audioCacheDir =
+                            File((extrasFragmentInstance.activity!! as AppCompatActivity).cacheDir!!.absolutePath + "/cachedAudios")//For caching audios
+
+                        if (!audioCacheDir.exists())
+                            audioCacheDir.mkdir()
+                        val wantedNewFilePath =
+                            audioCacheDir.absolutePath + File.separator + "Audio File.m4a"//Audio extension saved name
+                        val newFile = File(wantedNewFilePath)
+                        File(attachment.soundLocalUrl!!).copyTo(newFile)
+
+                        val i = Intent()
+                        i.action = (Intent.ACTION_SEND)
+                        i.putExtra(
+                            Intent.EXTRA_STREAM,
+                            SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                .shareableUriGivenLocalURL(newFile.absolutePath)
+                        )
+                        i.type = ("audio/*")
+                        val i2 = Intent.createChooser(i, "Audio file")
+                        extrasFragmentInstance.startActivity(i2)
+                    } else {
+                        if (attachment.url != "" && (attachment.url.contains(
+                                ".jpeg",
+                                true
+                            ) || attachment.url.contains(".jpg", true) || attachment.url.contains(
+                                ".png",
+                                true
+                            ))
+                        ) {//It's an image url, then share it
+
+                            val imageUrl = SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                .fullUrlGivenSubURL(attachment.url)
+                            val imagePath =
+                                SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                    .imageFileLocalPathGivenDownloadURL(
+                                        imageUrl,
+                                        extrasFragmentInstance.activity!! as AppCompatActivity
+                                    )
+
+                            val imageOnStorage = File(imagePath)
+
+                            if (imageOnStorage.exists()) {
+
+                                val i = Intent()
+                                i.action = (Intent.ACTION_SEND)
+                                i.putExtra(
+                                    Intent.EXTRA_STREAM,
+                                    SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                        .shareableUriGivenLocalURL(imagePath)
+                                )
+                                i.type = ("image/*")
+                                extrasFragmentInstance.startActivity(Intent.createChooser(i, "Image"))
+                            } else
+                                Glide.with(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                    .asBitmap()
+                                    .load(imageUrl)
+                                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                    .into(ExtrasAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(extrasFragmentInstance))
+                        } else {
+                            if (attachment.imageData != null) {
+
+                                val cacheDir =
+                                    File((extrasFragmentInstance.activity!! as AppCompatActivity).cacheDir!!.absolutePath + "/cachedImages")//For caching images
+                                if (!cacheDir.exists())
+                                    cacheDir.mkdir()
+                                val wantedNewFilePath = cacheDir.absolutePath +
+                                        File.separator + "${System.currentTimeMillis() / 1000}.jpeg"//Image path and name
+                                val newFile = File(wantedNewFilePath)
+
+                                FileOutputStream(newFile).run {
+                                    write(attachment.imageData as ByteArray)
+                                    close()
+                                }
+                                val i = Intent()
+                                i.action = (Intent.ACTION_SEND)
+                                i.putExtra(
+                                    Intent.EXTRA_STREAM,
+                                    SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                        .shareableUriGivenLocalURL(newFile.absolutePath)
+                                )
+                                i.type = ("image/*")
+                                extrasFragmentInstance.startActivity(Intent.createChooser(i, "Image"))
+                            }
+                        }
+                    }
+                }
+            }
+            show((extrasFragmentInstance.activity!! as AppCompatActivity).supportFragmentManager, "ModalBottomSheet")
+        }
+    }
+}

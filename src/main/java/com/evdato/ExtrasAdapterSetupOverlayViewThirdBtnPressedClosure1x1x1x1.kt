@@ -1,0 +1,40 @@
+package com.evdato
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.evdato.singletons.SendMessageSingleton
+import java.io.File
+import java.io.FileOutputStream
+
+class ExtrasAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(
+    private val extrasFragmentInstance: ExtrasFragment
+) : CustomTarget<Bitmap>() {
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+        val directory = File(
+            (extrasFragmentInstance.activity as AppCompatActivity).cacheDir.absolutePath + "/cachedImages"
+        )
+        if (!directory.exists()) {
+            directory.mkdir()
+        }
+        val timestamp = (System.currentTimeMillis() / 1000).toString()
+        val path = directory.absolutePath + File.separator + timestamp + ".jpeg"
+        val imageFile = File(path)
+        val outputStream = FileOutputStream(imageFile)
+        resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+        outputStream.close()
+
+        val shareIntent = Intent().apply {
+            action = Intent.ACTION_SEND
+            putExtra(Intent.EXTRA_STREAM,
+                SendMessageSingleton.getInstance(extrasFragmentInstance.activity as AppCompatActivity).shareableUriGivenLocalURL(imageFile.absolutePath))
+            type = "image/*"
+        }
+        extrasFragmentInstance.startActivity(Intent.createChooser(shareIntent, "Image"))
+        return
+    }
+    override fun onLoadCleared(placeholder: Drawable?) {}
+}

@@ -1,0 +1,7 @@
+package com.evdato
+
+object LaunchActivityNotificationPressedClosure3 : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        // Nothing to do with the result
+    }
+}

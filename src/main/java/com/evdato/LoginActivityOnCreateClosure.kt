@@ -1,0 +1,6 @@
+package com.evdato
+
+import com.google.common.reflect.TypeToken
+
+//type token used to deserialize a map of String to Double.
+class LoginActivityOnCreateClosure internal constructor() : TypeToken<Map<String, Double>>()

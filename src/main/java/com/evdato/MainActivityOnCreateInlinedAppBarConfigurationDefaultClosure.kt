@@ -1,0 +1,7 @@
+package com.evdato
+
+object MainActivityOnCreateInlinedAppBarConfigurationDefaultClosure : () -> Boolean {
+    override fun invoke(): Boolean {
+        return false
+    }
+}

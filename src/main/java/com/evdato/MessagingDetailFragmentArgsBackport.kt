@@ -1,0 +1,3 @@
+package com.evdato
+
+class MessagingDetailFragmentArgsBackport

@@ -1,0 +1,13 @@
+package com.evdato
+
+import kotlin.jvm.internal.Lambda
+
+internal class MessagingFragmentDidPressSendButtonWithTextClosure1x1(
+    private val fragment: MessagingFragment
+) : Lambda<Unit>(1), Function1<Boolean, Unit> {
+    override fun invoke(succeeded: Boolean) {
+        if (succeeded) {
+            fragment.afterPressingSendButtonWithMessageText(fragment.messageInput.messageInput.text.toString())
+        }
+    }
+}

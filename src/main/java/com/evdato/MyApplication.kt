@@ -1,0 +1,126 @@
+package com.evdato
+
+import android.app.Application
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.util.Log
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.google.common.reflect.TypeToken
+import com.google.firebase.auth.ktx.auth
+import com.google.firebase.database.ktx.database
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.ktx.Firebase
+import com.google.gson.Gson
+import com.evdato.singletons.InternetStatus
+import com.evdato.singletons.LoginSingleton
+import com.evdato.singletons.SendMessageSingleton
+
+class MyApplication : Application(), LifecycleObserver {
+
+    var appIsInBackground: Boolean = false
+    private val networkChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+
+        override fun onReceive(context: Context?, intent: Intent?) {
+            //when connection returns start sending last read message queue
+            if (InternetStatus.isConnected(this@MyApplication) && Firebase.auth.currentUser != null) {
+                val gson = Gson()
+                val refString =
+                    LoginSingleton.getInstance(this@MyApplication).sharedPreferences!!
+                val pendingLastReadMessageSendsString = refString.getString(
+                    "pendingLastReadMessageSends",
+                    ""
+                )!!
+                var queueObject: MutableMap<String, Map<String, Any?>>? =
+                    gson.fromJson<MutableMap<String, Map<String, Any?>>>(
+                        pendingLastReadMessageSendsString,
+                        object :
+                            TypeToken<MutableMap<String, Map<String, Any?>>>() {}.type
+                    )
+                if (queueObject == null) {
+                    queueObject = mutableMapOf<String, Map<String, Any?>>()
+                }
+                if (queueObject.size > 0) {
+                    for (key in queueObject.keys) {
+
+                        val queueItem = queueObject[key]
+                        val task = SendMessageSingleton.getInstance(this@MyApplication)
+                            .functions
+                            .getHttpsCallable("sendReadReceipt")
+                            .call(queueItem)
+                        task.continueWith {
+                            //remove item from the queue if successfully sent
+                            if (it.isSuccessful) {
+                                val refString =
+                                    LoginSingleton.getInstance(this@MyApplication).sharedPreferences!!
+                                val pendingLastReadMessageSendsString = refString.getString(
+                                    "pendingLastReadMessageSends",
+                                    ""
+                                )!!
+                                var queueObject: MutableMap<String, Map<String, Any?>>? = gson
+                                    .fromJson<MutableMap<String, Map<String, Any?>>>(
+                                        pendingLastReadMessageSendsString,
+                                        object :
+                                            TypeToken<MutableMap<String, Map<String, Any?>>>() {}.type
+                                    )
+                                if (queueObject == null) {
+                                    queueObject = mutableMapOf<String, Map<String, Any?>>()
+                                }
+
+                                queueObject.remove(key)
+                                val refString2 =
+                                    LoginSingleton.getInstance(this@MyApplication).sharedPreferences!!
+                                val refStringEditor = refString2.edit()
+                                refStringEditor.putString(
+                                    "pendingLastReadMessageSends",
+                                    gson.toJson(queueObject)
+                                )
+                                refStringEditor.commit()
+                            }
+                        }
+                    }
+                }
+
+            }
+
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        Firebase.database.setPersistenceEnabled(true);
+    }
+
+    fun initializeThingsApplicationOpened() {
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
+            if (!task.isSuccessful()) {
+                Log.w("token", "getInstanceId failed", task.exception);
+            } else {
+                val refString = LoginSingleton.getInstance(this)
+                refString.setCurrentDeviceToken(task.result?.token)
+            }
+        }
+        LoginSingleton.getInstance(this).createNotificationChannelIfNeeded(this)
+
+        val filter = IntentFilter()
+        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        this.registerReceiver(networkChangeReceiver, filter);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    fun onAppBackgrounded() {
+        appIsInBackground = true;
+
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    fun onAppForegrounded() {
+        appIsInBackground = false;
+
+    }
+}

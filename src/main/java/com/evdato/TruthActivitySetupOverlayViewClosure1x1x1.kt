@@ -1,0 +1,224 @@
+package com.evdato
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.provider.MediaStore
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.evdato.imageviewer.common.model.Attachment
+import com.evdato.singletons.SendMessageSingleton
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.util.concurrent.atomic.AtomicReference
+
+class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: ModalBottomSheet3Options, private val activity: TruthActivity, private val attachment: Attachment) : ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
+
+    override fun cancelBtnPressed() {
+        modalBottomSheet.dismiss()
+    }
+
+    override fun firstBtnPressed() {
+        modalBottomSheet.dismiss()
+        // shared with the Glide target, which copies the image once it is loaded
+        val clipboard = AtomicReference<ClipboardManager?>()
+        clipboard.set(activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+        if (attachment.url != "" && ((attachment.url.contains(".jpeg", true)) || (attachment.url.contains(".jpg", true)) || (attachment.url.contains(".png", true)))) {
+            if (attachment.imageData != null) {
+                // write the image data to the cache so it can be shared as a URI
+                val cacheDirectory =
+                    File(activity.cacheDir.absolutePath + "/cachedImages")
+                if (!cacheDirectory.exists()) {
+                    cacheDirectory.mkdir()
+                }
+                var cameraImageFullName =
+                    cacheDirectory.absolutePath + File.separator + "CopiedImage" + ".jpeg"
+
+                var cameraImageFile = File(cameraImageFullName)
+
+                val fileOutput = FileOutputStream(cameraImageFile)
+                fileOutput.write(attachment.imageData as ByteArray)
+                fileOutput.close()
+                val clip = ClipData.newUri(activity.contentResolver, "URI",
+                    SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cameraImageFile.absolutePath))
+                clipboard.get()!!.setPrimaryClip(clip)
+            } else {
+                val url = SendMessageSingleton.getInstance(activity).fullUrlGivenSubURL(attachment.url)
+
+                // get the image locally
+                val imageFile = File(
+                    SendMessageSingleton.getInstance(activity)
+                        .imageFileLocalPathGivenDownloadURL(attachment.url, activity)
+                )
+                if (imageFile.exists()) {
+                    val clip = ClipData.newUri(activity.contentResolver, "URI",
+                        SendMessageSingleton.getInstance(activity)
+                            .shareableUriGivenLocalURL(imageFile.absolutePath))
+                    clipboard.get()!!.setPrimaryClip(clip)
+                } else { // download it, then save it to the clipboard
+                    Glide.with(activity)
+                        .asBitmap()
+                        .load(url)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .into(TruthActivitySetupOverlayViewFirstBtnPressedClosure1x1x1x1(activity, clipboard))
+                }
+            }
+        } else if (attachment.soundLocalUrl != null) {
+            val clip = ClipData.newUri(activity.contentResolver, "URI",
+                SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(attachment.soundLocalUrl!!))
+            clipboard.get()!!.setPrimaryClip(clip)
+        }
+    }
+
+    override fun secondBtnPressed() {
+        modalBottomSheet.dismiss()
+        if (attachment.soundLocalUrl == null) {
+            if (attachment.imageData != null) { // save the image to photos
+                val contentValues = ContentValues()
+                contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+                contentValues.put(
+                    MediaStore.MediaColumns.DATE_ADDED,
+                    System.currentTimeMillis() / 1000
+                )
+                contentValues.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis())
+                try {
+                    val contentResolver = activity.contentResolver
+                    val uri = contentResolver.insert(
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                        contentValues
+                    )
+                    if (uri != null) {
+                        val imageOutStream = contentResolver.openOutputStream(uri)
+                        if (imageOutStream != null) {
+                            imageOutStream.write(attachment.imageData as ByteArray)
+                            imageOutStream.close()
+                        } else {
+                            activity.showErrorTitleMessage("Error", "Could not save the image to photos", null)
+                        }
+                    } else {
+                        activity.showErrorTitleMessage("Error", "Could not save the image to photos", null)
+                    }
+                } catch (e: Exception) {
+                    activity.showErrorTitleMessage("Error", "Could not save the image to photos", null)
+                }
+            } else if ((attachment.url != "") && (attachment.url.contains(".jpeg", true) || attachment.url.contains(".jpg", true) || attachment.url.contains(".png", true))) {
+                val url = SendMessageSingleton.getInstance(activity).fullUrlGivenSubURL(attachment.url)
+
+                // get the image locally
+                val imageFile = File(
+                    SendMessageSingleton.getInstance(activity)
+                        .imageFileLocalPathGivenDownloadURL(url, activity)
+                )
+                if (imageFile.exists()) {
+
+                    val contentValues = ContentValues()
+                    contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
+                    contentValues.put(
+                        MediaStore.MediaColumns.DATE_ADDED,
+                        System.currentTimeMillis() / 1000
+                    )
+                    contentValues.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis())
+                    try {
+                        val contentResolver = activity.contentResolver
+                        val uri = contentResolver.insert(
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            contentValues
+                        )
+                        if (uri != null) {
+                            val imageOutStream = contentResolver.openOutputStream(uri)
+                            if (imageOutStream != null) {
+                                val num = imageFile.length().toInt()
+                                val bytes = ByteArray(num)
+                                val buf = FileInputStream(imageFile)
+                                buf.read(bytes)
+                                buf.close()
+                                imageOutStream.write(bytes)
+                                imageOutStream.close()
+                            } else {
+                                activity.showErrorTitleMessage("Error", "Could not save the image to photos", null)
+                            }
+                        } else {
+                            activity.showErrorTitleMessage("Error", "Could not save the image to photos", null)
+                        }
+                    } catch (e: Exception) {
+                        activity.showErrorTitleMessage("Error", "Could not save the image to photos", null)
+                    }
+                } else {
+                    Glide.with(activity)
+                        .asBitmap()
+                        .load(url)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .into(TruthActivitySetupOverlayViewSecondBtnPressedClosure1x1x1x1(activity))
+                }
+            }
+        }
+    }
+
+    override fun thirdBtnPressed() {
+        modalBottomSheet.dismiss()
+        if (attachment.soundLocalUrl != null) {
+            val cacheDirectory = File(activity.cacheDir.absolutePath + "/cachedAudios")
+            if (!cacheDirectory.exists()) {
+                cacheDirectory.mkdir()
+            }
+            var audioFullName = cacheDirectory.absolutePath + File.separator + "Audio File" + ".m4a"
+
+            val audioFile = File(audioFullName)
+
+            File(attachment.soundLocalUrl!!).copyTo(audioFile)
+            // share the audio file copy in the cache
+            val shareIntent = Intent().apply {
+                action = Intent.ACTION_SEND
+                putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(audioFile.absolutePath))
+                type = "audio/*"
+            }
+            val chooser = Intent.createChooser(shareIntent, "Audio file")
+            activity.startActivity(chooser)
+        } else if (attachment.url != "" && ((attachment.url.contains(".jpeg", true)) || (attachment.url.contains(".jpg", true)) || (attachment.url.contains(".png", true)))) {
+            val url = SendMessageSingleton.getInstance(activity).fullUrlGivenSubURL(attachment.url)
+
+            // get the image locally
+            val imageFilePath = SendMessageSingleton.getInstance(activity)
+                .imageFileLocalPathGivenDownloadURL(url, activity)
+            if (File(imageFilePath).exists()) {
+                val shareIntent = Intent().apply {
+                    action = Intent.ACTION_SEND
+                    putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(imageFilePath))
+                    type = "image/*"
+                }
+                activity.startActivity(Intent.createChooser(shareIntent, "Image"))
+            } else {
+                Glide.with(activity)
+                    .asBitmap()
+                    .load(url)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .into(TruthActivitySetupOverlayViewThirdBtnPressedClosure1x1x1x1(activity))
+            }
+        } else if (attachment.imageData != null) {
+            // write the image data to the cache so it can be shared
+            val cacheDirectory = File(activity.cacheDir.absolutePath + "/cachedImages")
+            if (!cacheDirectory.exists()) {
+                cacheDirectory.mkdir()
+            }
+            val currentTimeStamp = (System.currentTimeMillis() / 1000).toString()
+            var cameraImageFullName =
+                cacheDirectory.absolutePath + File.separator + currentTimeStamp + ".jpeg"
+
+            var cameraImageFile = File(cameraImageFullName)
+
+            val fileOutput = FileOutputStream(cameraImageFile)
+            fileOutput.write(attachment.imageData as ByteArray)
+            fileOutput.close()
+            // share the image file copy in the cache
+            val shareIntent = Intent().apply {
+                action = Intent.ACTION_SEND
+                putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cameraImageFile.absolutePath))
+                type = "image/*"
+            }
+            activity.startActivity(Intent.createChooser(shareIntent, "Image"))
+        }
+    }
+}

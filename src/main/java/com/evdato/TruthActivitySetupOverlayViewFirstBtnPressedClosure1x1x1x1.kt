@@ -1,0 +1,40 @@
+package com.evdato
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.evdato.singletons.SendMessageSingleton
+
+import java.io.File
+import java.io.FileOutputStream
+
+import java.util.concurrent.atomic.AtomicReference
+
+class TruthActivitySetupOverlayViewFirstBtnPressedClosure1x1x1x1(private val activity:TruthActivity, private val clipboard:AtomicReference<ClipboardManager?>) : CustomTarget<Bitmap>() {
+    override fun onLoadCleared(placeholder: Drawable?) {
+
+    }
+
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+        val cachePath = File(activity.cacheDir.absolutePath + "/cachedImages")
+        if (!cachePath.exists()) {
+            cachePath.mkdir()
+        }
+        val cache2 = File(cachePath.absolutePath + File.separator + "CopiedImage" + ".jpeg")
+        val stream2 = FileOutputStream(cache2)
+        resource.compress(Bitmap.CompressFormat.JPEG, 100, stream2)
+        stream2.close()
+        //Copy the URL of that cached image to clipboard
+        val clip = ClipData.newUri(
+            activity.contentResolver,
+            "URI",
+            SendMessageSingleton.getInstance(activity)
+                .shareableUriGivenLocalURL(cache2.absolutePath)
+        )
+        clipboard.get()!!.setPrimaryClip(clip)
+    }
+}

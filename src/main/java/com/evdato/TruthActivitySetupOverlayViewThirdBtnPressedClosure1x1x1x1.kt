@@ -1,0 +1,39 @@
+package com.evdato
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.evdato.singletons.SendMessageSingleton
+
+import java.io.File
+import java.io.FileOutputStream
+
+class TruthActivitySetupOverlayViewThirdBtnPressedClosure1x1x1x1(private val activity: TruthActivity): CustomTarget<Bitmap>() {
+    override fun onLoadCleared(placeholder: Drawable?) {
+
+    }
+
+    override fun onResourceReady(bitmap:Bitmap, transition: Transition<in Bitmap>?) {
+        //saving the image
+        //cache path
+        val cachePath = File(activity.cacheDir.absolutePath + "/cachedImages")
+        if (!cachePath.exists()) {
+            cachePath.mkdir()
+        }
+        //filename is current epoch seconds
+        val epochSecs = (System.currentTimeMillis()/1000).toString()
+        //Save bitmap and share with android share
+        val cache2 = File(cachePath.absolutePath + File.separator + epochSecs + ".jpeg")
+        val stream2 = FileOutputStream(cache2)
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream2)
+        stream2.close()
+        val intent = Intent()
+        intent.action = Intent.ACTION_SEND
+        intent.putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cache2.absolutePath))
+        intent.type = "image/*"
+        activity.startActivity(Intent.createChooser(intent, "Image"))
+    }
+}

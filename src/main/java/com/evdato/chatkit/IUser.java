@@ -1,0 +1,10 @@
+package com.evdato.chatkit;
+
+public interface IUser {
+
+    String getId();
+
+    String getName();
+
+    String getAvatar();
+}

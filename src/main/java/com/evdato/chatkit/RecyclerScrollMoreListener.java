@@ -1,0 +1,4 @@
+package com.evdato.chatkit;
+
+class RecyclerScrollMoreListener {
+}
