@@ -1,0 +1,17 @@
+package com.evdato.singletons
+
+// Companion base of the singletons: creates the one instance from its argument on first use.
+open class SingletonHolder<out T, in A>(creator: (A) -> T) {
+    private var creator: ((A) -> T)? = creator
+    @Volatile private var instance: T? = null
+
+    fun getInstance(arg: A): T {
+        instance?.let { return it }
+        return synchronized(this) {
+            instance ?: creator!!(arg).also {
+                instance = it
+                creator = null
+            }
+        }
+    }
+}
