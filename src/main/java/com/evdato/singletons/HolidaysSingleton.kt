@@ -9,7 +9,7 @@ import java.util.Locale
 import kotlin.math.cos
 import kotlin.math.roundToInt
 
-class HolidaysSingleton private constructor(context: Context) {
+class HolidaysSingleton internal constructor(context: Context) {
     enum class Holidays {
         NoHoliday, USA, UK, Australian, Korean, Chinese
     }

@@ -30,7 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class InAppPurchaseObject private constructor(context: Context) {
+class InAppPurchaseObject internal constructor(context: Context) {
 
     companion object : SingletonHolder<InAppPurchaseObject, Context>(::InAppPurchaseObject)
 

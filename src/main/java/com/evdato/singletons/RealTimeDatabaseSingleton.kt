@@ -20,7 +20,7 @@ import com.evdato.MessagingFragment
 import com.evdato.R
 import java.math.BigDecimal
 
-class RealTimeDatabaseSingleton private constructor(context: Context) {
+class RealTimeDatabaseSingleton internal constructor(context: Context) {
 
     lateinit var loginSingleton: LoginSingleton
 
