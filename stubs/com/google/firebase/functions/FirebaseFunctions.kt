@@ -1,0 +1,80 @@
+// Stand-in for firebase-functions' FirebaseFunctions: plays the app's Cloud Functions server in process, answering each callable from its request.
+package com.google.firebase.functions
+
+import android.util.Log
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.FirebaseFirestore
+import java.util.UUID
+import kotlin.random.Random
+
+class FirebaseFunctions private constructor() {
+    val calls = mutableListOf<Pair<String, Any?>>()
+    private val verificationCodes = mutableMapOf<String, String>()
+
+    fun getHttpsCallable(name: String) = HttpsCallableReference(this, name)
+
+    internal fun answer(name: String, data: Any?): Any? {
+        val request = data as? Map<*, *> ?: emptyMap<String, Any?>()
+        return when (name) {
+            "getVerificationCode" -> getVerificationCode(request["account_identifier"] as String)
+            "confirmVerificationCode" -> confirmVerificationCode(request)
+            "sendTruth" -> sendTruth(request["sender_account_identifier"] as String, request["receipient_account_identifier"] as String)
+            "sendMessage", "sendReadReceipt", "requestTruth", "updateTodaysCondition", "leaveConversationLetOtherPersonKnow", " v" ->
+                emptyMap<String, Any?>()
+            else -> throw FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, "No function named $name")
+        }
+    }
+
+    private fun getVerificationCode(account: String): Map<String, Any?> {
+        val code = Random.nextInt(100000, 1000000).toString()
+        verificationCodes[account] = code
+        Log.i("FirebaseFunctions", "Verification code for $account: $code")
+        return emptyMap()
+    }
+
+    private fun confirmVerificationCode(request: Map<*, *>): Map<String, Any?> {
+        val account = request["account_identifier"] as String
+        val code = request["verification_code"]
+        if (code != verificationCodes[account] && !(account == PREVIEW_ACCOUNT && code == PREVIEW_VERIFICATION_CODE)) {
+            throw FirebaseFunctionsException("wrong_verification_code", FirebaseFunctionsException.Code.INVALID_ARGUMENT,
+                "The verification code is not correct. Please try again.")
+        }
+        verificationCodes.remove(account)
+        val key = account.replace(".", "^")
+        val entry = mapOf("account_identifier" to account,
+            "unsubscribe_settings" to mapOf("unsubscribe_truth_sends" to false, "unsubscribe_truth_requests" to false))
+        val users = FirebaseFirestore.getInstance().collection(USERS)
+        val signedIn = FirebaseAuth.getInstance().currentUser?.uid
+        val uid = userIdOf(account) ?: if (request["claiming_additional_account"] == true && signedIn != null) {
+            users.document(signedIn).update(mapOf("account_identifiers" to FieldValue.arrayUnion(account), "accounts.$key" to entry))
+            signedIn
+        } else {
+            users.document(account).set(mapOf("account_identifiers" to listOf(account), "accounts" to mapOf(key to entry),
+                "favorite_account_identifier" to account, "name" to "", "blocked_identifiers" to emptyList<String>(),
+                "truthRequests" to emptyMap<String, Any>(), "conditionRecords" to emptyMap<String, Any>()))
+            account
+        }
+        val token = UUID.randomUUID().toString()
+        FirebaseAuth.getInstance().customTokens[token] = uid
+        return mapOf("custom_token" to token)
+    }
+
+    private fun sendTruth(sender: String, receiver: String): Map<String, Any?> {
+        val receiverHasAccount = userIdOf(receiver) != null
+        return mapOf("truth_identifier" to "${sender.replace(".", "^")}=${receiver.replace(".", "^")}=${System.currentTimeMillis() / 1000}",
+            "receiverHadAccount" to receiverHasAccount, "receiverWasActive" to receiverHasAccount)
+    }
+
+    private fun userIdOf(account: String) = FirebaseFirestore.getInstance().documents.entries
+        .firstOrNull { it.key.startsWith("$USERS/") && (it.value["account_identifiers"] as? List<*>)?.contains(account) == true }
+        ?.key?.substringAfter('/')
+
+    companion object {
+        private const val PREVIEW_ACCOUNT = "preview.account@mail.example"
+        const val PREVIEW_VERIFICATION_CODE = "PREVIEW_VERIFICATION_CODE"
+        private const val USERS = "users"
+        private val instance = FirebaseFunctions()
+        @JvmStatic fun getInstance(): FirebaseFunctions = instance
+    }
+}
