@@ -318,10 +318,10 @@ class CloseTiesAdapter(
         val wrappedAdapter = StfalconImageViewer.Builder<Attachment>(activity, downloadedPhotos) { imageView, attachment ->
             if (imageView != null) {
                 // setup controls:
-                imageView.setPlayer(null)
-                imageView.getSpinner().setVisibility(View.VISIBLE)
-                if (imageView.getSoftButtonsHeight() == -1) {
-                    imageView.setSoftButtonsHeight(getSoftButtonsBarHeight())
+                imageView.player = null
+                imageView.spinner.setVisibility(View.VISIBLE)
+                if (imageView.softButtonsHeight == -1) {
+                    imageView.softButtonsHeight = getSoftButtonsBarHeight()
                 }
 
                 if (attachment.isGif){
@@ -331,9 +331,9 @@ class CloseTiesAdapter(
                         .asGif()
                         .load(url)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .into(imageView.getImageView())
+                        .into(imageView.imageView)
                     // hide spinner if it was showing:
-                    imageView.getSpinner().setVisibility(View.GONE)
+                    imageView.spinner.setVisibility(View.GONE)
                 }
                 else if ((attachment.url != "") &&
                     ((attachment.url.contains(".jpeg", true))
@@ -350,12 +350,12 @@ class CloseTiesAdapter(
                     // file exists locally?
                     if (imageFile.exists()) {
                         // hide spinner:
-                        imageView.getSpinner().setVisibility(View.GONE)
+                        imageView.spinner.setVisibility(View.GONE)
                         // load the file image:
                         Glide.with(activity)
                             .load(File(imageFile.absolutePath))
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
-                            .into(imageView.getImageView())
+                            .into(imageView.imageView)
                     }
                     else{
                         Glide.with(activity)
@@ -377,11 +377,11 @@ class CloseTiesAdapter(
                                     isFirstResource: Boolean
                                 ): Boolean {
                                     // hide spinner:
-                                    imageView.getSpinner()
+                                    imageView.spinner
                                         .setVisibility(View.GONE)
                                     return false
                                 }
-                            }).diskCacheStrategy(DiskCacheStrategy.DATA).into(imageView.getImageView())
+                            }).diskCacheStrategy(DiskCacheStrategy.DATA).into(imageView.imageView)
                     }
                 }
                 // .m4a audio file?
@@ -415,7 +415,7 @@ class CloseTiesAdapter(
                         }
                         // attach the player:
                         if (audioPlayers[soundLocalPath] != null) {
-                            imageView.getImageView()
+                            imageView.imageView
                                 .setImageDrawable(
                                     ContextCompat.getDrawable(
                                         activity,
@@ -423,9 +423,9 @@ class CloseTiesAdapter(
                                     )
                                 )
                             // hide spinner:
-                            imageView.getSpinner().setVisibility(View.GONE)
+                            imageView.spinner.setVisibility(View.GONE)
                             attachment.soundLocalUrl = soundLocalPath
-                            imageView.setPlayer(audioPlayers[soundLocalPath]!!)
+                            imageView.player = audioPlayers[soundLocalPath]!!
                         }
                     }
                     else {
@@ -441,7 +441,7 @@ class CloseTiesAdapter(
                                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                 MessagingFragment.REQUEST_DOWNLOADS_PERMISSION
                             )
-                            imageView.getImageView().setImageDrawable(null)
+                            imageView.imageView.setImageDrawable(null)
                             return@Builder
                         }
                         // download:
@@ -455,7 +455,7 @@ class CloseTiesAdapter(
                             Context.DOWNLOAD_SERVICE
                         ) as DownloadManager
                         attachment.soundDownloadID = downloadManager.enqueue(request)
-                        imageView.getImageView().setImageDrawable(null)
+                        imageView.imageView.setImageDrawable(null)
                     }
                 }
             }
@@ -477,8 +477,8 @@ class CloseTiesAdapter(
         val activity = closeTiesActivity!!.get()!!
         val overlayView = AttachmentOverlayView(activity)
         overlayView!!.update(attachments[startPosition], downloadedPhotos.size)
-        overlayView!!.setOnShareClick(CloseTiesAdapterSetupOverlayViewClosure1x1(activity, this))
-        overlayView!!.setOnCloseClick {
+        overlayView!!.onShareClick = CloseTiesAdapterSetupOverlayViewClosure1x1(activity, this)
+        overlayView!!.onCloseClick = {
             viewer?.close()
         }
         this.overlayView = overlayView

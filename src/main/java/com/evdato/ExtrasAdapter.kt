@@ -734,12 +734,12 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
         ) { view, attachment ->
             if (view != null) {
 
-                view.setPlayer(null)
-                val spinner = view.getSpinner()
+                view.player = null
+                val spinner = view.spinner
                 spinner.setVisibility(View.VISIBLE)
 
-                if (view.getSoftButtonsHeight() == -1) {
-                    view.setSoftButtonsHeight(getSoftButtonsBarHeight())
+                if (view.softButtonsHeight == -1) {
+                    view.softButtonsHeight = getSoftButtonsBarHeight()
                 }
 
                 if (attachment.isGif == true) {
@@ -752,7 +752,7 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
                                 .diskCacheStrategy(
                                     DiskCacheStrategy.DATA
                                 )
-                        .into(view.getImageView())
+                        .into(view.imageView)
 
                     spinner.setVisibility(View.GONE)
                 }
@@ -770,7 +770,7 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
                         Glide.with(extrasFragmentInstance.activity as AppCompatActivity)
                             .load(File(file.absolutePath))
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
-                            .into(view.getImageView())
+                            .into(view.imageView)
 
                     } else {
 
@@ -798,7 +798,7 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
                                 }
                             })
                             .diskCacheStrategy(DiskCacheStrategy.DATA)
-                            .into(view.getImageView())
+                            .into(view.imageView)
                     }
                 }
                 else if (attachment.url != "" && attachment.url.contains(".m4a", true)) {
@@ -824,14 +824,14 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
 
                         }
                         if (audioPlayers[fileLocalPath] != null) {
-                            val imageView = view.getImageView()
+                            val imageView = view.imageView
                             imageView.setImageDrawable(ContextCompat.getDrawable(extrasFragmentInstance.activity as AppCompatActivity, R.drawable.audio_file_image))
 
                             spinner.setVisibility(View.GONE)
 
                             attachment.soundLocalUrl = fileLocalPath
                             val canBeClosed = audioPlayers[fileLocalPath]!!
-                            view.setPlayer(canBeClosed)
+                            view.player = canBeClosed
                         }
                     } else {
 
@@ -843,7 +843,7 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
                                 MessagingFragment.REQUEST_DOWNLOADS_PERMISSION
                             )
 
-                            view.getImageView().setImageDrawable(null)
+                            view.imageView.setImageDrawable(null)
 
                         } else {
 
@@ -860,7 +860,7 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
                                 (extrasFragmentInstance.activity as AppCompatActivity).getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                             attachment.soundDownloadID = downloadManager.enqueue(download_request)
 
-                            view.getImageView().setImageDrawable(null)
+                            view.imageView.setImageDrawable(null)
                         }
                     }
 
@@ -892,8 +892,8 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
         val extrasFragmentInstance = extrasFragment.get() as ExtrasFragment
         val overlayView = AttachmentOverlayView(extrasFragmentInstance.activity as AppCompatActivity)
         overlayView.update(attachments[startPosition], downloadedPhotos.size)
-        overlayView.setOnShareClick(ExtrasAdapterSetupOverlayViewClosure1x1(extrasFragmentInstance, this))
-        overlayView.setOnCloseClick { viewer?.close() }
+        overlayView.onShareClick = ExtrasAdapterSetupOverlayViewClosure1x1(extrasFragmentInstance, this)
+        overlayView.onCloseClick = { viewer?.close() }
         this@ExtrasAdapter.overlayView = overlayView
     }
 

@@ -278,7 +278,7 @@ class MessagingDetailFragment : Fragment() {
     private fun setupOverlayView(attachments: List<Attachment>, startPosition: Int) {
         overlayView = AttachmentOverlayView((activity as AppCompatActivity)!!)
         overlayView!!.update(attachments[startPosition], downloadedPhotos.size)
-        overlayView!!.setOnShareClick {
+        overlayView!!.onShareClick = {
             var bottomOptions = ModalBottomSheet3Options()
             bottomOptions.firstOptionTitle =
                 "Copy"
@@ -300,7 +300,7 @@ class MessagingDetailFragment : Fragment() {
                 "ModalBottomSheet")
 
         }
-        overlayView!!.setOnCloseClick {
+        overlayView!!.onCloseClick = {
             viewer?.close()
         }
     }

@@ -28,21 +28,21 @@ class AttachmentOverlayView @JvmOverloads constructor(
     val view = View.inflate(context, R.layout.attachment_overlay_view, this)
     setBackgroundColor(Color.TRANSPARENT)
 
-    navBarConstraintLayout = view.findViewById(R.id.navBarConstraintLayout)
-    val navToolbar = navBarConstraintLayout.findViewById<Toolbar>(R.id.nav_toolbar)
-    navTitle = navBarConstraintLayout.findViewById(R.id.nav_title)
+    navBarConstraintLayout = view.findViewById<ConstraintLayout>(R.id.navBarConstraintLayout)!!
+    val navToolbar = navBarConstraintLayout.findViewById<Toolbar>(R.id.nav_toolbar)!!
+    navTitle = navBarConstraintLayout.findViewById<AppCompatTextView>(R.id.nav_title)!!
     navToolbar.navigationIcon = view.resources.getDrawable(R.drawable.ic_close_24px_white)
     navToolbar.setNavigationOnClickListener { onCloseClick() }
 
     view
-      .findViewById<AppCompatImageButton>(R.id.shareBtn)
+      .findViewById<AppCompatImageButton>(R.id.shareBtn)!!
       .apply {
         setImageResource(R.drawable.ic_share_24px)
         setOnClickListener { onShareClick(currentAttachment) }
       }
 
     view
-      .findViewById<View>(R.id.status_bar_placeholder_view)
+      .findViewById<View>(R.id.status_bar_placeholder_view)!!
       .apply {
         val params = layoutParams
         params.height = getStatusBarHeight()

@@ -211,7 +211,7 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         false
     private val mGestureListener: GestureDetector.SimpleOnGestureListener = object : GestureDetector.SimpleOnGestureListener() {
 
-        override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             if (ignoreFirstOnScrollMotionEvent) {
                 ignoreFirstOnScrollMotionEvent = false
                 return true
@@ -258,7 +258,7 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             return true
         }
 
-        override fun onDown(e: MotionEvent?): Boolean {
+        override fun onDown(e: MotionEvent): Boolean {
             return true
         }
     }
