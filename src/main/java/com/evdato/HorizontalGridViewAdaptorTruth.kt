@@ -39,13 +39,13 @@ class HorizontalGridViewAdaptorTruth (    var horizontalGridViewHeight:Int,  val
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         if (viewType == 0) {
             val photoCell = LayoutInflater.from(truthActivity.get()!!).inflate(R.layout.fragment_messaging_detail_photo_cell_horizontal_grid, null) as ConstraintLayout
-            val xBtn = photoCell.findViewById<AppCompatImageButton>(R.id.xBtn)
+            val xBtn = photoCell.findViewById<AppCompatImageButton>(R.id.xBtn)!!
             xBtn.visibility = View.VISIBLE
             return HorizontalGridViewAdaptorTruth.ViewHolder(photoCell)
         } else {
             // + cell
             val addCell = LayoutInflater.from(truthActivity.get()!!).inflate(R.layout.fragment_messaging_detail_photo_cell_horizontal_grid_add, null) as ConstraintLayout
-            val grayBackground = addCell.findViewById<ConstraintLayout>(R.id.grayBackground)
+            val grayBackground = addCell.findViewById<ConstraintLayout>(R.id.grayBackground)!!
             var isShowingBottomSheet = false
             grayBackground.setOnClickListener {
                 val truthActivity = this@HorizontalGridViewAdaptorTruth.truthActivity.get()!!
@@ -143,7 +143,7 @@ class HorizontalGridViewAdaptorTruth (    var horizontalGridViewHeight:Int,  val
 
         val item = holder.itemView
         if (position == truthActivity.get()!!.status_urls.size) {
-            val plusLabel = item.findViewById<AppCompatTextView>(R.id.plusLabel)
+            val plusLabel = item.findViewById<AppCompatTextView>(R.id.plusLabel)!!
             val cellParams = plusLabel.layoutParams as ConstraintLayout.LayoutParams
             if (cellParams.height != horizontalGridViewHeight && cellParams.width != horizontalGridViewHeight) {
                 cellParams.height = horizontalGridViewHeight
@@ -153,7 +153,7 @@ class HorizontalGridViewAdaptorTruth (    var horizontalGridViewHeight:Int,  val
 
         } else {
 
-            val photoImageView: AppCompatImageView = item.findViewById<AppCompatImageView>(R.id.photoImageView)
+            val photoImageView: AppCompatImageView = item.findViewById<AppCompatImageView>(R.id.photoImageView)!!
             val cellParams = photoImageView.layoutParams as ConstraintLayout.LayoutParams
             if (cellParams.height != horizontalGridViewHeight && cellParams.width != horizontalGridViewHeight) {
                 cellParams.height = horizontalGridViewHeight
@@ -179,7 +179,7 @@ class HorizontalGridViewAdaptorTruth (    var horizontalGridViewHeight:Int,  val
             }
 
             // Delete btn:
-            val xBtn = item.findViewById<AppCompatImageButton>(R.id.xBtn)
+            val xBtn = item.findViewById<AppCompatImageButton>(R.id.xBtn)!!
             xBtn.tag = position
             xBtn.setOnClickListener(View.OnClickListener { view ->
                 truthActivity.get()!!.status_urls.removeAt(view.tag as Int)
