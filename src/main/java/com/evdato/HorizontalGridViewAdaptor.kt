@@ -28,7 +28,7 @@ class HorizontalGridViewAdaptor(var horizontalGridViewHeight: Int, val messaging
         val itemView = holder.itemView
         val status_urls = messagingDetailFragment.get()!!.status_urls
 
-        val imageView = itemView.findViewById<AppCompatImageView>(R.id.photoImageView)
+        val imageView = itemView.findViewById<AppCompatImageView>(R.id.photoImageView)!!
 
         val layoutParams = imageView.layoutParams as ConstraintLayout.LayoutParams
         if ((layoutParams.height != horizontalGridViewHeight) && (layoutParams.width != horizontalGridViewHeight)) {

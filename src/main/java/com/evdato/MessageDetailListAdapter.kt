@@ -49,7 +49,7 @@ class MessageDetailListAdapter(val file_urls : List<String>, val truth_identifie
             convertViewAsAny as HeaderGridViewSquareConstraintLayout
         }
 
-        val photoImageView = view1.findViewById<AppCompatImageView>(R.id.photoImageView)
+        val photoImageView = view1.findViewById<AppCompatImageView>(R.id.photoImageView)!!
 
         // Remove margin on bottom of photo image views in last row
         if (position / 3 + 1 == Math.ceil(file_urls.size/3.0).roundToInt()) {
@@ -58,7 +58,7 @@ class MessageDetailListAdapter(val file_urls : List<String>, val truth_identifie
                 layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, 0)
                 photoImageView.requestLayout()
             }
-            view1.inLastRow = true
+            view1.isInLastRow = true
         } else {
             val layoutParams = photoImageView.layoutParams as ConstraintLayout.LayoutParams
             val bottomMarginInt = (0.5f * view1.context.resources.displayMetrics.density).toInt()
@@ -71,7 +71,7 @@ class MessageDetailListAdapter(val file_urls : List<String>, val truth_identifie
                 ) // 0.5dp as pixels = 0.5 * density
                 photoImageView.requestLayout()
             }
-            view1.inLastRow = false
+            view1.isInLastRow = false
         }
 
         val fileURL: String = file_urls[file_urls.size - 1 - position]

@@ -197,12 +197,13 @@ class MessagingDetailFragment : Fragment() {
     var selectedYearMonth = YearMonth.now()
     var cellWidthAndHeightValue = 120
     lateinit var noop: String
+    private val titleView get() = (activity as MainActivity).titleView
 
 
 
     fun file_urlsChanged() {
 
-        val headerGridView = view!!.findViewById<HeaderGridView>(R.id.gridView)
+        val headerGridView = view!!.findViewById<HeaderGridView>(R.id.gridView)!!
         headerGridView.numberOfAttachments = file_urls.size
 
         headerGridViewAdapter = MessageDetailListAdapter(file_urls, truth_identifier, WeakReference(this))
@@ -463,84 +464,84 @@ class MessagingDetailFragment : Fragment() {
             R.layout.fragment_messaging_detail,
             container, false
         )
-        headerGridView = rootView!!.findViewById<HeaderGridView>(R.id.gridView)
+        headerGridView = rootView!!.findViewById<HeaderGridView>(R.id.gridView)!!
         headerGridView.setNumColumns(3)
         // Initialize header view
         headerView = LayoutInflater.from(activity as AppCompatActivity)
             .inflate(R.layout.fragment_messaging_detail_header, null)
-        truthInfoCell = headerView.findViewById<ConstraintLayout>(R.id.truthsInfoCell)
-        truthInfoTextView = truthInfoCell.findViewById<AppCompatTextView>(R.id.truthInfoTextView)
+        truthInfoCell = headerView.findViewById<ConstraintLayout>(R.id.truthsInfoCell)!!
+        truthInfoTextView = truthInfoCell.findViewById<AppCompatTextView>(R.id.truthInfoTextView)!!
         statusUpdateHeaderView =
-            headerView.findViewById<ConstraintLayout>(R.id.statusUpdateHeaderView)
+            headerView.findViewById<ConstraintLayout>(R.id.statusUpdateHeaderView)!!
         statusUpdateTextsCell =
-            headerView.findViewById<ConstraintLayout>(R.id.statusUpdateTextsCell)
+            headerView.findViewById<ConstraintLayout>(R.id.statusUpdateTextsCell)!!
         becomeCloseTiesCell =
-            headerView.findViewById<ConstraintLayout>(R.id.becomeCloseTiesCell)
+            headerView.findViewById<ConstraintLayout>(R.id.becomeCloseTiesCell)!!
         becomeCloseTiesButton =
-            headerView.findViewById<AppCompatButton>(R.id.becomeCloseTiesButton)
+            headerView.findViewById<AppCompatButton>(R.id.becomeCloseTiesButton)!!
         updateBecomeCloseTiesAppearence()
         statusUpdateLabel =
-            headerView.findViewById<AppCompatTextView>(R.id.statusUpdateLabel)
-        unreadDotView = headerView.findViewById<View>(R.id.unreadDotView)
-        conditionUnreadDotView = headerView.findViewById<View>(R.id.conditionsUnreadDotView)
-        conditionUnreadDotView2 = headerView.findViewById<View>(R.id.conditionsUnreadDotView2)
+            headerView.findViewById<AppCompatTextView>(R.id.statusUpdateLabel)!!
+        unreadDotView = headerView.findViewById<View>(R.id.unreadDotView)!!
+        conditionUnreadDotView = headerView.findViewById<View>(R.id.conditionsUnreadDotView)!!
+        conditionUnreadDotView2 = headerView.findViewById<View>(R.id.conditionsUnreadDotView2)!!
         statusImagesGridView =
-            headerView.findViewById<HorizontalGridView>(R.id.statusImagesGridView)
+            headerView.findViewById<HorizontalGridView>(R.id.statusImagesGridView)!!
         statusUpdateFooterCell =
-            headerView.findViewById<ConstraintLayout>(R.id.statusUpdateFooterCell)
+            headerView.findViewById<ConstraintLayout>(R.id.statusUpdateFooterCell)!!
         theOtherPersonNameTextView =
-            headerView.findViewById<AppCompatTextView>(R.id.otherPersonNameLabel)
+            headerView.findViewById<AppCompatTextView>(R.id.otherPersonNameLabel)!!
         theOtherPersonAccountTextView =
-            headerView.findViewById<AppCompatTextView>(R.id.otherPersonAccountLabel)
+            headerView.findViewById<AppCompatTextView>(R.id.otherPersonAccountLabel)!!
         todaysConditionHeaderViewLabel =
-            headerView.findViewById<AppCompatTextView>(R.id.todaysConditionHeaderViewLabel)
+            headerView.findViewById<AppCompatTextView>(R.id.todaysConditionHeaderViewLabel)!!
         todaysConditionHeaderViewLabel2 =
-            headerView.findViewById<AppCompatTextView>(R.id.todaysConditionHeaderViewLabel2)
+            headerView.findViewById<AppCompatTextView>(R.id.todaysConditionHeaderViewLabel2)!!
         statusUpdateFooterCell2 =
-            headerView.findViewById<ConstraintLayout>(R.id.statusUpdateFooterCell2)
+            headerView.findViewById<ConstraintLayout>(R.id.statusUpdateFooterCell2)!!
         theOtherPersonNameTextView2 =
-            headerView.findViewById<AppCompatTextView>(R.id.otherPersonNameLabel2)
+            headerView.findViewById<AppCompatTextView>(R.id.otherPersonNameLabel2)!!
         theOtherPersonAccountTextView2 =
-            headerView.findViewById<AppCompatTextView>(R.id.otherPersonAccountLabel2)
+            headerView.findViewById<AppCompatTextView>(R.id.otherPersonAccountLabel2)!!
         statusUpdateFooterCell3 =
-            headerView.findViewById<ConstraintLayout>(R.id.statusUpdateFooterCell3)
+            headerView.findViewById<ConstraintLayout>(R.id.statusUpdateFooterCell3)!!
         theOtherPersonNameTextView3 =
-            headerView.findViewById<AppCompatTextView>(R.id.otherPersonNameLabel3)
+            headerView.findViewById<AppCompatTextView>(R.id.otherPersonNameLabel3)!!
         theOtherPersonAccountTextView3 =
-            headerView.findViewById<AppCompatTextView>(R.id.otherPersonAccountLabel3)
-        notificationsSwitch = headerView.findViewById(R.id.notificationSwitch)
+            headerView.findViewById<AppCompatTextView>(R.id.otherPersonAccountLabel3)!!
+        notificationsSwitch = headerView.findViewById<SwitchCompat>(R.id.notificationSwitch)!!
         leavingConversationCell =
-            headerView.findViewById<ConstraintLayout>(R.id.leaveConversationCell)
-        blockCell = headerView.findViewById<ConstraintLayout>(R.id.blockCell)
-        blockTextView = headerView.findViewById<AppCompatTextView>(R.id.blockTextView)
+            headerView.findViewById<ConstraintLayout>(R.id.leaveConversationCell)!!
+        blockCell = headerView.findViewById<ConstraintLayout>(R.id.blockCell)!!
+        blockTextView = headerView.findViewById<AppCompatTextView>(R.id.blockTextView)!!
         statusUpdateImagesCell =
-            headerView.findViewById<ConstraintLayout>(R.id.statusUpdateImagesCell)
-        darkOverlayView1 = headerView.findViewById<View>(R.id.darkOverlayView1)
-        darkOverlayView2 = headerView.findViewById<View>(R.id.darkOverlayView2)
-        darkOverlayView3 = headerView.findViewById<View>(R.id.darkOverlayView3)
-        notCloseTiesLabel = headerView.findViewById<AppCompatTextView>(R.id.notCloseTiesLabel)
-        calendarCell = headerView.findViewById<ConstraintLayout>(R.id.calendarCell)
+            headerView.findViewById<ConstraintLayout>(R.id.statusUpdateImagesCell)!!
+        darkOverlayView1 = headerView.findViewById<View>(R.id.darkOverlayView1)!!
+        darkOverlayView2 = headerView.findViewById<View>(R.id.darkOverlayView2)!!
+        darkOverlayView3 = headerView.findViewById<View>(R.id.darkOverlayView3)!!
+        notCloseTiesLabel = headerView.findViewById<AppCompatTextView>(R.id.notCloseTiesLabel)!!
+        calendarCell = headerView.findViewById<ConstraintLayout>(R.id.calendarCell)!!
         emptyPlaceholderCell =
-            headerView.findViewById<ConstraintLayout>(R.id.emptyPlaceHolderCell)
-        setAreCloseTies(areCloseTies)
-        sundayLabel = headerView.findViewById<AppCompatTextView>(R.id.sundayLabel)
-        mondayLabel = headerView.findViewById<AppCompatTextView>(R.id.mondayLabel)
-        tuesdayLabel = headerView.findViewById<AppCompatTextView>(R.id.tuesdayLabel)
-        wednesdayLabel = headerView.findViewById<AppCompatTextView>(R.id.wednesdayLabel)
-        thursdayLabel = headerView.findViewById<AppCompatTextView>(R.id.thursdayLabel)
-        fridayLabel = headerView.findViewById<AppCompatTextView>(R.id.fridayLabel)
-        saturdayLabel = headerView.findViewById<AppCompatTextView>(R.id.saturdayLabel)
-        monthYearLabel = headerView.findViewById<AppCompatTextView>(R.id.monthYearLabel)
-        calendarView = headerView.findViewById<CalendarView>(R.id.calendarView)
-        monthHeader = headerView.findViewById<ConstraintLayout>(R.id.monthHeader)
+            headerView.findViewById<ConstraintLayout>(R.id.emptyPlaceHolderCell)!!
+        this.areCloseTies = areCloseTies
+        sundayLabel = headerView.findViewById<AppCompatTextView>(R.id.sundayLabel)!!
+        mondayLabel = headerView.findViewById<AppCompatTextView>(R.id.mondayLabel)!!
+        tuesdayLabel = headerView.findViewById<AppCompatTextView>(R.id.tuesdayLabel)!!
+        wednesdayLabel = headerView.findViewById<AppCompatTextView>(R.id.wednesdayLabel)!!
+        thursdayLabel = headerView.findViewById<AppCompatTextView>(R.id.thursdayLabel)!!
+        fridayLabel = headerView.findViewById<AppCompatTextView>(R.id.fridayLabel)!!
+        saturdayLabel = headerView.findViewById<AppCompatTextView>(R.id.saturdayLabel)!!
+        monthYearLabel = headerView.findViewById<AppCompatTextView>(R.id.monthYearLabel)!!
+        calendarView = headerView.findViewById<CalendarView>(R.id.calendarView)!!
+        monthHeader = headerView.findViewById<ConstraintLayout>(R.id.monthHeader)!!
         calendarViewConstraintLayout =
-            headerView.findViewById<ConstraintLayout>(R.id.calendarViewConstraintLayout)
-        weekdayHeader = headerView.findViewById<ConstraintLayout>(R.id.weekdayHeader)
+            headerView.findViewById<ConstraintLayout>(R.id.calendarViewConstraintLayout)!!
+        weekdayHeader = headerView.findViewById<ConstraintLayout>(R.id.weekdayHeader)!!
         val daysOfWeek = daysOfWeekFromLocale()
         val currentMonth = YearMonth.now()
         val today = LocalDate.now()
-        forwardReminder = headerView.findViewById<AppCompatTextView>(R.id.forwardReminder)
-        backReminder = headerView.findViewById<AppCompatTextView>(R.id.backReminder)
+        forwardReminder = headerView.findViewById<AppCompatTextView>(R.id.forwardReminder)!!
+        backReminder = headerView.findViewById<AppCompatTextView>(R.id.backReminder)!!
         startMonth = currentMonth.minusMonths(10)
         endMonth = currentMonth.plusMonths(10)
         calendarView.setup(startMonth, endMonth, daysOfWeek.first())
@@ -725,11 +726,11 @@ class MessagingDetailFragment : Fragment() {
             setUpForwardBackReminders(currentCenterMonth)
         }
 
-        setAreCloseTies(areCloseTies)
+        this.areCloseTies = areCloseTies
         val thumbInfoDisclosureImageView =
-            headerView.findViewById<AppCompatImageView>(R.id.truthInfoInfoDisclosureIndicator)
+            headerView.findViewById<AppCompatImageView>(R.id.truthInfoInfoDisclosureIndicator)!!
         val notificationsLabel =
-            headerView.findViewById<AppCompatTextView>(R.id.notificationsLabel)
+            headerView.findViewById<AppCompatTextView>(R.id.notificationsLabel)!!
 
         notificationsSwitch.isChecked =
             (RealTimeDatabaseSingleton.getInstance(
@@ -737,20 +738,20 @@ class MessagingDetailFragment : Fragment() {
             ).truthsDictionary[truth_identifier]!!
                     as Map<String, Any?>)["n_e"] as Boolean
         truthRatingViewWrapper =
-            headerView.findViewById<ConstraintLayout>(R.id.truthRatingViewWrapper)
+            headerView.findViewById<ConstraintLayout>(R.id.truthRatingViewWrapper)!!
         todaysConditionHeaderView =
-            headerView.findViewById<ConstraintLayout>(R.id.todaysConditionHeaderView)
+            headerView.findViewById<ConstraintLayout>(R.id.todaysConditionHeaderView)!!
         truthRatingViewWrapper2 =
-            headerView.findViewById<ConstraintLayout>(R.id.truthRatingViewWrapper2)
+            headerView.findViewById<ConstraintLayout>(R.id.truthRatingViewWrapper2)!!
         todaysConditionHeaderView2 =
-            headerView.findViewById<ConstraintLayout>(R.id.todaysConditionHeaderView2)
+            headerView.findViewById<ConstraintLayout>(R.id.todaysConditionHeaderView2)!!
 
-        thumbImageView = truthRatingViewWrapper.findViewById<AppCompatImageView>(R.id.thumbImageView)
-        progressBar = truthRatingViewWrapper.findViewById<View>(R.id.progressBarHighlight)
+        thumbImageView = truthRatingViewWrapper.findViewById<AppCompatImageView>(R.id.thumbImageView)!!
+        progressBar = truthRatingViewWrapper.findViewById<View>(R.id.progressBarHighlight)!!
 
         thumbImageView2 =
-            truthRatingViewWrapper2.findViewById<AppCompatImageView>(R.id.thumbImageView)
-        progressBar2 = truthRatingViewWrapper2.findViewById<View>(R.id.progressBarHighlight)
+            truthRatingViewWrapper2.findViewById<AppCompatImageView>(R.id.thumbImageView)!!
+        progressBar2 = truthRatingViewWrapper2.findViewById<View>(R.id.progressBarHighlight)!!
 
 
         truthInfoTextView.text = truth_texts
@@ -899,103 +900,12 @@ class MessagingDetailFragment : Fragment() {
 
         if (!isPlainChat) {
             truthInfoCell.setOnClickListener { view12 ->
-
-                becomeCloseTiesCell.visibility = View.GONE
-                forwardReminder.visibility = View.GONE
-                backReminder.visibility = View.GONE
-                becomeCloseTiesCell.visibility = View.GONE
-                statusUpdateTextsCell.visibility = View.GONE
-                statusUpdateImagesCell.visibility = View.GONE
-                leavingConversationCell.visibility = View.GONE
-                blockCell.visibility = View.GONE
-                darkOverlayView1.visibility = View.GONE
-                calendarCell.visibility = View.GONE
-                emptyPlaceholderCell.visibility = View.GONE
-
-                val fragmentToAnimateHide = requireFragmentManager().findFragmentById(
-                    R.id.detailContainer
-                )
-                val fragmentToAnimateShow = TruthInfoFragment.newInstance(
-                    noop,
-                    caters_to_customers_statement!!,
-                    truth_texts!!, truth_id
-                )
-
-                val detailViewContainer = requireActivity().findViewById<View>(
-                    R.id.detailContainer
-                )
-                detailViewContainer.isHidden = true
-
-                val outAnimationLeftRightCollapseIsTrueReverseIsFalse = true
-                val damping = 0.7f
-                val stiffness = SpringForce.STIFFNESS_LOW
-                FragmentContainerSingleton.getInstance(requireContext()).addAndReplaceMatchingSecondLayerFragmentSpringTopAnimated(requireActivity() as AppCompatActivity, titleView!!, requireFragmentManager(), detailViewContainer, fragmentToAnimateHide, fragmentToAnimateShow, view12, outAnimationLeftRightCollapseIsTrueReverseIsFalse,
-                    { isReplaced ->
-                        if (isReplaced) {
-                            detailViewContainer.isHidden = false
-                        }
-                    }, "Truth Info", damping, stiffness)
+                onTruthDetailClick(this, view12)
             }
         }
 
         leavingConversationCell.setOnClickListener { view1 ->
-            // Shows LeaveForGoodFragment
-            becomeCloseTiesCell.visibility = View.GONE
-            forwardReminder.visibility = View.GONE
-            backReminder.visibility = View.GONE
-            becomeCloseTiesCell.visibility = View.GONE
-            statusUpdateTextsCell.visibility = View.GONE
-            statusUpdateImagesCell.visibility = View.GONE
-            leavingConversationCell.visibility = View.GONE
-            blockCell.visibility = View.GONE
-            darkOverlayView1.visibility = View.GONE
-            calendarCell.visibility = View.GONE
-            emptyPlaceholderCell.visibility = View.GONE
-
-            val supportFragmentManager = (requireActivity() as AppCompatActivity).supportFragmentManager
-            val fragmentToAnimateHide =
-                supportFragmentManager.findFragmentById(R.id.detailContainer)
-            val fragmentToAnimateShow: Fragment
-            var leaveForGoodWording = ""
-            leaveForGoodWording = if (other_account_identifier == noop) {
-                "your Plain Chat and Remove Notebook Note"
-            } else {
-                "your Truth"
-            }
-            fragmentToAnimateShow = LeaveForGoodFragment.newInstance(
-                truth_id,
-                noop, leaveForGoodWording
-            )
-            val detailViewContainer = requireActivity().findViewById<View>(
-                R.id.detailContainer
-            )
-            detailViewContainer.isHidden = true
-            val outAnimationLeftRightCollapseIsTrueReverseIsFalse = true
-
-            val context = requireContext()
-            val damping = 0.7f
-            val stiffness = SpringForce.STIFFNESS_LOW
-
-            FragmentContainerSingleton.getInstance(context).addAndReplaceFragmentSpringTopAnimated(requireActivity() as AppCompatActivity, titleView!!, supportFragmentManager, R.id.detailContainer, fragmentToAnimateHide, fragmentToAnimateShow, view1, outAnimationLeftRightCollapseIsTrueReverseIsFalse,
-                { isReplaced, isTopLayer, nameOnNextStack ->
-                    if (isReplaced) {
-                        detailViewContainer.isHidden = false
-                        if (isTopLayer) {
-                            RealTimeDatabaseSingleton.getInstance(context as AppCompatActivity)
-                                .messagingFragment!!.currentFragmentPushedOnTopOfIt =
-                                LeaveForGoodFragment.newInstance(
-                                    truth_id,
-                                    noop, leaveForGoodWording
-                                )
-                        } else {
-                            (requireContext() as MainActivity).messagingStackPositionsToTypesToTopFragmentAndDetail!![(requireContext() as MainActivity).messageDetailPagerPosition][nameOnNextStack]!!.currentFragmentPushedOnTopOfIt =
-                                LeaveForGoodFragment.newInstance(
-                                    truth_id,
-                                    noop, leaveForGoodWording
-                                )
-                        }
-                    }
-                }, "Leave for Good", damping, stiffness)
+            onLeaveButtonClick(this, view1)
         }
         statusUpdateFooterCell3.setOnClickListener { v ->
             if (!todaysConditionRemovalIsUnderWay) {
@@ -1040,143 +950,23 @@ class MessagingDetailFragment : Fragment() {
         blockTextView.text = "Block $noop"
         if (!isPlainChat) {
             truthInfoCell.setOnClickListener { view13 ->
-
-                becomeCloseTiesCell.visibility = View.GONE
-                forwardReminder.visibility = View.GONE
-                backReminder.visibility = View.GONE
-                becomeCloseTiesCell.visibility = View.GONE
-                statusUpdateTextsCell.visibility = View.GONE
-                statusUpdateImagesCell.visibility = View.GONE
-                leavingConversationCell.visibility = View.GONE
-                blockCell.visibility = View.GONE
-                darkOverlayView1.visibility = View.GONE
-                calendarCell.visibility = View.GONE
-                emptyPlaceholderCell.visibility = View.GONE
-
-                val fragmentToAnimateHide = requireFragmentManager().findFragmentById(
-                    R.id.detailContainer
-                )
-                val fragmentToAnimateShow = TruthInfoFragment.newInstance(
-                    requireNotNull(
-                        noop
-                    ),
-                    requireNotNull(
-                        caters_to_customers_statement
-                    ), truth_texts!!, truth_id
-                )
-                val detailViewContainer = requireActivity().findViewById<View>(
-                    R.id.detailContainer
-                )
-                detailViewContainer.isHidden = true
-                FragmentContainerSingleton.getInstance(requireContext()).addAndReplaceMatchingSecondLayerFragmentSpringTopAnimated(requireActivity() as AppCompatActivity, titleView!!, requireFragmentManager(), detailViewContainer, fragmentToAnimateHide, fragmentToAnimateShow, view13, false,
-                    { isReplaced ->
-                        if (isReplaced) {
-                            detailViewContainer.isHidden = false
-                        }
-                    }, "Accountability and Honesty Pledge", 0.7f, SpringForce.STIFFNESS_LOW
-                )
+                onSecondTruthDetailClick(this, view13)
             }
         }
         leavingConversationCell.setOnClickListener { view14 ->
-            // Shows LeaveForGoodFragment
-            becomeCloseTiesCell.visibility = View.GONE
-            forwardReminder.visibility = View.GONE
-            backReminder.visibility = View.GONE
-            becomeCloseTiesCell.visibility = View.GONE
-            statusUpdateTextsCell.visibility = View.GONE
-            statusUpdateImagesCell.visibility = View.GONE
-            leavingConversationCell.visibility = View.GONE
-            blockCell.visibility = View.GONE
-            darkOverlayView1.visibility = View.GONE
-            calendarCell.visibility = View.GONE
-            emptyPlaceholderCell.visibility = View.GONE
-            val fragmentToAnimateHide = requireFragmentManager().findFragmentById(
-                R.id.detailContainer
-            )
-            val fragmentToAnimateShow: Fragment
-            var leaveForGoodWording = ""
-            leaveForGoodWording = if (other_account_identifier == noop) {
-                "your Plain Chat and Remove Notebook Note"
-            } else {
-                "your Truth"
-            }
-            fragmentToAnimateShow = LeaveForGoodFragment.newInstance(
-                truth_id, requireNotNull(
-                    noop
-                ), leaveForGoodWording
-            )
-            val detailViewContainer = requireActivity().findViewById<View>(
-                R.id.detailContainer
-            )
-            detailViewContainer.isHidden = true
-            FragmentContainerSingleton.getInstance(requireContext()).addAndReplaceFragmentSpringTopAnimated(
-                requireActivity() as AppCompatActivity, titleView!!,
-                requireFragmentManager(),
-                R.id.detailContainer,
-                fragmentToAnimateHide,
-                fragmentToAnimateShow, view14, true,
-                { isReplaced, isTopLayer, newStackName ->
-                    if (isReplaced) {
-                        detailViewContainer.isHidden = false
-                        if (isTopLayer) {
-                            RealTimeDatabaseSingleton.getInstance(context as AppCompatActivity).messagingFragment!!.currentFragmentPushedOnTopOfIt =
-                                LeaveForGoodFragment.newInstance(
-                                    truth_id,
-                                    noop, leaveForGoodWording
-                                )
-                        } else {
-                            (requireContext() as MainActivity).messagingStackPositionsToTypesToTopFragmentAndDetail!![(requireContext() as MainActivity).messageDetailPagerPosition][newStackName]!!.currentFragmentPushedOnTopOfIt =
-                                LeaveForGoodFragment.newInstance(
-                                    truth_id,
-                                    noop, leaveForGoodWording
-                                )
-                        }
-                    }
-                },
-                    "Leave for Good", 0.7f, SpringForce.STIFFNESS_LOW
-                )
+            onSecondLeaveButtonClick(this, view14)
         }
         blockCell.setOnClickListener { v ->
-            becomeCloseTiesCell.visibility = View.GONE
-            forwardReminder.visibility = View.GONE
-            backReminder.visibility = View.GONE
-            becomeCloseTiesCell.visibility = View.GONE
-            statusUpdateTextsCell.visibility = View.GONE
-            statusUpdateImagesCell.visibility = View.GONE
-            leavingConversationCell.visibility = View.GONE
-            blockCell.visibility = View.GONE
-            darkOverlayView1.visibility = View.GONE
-            calendarCell.visibility = View.GONE
-            emptyPlaceholderCell.visibility = View.GONE
-
-            val fragmentToAnimateShow = FriendsBlockFragment.newInstance(true, other_account_identifier, other_account_identifier!!, truth_identifier!!, truth_id)
-            requireFragmentManager().beginTransaction().replace(
-                R.id.detailContainer, fragmentToAnimateShow
-            ).setReorderingAllowed(true).commit()
+            onBlockAccountClicked(this, v)
         }
-        var notificationsSwitchingIsUnderWay = false
+        val notificationsSwitchingIsUnderWay = AtomicReference<Boolean?>(false)
         notificationsSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
-            if (notificationsSwitchingIsUnderWay) {
-                return@setOnCheckedChangeListener
-            }
-            notificationsSwitchingIsUnderWay = true
-            RealTimeDatabaseSingleton.getInstance(context as AppCompatActivity).editTruthDictionary(
-                truth_identifier,
-                "n_e", isChecked
-            ) { succeeded ->
-                if (succeeded) {
-                    compoundButton.isEnabled = true
-                    notificationsSwitchingIsUnderWay = false
-                } else {
-                    compoundButton.isEnabled = true
-                    notificationsSwitchingIsUnderWay = false
-                    Toast.makeText(
-                        requireActivity(), "A network error occured",
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
-            }
+            onNotificationsSwitchChanged(notificationsSwitchingIsUnderWay, this, compoundButton, isChecked)
         }
+        val isShowingBottomSheet = AtomicReference<Boolean?>(false)
+        (theOtherPersonNameTextView.parent as View).setOnClickListener { onFirstContactClick(isShowingBottomSheet, this, it) }
+        (theOtherPersonNameTextView2.parent as View).setOnClickListener { onSecondContactClick(isShowingBottomSheet, this, it) }
+        (theOtherPersonNameTextView3.parent as View).setOnClickListener { onThirdContactClick(isShowingBottomSheet, this, it) }
         headerGridView.addHeaderView(headerView)
         headerGridViewAdapter = MessageDetailListAdapter(
             file_urls, truth_identifier,
@@ -1189,40 +979,15 @@ class MessagingDetailFragment : Fragment() {
         statusImagesGridView.onItemClick { recyclerView, position, v ->
             openFullScreenAttachmentAtPosition(position, false)
         }
-        var becomeCloseTiesIsUnderWay = false
+        val becomeCloseTiesIsUnderWay = AtomicReference<Boolean?>(false)
         becomeCloseTiesButton.setOnClickListener { v ->
-            if (becomeCloseTiesIsUnderWay) {
-                return@setOnClickListener
-            }
-
-            val currentDateString: String = localDateStringForDate(nowDate())
-            val truthIdentifier = truth_identifier
-            becomeCloseTiesIsUnderWay = true
-
-            RealTimeDatabaseSingleton.getInstance(requireActivity() as AppCompatActivity)
-                .addBecomeCloseTies(truthIdentifier, currentDateString, true, true)
-
-            becomeCloseTiesCell.visibility = View.GONE
-            unreadDotView.visibility = View.GONE
-            statusUpdateLabel.setTextColor(
-                ResourcesCompat.getColor(resources, R.color.aquaColorHalfTransparent, null)
-            )
-            SettingsSingleton.getInstance(requireActivity()).becameTrueCloseTiesTrueThisSession = true
-            areCloseTies = true
-            notCloseTiesLabel.visibility = View.GONE
-            darkOverlayView1.visibility = View.GONE
-            darkOverlayView2.visibility = View.GONE
-            darkOverlayView3.visibility = View.GONE
-            setAreCloseTies(areCloseTies)
-            becomeCloseTiesCell.setBackgroundResource(0)
-            leavingConversationCell.setBackgroundResource(0)
-            notificationsSwitch.visibility = View.GONE
+            requestCloseTies(becomeCloseTiesIsUnderWay, this, v)
         }
         headerGridView.setOnItemClickListener { parent, view15, position, id ->
             if (position > headerGridView.countOfFilesSent) { // if position > than last sent photo (or video)
                 return@setOnItemClickListener
             }
-            openFullScreenAttachmentAtPosition(position, false)
+            onAttachmentItemClick(parent, view15, position, id)
         }
         dpToPxDensity = context!!.resources.displayMetrics.density
         if (!isSecondLayerMessageDetail) {
@@ -1230,13 +995,13 @@ class MessagingDetailFragment : Fragment() {
                 activity as AppCompatActivity
             )
                 .messagingFragment
-            messagingFragment?.setMessagingDetailFragment(this)
+            messagingFragment?.messagingDetailFragment = this
         } else {
             val secondLayerMessagingFragment = RealTimeDatabaseSingleton.getInstance(
                 activity as AppCompatActivity
             )
                 .secondLayerMessagingFragment
-            secondLayerMessagingFragment?.setMessagingDetailFragment(this)
+            secondLayerMessagingFragment?.messagingDetailFragment = this
         }
         globalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
@@ -1307,7 +1072,7 @@ class MessagingDetailFragment : Fragment() {
             "senderNameOrAccountIdentifier",
             if (fragment.noop == "") fragment.other_account_identifier else fragment.noop
         )
-        intent.putExtra("isPlatonic", fragment.isPlatonic())
+        intent.putExtra("isPlatonic", fragment.isPlatonic)
         intent.putExtra(
             "sender_identifier",
             if (fragment.currentUserIsTruthCreator) fragment.account_identifier else fragment.other_account_identifier
@@ -1334,7 +1099,7 @@ class MessagingDetailFragment : Fragment() {
         builder.setTitle("Confirm leaving")
 
         builder.setMessage(
-            if (!fragment.isPlainChat()) {
+            if (!fragment.isPlainChat) {
                 "Would you like to leave this conversation? You will not be able to come back and see this Truth again."
             } else {
                 "Would you like to leave this conversation? You will not be able to come back and see this plain chat again."
@@ -1473,7 +1238,7 @@ class MessagingDetailFragment : Fragment() {
             "senderNameOrAccountIdentifier",
             if (fragment.noop == "") fragment.other_account_identifier else fragment.noop
         )
-        intent.putExtra("isPlatonic", fragment.isPlatonic())
+        intent.putExtra("isPlatonic", fragment.isPlatonic)
         intent.putExtra(
             "sender_identifier",
             if (fragment.currentUserIsTruthCreator) fragment.account_identifier else fragment.other_account_identifier
@@ -1500,7 +1265,7 @@ class MessagingDetailFragment : Fragment() {
         builder.setTitle("Confirm leaving")
 
         builder.setMessage(
-            if (!fragment.isPlainChat()) {
+            if (!fragment.isPlainChat) {
                 "Would you like to leave this conversation? You will not be able to come back and see this Truth again."
             } else {
                 "Would you like to leave this conversation? You will not be able to come back and see this plain chat again."
@@ -1508,7 +1273,7 @@ class MessagingDetailFragment : Fragment() {
         )
 
         builder.setPositiveButton("Leave") { dialogInterface, which ->
-            onSecondLeaveConfirmed(activity, fragment, dialogInterface, which)
+            leaveConversation(activity, fragment, dialogInterface, which)
         }
         builder.setNegativeButton("Cancel") { _, _ -> null }
 
@@ -1535,7 +1300,7 @@ class MessagingDetailFragment : Fragment() {
             val dialogBuilder = AlertDialog.Builder(activity)
             dialogBuilder.setTitle("No Internet")
             dialogBuilder.setMessage("You need the internet connection to leave conversations.")
-            dialogBuilder.setNegativeButton("OK"){di, id -> fragment.dismissNoInternetDialog(di, id)}
+            dialogBuilder.setNegativeButton("OK"){di, id -> fragment.noOpDialogClick1(di, id)}
             val alertDialog = dialogBuilder.create()
             alertDialog.setCancelable(false)
             alertDialog.setCanceledOnTouchOutside(false)
@@ -1606,8 +1371,8 @@ class MessagingDetailFragment : Fragment() {
                         NavHostFragment.findNavController(frag!!).navigate(action)
 
                         if (fragment.isSecondLayerMessageDetail){
-                            SendMessageSingleton.getInstance(activity).setSecondLayerMessagingFragment(null)
-                            RealTimeDatabaseSingleton.getInstance(activity).setSecondLayerMessagingFragment(null)
+                            SendMessageSingleton.getInstance(activity).secondLayerMessagingFragment = null
+                            RealTimeDatabaseSingleton.getInstance(activity).secondLayerMessagingFragment = null
 
                         }
                         else{
@@ -1645,7 +1410,7 @@ class MessagingDetailFragment : Fragment() {
                 val dialogBuilder = AlertDialog.Builder(fragment.activity as AppCompatActivity)
                 dialogBuilder.setTitle("No internet!")
                 dialogBuilder.setMessage("Please connect to the internet before making the request to leave the conversation.")
-                dialogBuilder.setNegativeButton("OK") { di, id -> fragment.dismissNoConnectionDialog(di, id) }
+                dialogBuilder.setNegativeButton("OK") { di, id -> fragment.noOpDialogClick2(di, id) }
                 val alertDialog = dialogBuilder.create()
                 alertDialog.setCancelable(false)
                 alertDialog.setCanceledOnTouchOutside(false)
@@ -1735,7 +1500,7 @@ class MessagingDetailFragment : Fragment() {
             SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).functions
                 .getHttpsCallable("sendMessage")
                 .call(data)
-                .continueWith{ task -> fragment.onSendMessageResult(fragment, isBecomingCloseTies, dialog, task)}
+                .continueWith{ task -> fragment.onBecomeCloseTiesRequestComplete(task, isBecomingCloseTies, dialog)}
     }
 
 
@@ -1744,13 +1509,13 @@ class MessagingDetailFragment : Fragment() {
 
 
 
-    private fun onBecomeCloseTiesRequestComplete(task: Task<Any?>, isBecomingCloseTies: Ref.BooleanRef, progressDialog: ProgressDialog?): Any {
+    private fun onBecomeCloseTiesRequestComplete(task: Task<*>, isBecomingCloseTies: AtomicReference<Boolean?>, progressDialog: ProgressDialog?): Any {
         val activity = (getActivity() as AppCompatActivity)
 
         //allow the user to interact with the screen again
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
 
-        isBecomingCloseTies.element=false
+        isBecomingCloseTies.set(false)
 
         if (!task.isSuccessful) {
             progressDialog?.dismiss()
@@ -1790,6 +1555,9 @@ class MessagingDetailFragment : Fragment() {
                 val bundle = Bundle()
                 bundle.putBoolean("sentToSelf",account_identifier == other_account_identifier)
                 FirebaseAnalytics.getInstance(activity).logEvent("become_close_ties", bundle)
+                becomeCloseTiesCell.visibility = View.GONE
+                SettingsSingleton.getInstance(requireActivity()).becameTrueCloseTiesTrueThisSession = true
+                areCloseTies = true
             }else {
                 //analytics
                 val bundle = Bundle()
@@ -1909,7 +1677,7 @@ class MessagingDetailFragment : Fragment() {
         //adapter
         if (height_Changed) {
             if (this::statusImagesGridViewAdapter.isInitialized) {
-                statusImagesGridViewAdapter.setHorizontalGridViewHeight(horizontalGridViewCellSize_TT)
+                statusImagesGridViewAdapter.horizontalGridViewHeight = horizontalGridViewCellSize_TT
                 statusImagesGridViewAdapter.notifyDataSetChanged()
             } else {
                 statusImagesGridViewAdapter = HorizontalGridViewAdaptor(horizontalGridViewCellSize_TT, WeakReference(this))
@@ -2065,7 +1833,7 @@ class MessagingDetailFragment : Fragment() {
     fun markStatusUpdateAsReadIfNeeded() {
         val activity = this.activity as AppCompatActivity
         val truthsDictionary =
-            RealTimeDatabaseSingleton.getInstance(activity).getTruthsDictionary()
+            RealTimeDatabaseSingleton.getInstance(activity).truthsDictionary
         val truthDict =
             truthsDictionary[truth_identifier]!! as Map<String, Any>
         val statusUpdateDict = truthDict.get("s_u") as Map<String, Any>?
@@ -2082,12 +1850,12 @@ class MessagingDetailFragment : Fragment() {
         // Database keys use "^" in place of "."
         if (isReceiverAlsoOneOfYourAccounts) {
             val activity = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity).getRef().child(other_account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u").runTransaction(MessagingDetailFragmentMarkStatusUpdateAsReadIfNeededClosure())
+            RealTimeDatabaseSingleton.getInstance(activity).ref.child(other_account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u").runTransaction(MessagingDetailFragmentMarkStatusUpdateAsReadIfNeededClosure())
             val activity2 = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity2).getRef().child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u").runTransaction(MessagingDetailFragmentMarkStatusUpdateAsReadIfNeededClosure2())
+            RealTimeDatabaseSingleton.getInstance(activity2).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u").runTransaction(MessagingDetailFragmentMarkStatusUpdateAsReadIfNeededClosure2())
         } else {
             val activity = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity).getRef().child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u")
+            RealTimeDatabaseSingleton.getInstance(activity).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u")
                 .runTransaction(object : Transaction.Handler {
                     override fun doTransaction(currentData: MutableData): Transaction.Result {
                         if (currentData.value == null) {
@@ -2127,7 +1895,7 @@ class MessagingDetailFragment : Fragment() {
     fun markTodayConditionAsReadIfNeeded() {
         val activity = this.activity as AppCompatActivity
         val truthsDictionary =
-            RealTimeDatabaseSingleton.getInstance(activity).getTruthsDictionary()
+            RealTimeDatabaseSingleton.getInstance(activity).truthsDictionary
         val truthDict =
             truthsDictionary[truth_identifier]!! as Map<String, Any>
         val todaysConditionDict = truthDict.get("c") as Map<String, Any>?
@@ -2144,13 +1912,13 @@ class MessagingDetailFragment : Fragment() {
 
         if (isReceiverAlsoOneOfYourAccounts) {
             val activity = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity).getRef().child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c").runTransaction(MessagingDetailFragmentMarkTodayConditionAsReadIfNeededClosure())
+            RealTimeDatabaseSingleton.getInstance(activity).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c").runTransaction(MessagingDetailFragmentMarkTodayConditionAsReadIfNeededClosure())
 
             val activity2 = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity2).getRef().child(other_account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c").runTransaction(MessagingDetailFragmentMarkTodayConditionAsReadIfNeededClosure2())
+            RealTimeDatabaseSingleton.getInstance(activity2).ref.child(other_account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c").runTransaction(MessagingDetailFragmentMarkTodayConditionAsReadIfNeededClosure2())
         } else {
             val activity = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity).getRef().child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c")
+            RealTimeDatabaseSingleton.getInstance(activity).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c")
                 .runTransaction(object : Transaction.Handler {
                     override fun doTransaction(currentData: MutableData): Transaction.Result {
                         if (currentData.value == null) {
@@ -2207,11 +1975,11 @@ class MessagingDetailFragment : Fragment() {
 
         if (isSecondLayerMessageDetail == false) {
             val activity = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity).getMessagingFragment()
+            RealTimeDatabaseSingleton.getInstance(activity).messagingFragment
                     ?.messagingDetailFragment = null
         } else {
             val activity = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity).getSecondLayerMessagingFragment()
+            RealTimeDatabaseSingleton.getInstance(activity).secondLayerMessagingFragment
                     ?.messagingDetailFragment = null
         }
     }
@@ -2464,7 +2232,7 @@ class MessagingDetailFragment : Fragment() {
     private fun setupOverlayView(attachments: List<Attachment>, startPosition: Int) {
         overlayView = AttachmentOverlayView((activity as AppCompatActivity)!!)
         overlayView!!.update(attachments[startPosition], downloadedPhotos.size)
-        overlayView!!.setOnShareClick {
+        overlayView!!.onShareClick = {
             var bottomOptions = ModalBottomSheet3Options()
             bottomOptions.firstOptionTitle =
                 "Copy"
@@ -2477,7 +2245,7 @@ class MessagingDetailFragment : Fragment() {
             if (it.getSoundLocalUrl() != null)
                 bottomOptions.hideSecondOption = true
 
-            bottomOptions.setBottomSheetOnClickListener(
+            bottomOptions.bottomSheetOnClickListener = (
                 ShareOptionsClickListener(bottomOptions, this, it)
             )
 
@@ -2486,7 +2254,7 @@ class MessagingDetailFragment : Fragment() {
                 "ModalBottomSheet")
 
         }
-        overlayView!!.setOnCloseClick {
+        overlayView!!.onCloseClick = {
             viewer?.close()
         }
     }
