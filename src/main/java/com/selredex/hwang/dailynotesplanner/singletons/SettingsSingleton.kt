@@ -151,6 +151,12 @@ class SettingsSingleton private constructor(context: Context) {
     var calendarSettingsFontSizeForPremiumDescriptions: Map<String, Float> = mapOf("georgia" to 17f, "verdana" to 15.5f, "helvetica_neue" to 16.5f)
     var calendarSettingsFontSizeForPremiumButtons: Map<String, Float> = mapOf("georgia" to 19.5f, "verdana" to 18f, "helvetica_neue" to 19f)
 
+    var becameTrueCloseTiesTrueThisSession: Boolean = false
+    // Conversations whose today's condition the user has dismissed
+    val seenTodaysConditionHashmap = HashMap<String, Boolean>()
+    fun setSeenTodaysCondition(truthIdentifier: String) { seenTodaysConditionHashmap[truthIdentifier] = true }
+    fun removeFromSeenHashmapTodaysCondition(truthIdentifier: String) { seenTodaysConditionHashmap.remove(truthIdentifier) }
+
     companion object: SingletonHolder<SettingsSingleton, Context>(::SettingsSingleton)
 
 }
