@@ -116,6 +116,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
         dpToPxDensity = metrics.density;
 
         this.screenWidth = screenWidth;
+        this.messagesListStyle = new MessagesListStyle(weakMessageingFragment.get().requireContext(), screenWidth - (int) Math.round(dpToPxDensity * 149.3));
 
         this.cellHeightsAtPosition = new ArrayList<>();
         this.culmulativeCellHeightsAtPosition = new ArrayList<>();
