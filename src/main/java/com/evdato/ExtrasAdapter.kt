@@ -214,14 +214,14 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
         when (viewType){
             0 -> { // titled section header
                 view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_extras_section_header_cell_titled, parent, false)
-                var sectionHeaderLabel = view.findViewById<AppCompatTextView>(R.id.sectionHeaderTextView)
+                var sectionHeaderLabel = view.findViewById<AppCompatTextView>(R.id.sectionHeaderTextView)!!
                 return SectionHeaderTitledViewHolder(view, sectionHeaderLabel)
             }
             1 -> { // account
                 view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_extras_account_cell, parent, false)
-                var accountTextView = view.findViewById(R.id.accountTextView) as AppCompatTextView
-                var checkMarkImageView = view.findViewById(R.id.checkMark) as AppCompatImageView
-                var removeBtn = view.findViewById(R.id.removeBtn) as AppCompatTextView
+                var accountTextView = view.findViewById<AppCompatTextView>(R.id.accountTextView) as AppCompatTextView
+                var checkMarkImageView = view.findViewById<AppCompatImageView>(R.id.checkMark) as AppCompatImageView
+                var removeBtn = view.findViewById<AppCompatTextView>(R.id.removeBtn) as AppCompatTextView
                 return AccountViewHolder(view, accountTextView, checkMarkImageView, removeBtn)
             }
             2 -> { // empty section header
@@ -230,28 +230,28 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
             }
             3 -> { // blocked accounts / close ties
                 view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_extras_blocked_account_cell, parent, false)
-                var blockedCountTextView = view.findViewById<AppCompatTextView>(R.id.blockedCountTextView)
-                var blockedTextView = view.findViewById<AppCompatTextView>(R.id.blockedTextView)
+                var blockedCountTextView = view.findViewById<AppCompatTextView>(R.id.blockedCountTextView)!!
+                var blockedTextView = view.findViewById<AppCompatTextView>(R.id.blockedTextView)!!
                 return BlockedAccountsViewHolder(view, blockedTextView, blockedCountTextView, WeakReference(parent.context))
             }
             4 -> { // multiline setting
                 view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_extras_multiline_setting_cell, parent, false)
-                var multilineTextView = view.findViewById(R.id.textView) as AppCompatTextView
-                var discloseIndicatorImageView = view.findViewById(R.id.discloseIndicatorImageView) as AppCompatImageView
+                var multilineTextView = view.findViewById<AppCompatTextView>(R.id.textView) as AppCompatTextView
+                var discloseIndicatorImageView = view.findViewById<AppCompatImageView>(R.id.discloseIndicatorImageView) as AppCompatImageView
                 return MultilineViewHolder(view, multilineTextView, discloseIndicatorImageView)
             }
             6 -> { // status update and todays condition
                 view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_extras_status_update_todays_conditions, parent, false)
-                var statusUpdateTextsCell = view.findViewById<ConstraintLayout>(R.id.statusUpdateTextsCell)
-                var statusUpdateLabel = view.findViewById<AppCompatTextView>(R.id.statusUpdateLabel)
-                var statusImagesGridView = view.findViewById<HorizontalGridView>(R.id.statusImagesGridView)
-                var statusUpdateImagesCell = view.findViewById<ConstraintLayout>(R.id.statusUpdateImagesCell)
-                var truthRatingView = view.findViewById<ConstraintLayout>(R.id.truthRatingView)
-                var thumbImageView = view.findViewById<AppCompatImageView>(R.id.thumbImageView)
-                var progressBarBackgroundCardView = view.findViewById<CardView>(R.id.progressBarCardViewBackground)
-                var progressBar = view.findViewById<View>(R.id.progressBarHighlight)
-                var truthRatingViewWrapper = view.findViewById<ConstraintLayout>(R.id.truthRatingViewWrapper)
-                var seeCalendarCell = view.findViewById<ConstraintLayout>(R.id.seeCalendarCell)
+                var statusUpdateTextsCell = view.findViewById<ConstraintLayout>(R.id.statusUpdateTextsCell)!!
+                var statusUpdateLabel = view.findViewById<AppCompatTextView>(R.id.statusUpdateLabel)!!
+                var statusImagesGridView = view.findViewById<HorizontalGridView>(R.id.statusImagesGridView)!!
+                var statusUpdateImagesCell = view.findViewById<ConstraintLayout>(R.id.statusUpdateImagesCell)!!
+                var truthRatingView = view.findViewById<ConstraintLayout>(R.id.truthRatingView)!!
+                var thumbImageView = view.findViewById<AppCompatImageView>(R.id.thumbImageView)!!
+                var progressBarBackgroundCardView = view.findViewById<CardView>(R.id.progressBarCardViewBackground)!!
+                var progressBar = view.findViewById<View>(R.id.progressBarHighlight)!!
+                var truthRatingViewWrapper = view.findViewById<ConstraintLayout>(R.id.truthRatingViewWrapper)!!
+                var seeCalendarCell = view.findViewById<ConstraintLayout>(R.id.seeCalendarCell)!!
 
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
@@ -478,10 +478,10 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
                         isBottomSheetShown.set(true)
 
                         val modalBottomSheet = ModalBottomSheet3Options()
-                        modalBottomSheet.setFirstOptionTitle("Delete")
-                        modalBottomSheet.setSecondOptionTitle("Pick People to Share")
-                        modalBottomSheet.setThirdOptionTitle("Edit")
-                        modalBottomSheet.setBottomSheetOnClickListener(
+                        modalBottomSheet.firstOptionTitle = "Delete"
+                        modalBottomSheet.secondOptionTitle = "Pick People to Share"
+                        modalBottomSheet.thirdOptionTitle = "Edit"
+                        modalBottomSheet.bottomSheetOnClickListener = (
                             ExtrasAdapterOnBindViewHolderClosure2x1(
                                 modalBottomSheet,
                                 isBottomSheetShown,
@@ -955,6 +955,34 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
         return position.toLong()
     }
 
+    companion object {
+        // The remove button of an account row being edited: the left 75 x 45 dp of the row
+        fun onTouchLambda(density: Float, deleteAboutToBePressed: AtomicReference<Boolean?>, touchDowned: AtomicReference<Boolean?>, adapter: ExtrasAdapter, theAccount: String, view: View, event: MotionEvent): Boolean {
+            val extrasFragment = adapter.extrasFragment.get() as ExtrasFragment
+            val inside = event.x >= 0 && event.x <= (75 * density) && event.y >= 0 && event.y <= (45 * density)
+            if (event.action == MotionEvent.ACTION_DOWN) {
+                if (inside) extrasFragment.recyclerView.requestDisallowInterceptTouchEvent(true)
+                deleteAboutToBePressed.set(inside)
+                touchDowned.set(inside)
+            } else if (event.action == MotionEvent.ACTION_MOVE) {
+                if (touchDowned.get() == true && !inside) {
+                    deleteAboutToBePressed.set(false)
+                    extrasFragment.updateEditingTableView(false)
+                    return false
+                }
+            } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
+                val pressed = deleteAboutToBePressed.get() == true && touchDowned.get() == true && inside
+                touchDowned.set(false)
+                if (!pressed) {
+                    extrasFragment.updateEditingTableView(false)
+                    return false
+                }
+                extrasFragment.deletingAccountCheck(theAccount)
+            }
+            return true
+        }
+    }
+
     class SectionHeaderEmptyViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
 
         val rootView = rootView
@@ -1103,7 +1131,7 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
 
             val view = holder.itemView
 
-            val imageView = view.findViewById(R.id.photoImageView) as AppCompatImageView
+            val imageView = view.findViewById<AppCompatImageView>(R.id.photoImageView) as AppCompatImageView
 
 
             var layoutParams = imageView.getLayoutParams() as ConstraintLayout.LayoutParams

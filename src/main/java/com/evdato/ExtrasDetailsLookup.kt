@@ -12,43 +12,43 @@ class ExtrasDetailsLookup(private val recyclerView: RecyclerView) : ItemDetailsL
                     && recyclerView.getChildViewHolder(view)
                         is ExtrasAdapter.AccountViewHolder -> {
                 (recyclerView.getChildViewHolder(view)
-                        as ExtrasAdapter.AccountViewHolder).itemDetails
+                        as ExtrasAdapter.AccountViewHolder).getItemDetails()
             }
             view != null
                     && recyclerView.getChildViewHolder(view)
                         is ExtrasAdapter.BlockedAccountsViewHolder -> {
                 (recyclerView.getChildViewHolder(view)
-                        as ExtrasAdapter.BlockedAccountsViewHolder).itemDetails
+                        as ExtrasAdapter.BlockedAccountsViewHolder).getItemDetails()
             }
             view != null
                     && recyclerView.getChildViewHolder(view)
                         is ExtrasAdapter.MultilineViewHolder -> {
                 (recyclerView.getChildViewHolder(view)
-                        as ExtrasAdapter.MultilineViewHolder).itemDetails
+                        as ExtrasAdapter.MultilineViewHolder).getItemDetails()
             }
             view != null
                     && recyclerView.getChildViewHolder(view)
                         is ExtrasAdapter.SectionHeaderTitledViewHolder -> {
                 (recyclerView.getChildViewHolder(view)
-                        as ExtrasAdapter.SectionHeaderTitledViewHolder).itemDetails
+                        as ExtrasAdapter.SectionHeaderTitledViewHolder).getItemDetails()
             }
             view != null
                     && recyclerView.getChildViewHolder(view)
                         is ExtrasAdapter.SectionHeaderEmptyViewHolder -> {
                 (recyclerView.getChildViewHolder(view)
-                        as ExtrasAdapter.SectionHeaderEmptyViewHolder).itemDetails
+                        as ExtrasAdapter.SectionHeaderEmptyViewHolder).getItemDetails()
             }
             view != null
                     && recyclerView.getChildViewHolder(view)
                         is ExtrasAdapter.FooterViewHolder -> {
                 (recyclerView.getChildViewHolder(view)
-                        as ExtrasAdapter.FooterViewHolder).itemDetails
+                        as ExtrasAdapter.FooterViewHolder).getItemDetails()
             }
             view != null
                     && recyclerView.getChildViewHolder(view)
                         is ExtrasAdapter.StatusUpdateTodaysConditionViewHolder -> {
                 (recyclerView.getChildViewHolder(view)
-                        as ExtrasAdapter.StatusUpdateTodaysConditionViewHolder).itemDetails
+                        as ExtrasAdapter.StatusUpdateTodaysConditionViewHolder).getItemDetails()
             }
             else -> null
         }

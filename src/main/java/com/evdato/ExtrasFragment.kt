@@ -157,7 +157,7 @@ class ExtrasFragment : Fragment() {
         // Use a linear layout manager.
         viewManager = ScrollBarLinearLayoutManager((activity as MainActivity), viewAdapter!!.cellHeightsAtPosition, viewAdapter!!.culmulativeCellHeightsAtPosition)
 
-        recyclerView = rootView!!.findViewById<RecyclerView>(R.id.my_recycler_view).apply {
+        recyclerView = rootView!!.findViewById<RecyclerView>(R.id.my_recycler_view)!!.apply {
             setHasFixedSize(true)
             layoutManager = viewManager
             adapter = viewAdapter
@@ -355,10 +355,10 @@ class ExtrasFragment : Fragment() {
                     }
                     isSheetShown.set(true)
                     val modalBottomSheet = ModalBottomSheet3Options()
-                    modalBottomSheet.setFirstOptionTitle("Update Status")
-                    modalBottomSheet.setSecondOptionTitle("Set Today's Status")
-                    modalBottomSheet.setThirdOptionTitle("Edit Accounts")
-                    modalBottomSheet.setBottomSheetOnClickListener(ExtrasFragmentOnStartClosure1x1(modalBottomSheet, isSheetShown, this@ExtrasFragment))
+                    modalBottomSheet.firstOptionTitle = "Update Status"
+                    modalBottomSheet.secondOptionTitle = "Set Today's Status"
+                    modalBottomSheet.thirdOptionTitle = "Edit Accounts"
+                    modalBottomSheet.bottomSheetOnClickListener = ExtrasFragmentOnStartClosure1x1(modalBottomSheet, isSheetShown, this@ExtrasFragment)
 
                     modalBottomSheet.show(
                         (activity as AppCompatActivity).supportFragmentManager,
@@ -488,7 +488,7 @@ class ExtrasFragment : Fragment() {
 
             val accountToDelete = accountsToBeDeleted[which]
             val customLayout = hostActivity.layoutInflater.inflate(R.layout.alert_dialog_with_textfield_view, null)
-            val editText = customLayout.findViewById(R.id.editText) as EditText
+            val editText = customLayout.findViewById<EditText>(R.id.editText) as EditText
             val deleteDataRequiredString = "Delete data from $accountToDelete"
             editText.hint = deleteDataRequiredString
             editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES

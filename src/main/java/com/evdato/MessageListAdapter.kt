@@ -386,7 +386,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
         if (viewType == 0)
         {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_message_list_section_header, parent, false)
-            val sectionHeaderLabel = view.findViewById<AppCompatTextView>(R.id.sectionHeaderLabel)
+            val sectionHeaderLabel = view.findViewById<AppCompatTextView>(R.id.sectionHeaderLabel)!!
             return SectionHeaderViewHolder(view, sectionHeaderLabel)
         }
 
@@ -394,26 +394,26 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
         val view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_message_list_cell, parent, false)
 
         // Grab the views
-        val attachmentProgressBar = view.findViewById<ContentLoadingProgressBar>(R.id.attachmentProgressBar)
-        val nameTextView = view.findViewById<AppCompatTextView>(R.id.nameTextView)
-        val messagePreview = view.findViewById<AppCompatTextView>(R.id.messagePreview)
-        val imageMessagePreview = view.findViewById<AppCompatTextView>(R.id.imageMessagePreview)
-        val timeTextView = view.findViewById<AppCompatTextView>(R.id.timeTextView)
-        val unreadDotView = view.findViewById<View>(R.id.unreadDotView)
-        val attachmentCardViewBackground = view.findViewById<CardView>(R.id.attachmentCardViewBackground)
-        val attachmentImageView = attachmentCardViewBackground.findViewById<ImageView>(R.id.attachmentImageView)
-        val liteStaticMapView = attachmentCardViewBackground.findViewById<MapView>(R.id.liteStaticMapView)
+        val attachmentProgressBar = view.findViewById<ContentLoadingProgressBar>(R.id.attachmentProgressBar)!!
+        val nameTextView = view.findViewById<AppCompatTextView>(R.id.nameTextView)!!
+        val messagePreview = view.findViewById<AppCompatTextView>(R.id.messagePreview)!!
+        val imageMessagePreview = view.findViewById<AppCompatTextView>(R.id.imageMessagePreview)!!
+        val timeTextView = view.findViewById<AppCompatTextView>(R.id.timeTextView)!!
+        val unreadDotView = view.findViewById<View>(R.id.unreadDotView)!!
+        val attachmentCardViewBackground = view.findViewById<CardView>(R.id.attachmentCardViewBackground)!!
+        val attachmentImageView = attachmentCardViewBackground.findViewById<ImageView>(R.id.attachmentImageView)!!
+        val liteStaticMapView = attachmentCardViewBackground.findViewById<MapView>(R.id.liteStaticMapView)!!
 
         liteStaticMapView.isClickable = false
         liteStaticMapView.isLongClickable = false
 
-        val bubbleImageView = view.findViewById<ImageView>(R.id.bubbleImageView)
-        val dotsView = view.findViewById<View>(R.id.dotsView)
-        val firstDot = view.findViewById<View>(R.id.firstDot)
-        val secondDot = view.findViewById<View>(R.id.secondDot)
-        val thirdDot = view.findViewById<View>(R.id.thirdDot)
-        val transparentCoverView = view.findViewById<View>(R.id.transparentCoverView)
-        val discloseIndicatorImageView = view.findViewById<View>(R.id.discloseIndicatorImageView)
+        val bubbleImageView = view.findViewById<ImageView>(R.id.bubbleImageView)!!
+        val dotsView = view.findViewById<View>(R.id.dotsView)!!
+        val firstDot = view.findViewById<View>(R.id.firstDot)!!
+        val secondDot = view.findViewById<View>(R.id.secondDot)!!
+        val thirdDot = view.findViewById<View>(R.id.thirdDot)!!
+        val transparentCoverView = view.findViewById<View>(R.id.transparentCoverView)!!
+        val discloseIndicatorImageView = view.findViewById<View>(R.id.discloseIndicatorImageView)!!
 
         // Set the minimumHeight of the root view
         view.minimumHeight = 75

@@ -23,7 +23,7 @@ class MessageListAdapterOnBindViewHolderClosure(
     ): Boolean {
         if (fullURL == truthMessageListViewHolder.attachmentImageUrl) {
             truthMessageListViewHolder.attachmentProgressBar.visibility = View.GONE
-            truthMessageListViewHolder.setLoadingImage(false)
+            truthMessageListViewHolder.loadingImage = false
         }
         return false
     }
@@ -37,7 +37,7 @@ class MessageListAdapterOnBindViewHolderClosure(
     ): Boolean {
         if (fullURL == truthMessageListViewHolder.attachmentImageUrl) {
             truthMessageListViewHolder.attachmentProgressBar.visibility = View.GONE
-            truthMessageListViewHolder.setLoadingImage(false)
+            truthMessageListViewHolder.loadingImage = false
         }
         return false
     }

@@ -194,15 +194,15 @@ class MessageListFragment : Fragment() {
         }
 
 
-        searchBar = view.findViewById(R.id.searchBar)
-        xBtn = view.findViewById(R.id.xBtn)
+        searchBar = view.findViewById<AppCompatEditText>(R.id.searchBar)!!
+        xBtn = view.findViewById<AppCompatImageButton>(R.id.xBtn)!!
 
         val context = activity as MainActivity
         viewManager = LinearLayoutManager(context)
 
         viewAdapter = MessageListAdapter(truthsArray, truthsSearchArray, truthsSearchMessagesArray, this.firstLayerTruthIdentifier, this.searchBar.text.toString(), WeakReference(this))
 
-        noDataPlaceholderLabel = view.findViewById(R.id.noDataPlaceholderLabel)
+        noDataPlaceholderLabel = view.findViewById<AppCompatTextView>(R.id.noDataPlaceholderLabel)!!
         (noDataPlaceholderLabel.layoutParams as ConstraintLayout.LayoutParams).let { params ->
             val displayMetrics = DisplayMetrics()
             (activity as Activity).windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -213,7 +213,7 @@ class MessageListFragment : Fragment() {
 
 
 
-        recyclerView = view.findViewById<RecyclerView>(R.id.my_recycler_view).apply {
+        recyclerView = view.findViewById<RecyclerView>(R.id.my_recycler_view)!!.apply {
 
             setHasFixedSize(true)
 
@@ -271,7 +271,7 @@ class MessageListFragment : Fragment() {
                          }
                      }
                      else {
-                         recyclerView.getChildAt(position).findViewById<AppCompatTextView>(R.id.newTextLength).setVisibility(View.INVISIBLE)
+                         recyclerView.getChildAt(position).findViewById<AppCompatTextView>(R.id.newTextLength)?.setVisibility(View.INVISIBLE)
                          LoginSingleton.getInstance(activity as AppCompatActivity).decrementUnreadMessages((truthsArray[position]["u_c"] as Long),(truthsArray[position]["truth_identifier"] as String), null, false)
                          truthsArray[position]["u_c"] = 0
                      }
@@ -1330,7 +1330,9 @@ class MessageListFragment : Fragment() {
                                 false,
                                 false,
                                 activity
-                            ) { finalPhoneNumber, _ ->
+                            ) { finished, finalPhoneNumber ->
+                                this@MessageListFragment.showingNewPage = false
+                                if (finished) startActivity(Intent(activity, TruthActivity::class.java).putExtra("receiver_identifier", finalPhoneNumber).putExtra("isSending", true))
                             }
                         } else if (i == 1) {
                             LoginSingleton.getInstance(activity).getAnEmailWithAlertTitle(
@@ -1338,7 +1340,9 @@ class MessageListFragment : Fragment() {
                                 "Please double check the Email so that the Truth would not go to a wrong recipient!",
                                 "Next",
                                 activity
-                            ) { finalEmail, _ ->
+                            ) { finished, finalEmail ->
+                                this@MessageListFragment.showingNewPage = false
+                                if (finished) startActivity(Intent(activity, TruthActivity::class.java).putExtra("receiver_identifier", finalEmail).putExtra("isSending", true))
                             }
                         } else if (i == 2) {
                             LoginSingleton.getInstance(activity).getAPhoneNumberWithAlertTitle(
@@ -1347,17 +1351,17 @@ class MessageListFragment : Fragment() {
                                 "Request",
                                 false,
                                 false,
-                                activity
-                            ) { finalPhoneNumber, _ ->
-                            }
+                                activity,
+                                SendRequestTruthPhoneListener(this@MessageListFragment, activity)
+                            )
                         } else if (i == 3) {
                             LoginSingleton.getInstance(activity).getAnEmailWithAlertTitle(
                                 "Enter the Email address, and an Email will be sent to this address.",
                                 "Please double check the Email so that a Truth request would not go to a wrong recipient!",
                                 "Request",
-                                activity
-                            ) { finalEmail, _ ->
-                            }
+                                activity,
+                                SendRequestTruthEmailListener(this@MessageListFragment, activity)
+                            )
                         } else if ((showAll == false) && (i == 12)) {
                             this@MessageListFragment.showingNewPage = false
                             this@MessageListFragment.showSendRequestTruthAlertController(true)
@@ -1450,8 +1454,6 @@ class MessageListFragment : Fragment() {
 
     fun showSetNameAlertController() {
         this.showingSetNameAlertDialog = true
-        LoginSingleton.getInstance(activity as Activity).updateUserNameWithActivity(activity as Activity, true) {
-            this.showingSetNameAlertDialog = false
-        }
+        LoginSingleton.getInstance(activity as Activity).updateUserNameWithActivity(activity as Activity, true, ShowSetNameAlertListener(this))
     }
 }

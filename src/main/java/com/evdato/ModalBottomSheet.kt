@@ -39,49 +39,49 @@ class ModalBottomSheet: BottomSheetDialogFragment() {
     override fun setupDialog(dialog: Dialog, style: Int) {
         val contentView = View.inflate(context, R.layout.fragment_modal_bottom_sheet, null)
 
-        val photoBtn = contentView.findViewById<AppCompatButton>(R.id.photoBtn)
+        val photoBtn = contentView.findViewById<AppCompatButton>(R.id.photoBtn)!!
         photoBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
                 bottomSheetOnClickListener?.photoLibraryPressed()
             }
         }
 
-        val cameraBtn = contentView.findViewById<AppCompatButton>(R.id.cameraBtn)
+        val cameraBtn = contentView.findViewById<AppCompatButton>(R.id.cameraBtn)!!
         cameraBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
                 bottomSheetOnClickListener?.cameraPressed()
             }
         }
 
-        val recordAudioBtn = contentView.findViewById<AppCompatButton>(R.id.audioBtn)
+        val recordAudioBtn = contentView.findViewById<AppCompatButton>(R.id.audioBtn)!!
         recordAudioBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
                 bottomSheetOnClickListener?.recordAudioPressed()
             }
         }
 
-        val shareCurrentLocationBtn = contentView.findViewById<AppCompatButton>(R.id.locationBtn)
+        val shareCurrentLocationBtn = contentView.findViewById<AppCompatButton>(R.id.locationBtn)!!
         shareCurrentLocationBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
                 bottomSheetOnClickListener?.shareCurrentLocationPressed()
             }
         }
 
-        val giphyBtn = contentView.findViewById<AppCompatButton>(R.id.giphyBtn)
+        val giphyBtn = contentView.findViewById<AppCompatButton>(R.id.giphyBtn)!!
         giphyBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
                 bottomSheetOnClickListener?.giphyPressed()
             }
         }
 
-        val customTruthAskBtn = contentView.findViewById<AppCompatButton>(R.id.customTruthAskBtn)
+        val customTruthAskBtn = contentView.findViewById<AppCompatButton>(R.id.customTruthAskBtn)!!
         customTruthAskBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
                 bottomSheetOnClickListener?.customTruthAskPressed()
             }
         }
 
-        val sendTruthBtn = contentView.findViewById<AppCompatButton>(R.id.sendTruthBtn)
+        val sendTruthBtn = contentView.findViewById<AppCompatButton>(R.id.sendTruthBtn)!!
         sendTruthBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
                 bottomSheetOnClickListener?.sendTruthPressed()
@@ -93,7 +93,7 @@ class ModalBottomSheet: BottomSheetDialogFragment() {
             sendTruthBtn.visibility = View.VISIBLE
         }
 
-        val cancelBtn = contentView.findViewById<AppCompatButton>(R.id.cancelBtn)
+        val cancelBtn = contentView.findViewById<AppCompatButton>(R.id.cancelBtn)!!
         cancelBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
                 bottomSheetOnClickListener?.cancelBtnPressed()

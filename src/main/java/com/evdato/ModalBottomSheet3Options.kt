@@ -39,7 +39,7 @@ class ModalBottomSheet3Options: BottomSheetDialogFragment() {
     override fun setupDialog(dialog: Dialog, style: Int) {
         val contentView = View.inflate(context, R.layout.fragment_modal_bottom_sheet_3_options, null)
 
-        val firstBtn = contentView.findViewById<AppCompatButton>(R.id.firstBtn)
+        val firstBtn = contentView.findViewById<AppCompatButton>(R.id.firstBtn)!!
         firstBtn.text = firstOptionTitle
         firstBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
@@ -48,7 +48,7 @@ class ModalBottomSheet3Options: BottomSheetDialogFragment() {
         }
 
 
-        val secondBtn = contentView.findViewById<AppCompatButton>(R.id.secondBtn)
+        val secondBtn = contentView.findViewById<AppCompatButton>(R.id.secondBtn)!!
         secondBtn.text = secondOptionTitle
         secondBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
@@ -56,7 +56,7 @@ class ModalBottomSheet3Options: BottomSheetDialogFragment() {
             }
         }
 
-        val thirdBtn = contentView.findViewById<AppCompatButton>(R.id.thirdBtn)
+        val thirdBtn = contentView.findViewById<AppCompatButton>(R.id.thirdBtn)!!
         thirdBtn.text = thirdOptionTitle
         thirdBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
@@ -70,7 +70,7 @@ class ModalBottomSheet3Options: BottomSheetDialogFragment() {
             secondBtn.visibility = View.VISIBLE
         }
 
-        val cancelBtn = contentView.findViewById<AppCompatButton>(R.id.cancelBtn)
+        val cancelBtn = contentView.findViewById<AppCompatButton>(R.id.cancelBtn)!!
         cancelBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
                 bottomSheetOnClickListener?.cancelBtnPressed()

@@ -42,7 +42,7 @@ class ModalBottomSheet4Options: BottomSheetDialogFragment() {
     override fun setupDialog(dialog: Dialog, style: Int) {
         val contentView = View.inflate(context, R.layout.fragment_modal_bottom_sheet_4_options, null)
 
-        val firstBtn = contentView.findViewById<AppCompatButton>(R.id.firstBtn)
+        val firstBtn = contentView.findViewById<AppCompatButton>(R.id.firstBtn)!!
         firstBtn.text = firstOptionTitle
         firstBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
@@ -51,7 +51,7 @@ class ModalBottomSheet4Options: BottomSheetDialogFragment() {
         }
 
 
-        val secondBtn = contentView.findViewById<AppCompatButton>(R.id.secondBtn)
+        val secondBtn = contentView.findViewById<AppCompatButton>(R.id.secondBtn)!!
         secondBtn.text = secondOptionTitle
         secondBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
@@ -59,7 +59,7 @@ class ModalBottomSheet4Options: BottomSheetDialogFragment() {
             }
         }
 
-        val thirdBtn = contentView.findViewById<AppCompatButton>(R.id.thirdBtn)
+        val thirdBtn = contentView.findViewById<AppCompatButton>(R.id.thirdBtn)!!
         thirdBtn.text = thirdOptionTitle
         thirdBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
@@ -67,7 +67,7 @@ class ModalBottomSheet4Options: BottomSheetDialogFragment() {
             }
         }
 
-        val fourthBtn = contentView.findViewById<AppCompatButton>(R.id.fourthBtn)
+        val fourthBtn = contentView.findViewById<AppCompatButton>(R.id.fourthBtn)!!
         fourthBtn.text = fourthOptionTitle
         fourthBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
@@ -81,7 +81,7 @@ class ModalBottomSheet4Options: BottomSheetDialogFragment() {
             secondBtn.visibility = View.VISIBLE
         }
 
-        val cancelBtn = contentView.findViewById<AppCompatButton>(R.id.cancelBtn)
+        val cancelBtn = contentView.findViewById<AppCompatButton>(R.id.cancelBtn)!!
         cancelBtn.setOnClickListener {
             if (bottomSheetOnClickListener != null) {
                 bottomSheetOnClickListener?.cancelBtnPressed()

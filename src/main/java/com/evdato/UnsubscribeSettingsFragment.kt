@@ -58,7 +58,7 @@ class UnsubscribeSettingsFragment : Fragment() {
 
         viewAdapter = UnsubscribeAdapter(accountsArray, WeakReference(activity as Activity), WeakReference(this))
 
-        val recyclerView = view.findViewById<RecyclerView>(R.id.my_recycler_view).apply {
+        val recyclerView = view.findViewById<RecyclerView>(R.id.my_recycler_view)!!.apply {
             // use this setting to improve performance if you know that changes
             // in content do not change the layout size of the RecyclerView
             setHasFixedSize(true)

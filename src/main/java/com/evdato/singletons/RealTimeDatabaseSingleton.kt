@@ -75,8 +75,8 @@ class RealTimeDatabaseSingleton internal constructor(context: Context) {
         }
 
 
-        messageListFragment?.setUserDataChanged(true)
-        secondLayerMessageListFragment?.setUserDataChanged(true)
+        messageListFragment?.userDataChanged = true
+        secondLayerMessageListFragment?.userDataChanged = true
     }
 
     public fun observeValueEventsForAllTruths() {
@@ -131,8 +131,8 @@ class RealTimeDatabaseSingleton internal constructor(context: Context) {
                         }
                     }
 
-                    messageListFragment?.setUserDataChanged(true)
-                    secondLayerMessageListFragment?.setUserDataChanged(true)
+                    messageListFragment?.userDataChanged = true
+                    secondLayerMessageListFragment?.userDataChanged = true
                     loginSingleton.extrasFragment?.reloadData()
                     closeTiesActivity?.reloadEverything()
 
@@ -175,8 +175,8 @@ class RealTimeDatabaseSingleton internal constructor(context: Context) {
 
                 }
 
-                messageListFragment?.setUserDataChanged(true)
-                secondLayerMessageListFragment?.setUserDataChanged(true)
+                messageListFragment?.userDataChanged = true
+                secondLayerMessageListFragment?.userDataChanged = true
 
             }
             override fun onCancelled(databaseError: DatabaseError) {
@@ -339,8 +339,8 @@ class RealTimeDatabaseSingleton internal constructor(context: Context) {
                     (updated_message_data["a_u"] != null) && (updated_message_data["u_c"] != null)) {
                     //refresh only once all required fields have arrived
 
-                    messageListFragment?.setUserDataChanged(true)
-                    secondLayerMessageListFragment?.setUserDataChanged(true)
+                    messageListFragment?.userDataChanged = true
+                    secondLayerMessageListFragment?.userDataChanged = true
                     loginSingleton.extrasFragment?.reloadData()
                     closeTiesActivity?.reloadEverything()
                 }
@@ -465,8 +465,8 @@ class RealTimeDatabaseSingleton internal constructor(context: Context) {
                 }
 
 
-                messageListFragment?.setUserDataChanged(true)
-                secondLayerMessageListFragment?.setUserDataChanged(true)
+                messageListFragment?.userDataChanged = true
+                secondLayerMessageListFragment?.userDataChanged = true
             }
 
             override fun onChildRemoved(dataSnapshot: DataSnapshot) {
@@ -489,8 +489,8 @@ class RealTimeDatabaseSingleton internal constructor(context: Context) {
                     }
 
                     closeTiesActivity?.reloadEverything()
-                    messageListFragment?.setUserDataChanged(true)
-                    secondLayerMessageListFragment?.setUserDataChanged(true)
+                    messageListFragment?.userDataChanged = true
+                    secondLayerMessageListFragment?.userDataChanged = true
 
 
                 }
@@ -508,8 +508,8 @@ class RealTimeDatabaseSingleton internal constructor(context: Context) {
                         secondLayerMessagingFragment?.receivedNewMessageFromOtherPerson()
                     }
 
-                    messageListFragment?.setUserDataChanged(true)
-                    secondLayerMessageListFragment?.setUserDataChanged(true)
+                    messageListFragment?.userDataChanged = true
+                    secondLayerMessageListFragment?.userDataChanged = true
                 }
 
             }
