@@ -64,6 +64,7 @@ class CalendarActivity:AppCompatActivity() {
     private lateinit var thursdayLabel:AppCompatTextView
     private lateinit var fridayLabel:AppCompatTextView
     private lateinit var saturdayLabel:AppCompatTextView
+    var isShowingBottomSheet = false
 
     @RequiresApi(Build.VERSION_CODES.O)
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -126,6 +127,7 @@ class CalendarActivity:AppCompatActivity() {
         startMonth = month.minusMonths(20)
         endMonth = month
 
+        HolidaysSingleton.getInstance(this).setHolidaysRegion(this)
         calendarView.setup(startMonth, endMonth, weeks.first())
         calendarView.scrollToMonth(month)
 
@@ -155,7 +157,7 @@ class CalendarActivity:AppCompatActivity() {
                     // If this is NOT the selected date, remove the background.
                     container.dayLayout.setBackgroundResource(0)
                 }
-                val holidayString = HolidaysSingleton.getInstance(calendarView.context).holidayNameForDateWithYear(date.year, date.monthValue, date.dayOfMonth, date.dayOfWeek.value+1)
+                val holidayString = HolidaysSingleton.getInstance(calendarView.context).holidayNameForDateWithYear(date.year, date.monthValue, date.dayOfMonth, date.dayOfWeek.value % 7 + 1)
                 if (day.owner == DayOwner.THIS_MONTH) {
                     if (date == currentDate) {
                         container.dayLabel.setTextColorRes(R.color.orangeColor)
@@ -289,8 +291,6 @@ class CalendarActivity:AppCompatActivity() {
         val truthRatingViewWrapper= findViewById<ConstraintLayout>(R.id.truthRatingViewWrapper)
         val screenWidth = displayMetrics.widthPixels
         maximumProgressConstraintConstant = displayMetrics.widthPixels - 2*((displayMetrics.density*33.5f).roundToInt())
-
-        var isShowingBottomSheet = false
 
         todaysConditionEditText.setOnClickListener{
             if (isShowingBottomSheet) {

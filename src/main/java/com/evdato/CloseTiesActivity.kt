@@ -22,6 +22,22 @@ class CloseTiesActivity : AppCompatActivity() {
 
     var activityFinishedCompletionHandler : (() -> Unit) ? = null
 
+    var nav_toolbar: Toolbar? = null
+    var titleView: AppCompatTextView? = null
+    // accounts whose latest update was unread when first listed: they keep their dot while the screen is open
+    val previouslyUnread: MutableMap<String, Boolean> = mutableMapOf()
+    var dpToPxDensity = 0f
+    var viewAdapter: CloseTiesAdapter? = null
+    var viewManager: ScrollBarLinearLayoutManager? = null
+    lateinit var recyclerView: RecyclerView
+    var rootView: ConstraintLayout? = null
+    var globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+    var globalListenerCalled = false
+    var recyclerViewAmountScrolled = 0
+    val closeTies: MutableList<MutableMap<String, Any?>> = mutableListOf()
+    // row index -> true while that row's update is unread and not yet scrolled into view
+    val unreadCloseTieUpdateIndexMap: MutableMap<Int, Boolean> = mutableMapOf()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -211,8 +227,8 @@ class CloseTiesActivity : AppCompatActivity() {
                 return@forEach
             }
 
-            val topInset = (viewAdapter!!.culmulativeCellHeightsAtPosition[index]) - (dpToPxDensity * 51.5f).roundToInt()
-            val bottomInset = (viewAdapter!!.culmulativeCellHeightsAtPosition[index]) - (viewAdapter!!.cellHeightsAtPosition[index])
+            val topInset = (viewAdapter!!.culmulativeCellHeightsAtPosition[index]).toInt() - (dpToPxDensity * 51.5f).roundToInt()
+            val bottomInset = (viewAdapter!!.culmulativeCellHeightsAtPosition[index]).toInt() - (viewAdapter!!.cellHeightsAtPosition[index]).toInt()
 
             if (topInset <= (recyclerViewAmountScrolled + (recyclerView.layoutManager as ScrollBarLinearLayoutManager).recyclerViewFrameHeight) && bottomInset >= recyclerViewAmountScrolled) {
 

@@ -49,7 +49,7 @@ import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicReference
 
 class CloseTiesAdapter(
-    val closeTies: List<Map<String, Any>>,
+    val closeTies: List<Map<String, Any?>>,
     var cellHeightsAtPosition: ArrayList<Number>,
     var culmulativeCellHeightsAtPosition: ArrayList<Number>,
     var dpToPxDensity: Float,
@@ -242,7 +242,7 @@ class CloseTiesAdapter(
         }
         else{
             // if this is reused, pass the new close tie view holder:
-            holder.statusImagesGridViewAdapter!!.setCloseTieViewHolder(WeakReference(holder))
+            holder.statusImagesGridViewAdapter!!.closeTieViewHolder = WeakReference(holder)
             // update the view:
             holder.statusImagesGridViewAdapter!!.notifyDataSetChanged()
         }
@@ -270,13 +270,12 @@ class CloseTiesAdapter(
             }
             isShowingBottomSheet.set(true)
             val modalBottomSheet = ModalBottomSheet3Options()
-            modalBottomSheet.setFirstOptionTitle("Message")
+            modalBottomSheet.firstOptionTitle = "Message"
             val isEmail = Patterns.EMAIL_ADDRESS.matcher(closeTies[position]["account"] as String).matches()
-            modalBottomSheet.setSecondOptionTitle(if (isEmail){"Copy Email"} else{"Copy Phone Number"})
-            modalBottomSheet.setThirdOptionTitle("See All Conversations")
-            modalBottomSheet.setBottomSheetOnClickListener(
+            modalBottomSheet.secondOptionTitle = if (isEmail){"Copy Email"} else{"Copy Phone Number"}
+            modalBottomSheet.thirdOptionTitle = "See All Conversations"
+            modalBottomSheet.bottomSheetOnClickListener =
                 CloseTiesAdapterOnBindViewHolderClosure2x1(modalBottomSheet, isShowingBottomSheet, this, position, isEmail)
-            )
             val activity = closeTiesActivity!!.get()!!
             modalBottomSheet.show(
                 activity.supportFragmentManager,
@@ -477,8 +476,8 @@ class CloseTiesAdapter(
         val activity = closeTiesActivity!!.get()!!
         val overlayView = AttachmentOverlayView(activity)
         overlayView!!.update(attachments[startPosition], downloadedPhotos.size)
-        overlayView!!.setOnShareClick(CloseTiesAdapterSetupOverlayViewClosure1x1(activity, this))
-        overlayView!!.setOnCloseClick {
+        overlayView!!.onShareClick = CloseTiesAdapterSetupOverlayViewClosure1x1(activity, this)
+        overlayView!!.onCloseClick = {
             viewer?.close()
         }
         this.overlayView = overlayView
@@ -552,7 +551,7 @@ class CloseTiesAdapter(
         theOtherPersonNameTextView: androidx.appcompat.widget.AppCompatTextView,
         theOtherPersonAccountTextView: androidx.appcompat.widget.AppCompatTextView,
         statusUpdateFooterCell: ConstraintLayout,
-        var closeTie: Map<String, Any>?,
+        var closeTie: Map<String, Any?>?,
         ) : RecyclerView.ViewHolder(rootView) {
 
         // status update cell outlets:

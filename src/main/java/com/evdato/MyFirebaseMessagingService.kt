@@ -31,41 +31,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        // Records the shown notification id so it can be cleared later
-        fun afterDisplayingNotification(key: String, myFirebaseMessagingService: MyFirebaseMessagingService, numberOfNotifications: Int, notificationBody: String, tw: String) {
-            if (key == "truth_request") {
-                val idsJSON = LoginSingleton.getInstance(myFirebaseMessagingService.applicationContext).sharedPreferences!!.getString("truthRequestNotificationIds", "")!!
-                val notificationIds: MutableMap<Int, String> = myFirebaseMessagingService.gson.fromJson<MutableMap<Int, String>>(idsJSON, object: TypeToken<MutableMap<Int, String>>(){}.type) ?: mutableMapOf()
-                notificationIds[numberOfNotifications] = notificationBody
-                val editor = LoginSingleton.getInstance(myFirebaseMessagingService.applicationContext).sharedPreferences!!.edit()
-                editor.putString("truthRequestNotificationIds", myFirebaseMessagingService.gson.toJson(notificationIds))
-                editor.commit()
-            } else {
-                val sharedPreferences = if (SendMessageSingleton.getInstance(myFirebaseMessagingService.applicationContext).sharedPreferences[key] != null) SendMessageSingleton.getInstance(myFirebaseMessagingService.applicationContext).sharedPreferences[key]!!
-                else {
-                    SendMessageSingleton.getInstance(myFirebaseMessagingService.applicationContext).sharedPreferences[key] = myFirebaseMessagingService.applicationContext.getSharedPreferences(
-                        "2131951671" + key, Context.MODE_PRIVATE
-                    )
-                    val indSharedPreferences = SendMessageSingleton.getInstance(myFirebaseMessagingService.applicationContext).sharedPreferences[key]!!
-                    val idsJSON = indSharedPreferences.getString("notificationIds", "")!!
-                    SendMessageSingleton.getInstance(myFirebaseMessagingService.applicationContext).notificationIds[key] = myFirebaseMessagingService.gson.fromJson<MutableMap<Int, Double>>(
-                        idsJSON,
-                        object : TypeToken<MutableMap<Int, Double>>() {}.type
-                    ) ?: mutableMapOf()
-                    indSharedPreferences
-                }
-
-                SendMessageSingleton.getInstance(myFirebaseMessagingService.applicationContext).notificationIds[key]!![numberOfNotifications] = tw.toDouble()
-                val editor = sharedPreferences.edit()
-                editor.putString("notificationIds",
-                    myFirebaseMessagingService.gson.toJson(
-                        SendMessageSingleton.getInstance(
-                            myFirebaseMessagingService.applicationContext
-                        ).notificationIds[key]))
-                editor.commit()
-            }
-        }
-
         Log.d(TAG, "From: ${remoteMessage.from}")
 
         if (remoteMessage.data.isEmpty()) return
@@ -111,7 +76,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (LoginSingleton.getInstance(applicationContext).sharedPreferences == null) {
             val sharedPreferences = applicationContext.getSharedPreferences("2131951671.user", Context.MODE_PRIVATE)
             LoginSingleton.getInstance(applicationContext).sharedPreferences = sharedPreferences
-            val serializedAlreadyReadTruthTw = LoginSingleton.getInstance(applicationContext).sharedPreferences!!.getString("alreadyReadTruthTw", "")!!
+            val serializedAlreadyReadTruthTw = LoginSingleton.getInstance(applicationContext).sharedPreferences!!.getString("alreadyReadTruthTwJson", "")!!
             LoginSingleton.getInstance(applicationContext).alreadyReadTruthTw = gson.fromJson<MutableMap<String, Double>>(serializedAlreadyReadTruthTw, object: TypeToken<MutableMap<String, Double>>() {}.type) ?: mutableMapOf()
         }
 
@@ -165,14 +130,14 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 with (NotificationManagerCompat.from(applicationContext)) {
                     notificationManager.notify(numberOfNotifications, notification.build())
                 }
-                afterDisplayingNotification(tag, this@MyFirebaseMessagingService, numberOfNotifications, notificationBody, tw)
+                onMessageReceivedAfterDisplayingNotification(tag, this@MyFirebaseMessagingService, numberOfNotifications, notificationBody, tw)
             }
         }
         else {
             with (NotificationManagerCompat.from(this)) {
                 notificationManager.notify(numberOfNotifications, notification.build())
             }
-            afterDisplayingNotification(tag, this, numberOfNotifications, notificationBody, tw)
+            onMessageReceivedAfterDisplayingNotification(tag, this, numberOfNotifications, notificationBody, tw)
         }
     }
 
@@ -183,5 +148,40 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     companion object {
 
         private const val TAG = "MyFirebaseMsgService"
+
+        // Records the shown notification id so it can be cleared later
+        fun onMessageReceivedAfterDisplayingNotification(key: String, myFirebaseMessagingService: MyFirebaseMessagingService, numberOfNotifications: Int, notificationBody: String, tw: String) {
+            if (key == "truth_request") {
+                val idsJSON = LoginSingleton.getInstance(myFirebaseMessagingService.applicationContext).sharedPreferences!!.getString("truthRequestNotificationIds", "")!!
+                val notificationIds: MutableMap<Int, String> = myFirebaseMessagingService.gson.fromJson<MutableMap<Int, String>>(idsJSON, object: TypeToken<MutableMap<Int, String>>(){}.type) ?: mutableMapOf()
+                notificationIds[numberOfNotifications] = notificationBody
+                val editor = LoginSingleton.getInstance(myFirebaseMessagingService.applicationContext).sharedPreferences!!.edit()
+                editor.putString("truthRequestNotificationIds", myFirebaseMessagingService.gson.toJson(notificationIds))
+                editor.commit()
+            } else {
+                val sharedPreferences = if (SendMessageSingleton.getInstance(myFirebaseMessagingService.applicationContext).sharedPreferences[key] != null) SendMessageSingleton.getInstance(myFirebaseMessagingService.applicationContext).sharedPreferences[key]!!
+                else {
+                    SendMessageSingleton.getInstance(myFirebaseMessagingService.applicationContext).sharedPreferences[key] = myFirebaseMessagingService.applicationContext.getSharedPreferences(
+                        "2131951671" + key, Context.MODE_PRIVATE
+                    )
+                    val indSharedPreferences = SendMessageSingleton.getInstance(myFirebaseMessagingService.applicationContext).sharedPreferences[key]!!
+                    val idsJSON = indSharedPreferences.getString("notificationIds", "")!!
+                    SendMessageSingleton.getInstance(myFirebaseMessagingService.applicationContext).notificationIds[key] = myFirebaseMessagingService.gson.fromJson<MutableMap<Int, Double>>(
+                        idsJSON,
+                        object : TypeToken<MutableMap<Int, Double>>() {}.type
+                    ) ?: mutableMapOf()
+                    indSharedPreferences
+                }
+
+                SendMessageSingleton.getInstance(myFirebaseMessagingService.applicationContext).notificationIds[key]!![numberOfNotifications] = tw.toDouble()
+                val editor = sharedPreferences.edit()
+                editor.putString("notificationIds",
+                    myFirebaseMessagingService.gson.toJson(
+                        SendMessageSingleton.getInstance(
+                            myFirebaseMessagingService.applicationContext
+                        ).notificationIds[key]))
+                editor.commit()
+            }
+        }
     }
 }

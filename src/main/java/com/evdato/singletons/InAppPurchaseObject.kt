@@ -340,6 +340,7 @@ class InAppPurchaseObject internal constructor(context: Context) {
     fun purchaseInApp(activity: AppCompatActivity) {
         val isSubscription = Ref.BooleanRef()
         startConnection { success: Boolean ->
+            if (listOfInAppSkuDetails?.any { it.sku.contains(currentSku) } != true) return@startConnection billingUnavailable()
             for (skuDetails in listOfInAppSkuDetails!!) {
                 if (skuDetails.sku.contains(currentSku)) {
                     when {
@@ -377,6 +378,7 @@ class InAppPurchaseObject internal constructor(context: Context) {
     fun purchaseSubs(activity: AppCompatActivity) {
         val isSubscription = Ref.BooleanRef()
         startConnection { success: Boolean ->
+            if (listOfSubsSkuDetails?.any { it.sku.contains(currentSku) } != true) return@startConnection billingUnavailable()
             for (skuDetails in listOfSubsSkuDetails!!) {
                 if (skuDetails.sku.contains(currentSku)) {
                     if (skuDetails.subscriptionPeriod == "P1M") {
@@ -406,6 +408,13 @@ class InAppPurchaseObject internal constructor(context: Context) {
                 }
             }
         }
+    }
+
+    // Without the item's details (no store reached) the purchase answers unpaid
+    private fun billingUnavailable() {
+        purchaseCompletion?.invoke(false, null)
+        purchaseCompletion = null
+        displayErrorMessage("Billing is currently unavailable", "Unfortunately, your device does not currently support in-app purchases. Please try again in a bit.")
     }
 
     fun displayErrorMessage(title: String?, message: String) {

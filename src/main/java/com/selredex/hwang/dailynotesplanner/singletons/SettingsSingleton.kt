@@ -8,7 +8,7 @@ class SettingsSingleton private constructor(context: Context) {
 
     var context = context
 
-    lateinit var sharedPreference: SharedPreferences
+    var sharedPreference: SharedPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     // This keeps the last date on which the app synced notes.
     var lastSyncedDateInSeconds: Int = 0
