@@ -76,7 +76,7 @@ class MessagingFragmentMessageClickedWithMessageClosure
                                     val string64 = message["soundData"] as String
                                     soundData = Base64.decode(string64, Base64.DEFAULT)
                                 } else {
-                                    if (message["u"] != null && SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).isThisULocation(u = message["u"] as String)) {
+                                    if (message["u"] != null && SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).isThisULocation(url = message["u"] as String)) {
                                         regularMessageWithThisImageOrSoundWithURL = message
                                         failMessageUSTR = message["u"] as String
                                     } else {
@@ -99,7 +99,7 @@ class MessagingFragmentMessageClickedWithMessageClosure
                     val string64 = regularMessageData.get()!!["soundData"] as String
                     soundData = Base64.decode(string64, Base64.DEFAULT)
                 } else {
-                    if (regularMessageData.get()!!["u"] != null && SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).isThisULocation(u = regularMessageData.get()!!["u"] as String)) {
+                    if (regularMessageData.get()!!["u"] != null && SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).isThisULocation(url = regularMessageData.get()!!["u"] as String)) {
                         regularMessageWithThisImageOrSoundWithURL = regularMessageData.get()!!
                         failMessageUSTR = regularMessageData.get()!!["u"] as String
                     } else {
@@ -124,7 +124,7 @@ class MessagingFragmentMessageClickedWithMessageClosure
 
             fragment.appendJustSentMessageBeforeUploadingMessages(failedMessageWithoutImageOrSound)
 
-            SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).sendMessageWithDictionary(fragment.sendingToServerDictionary(failedMessageWithoutImageOrSound)!! , fragment.truth_identifier, false , null, fragment.otherPersonName!!, isMessageReceiverAlsoYou = fragment.isReceiverAlsoOneOfYourAccounts)
+            SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).sendMessageWithDictionary(fragment.sendingToServerDictionary(failedMessageWithoutImageOrSound)!! , fragment.truth_identifier, false , null, fragment.otherPersonName!!, isReceiverAlsoOneOfYourAccounts = fragment.isReceiverAlsoOneOfYourAccounts)
 
             LoginSingleton.getInstance(fragment.activity as AppCompatActivity).playSendSound()
 
@@ -138,7 +138,7 @@ class MessagingFragmentMessageClickedWithMessageClosure
             failedMessageWithoutImageOrSound["t"] = currentTime + MessagingFragment.UPLOADING_BEGINNING_INDEX
             failedMessageWithoutImageOrSound["tw"] = currentTime + MessagingFragment.UPLOADING_BEGINNING_INDEX
 
-            if (regularMessageData.get()!!["u"] != null && !SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).isThisULocation(u = regularMessageData.get()!!["u"] as String)) {
+            if (regularMessageData.get()!!["u"] != null && !SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).isThisULocation(url = regularMessageData.get()!!["u"] as String)) {
                 failedMessageWithoutImageOrSound["isBeingUploaded"] = true
             }
 
@@ -154,7 +154,7 @@ class MessagingFragmentMessageClickedWithMessageClosure
                 failedMessageWithoutImageOrSound2["t"] = nextTime + MessagingFragment.UPLOADING_BEGINNING_INDEX
                 failedMessageWithoutImageOrSound2["tw"] = nextTime + MessagingFragment.UPLOADING_BEGINNING_INDEX
 
-                if (regularMessageData.get()!!["u"] != null && !SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).isThisULocation(u = regularMessageData.get()!!["u"] as String)) {
+                if (regularMessageData.get()!!["u"] != null && !SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).isThisULocation(url = regularMessageData.get()!!["u"] as String)) {
                     failedMessageWithoutImageOrSound2["isBeingUploaded"] = true
                 }
 
@@ -266,7 +266,7 @@ class MessagingFragmentMessageClickedWithMessageClosure
                                         val string64 = message["soundData"] as String
                                         soundData = Base64.decode(string64, Base64.DEFAULT)
                                     } else {
-                                        if (message["u"] != null && SendMessageSingleton.getInstance(activity).isThisULocation(u = message["u"] as String)) {
+                                        if (message["u"] != null && SendMessageSingleton.getInstance(activity).isThisULocation(url = message["u"] as String)) {
                                             regularMessageWithThisImageOrSoundWithURL = message
                                             lastKnownU = message["u"] as String
                                         } else {
@@ -287,7 +287,7 @@ class MessagingFragmentMessageClickedWithMessageClosure
                         val string64 = regularMessageData.get()!!["soundData"] as String
                         soundData = Base64.decode(string64, Base64.DEFAULT)
                     } else {
-                        if (regularMessageData.get()!!["u"] != null && SendMessageSingleton.getInstance(activity).isThisULocation(u = regularMessageData.get()!!["u"] as String)) {
+                        if (regularMessageData.get()!!["u"] != null && SendMessageSingleton.getInstance(activity).isThisULocation(url = regularMessageData.get()!!["u"] as String)) {
                             regularMessageWithThisImageOrSoundWithURL = regularMessageData.get()!!
                             lastKnownU = regularMessageData.get()!!["u"] as String
                         } else {
@@ -313,7 +313,7 @@ class MessagingFragmentMessageClickedWithMessageClosure
 
                     fragment.sortMessages()
 
-                    SendMessageSingleton.getInstance(activity).sendMessageWithDictionary(fragment.sendingToServerDictionary(failedMessageWithoutImageOrSound)!!, fragment.truth_identifier, false, null, fragment.otherPersonName!!, isMessageReceiverAlsoYou = fragment.isReceiverAlsoOneOfYourAccounts)
+                    SendMessageSingleton.getInstance(activity).sendMessageWithDictionary(fragment.sendingToServerDictionary(failedMessageWithoutImageOrSound)!!, fragment.truth_identifier, false, null, fragment.otherPersonName!!, isReceiverAlsoOneOfYourAccounts = fragment.isReceiverAlsoOneOfYourAccounts)
 
                     LoginSingleton.getInstance(activity).playSendSound()
 
@@ -325,7 +325,7 @@ class MessagingFragmentMessageClickedWithMessageClosure
                     failedMessageWithoutImageOrSound["t"] = resendTime + MessagingFragment.UPLOADING_BEGINNING_INDEX
                     failedMessageWithoutImageOrSound["tw"] = resendTime + MessagingFragment.UPLOADING_BEGINNING_INDEX
 
-                    if (regularMessageData.get()!!["u"] != null && !SendMessageSingleton.getInstance(activity).isThisULocation(u = regularMessageData.get()!!["u"] as String)) {
+                    if (regularMessageData.get()!!["u"] != null && !SendMessageSingleton.getInstance(activity).isThisULocation(url = regularMessageData.get()!!["u"] as String)) {
                         failedMessageWithoutImageOrSound["isBeingUploaded"] = true
                     }
 
@@ -341,7 +341,7 @@ class MessagingFragmentMessageClickedWithMessageClosure
                         failedMessageWithoutImageOrSound2["t"] = resendTime + MessagingFragment.UPLOADING_BEGINNING_INDEX
                         failedMessageWithoutImageOrSound2["tw"] = resendTime + MessagingFragment.UPLOADING_BEGINNING_INDEX
 
-                        if (regularMessageData.get()!!["u"] != null && !SendMessageSingleton.getInstance(activity).isThisULocation(u = regularMessageData.get()!!["u"] as String)) {
+                        if (regularMessageData.get()!!["u"] != null && !SendMessageSingleton.getInstance(activity).isThisULocation(url = regularMessageData.get()!!["u"] as String)) {
                             failedMessageWithoutImageOrSound2["isBeingUploaded"] = true
                         }
 

@@ -20,7 +20,7 @@ class FirebaseFunctions private constructor() {
             "getVerificationCode" -> getVerificationCode(request["account_identifier"] as String)
             "confirmVerificationCode" -> confirmVerificationCode(request)
             "sendTruth" -> sendTruth(request["sender_account_identifier"] as String, request["receipient_account_identifier"] as String)
-            "sendMessage", "sendReadReceipt", "requestTruth", "updateTodaysCondition", "leaveConversationLetOtherPersonKnow", " v" ->
+            "sendMessage", "sendReadReceipt", "grantOneTruthReadReceipt", "requestTruth", "updateTodaysCondition", "leaveConversationLetOtherPersonKnow", " v" ->
                 emptyMap<String, Any?>()
             else -> throw FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, "No function named $name")
         }
