@@ -204,7 +204,7 @@ class MessagingFragment : Fragment() {
             truthSignatureImage, sender_identifier, receiver_identifier, secretIdentifier)
         messagesAdapter = adapter
         adapter.setOnMessageClickListener { messageClickedWithMessage(it) }
-        adapter.setOnMessageBackgroundClickListener { if (!it.getIsSystemMessage()) messageClickedWithMessage(it) }
+        adapter.setOnMessageBackgroundClickListener { if (it.getIsSystemMessage() != true) messageClickedWithMessage(it) }
         adapter.setOnLoadEarlierMessagesClickListener { loadEarlierMessages() }
         val layoutManager = ScrollBarLinearLayoutManager(activity, adapter.cellHeightsAtPosition, adapter.culmulativeCellHeightsAtPosition)
         messageList.layoutManager = layoutManager
@@ -263,6 +263,7 @@ class MessagingFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         val context = context ?: return
+        if (!::messageList.isInitialized) return
         if (audioRecorder != null) stopAudioRecording(false)
         stopAllPlayers()
         messageList.removeCallbacks(typingIndicatorHider)
@@ -297,7 +298,11 @@ class MessagingFragment : Fragment() {
         val sendingMessages: Map<String, Map<String, Any>> =
             gson.fromJson(sharedPreferences.getString("sendingMessages", ""), object : TypeToken<Map<String, Map<String, Any>>>() {}.type) ?: emptyMap()
         val sendingNow = SendMessageSingleton.getInstance(context).sendingMessagesByTruthIdentifiers[truth_identifier] ?: emptyMap()
-        for ((identifier, message) in sendingMessages) {
+        // Messages of an earlier run that arrived meanwhile leave the sending list
+        val knownIdentifiers = messages.map { identifierOf(it) }.toSet()
+        val delivered = sendingMessages.keys.filter { sendingNow[it] == null && it in knownIdentifiers }
+        if (delivered.isNotEmpty()) sharedPreferences.edit().putString("sendingMessages", gson.toJson(sendingMessages - delivered)).commit()
+        for ((identifier, message) in sendingMessages - delivered) {
             if (sendingNow[identifier] != null) {
                 messages.add(message)
             } else { // sent by an earlier run of the app without an answer
@@ -440,13 +445,15 @@ class MessagingFragment : Fragment() {
         }
         messageInput.messageInput.setText("")
         messageInput.addJustOneSetOthersNilAttachment(null, null, null, false, null)
-        lastTypingTimeSent = 0.0
-        typingTimeReference().setValue(0L)
+        if (lastTypingTimeSent > 0) {
+            lastTypingTimeSent = 0.0
+            typingTimeReference().setValue(0L)
+        }
         LoginSingleton.getInstance(activity).playSendSound()
         finishReceivingMessageAnimated(true)
     }
 
-    fun messageFinishedSendingWithMessage(dictionary: Map<String, Any>, exception: Exception?, responseData: Map<String, Any>?, scrollToBottom: Boolean) {
+    fun messageFinishedSendingWithMessage(dictionary: Map<String, Any>, exception: Exception?, responseData: Map<String, Any>?, animated: Boolean) {
         if (activity == null) return
         val identifier = identifierOf(dictionary)
         messages.removeAll { identifierOf(it) == identifier }
@@ -472,7 +479,7 @@ class MessagingFragment : Fragment() {
         }
         sortMessages()
         saveMessages()
-        if (scrollToBottom) finishReceivingMessageAnimated(true) else reloadRecyclerView()
+        if (animated) finishReceivingMessageAnimated(true) else reloadRecyclerView()
     }
 
     fun finishedUploadingAttachmentSuccessfullyOrNot(success: Boolean, attachmentMessage: Map<String, Any>, textMessage: Map<String, Any>?,
@@ -726,7 +733,7 @@ class MessagingFragment : Fragment() {
 
     fun messageClickedWithMessage(message: Message) {
         val activity = activity as AppCompatActivity
-        if (message.getIsSystemMessage()) {
+        if (message.getIsSystemMessage() == true) {
             systemMessagePressed()
             return
         }
