@@ -787,7 +787,7 @@ class MessagingFragment : Fragment() {
         builder.setPositiveButton("Get Read Receipt") { _, _ ->
             InAppPurchaseObject.getInstance(activity).getOneTruthReadReceipt(activity, MessagingFragmentMessageClickedWithMessageAlertDialogClosure1x1x1(this))
         }
-        builder.setNegativeButton(R.string.cancel, null)
+        builder.setNegativeButton("Cancel", null)
         val alertDialog = builder.create()
         alertDialog.show()
         alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity, R.color.tintColor))
