@@ -49,7 +49,7 @@ class LoginActivity : AppCompatActivity() {
                 intent.extras!!.getString("truth_identifier") != null) {
                 message_identifier = intent.extras!!.getString("message_identifier")!!
                 truth_identifier = intent.extras!!.getString("truth_identifier")!!
-                open_message_detail_once  = intent.extras!!.getBoolean("open_message_detail_once")
+                open_message_detail_once  = intent.extras!!.getBoolean("open_message_detail")
             }
         }
 

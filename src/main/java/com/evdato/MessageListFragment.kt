@@ -224,7 +224,7 @@ class MessageListFragment : Fragment() {
         }
         recyclerView.onItemClick { _, position, _ ->
             if (isSecondLayer) {
-                if (((activity as MainActivity).applicationContext as App).hasInternetConnection(true)) {
+                if (((activity as MainActivity).applicationContext as MyApplication).hasInternetConnection(true)) {
                     val truth =
                         if (truthsSearchArray.count() > 0 || (searchBar.text?.count()
                                 ?: 0) > 0
@@ -246,10 +246,10 @@ class MessageListFragment : Fragment() {
                         truth
                     )
                 } else {
-                    (context.applicationContext as App).showErrorMessage("Please try later when internet is connected.", null, activity as Activity)
+                    (context.applicationContext as MyApplication).showErrorMessage("Please try later when internet is connected.", null, activity as Activity)
                 }
             } else {
-                 if ((context.applicationContext as App).hasInternetConnection(true)) {
+                 if ((context.applicationContext as MyApplication).hasInternetConnection(true)) {
                      val truth = if (truthsSearchArray.count() > 0 || (searchBar.text?.count() ?: 0) > 0) {
                          truthsSearchArray[position]
                      }
@@ -285,7 +285,7 @@ class MessageListFragment : Fragment() {
                         isSegueBackwardsOverride = true,
                         )
                 } else {
-                     (context.applicationContext as App).showErrorMessage(
+                     (context.applicationContext as MyApplication).showErrorMessage(
                          "Please try later when internet is connected.",
                          null,
                          activity as Activity

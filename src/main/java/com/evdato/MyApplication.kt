@@ -1,11 +1,15 @@
 package com.evdato
 
+import android.app.Activity
 import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.util.Log
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
@@ -110,6 +114,22 @@ class MyApplication : Application(), LifecycleObserver {
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         this.registerReceiver(networkChangeReceiver, filter);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
+    }
+
+    fun hasInternetConnection(checkNow: Boolean): Boolean {
+        return InternetStatus.isConnected(this)
+    }
+
+    fun showErrorMessage(messageString: String, cancelBtnText: String?, activity: Activity) {
+        val alertWindow = AlertDialog.Builder(activity)
+            .setTitle("Error")
+            .setMessage(messageString)
+            .setNegativeButton(cancelBtnText ?: "OK") { _, _ -> }
+            .create()
+        alertWindow.setCancelable(false)
+        alertWindow.setCanceledOnTouchOutside(false)
+        alertWindow.show()
+        alertWindow.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity, R.color.tintColor))
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
