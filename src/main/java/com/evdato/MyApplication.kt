@@ -15,6 +15,7 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.google.common.reflect.TypeToken
+import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.database.ktx.database
 import com.google.firebase.iid.FirebaseInstanceId
@@ -96,6 +97,8 @@ class MyApplication : Application(), LifecycleObserver {
 
     override fun onCreate() {
         super.onCreate()
+        // FirebaseInitProvider does this on a device; Robolectric starts no content providers
+        FirebaseApp.initializeApp(this)
         Firebase.database.setPersistenceEnabled(true);
     }
 
