@@ -8,7 +8,8 @@ class MessageListFragmentDirections private constructor() {
     private data class ActionMessageListFragmentToMessagingFragment(val truthIdentifier: String?, val scrollToMessageIdentifier: String?, val showSearchIconMessageIdentifier: String?, val accountIdentifier: String?, val otherPersonName: String, val isSecondLayer2: Boolean, val hasUnreadStatusUpdate2: Boolean, val hasUnreadTodayCondition2: Boolean, val hasCloseTiesPendingRequest2: Boolean, val notificationPressedWithMessageIdentifier2: Boolean) : NavDirections {
         override fun getActionId(): Int = R.id.action_messageListFragment_to_messagingFragment
 
-        override fun getArguments(): Bundle {
+        override fun getArguments(): Bundle
+            {
                 val result = Bundle()
                 result.putString("truth_identifier", this.truthIdentifier)
                 result.putString("scrollToMessageIdentifier", this.scrollToMessageIdentifier)
@@ -21,13 +22,14 @@ class MessageListFragmentDirections private constructor() {
                 result.putBoolean("hasCloseTiesPendingRequest2", this.hasCloseTiesPendingRequest2)
                 result.putBoolean("notification_pressed_with_message_identifier2", this.notificationPressedWithMessageIdentifier2)
                 return result
-        }
+            }
     }
 
     private data class ActionMessageListFragmentToMessagingFragment2(val truthIdentifier: String, val scrollToMessageIdentifier: String, val notificationPressedWithMessageIdentifier: String, val showSearchIconMessageIdentifier: String, val accountIdentifier: String, val otherPersonName: String, val isSecondLayer: String, val hasUnreadStatusUpdate: String, val hasUnreadTodayCondition: String, val hasCloseTiesPendingRequest: String, val isSecondLayer2: Boolean, val hasUnreadStatusUpdate2: Boolean, val hasUnreadTodayCondition2: Boolean, val hasCloseTiesPendingRequest2: Boolean, val notificationPressedWithMessageIdentifier2: Boolean) : NavDirections {
         override fun getActionId(): Int = R.id.action_messageListFragment_to_messagingFragment2
 
-        override fun getArguments(): Bundle {
+        override fun getArguments(): Bundle
+            {
                 val result = Bundle()
                 result.putString("truth_identifier", this.truthIdentifier)
                 result.putString("scrollToMessageIdentifier", this.scrollToMessageIdentifier)
@@ -45,7 +47,7 @@ class MessageListFragmentDirections private constructor() {
                 result.putBoolean("hasCloseTiesPendingRequest2", this.hasCloseTiesPendingRequest2)
                 result.putBoolean("notification_pressed_with_message_identifier2", this.notificationPressedWithMessageIdentifier2)
                 return result
-        }
+            }
     }
 
     companion object {
