@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
         val truth = messageListFragment.truthsArray.firstOrNull { it["truth_identifier"] == truth_identifier } ?: return
         // Without the override the segue goes backwards (without animation) whenever a message is selected
         messageListFragment.segueToMessaging(truth_identifier, selected_message_identifier, null, input_account_identifiers, noop, o_a_i,
-            if (isSegueBackwardsOverride) !isSegueBackwards else false, truth)
+            isSegueBackwardsOverride && !isSegueBackwards, truth)
     }
 
     // The new button: send or request a Truth, or start a plain chat with a phone number or an email address
