@@ -62,6 +62,7 @@ class MainActivity : AppCompatActivity() {
         navToolbar.setNavigationOnClickListener { onSupportNavigateUp() }
         navController.addOnDestinationChangedListener { _, destination, _ ->
             val isMessageList = destination.id == R.id.messageListFragment
+            destination.label?.let { titleView.text = it }
             navToolbar.navigationIcon = if (isMessageList) null else ContextCompat.getDrawable(this, androidx.appcompat.R.drawable.abc_ic_ab_back_material)
             xBtn.isVisible = isMessageList && isSecondLayer
             extrasBtn.isVisible = isMessageList && !isSecondLayer
