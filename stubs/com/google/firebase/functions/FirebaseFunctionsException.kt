@@ -4,5 +4,5 @@ package com.google.firebase.functions
 import com.google.firebase.FirebaseException
 
 class FirebaseFunctionsException internal constructor(message: String, val code: Code, val details: Any?) : FirebaseException(message) {
-    enum class Code { INVALID_ARGUMENT, NOT_FOUND }
+    enum class Code { INVALID_ARGUMENT, NOT_FOUND, UNAVAILABLE }
 }
