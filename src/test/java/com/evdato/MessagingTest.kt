@@ -3,6 +3,13 @@ package com.evdato
 import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import android.net.NetworkCapabilities
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -51,6 +58,7 @@ fun seedConversation(vararg friendTexts: String) {
     context.getSharedPreferences("2131951671$TRUTH", Context.MODE_PRIVATE).edit().putString("messages", Gson().toJson(messages)).commit()
     val account = FirebaseDatabase.getInstance().reference.child("preview^account@mail^example")
     account.child("t/$TRUTH/m").setValue(messages.last() + mapOf("u_c" to 0L, "o_a_i" to FRIEND))
+    account.child("t/$TRUTH/n_e").setValue(true)
     account.child("t_l/$TRUTH").setValue(true)
     idle()
 }
@@ -93,5 +101,28 @@ class MessagingTest {
         idle()
         assertTrue((fragment.failedToSendMessages.single()["tw"] as Number).toDouble() > MessagingFragment.FAILED_TO_SEND_BEGINNING_INDEX)
         assertTrue(texts(fragment.requireView()).contains("Failed to Send. Tap to Edit, Retry, or Delete."))
+    }
+
+    @Test
+    fun detailsShowOtherPersonAndNotificationsSwitchWritesRealtimeDatabase() {
+        val main = signInAndStartMain()
+        seedConversation("Hi")
+        openConversation(main).requireView().findViewById<View>(R.id.infoBtn).performClick()
+        idle()
+        val detail = main.currentVisibleFragment() as MessagingDetailFragment
+        val connectivity = main.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        assertTrue(texts(detail.requireView()).any { "Friend" in it })
+        detail.notificationsSwitch.isChecked = false
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        var notificationsEnabled: Any? = null
+        FirebaseDatabase.getInstance().reference.child("preview^account@mail^example/t/$TRUTH/n_e").addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { notificationsEnabled = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        idle()
+        assertEquals(false, notificationsEnabled)
     }
 }
