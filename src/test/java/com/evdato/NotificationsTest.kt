@@ -1,0 +1,50 @@
+package com.evdato
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.evdato.singletons.CryptLib
+import com.evdato.singletons.LoginSingleton
+import com.google.firebase.functions.FirebaseFunctions
+import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationsTest {
+    @Test
+    fun dataMessageShowsDecryptedNotification() {
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        val key = LoginSingleton.getInstance(service).existingThreatMessagesWithTwo("friend@mail.example", ACCOUNT)
+        service.onMessageReceived(RemoteMessage.Builder("evdato").setData(mapOf("title" to "Friend",
+            "tag" to "friend@mail^example=preview^account@mail^example=1700000000", "omd" to "false", "m" to "m1", "tw" to "1700000000.5",
+            "c_id" to "c_m", "body" to CryptLib.getInstance().encryptPlainTextWithRandomIV("See you at noon", key))).build())
+        val posted = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("See you at noon"), posted.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
+    }
+
+    @Test
+    fun queuedReadReceiptIsSentWhenConnectionReturns() {
+        signIn()
+        val app = RuntimeEnvironment.getApplication()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val item = mapOf("truth_identifier" to "friend@mail^example=preview^account@mail^example=1700000000", "message_identifier" to "m1")
+        val preferences = LoginSingleton.getInstance(app).sharedPreferences!!
+        preferences.edit().putString("pendingLastReadMessageSends", Gson().toJson(mapOf(item["truth_identifier"] to item))).commit()
+        app.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+        idle()
+        assertEquals(listOf(item), FirebaseFunctions.getInstance().calls.filter { it.first == "sendReadReceipt" }.map { it.second })
+        assertEquals("{}", preferences.getString("pendingLastReadMessageSends", ""))
+    }
+}
