@@ -32,7 +32,6 @@ const val ME = "preview.account@mail.example"
 const val FRIEND = "friend@mail.example"
 const val TRUTH = "preview^account@mail^example=friend@mail^example=1700000000"
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())
