@@ -1,0 +1,72 @@
+package com.evdato
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.evdato.singletons.CryptLib
+import com.evdato.singletons.LoginSingleton
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.functions.FirebaseFunctions
+import org.junit.Assert.assertEquals
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class MessageListTest {
+    private val me = "15550000001"
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun signIn() {
+        val functions = FirebaseFunctions.getInstance()
+        functions.getHttpsCallable("getVerificationCode").call(mapOf("account_identifier" to me))
+        idle()
+        val code = ShadowLog.getLogsForTag("FirebaseFunctions").last().msg.substringAfterLast(": ")
+        val result = functions.getHttpsCallable("confirmVerificationCode").call(mapOf("account_identifier" to me, "verification_code" to code))
+        idle()
+        FirebaseAuth.getInstance().signInWithCustomToken((result.result.data as Map<*, *>)["custom_token"] as String)
+        FirebaseFirestore.getInstance().collection("users").document(me).update(mapOf("name" to "Me"))
+        idle()
+    }
+
+    private fun seedConversation(other: String, name: String, text: String, unread: Long, time: Double) {
+        val truth = "$me=$other=1700000000"
+        val key = LoginSingleton.getInstance(RuntimeEnvironment.getApplication()).existingThreatMessagesWithTwo(me, other)
+        val ref = FirebaseDatabase.getInstance().reference.child(me)
+        ref.child("t_l/$truth").setValue(true)
+        ref.child("t/$truth").setValue(mapOf("o_a_i" to other, "r_c" to 1L, "noop" to name, "lrmoop" to 1L, "n_e" to false, "a_u" to false,
+            "m" to mapOf("m" to CryptLib.getInstance().encryptPlainTextWithRandomIV(text, key), "tw" to time, "t_t" to 0L, "u_c" to unread)))
+    }
+
+    @Test
+    fun listShowsSeededConversationsAndSearchNarrowsIt() {
+        signIn()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        idle()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        idle()
+        seedConversation("15550000002", "Bob", "See you at noon", 2, 1700000200.0)
+        seedConversation("15550000003", "Carol", "Thanks!", 0, 1700000100.0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val fragment = main.currentVisibleFragment() as MessageListFragment
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.my_recycler_view)
+        fun row(i: Int, id: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(id)
+        assertEquals("Bob", (row(0, R.id.nameTextView) as TextView).text.toString())
+        assertEquals("See you at noon", (row(0, R.id.messagePreview) as TextView).text.toString())
+        assertEquals(View.VISIBLE, row(0, R.id.unreadDotView).visibility)
+        assertEquals("Thanks!", (row(1, R.id.messagePreview) as TextView).text.toString())
+        assertEquals(View.GONE, row(1, R.id.unreadDotView).visibility)
+        assertEquals("Messages (2)", main.titleView.text.toString())
+        fragment.searchBar.setText("car")
+        idle()
+        assertEquals(listOf("Carol"), fragment.truthsSearchArray.map { it["noop"] })
+    }
+}
