@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.navigation.findNavController
 import com.evdato.singletons.CryptLib
 import com.evdato.singletons.LoginSingleton
 import com.google.firebase.functions.FirebaseFunctions
@@ -46,5 +47,23 @@ class NotificationsTest {
         idle()
         assertEquals(listOf(item), FirebaseFunctions.getInstance().calls.filter { it.first == "sendReadReceipt" }.map { it.second })
         assertEquals("{}", preferences.getString("pendingLastReadMessageSends", ""))
+    }
+
+    @Test
+    fun noNotificationWhileItsConversationIsOpen() {
+        val main = signInAndStartMain()
+        seedConversation("Hello")
+        openConversation(main)
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        val body = CryptLib.getInstance().encryptPlainTextWithRandomIV("Still there?", LoginSingleton.getInstance(service).existingThreatMessagesWithTwo(ME, FRIEND))
+        val message = RemoteMessage.Builder("evdato").setData(mapOf("title" to "Friend", "tag" to TRUTH, "omd" to "false", "m" to "m2",
+            "tw" to "1700000200.5", "c_id" to "c_m", "body" to body)).build()
+        val notifications = shadowOf(service.getSystemService(NotificationManager::class.java))
+        service.onMessageReceived(message)
+        assertEquals(0, notifications.allNotifications.size)
+        main.findNavController(R.id.nav_host_fragment).popBackStack()
+        idle()
+        service.onMessageReceived(message)
+        assertEquals(1, notifications.allNotifications.size)
     }
 }
