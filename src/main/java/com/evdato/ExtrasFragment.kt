@@ -492,7 +492,7 @@ class ExtrasFragment : Fragment() {
             val deleteDataRequiredString = "Delete data from $accountToDelete"
             editText.hint = deleteDataRequiredString
             editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-            editText.keyListener = DigitsKeyListener.getInstance("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890")
+            editText.keyListener = DigitsKeyListener.getInstance("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890" + deleteDataRequiredString)
             val builder2 = AlertDialog.Builder(hostActivity)
             val ttv = TextView(hostActivity)
             ttv.setTextColor(Color.BLACK)

@@ -2,7 +2,10 @@ package com.evdato
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evdato.singletons.CryptLib
 import com.evdato.singletons.LoginSingleton
@@ -11,6 +14,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,13 +51,16 @@ class MessageListTest {
             "m" to mapOf("m" to CryptLib.getInstance().encryptPlainTextWithRandomIV(text, key), "tw" to time, "t_t" to 0L, "u_c" to unread)))
     }
 
-    @Test
-    fun listShowsSeededConversationsAndSearchNarrowsIt() {
+    private fun startMain(): MainActivity {
         signIn()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         idle()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        idle()
+        return Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get().also { idle() }
+    }
+
+    @Test
+    fun listShowsSeededConversationsAndSearchNarrowsIt() {
+        val main = startMain()
         seedConversation("15550000002", "Bob", "See you at noon", 2, 1700000200.0)
         seedConversation("15550000003", "Carol", "Thanks!", 0, 1700000100.0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -68,5 +76,31 @@ class MessageListTest {
         fragment.searchBar.setText("car")
         idle()
         assertEquals(listOf("Carol"), fragment.truthsSearchArray.map { it["noop"] })
+    }
+
+    @Test
+    fun newSheetOpensTruthActivityOrRequestsTruth() {
+        val main = startMain()
+        fun choose(option: Int, entry: String) {
+            main.newBtn.performClick()
+            idle()
+            (main.supportFragmentManager.findFragmentByTag(ModalBottomSheet3Options.TAG) as DialogFragment).dialog!!.findViewById<View>(R.id.firstBtn).performClick()
+            idle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, option, 0L)
+            idle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.editText)!!.setText(entry)
+            clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        }
+        for ((option, entry, receiver) in listOf(Triple(0, "+1 555 000 0009", "15550000009"), Triple(1, "New.Person@mail.example", "new.person@mail.example"))) {
+            choose(option, entry)
+            val intent = shadowOf(main).nextStartedActivity
+            assertEquals(TruthActivity::class.java.name, intent.component!!.className)
+            assertEquals(receiver, intent.getStringExtra("receiver_identifier"))
+            assertTrue(intent.getBooleanExtra("isSending", false))
+        }
+        choose(2, "+1 555 000 0008")
+        choose(3, "asked@mail.example")
+        assertEquals(listOf("15550000008", "asked@mail.example"), FirebaseFunctions.getInstance().calls
+            .filter { it.first == "requestTruth" }.map { (it.second as Map<*, *>)["receipient_account_identifier"] })
     }
 }
