@@ -544,6 +544,7 @@ class MessagingDetailFragment : Fragment() {
         backReminder = headerView.findViewById<AppCompatTextView>(R.id.backReminder)!!
         startMonth = currentMonth.minusMonths(10)
         endMonth = currentMonth.plusMonths(10)
+        HolidaysSingleton.getInstance(requireContext()).setHolidaysRegion(requireContext())
         calendarView.setup(startMonth, endMonth, daysOfWeek.first())
         calendarView.scrollToMonth(currentMonth)
         monthYearLabel.setTextColor(resources.getColor(R.color.orangeColor))
