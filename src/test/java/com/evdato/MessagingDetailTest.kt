@@ -23,6 +23,7 @@ import com.google.firebase.functions.FirebaseFunctions
 import com.google.gson.Gson
 import com.selredex.hwang.dailynotesplanner.singletons.SettingsSingleton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,6 +120,21 @@ class MessagingDetailTest {
         assertEquals(FRIEND, sent["receiver_identifier"])
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(main.currentVisibleFragment() is MessageListFragment)
+    }
+
+    @Test
+    fun leaveWithoutInternetSendsNothing() {
+        val (main, detail) = openDetails(emptyMap())
+        for (context in listOf(main, RuntimeEnvironment.getApplication())) shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val calls = FirebaseFunctions.getInstance().calls.size
+        detail.leavingConversationCell.performClick()
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("You need the internet connection to leave conversations.", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE)
+        assertFalse(dialog.isShowing)
+        assertEquals(calls, FirebaseFunctions.getInstance().calls.size)
+        assertTrue(main.currentVisibleFragment() is MessagingDetailFragment)
     }
 
     @Test
