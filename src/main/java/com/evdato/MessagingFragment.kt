@@ -457,10 +457,10 @@ class MessagingFragment : Fragment() {
         if (activity == null) return
         val identifier = identifierOf(dictionary)
         messages.removeAll { identifierOf(it) == identifier }
-        val t = (dictionary["t"] as Number).toDouble() % SENDING_BEGINNING_INDEX
-        val message = dictionary.toMutableMap()
-        message.remove("attachmentStorageRefPath")
         if (exception == null) {
+            val t = (dictionary["t"] as Number).toDouble() % SENDING_BEGINNING_INDEX
+            val message = dictionary.toMutableMap()
+            message.remove("attachmentStorageRefPath")
             message.remove("imageData")
             message.remove("soundData")
             message.remove("isBeingUploaded")
@@ -470,12 +470,7 @@ class MessagingFragment : Fragment() {
             addFileUrlIfNeeded(message)
         } else {
             // The uploaded copy was deleted; a message with its data uploads it again on retry
-            if (message["imageData"] != null || message["soundData"] != null) message.remove("u")
-            message["t"] = t + FAILED_TO_SEND_BEGINNING_INDEX
-            message["tw"] = t + FAILED_TO_SEND_BEGINNING_INDEX
-            message["isBeingUploaded"] = false
-            messages.add(message)
-            failedToSendMessages.add(message)
+            addFailedMessage(if (dictionary["imageData"] != null || dictionary["soundData"] != null) dictionary - "u" else dictionary)
         }
         sortMessages()
         saveMessages()
@@ -491,20 +486,23 @@ class MessagingFragment : Fragment() {
             showAttachmentMessage?.let { messages.add(it) }
             showTextMessage?.let { messages.add(it) }
         } else {
-            for (message in listOfNotNull(attachmentMessage, textMessage)) {
-                val failedMessage = message.toMutableMap()
-                val t = (message["t"] as Number).toDouble() % SENDING_BEGINNING_INDEX
-                failedMessage.remove("attachmentStorageRefPath")
-                failedMessage["t"] = t + FAILED_TO_SEND_BEGINNING_INDEX
-                failedMessage["tw"] = t + FAILED_TO_SEND_BEGINNING_INDEX
-                failedMessage["isBeingUploaded"] = false
-                messages.add(failedMessage)
-                failedToSendMessages.add(failedMessage)
-            }
+            listOfNotNull(attachmentMessage, textMessage).forEach { addFailedMessage(it) }
             saveMessages()
         }
         sortMessages()
         reloadRecyclerView()
+    }
+
+    // Shows a message as failed, sorted after every other state, and keeps it in failedToSendMessages
+    private fun addFailedMessage(message: Map<String, Any>) {
+        val failedMessage = message.toMutableMap()
+        val t = (message["t"] as Number).toDouble() % SENDING_BEGINNING_INDEX
+        failedMessage.remove("attachmentStorageRefPath")
+        failedMessage["t"] = t + FAILED_TO_SEND_BEGINNING_INDEX
+        failedMessage["tw"] = t + FAILED_TO_SEND_BEGINNING_INDEX
+        failedMessage["isBeingUploaded"] = false
+        messages.add(failedMessage)
+        failedToSendMessages.add(failedMessage)
     }
 
     fun receivedNewMessageFromOtherPerson() {

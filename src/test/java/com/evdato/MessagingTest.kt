@@ -1,6 +1,14 @@
 package com.evdato
 
+import android.Manifest
 import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.NetworkInfo
+import android.widget.EditText
+import com.evdato.singletons.SendMessageSingleton
+import org.junit.Assert.assertFalse
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
@@ -54,6 +62,7 @@ fun seedConversation(vararg friendTexts: String) {
     val messages = friendTexts.mapIndexed { i, text ->
         mapOf("m" to CryptLib.getInstance().encryptPlainTextWithRandomIV(text, secret), "t" to 1700000100.0 + i, "tw" to 1700000100.0 + i, "s" to false)
     }
+    SendMessageSingleton.getInstance(context).sharedPreferences.remove(TRUTH) // the singleton outlives an earlier test's preferences
     context.getSharedPreferences("2131951671$TRUTH", Context.MODE_PRIVATE).edit().putString("messages", Gson().toJson(messages)).commit()
     val account = FirebaseDatabase.getInstance().reference.child("preview^account@mail^example")
     account.child("t/$TRUTH/m").setValue(messages.last() + mapOf("u_c" to 0L, "o_a_i" to FRIEND))
@@ -69,6 +78,44 @@ fun openConversation(main: MainActivity): MessagingFragment {
     return main.currentVisibleFragment() as MessagingFragment
 }
 
+fun rtdbValue(path: String): Any? {
+    var value: Any? = null
+    FirebaseDatabase.getInstance().reference.child(path).addListenerForSingleValueEvent(object : ValueEventListener {
+        override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+        override fun onCancelled(error: DatabaseError) {}
+    })
+    idle()
+    return value
+}
+
+// Online with the internet capability InternetStatus reads, or offline with null
+fun setNetwork(info: NetworkInfo?) {
+    val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+    shadowOf(connectivity).setActiveNetworkInfo(info)
+    if (info != null) shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+        ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+}
+
+fun chatSecret() = LoginSingleton.getInstance(RuntimeEnvironment.getApplication()).existingThreatMessagesWithTwo(ME, FRIEND)
+fun decrypt(m: Any?): String = CryptLib.getInstance().decryptCipherTextWithRandomIV(m as String, chatSecret())
+fun lastCall(name: String) = FirebaseFunctions.getInstance().calls.last { it.first == name }.second as Map<*, *>
+fun tw(message: Map<String, Any>) = (message["tw"] as Number).toDouble()
+
+fun send(main: MainActivity, fragment: MessagingFragment, text: String) {
+    fragment.messageInput.messageInput.setText(text)
+    main.findViewById<View>(R.id.messageSendButton).performClick()
+    idle()
+}
+
+// Taps the failed message showing this text, then one button of its Retry / Edit and Retry / Delete sheet
+fun pressFailedMessageOption(main: MainActivity, fragment: MessagingFragment, text: String, button: Int) {
+    val list = fragment.messageList
+    (0 until list.childCount).map { list.getChildAt(it) }.first { text in texts(it) }.performClick()
+    idle()
+    (main.supportFragmentManager.findFragmentByTag(ModalBottomSheet3Options.TAG) as ModalBottomSheet3Options).dialog!!.findViewById<View>(button).performClick()
+    idle()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MessagingTest {
     @Test
@@ -78,28 +125,11 @@ class MessagingTest {
         val fragment = openConversation(main)
         assertTrue(texts(fragment.requireView()).contains("Hello from friend"))
 
-        fragment.messageInput.messageInput.setText("My reply")
-        main.findViewById<View>(R.id.messageSendButton).performClick()
-        idle()
-        val sent = FirebaseFunctions.getInstance().calls.last { it.first == "sendMessage" }.second as Map<*, *>
-        val secret = LoginSingleton.getInstance(main).existingThreatMessagesWithTwo(ME, FRIEND)
-        assertEquals("My reply", CryptLib.getInstance().decryptCipherTextWithRandomIV(sent["m"] as String, secret))
-        val shown = fragment.messages.single { it["m"] == sent["m"] }
-        assertTrue((shown["tw"] as Number).toDouble() < MessagingFragment.SENDING_BEGINNING_INDEX)
+        send(main, fragment, "My reply")
+        val sent = lastCall("sendMessage")
+        assertEquals("My reply", decrypt(sent["m"]))
+        assertTrue(tw(fragment.messages.single { it["m"] == sent["m"] }) < MessagingFragment.SENDING_BEGINNING_INDEX)
         assertTrue(texts(fragment.requireView()).contains("My reply"))
-    }
-
-    @Test
-    fun sendWithoutConnectionShowsFailed() {
-        val main = signInAndStartMain()
-        seedConversation("Are you there?")
-        val fragment = openConversation(main)
-        for (context in listOf(main, RuntimeEnvironment.getApplication())) shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
-        fragment.messageInput.messageInput.setText("Offline reply")
-        main.findViewById<View>(R.id.messageSendButton).performClick()
-        idle()
-        assertTrue((fragment.failedToSendMessages.single()["tw"] as Number).toDouble() > MessagingFragment.FAILED_TO_SEND_BEGINNING_INDEX)
-        assertTrue(texts(fragment.requireView()).contains("Failed to Send. Tap to Edit, Retry, or Delete."))
     }
 
     @Test
@@ -109,19 +139,87 @@ class MessagingTest {
         openConversation(main).requireView().findViewById<View>(R.id.infoBtn).performClick()
         idle()
         val detail = main.currentVisibleFragment() as MessagingDetailFragment
-        val connectivity = main.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        setNetwork(main.getSystemService(ConnectivityManager::class.java).activeNetworkInfo)
         assertTrue(texts(detail.requireView()).any { "Friend" in it })
         detail.notificationsSwitch.isChecked = false
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        var notificationsEnabled: Any? = null
-        FirebaseDatabase.getInstance().reference.child("preview^account@mail^example/t/$TRUTH/n_e").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { notificationsEnabled = snapshot.value }
-            override fun onCancelled(error: DatabaseError) {}
-        })
+        assertEquals(false, rtdbValue("preview^account@mail^example/t/$TRUTH/n_e"))
+    }
+
+    @Test
+    fun sendWithoutConnectionShowsFailedThenRetryEditAndDelete() {
+        val main = signInAndStartMain()
+        seedConversation("Are you there?")
+        val fragment = openConversation(main)
+        val online = main.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        setNetwork(null)
+        for (text in listOf("Retry me", "Edit me", "Delete me")) send(main, fragment, text)
+        assertEquals(3, fragment.failedToSendMessages.count { tw(it) > MessagingFragment.FAILED_TO_SEND_BEGINNING_INDEX })
+        assertTrue(texts(fragment.requireView()).contains("Failed to Send. Tap to Edit, Retry, or Delete."))
+        setNetwork(online)
+        pressFailedMessageOption(main, fragment, "Retry me", R.id.firstBtn)
+        assertEquals("Retry me", decrypt(lastCall("sendMessage")["m"]))
+        pressFailedMessageOption(main, fragment, "Edit me", R.id.secondBtn)
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.editText)!!.setText("Edited")
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Edited", decrypt(lastCall("sendMessage")["m"]))
+        pressFailedMessageOption(main, fragment, "Delete me", R.id.thirdBtn)
+        assertEquals(listOf("Are you there?", "Edited", "Retry me"), fragment.messages.map { decrypt(it["m"]) }.sorted())
+        assertTrue(fragment.messages.all { tw(it) < MessagingFragment.SENDING_BEGINNING_INDEX })
+        assertEquals("[]", main.getSharedPreferences("2131951671$TRUTH", Context.MODE_PRIVATE).getString("failedToSendMessages", null))
+        assertFalse(texts(fragment.requireView()).any { "Delete me" in it || "Failed to Send" in it })
+    }
+
+    @Test
+    fun newLastMessageFromOtherPersonAppearsAndIsMarkedRead() {
+        val main = signInAndStartMain()
+        seedConversation("Hi")
+        val fragment = openConversation(main)
+        val online = main.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        setNetwork(online)
+        val loginPreferences = LoginSingleton.getInstance(main).sharedPreferences!!
+        fun pendingReadReceipts() = Gson().fromJson(loginPreferences.getString("pendingLastReadMessageSends", ""), Map::class.java) as Map<*, *>
+        // As the server writes the other person's message: the conversation's last message with one unread
+        fun serverWrites(text: String, t: Double): String {
+            val message = mapOf<String, Any>("m" to CryptLib.getInstance().encryptPlainTextWithRandomIV(text, chatSecret()), "t" to t, "tw" to t, "s" to false)
+            FirebaseDatabase.getInstance().reference.child("preview^account@mail^example/t/$TRUTH/m").setValue(message + mapOf("u_c" to 1L, "o_a_i" to FRIEND))
+            idle()
+            assertTrue(texts(fragment.requireView()).contains(text))
+            assertEquals(0L, rtdbValue("preview^account@mail^example/t/$TRUTH/m/u_c"))
+            return SendMessageSingleton.getInstance(main).messageIdentifierGivenMessageDictionary(message)
+        }
+        val first = serverWrites("New from friend", 1700000200.0)
+        assertEquals(first, lastCall("sendReadReceipt")["message_identifier"])
+        assertTrue(pendingReadReceipts().isEmpty())
+
+        setNetwork(null)
+        val second = serverWrites("Are you reading?", 1700000300.0)
+        assertEquals(second, (pendingReadReceipts()[TRUTH] as Map<*, *>)["message_identifier"])
+        setNetwork(online)
+        main.application.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
         idle()
-        assertEquals(false, notificationsEnabled)
+        assertEquals(second, lastCall("sendReadReceipt")["message_identifier"])
+        assertTrue(pendingReadReceipts().isEmpty())
+    }
+
+    @Test
+    fun attachmentsSheetSendsCurrentLocation() {
+        val main = signInAndStartMain()
+        seedConversation("Where are you?")
+        val fragment = openConversation(main)
+        setNetwork(main.getSystemService(ConnectivityManager::class.java).activeNetworkInfo)
+        shadowOf(main.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = main.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.5; longitude = 2.25; time = 1 })
+        main.findViewById<View>(R.id.attachmentButton).performClick()
+        idle()
+        (main.supportFragmentManager.findFragmentByTag(ModalBottomSheet.TAG) as ModalBottomSheet).dialog!!.findViewById<View>(R.id.locationBtn).performClick()
+        idle()
+        send(main, fragment, "")
+        assertEquals("48.5,2.25", lastCall("sendMessage")["u"])
+        assertTrue(fragment.messages.any { it["u"] == "48.5,2.25" && tw(it) < MessagingFragment.SENDING_BEGINNING_INDEX })
     }
 }
