@@ -1,6 +1,19 @@
 package com.evdato
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.WindowManager
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.net.URLDecoder
+import kotlin.math.roundToInt
+import org.robolectric.Shadows.shadowOf
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -27,15 +40,49 @@ class TruthActivityTest {
     private fun find(view: View, type: Class<*>): View? = if (type.isInstance(view)) view
         else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
 
-    @Test
-    fun sendsTruthToNewReceiverAndShowsReceivedTruthReadOnly() {
-        signInAndStartMain()
-        val intent = Intent(org.robolectric.RuntimeEnvironment.getApplication(), TruthActivity::class.java).putExtra("receiver_identifier", "new.person@mail.example").putExtra("isSending", true)
-        val truth = Robolectric.buildActivity(TruthActivity::class.java, intent).setup().get()
+    private fun laidOut(list: RecyclerView) = list.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 1920)
+    }
+
+    private fun startMain(): MainActivity {
+        signIn()
+        FirebaseFirestore.getInstance().collection("users").document(ACCOUNT).update(mapOf("name" to "Me"))
+        idle()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    }
+
+    private fun openMorePage(main: MainActivity): ExtrasFragment {
+        main.extrasBtn.performClick()
+        idle()
+        return main.currentVisibleFragment() as ExtrasFragment
+    }
+
+    private fun statusRow(more: ExtrasFragment) = laidOut(more.recyclerView).findViewHolderForAdapterPosition(2) as ExtrasAdapter.StatusUpdateTodaysConditionViewHolder
+
+    private fun startNext(main: MainActivity) = Robolectric.buildActivity(TruthActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+
+    private fun rate(truth: TruthActivity, value: Float) {
         val ratingView = truth.findViewById<View>(R.id.truthRatingView)
-        ratingView.layout(0, 0, 1000, 100)
-        touch(ratingView, MotionEvent.ACTION_DOWN, 2000f)
-        truth.findViewById<android.widget.EditText>(R.id.truthEditText).setText("Kind and honest")
+        ratingView.layout(0, 0, 1080, 100)
+        touch(ratingView, MotionEvent.ACTION_DOWN, (truth.resources.displayMetrics.density * 33.5f).roundToInt() + value * truth.maximumProgressConstraintConstant)
+    }
+
+    @Test
+    fun sendsTruthToNewReceiverOpensItsConversationAndShowsReceivedTruthReadOnly() {
+        val main = startMain()
+        main.newBtn.performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.firstBtn).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.editText)!!.setText("new.person@mail.example")
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        val controller = startNext(main)
+        val truth = controller.get()
+        rate(truth, 1f)
+        truth.findViewById<EditText>(R.id.truthEditText).setText("Kind and honest")
         truth.findViewById<View>(R.id.sendBtn).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val send = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
@@ -51,6 +98,10 @@ class TruthActivityTest {
         assertEquals(1.0, data["rating"])
         assertTrue((data["signature"] as String).isNotEmpty())
         assertTrue(truth.isFinishing)
+        controller.pause().stop().destroy()
+        idle()
+        val chat = main.currentVisibleFragment() as MessagingFragment
+        assertTrue(chat.truth_identifier.startsWith("preview^account@mail^example=new^person@mail^example="))
 
         val secret = LoginSingleton.getInstance(truth).existingThreatMessagesWithTwo(FRIEND, ME)
         val received = Robolectric.buildActivity(TruthActivity::class.java, Intent(truth, TruthActivity::class.java).putExtra("isSending", false)
@@ -61,5 +112,60 @@ class TruthActivityTest {
         assertEquals("You listen well", text.text.toString())
         assertFalse(text.isFocusable)
         assertEquals(View.GONE, received.findViewById<View>(R.id.sendBtn).visibility)
+    }
+
+    @Test
+    fun statusUpdateFromMorePageIsSavedWithItsImageAndShown() {
+        val main = startMain()
+        val more = openMorePage(main)
+        statusRow(more).statusUpdateTextsCell.performClick()
+        val truth = startNext(main).get()
+        truth.findViewById<EditText>(R.id.truthEditText).setText("On holiday")
+        laidOut(truth.statusImagesGridView).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.grayBackground).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.thirdBtn).performClick()
+        val picked = Uri.parse("content://media/external/images/media/7")
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(truth.contentResolver).registerInputStream(picked, ByteArrayInputStream(png.toByteArray()))
+        shadowOf(truth).receiveResult(shadowOf(truth).nextStartedActivity, Activity.RESULT_OK, Intent().setData(picked))
+        assertEquals(1, truth.status_urls.size)
+        truth.findViewById<View>(R.id.sendBtn).performClick()
+        idle()
+        assertEquals("On holiday", userDocument()["status_texts"])
+        val url = (userDocument()["status_urls"] as List<*>).single() as String
+        assertTrue(URLDecoder.decode(url, "utf-8").startsWith("preview^account@mail^example/s_u/"))
+        assertTrue(FirebaseStorage.getInstance().reference.child(URLDecoder.decode(url.substringBefore("?"), "utf-8")).downloadUrl.also { idle() }.isSuccessful)
+        val row = statusRow(more)
+        assertEquals("\"On holiday\"", row.statusUpdateLabel.text.toString())
+        assertEquals(View.VISIBLE, row.statusUpdateImagesCell.visibility)
+    }
+
+    @Test
+    fun todaysConditionFromMorePageIsSavedAndShown() {
+        val main = startMain()
+        val more = openMorePage(main)
+        statusRow(more).truthRatingViewWrapper.performClick()
+        val truth = startNext(main).get()
+        rate(truth, 0.75f)
+        truth.findViewById<EditText>(R.id.truthEditText).setText("Rested")
+        truth.findViewById<View>(R.id.sendBtn).performClick()
+        idle()
+        assertEquals(mapOf(more.todayConditionDateString to mapOf("r" to 0.75, "t" to "Rested")), userDocument()["conditionRecords"])
+        assertEquals(0.75, more.todaysCondition, 0.0)
+        val max = truth.maximumProgressConstraintConstant
+        assertEquals((max - max * 0.75).roundToInt(), (statusRow(more).thumbImageView.layoutParams as ViewGroup.MarginLayoutParams).rightMargin)
+    }
+
+    @Test
+    fun sendLimitOfferStaysBehindBilling() {
+        val main = startMain()
+        val truth = Robolectric.buildActivity(TruthActivity::class.java, Intent(main, TruthActivity::class.java)
+            .putExtra("receiver_identifier", "new.person@mail.example").putExtra("isSending", true)).setup().get()
+        truth.window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        val calls = FirebaseFunctions.getInstance().calls.size
+        truth.truthSendLimitReachedServerTexts(listOf("Send limit reached", "Buy one more send?"), "signature")
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        assertFalse(FirebaseFunctions.getInstance().calls.drop(calls).any { it.first == "sendTruth" || it.first.startsWith("grant") })
+        assertEquals(0, truth.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 }

@@ -3,6 +3,7 @@ package com.google.firebase.functions
 
 import android.util.Log
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.UUID
@@ -19,7 +20,7 @@ class FirebaseFunctions private constructor() {
         return when (name) {
             "getVerificationCode" -> getVerificationCode(request["account_identifier"] as String)
             "confirmVerificationCode" -> confirmVerificationCode(request)
-            "sendTruth" -> sendTruth(request["sender_account_identifier"] as String, request["receipient_account_identifier"] as String)
+            "sendTruth" -> sendTruth(request)
             "sendMessage", "sendReadReceipt", "grantOneTruthReadReceipt", "requestTruth", "updateTodaysCondition", "leaveConversationLetOtherPersonKnow", " v" ->
                 emptyMap<String, Any?>()
             else -> throw FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, "No function named $name")
@@ -60,10 +61,27 @@ class FirebaseFunctions private constructor() {
         return mapOf("custom_token" to token)
     }
 
-    private fun sendTruth(sender: String, receiver: String): Map<String, Any?> {
+    // Creates the conversation under both people's accounts in the Realtime Database: the list entry (t_l) and the truth node the app reads
+    private fun sendTruth(request: Map<*, *>): Map<String, Any?> {
+        val sender = request["sender_account_identifier"] as String
+        val receiver = request["receipient_account_identifier"] as String
         val receiverHasAccount = userIdOf(receiver) != null
-        return mapOf("truth_identifier" to "${sender.replace(".", "^")}=${receiver.replace(".", "^")}=${System.currentTimeMillis() / 1000}",
-            "receiverHadAccount" to receiverHasAccount, "receiverWasActive" to receiverHasAccount)
+        val now = System.currentTimeMillis() / 1000
+        val truth = "${sender.replace(".", "^")}=${receiver.replace(".", "^")}=$now"
+        val justifications = request["justifications"] as String? ?: ""
+        val updates = mutableMapOf<String, Any?>()
+        for ((account, other, unread) in listOf(Triple(sender, receiver, 0L), Triple(receiver, sender, 1L))) {
+            if (account == receiver && !receiverHasAccount) continue
+            val key = account.replace(".", "^")
+            val name = userIdOf(other)?.let { FirebaseFirestore.getInstance().documents["$USERS/$it"]?.get("name") } ?: ""
+            val message = mapOf("t" to now.toDouble(), "tw" to now.toDouble(), "s" to true, "t_t" to 0L, "u_c" to unread) +
+                (if (justifications != "") mapOf("m" to justifications) else emptyMap())
+            updates["$key/t_l/$truth"] = true
+            updates["$key/t/$truth"] = mapOf("o_a_i" to other, "r_c" to false, "noop" to name, "lrmoop" to "", "n_e" to true,
+                "a_u" to (request["attachments_fully_unlocked"] == true), "m" to message)
+        }
+        FirebaseDatabase.getInstance().reference.updateChildren(updates)
+        return mapOf("truth_identifier" to truth, "receiverHadAccount" to receiverHasAccount, "receiverWasActive" to receiverHasAccount)
     }
 
     private fun userIdOf(account: String) = FirebaseFirestore.getInstance().documents.entries
