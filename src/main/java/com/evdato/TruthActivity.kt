@@ -101,7 +101,9 @@ class TruthActivity : AppCompatActivity() {
         isUpdatingTodaysCondition = intent.getBooleanExtra("isUpdatingTodaysCondition", false)
         isSendingAdditionalTruth = intent.getBooleanExtra("isSendingAdditionalTruth", false)
         isAskingCustomTruth = intent.getBooleanExtra("isAskingCustomTruth", false)
-        receiver_identifier = intent.getStringExtra("receiver_identifier") ?: ""
+        // from a chat the Truth goes to the other person of the conversation, whichever side the current user is on
+        receiver_identifier = (if (isSendingAdditionalTruth) intent.getStringExtra("theOtherPersonAccountIdentifier") else null)
+            ?: intent.getStringExtra("receiver_identifier") ?: ""
 
         val toolbar = findViewById<Toolbar>(R.id.nav_toolbar)!!
         toolbar.navigationIcon = ContextCompat.getDrawable(this, R.drawable.ic_close_24px_white)!!.mutate()

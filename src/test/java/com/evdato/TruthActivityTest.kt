@@ -7,6 +7,8 @@ import android.net.Uri
 import android.view.WindowManager
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.navigation.findNavController
+import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import java.io.ByteArrayInputStream
@@ -68,6 +70,19 @@ class TruthActivityTest {
         touch(ratingView, MotionEvent.ACTION_DOWN, (truth.resources.displayMetrics.density * 33.5f).roundToInt() + value * truth.maximumProgressConstraintConstant)
     }
 
+    private fun signAndSend(truth: TruthActivity) {
+        truth.findViewById<View>(R.id.sendBtn).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val send = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        assertFalse(send.isEnabled)
+        val pad = find(dialog.window!!.decorView, SignaturePad::class.java)!!
+        pad.layout(0, 0, 600, 400)
+        touch(pad, MotionEvent.ACTION_DOWN, 10f); touch(pad, MotionEvent.ACTION_MOVE, 100f); touch(pad, MotionEvent.ACTION_MOVE, 200f); touch(pad, MotionEvent.ACTION_UP, 300f)
+        assertTrue(send.isEnabled)
+        send.performClick()
+        idle()
+    }
+
     @Test
     fun sendsTruthToNewReceiverOpensItsConversationAndShowsReceivedTruthReadOnly() {
         val main = startMain()
@@ -83,16 +98,7 @@ class TruthActivityTest {
         val truth = controller.get()
         rate(truth, 1f)
         truth.findViewById<EditText>(R.id.truthEditText).setText("Kind and honest")
-        truth.findViewById<View>(R.id.sendBtn).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val send = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        assertFalse(send.isEnabled)
-        val pad = find(dialog.window!!.decorView, SignaturePad::class.java)!!
-        pad.layout(0, 0, 600, 400)
-        touch(pad, MotionEvent.ACTION_DOWN, 10f); touch(pad, MotionEvent.ACTION_MOVE, 100f); touch(pad, MotionEvent.ACTION_MOVE, 200f); touch(pad, MotionEvent.ACTION_UP, 300f)
-        assertTrue(send.isEnabled)
-        send.performClick()
-        idle()
+        signAndSend(truth)
         val data = FirebaseFunctions.getInstance().calls.last { it.first == "sendTruth" }.second as Map<*, *>
         assertEquals("new.person@mail.example", data["receipient_account_identifier"])
         assertEquals(1.0, data["rating"])
@@ -154,6 +160,34 @@ class TruthActivityTest {
         assertEquals(0.75, more.todaysCondition, 0.0)
         val max = truth.maximumProgressConstraintConstant
         assertEquals((max - max * 0.75).roundToInt(), (statusRow(more).thumbImageView.layoutParams as ViewGroup.MarginLayoutParams).rightMargin)
+    }
+
+    @Test
+    fun truthFromChatOptionsGoesToTheOtherPersonOfTheConversation() {
+        val main = startMain()
+        val chatTruth = "friend@mail^example=preview^account@mail^example=1700000000"
+        val secret = LoginSingleton.getInstance(main).existingThreatMessagesWithTwo(FRIEND, ME)
+        FirebaseDatabase.getInstance().reference.child("preview^account@mail^example").updateChildren(mapOf("t_l/$chatTruth" to true,
+            "t/$chatTruth" to mapOf("o_a_i" to FRIEND, "r_c" to false, "noop" to "Friend", "lrmoop" to "", "n_e" to true, "a_u" to false,
+                "m" to mapOf("m" to CryptLib.getInstance().encryptPlainTextWithRandomIV("Hi", secret), "t" to 1700000100.0, "tw" to 1700000100.0, "s" to true, "t_t" to 0L))))
+        idle()
+        main.findNavController(R.id.nav_host_fragment).navigate(R.id.messagingFragment,
+            MessagingFragmentArgs(chatTruth, null, null, "preview^account@mail^example", "Friend", false, false, false, false, false).toBundle())
+        idle()
+        main.findViewById<View>(R.id.attachmentButton).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.sendTruthBtn).performClick()
+        val truth = startNext(main).get()
+        rate(truth, 0.5f)
+        truth.findViewById<EditText>(R.id.truthEditText).setText("Thank you")
+        signAndSend(truth)
+        val data = FirebaseFunctions.getInstance().calls.last { it.first == "sendTruth" }.second as Map<*, *>
+        assertEquals(FRIEND, data["receipient_account_identifier"])
+        assertEquals(ME, data["sender_account_identifier"])
+        assertEquals(chatTruth, data["truth_identifier"])
+        assertEquals(null, data["selfSending"])
+        assertEquals("Thank you", CryptLib.getInstance().decryptCipherTextWithRandomIV(data["justifications"] as String, secret))
+        assertTrue(truth.isFinishing)
     }
 
     @Test

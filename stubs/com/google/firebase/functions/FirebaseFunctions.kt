@@ -63,6 +63,7 @@ class FirebaseFunctions private constructor() {
 
     // Creates the conversation under both people's accounts in the Realtime Database: the list entry (t_l) and the truth node the app reads
     private fun sendTruth(request: Map<*, *>): Map<String, Any?> {
+        if (request["isSendingAdditionalTruth"] == true) return mapOf("truth_identifier" to request["truth_identifier"])
         val sender = request["sender_account_identifier"] as String
         val receiver = request["receipient_account_identifier"] as String
         val receiverHasAccount = userIdOf(receiver) != null
