@@ -436,6 +436,10 @@ class TruthActivity : AppCompatActivity() {
                 loginSingleton.newTruthOtherPersonStatus.add(result["receiverHadAccount"] as Boolean)
                 loginSingleton.newTruthOtherPersonStatus.add(result["receiverWasActive"] as Boolean)
                 val truthIdentifier = result["truth_identifier"] as String
+                // the Truth's details, where the chat and the message list's search read them
+                getSharedPreferences("2131951671$truthIdentifier", MODE_PRIVATE).edit().putString("justifications", data["justifications"] as String)
+                    .putLong("rating", (data["rating"] as Double).toRawBits()).putBoolean("isPlatonic", platonicSwitch.isChecked)
+                    .putString("signature", truthSignature).commit()
                 activityFinishedCompletion = { loginSingleton.messageListFragment?.goToTruth(truthIdentifier, null) }
             }
             finish()

@@ -84,7 +84,7 @@ class TruthActivityTest {
     }
 
     @Test
-    fun sendsTruthToNewReceiverOpensItsConversationAndShowsReceivedTruthReadOnly() {
+    fun sendsTruthToNewReceiverOpensItsConversationWhoseDetailsShowTheTruthReadOnly() {
         val main = startMain()
         main.newBtn.performClick()
         idle()
@@ -109,13 +109,12 @@ class TruthActivityTest {
         val chat = main.currentVisibleFragment() as MessagingFragment
         assertTrue(chat.truth_identifier.startsWith("preview^account@mail^example=new^person@mail^example="))
 
-        val secret = LoginSingleton.getInstance(truth).existingThreatMessagesWithTwo(FRIEND, ME)
-        val received = Robolectric.buildActivity(TruthActivity::class.java, Intent(truth, TruthActivity::class.java).putExtra("isSending", false)
-            .putExtra("truthRating", 0.8).putExtra("senderNameOrAccountIdentifier", "Friend").putExtra("isPlatonic", true)
-            .putExtra("truthJustifications", CryptLib.getInstance().encryptPlainTextWithRandomIV("You listen well", secret))
-            .putExtra("sender_identifier", FRIEND).putExtra("receiver_identifier", ME)).setup().get()
+        chat.requireView().findViewById<View>(R.id.infoBtn).performClick()
+        idle()
+        main.findViewById<View>(R.id.truthsInfoCell).performClick()
+        val received = Robolectric.buildActivity(TruthActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val text = received.findViewById<android.widget.EditText>(R.id.truthEditText)
-        assertEquals("You listen well", text.text.toString())
+        assertEquals("Kind and honest", text.text.toString())
         assertFalse(text.isFocusable)
         assertEquals(View.GONE, received.findViewById<View>(R.id.sendBtn).visibility)
     }
