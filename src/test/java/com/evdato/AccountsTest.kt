@@ -4,15 +4,12 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import com.evdato.singletons.InAppPurchaseObject
 import com.evdato.singletons.LoginSingleton
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,20 +61,5 @@ class AccountsTest {
         idle()
         assertEquals(emptyList<String>(), userDocument()["blocked_identifiers"])
         assertEquals(emptyList<String>(), activity.blockedUserListArrayInternal)
-    }
-
-    @Test
-    fun purchaseEndsUnpaidAndGrantsNothing() {
-        val activity = signIn()
-        val purchases = InAppPurchaseObject.getInstance(activity)
-        purchases.initializeBillingClient(activity)
-        idle()
-        var outcome: Pair<Boolean, String?>? = null
-        purchases.getEverything(activity) { paid, token -> outcome = paid to token }
-        idle()
-        assertEquals(false to null, outcome)
-        assertFalse(FirebaseFunctions.getInstance().calls.any { it.first.startsWith("grant") })
-        assertFalse(purchases.hasMonthlySubscription)
-        assertNull(userDocument()["monthlySubscriptionsExpirationDate"])
     }
 }

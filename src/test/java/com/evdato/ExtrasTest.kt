@@ -10,11 +10,13 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.evdato.singletons.InAppPurchaseObject
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -84,6 +86,17 @@ class ExtrasTest {
         assertEquals(CalendarActivity::class.java.name, started().component!!.className)
         click(section() + 11)
         assertTrue(main.currentVisibleFragment() is UnsubscribeSettingsFragment)
+    }
+
+    @Test
+    fun everythingSubscriptionEndsUnpaidAndGrantsNothing() {
+        click(section() + 3)
+        val purchases = InAppPurchaseObject.getInstance(main)
+        assertEquals("everything", purchases.currentSku)
+        assertNull(purchases.purchaseCompletion)
+        assertFalse(FirebaseFunctions.getInstance().calls.any { it.first.startsWith("grant") })
+        assertFalse(purchases.hasMonthlySubscription)
+        assertNull(userDocument()["monthlySubscriptionsExpirationDate"])
     }
 
     @Test
