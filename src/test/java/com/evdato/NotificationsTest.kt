@@ -8,10 +8,12 @@ import android.net.NetworkCapabilities
 import androidx.navigation.findNavController
 import com.evdato.singletons.CryptLib
 import com.evdato.singletons.LoginSingleton
+import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,14 +25,24 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
     @Test
-    fun dataMessageShowsDecryptedNotification() {
+    fun dataMessageShowsDecryptedNotificationWhoseTapOpensTheConversation() {
+        signIn()
+        seedConversation("Hello")
+        mapOf("o_a_i" to FRIEND, "r_c" to 1L, "noop" to "Friend", "lrmoop" to "", "a_u" to false).forEach { (field, value) ->
+            FirebaseDatabase.getInstance().reference.child("preview^account@mail^example/t/$TRUTH/$field").setValue(value) }
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-        val key = LoginSingleton.getInstance(service).existingThreatMessagesWithTwo("friend@mail.example", ACCOUNT)
-        service.onMessageReceived(RemoteMessage.Builder("evdato").setData(mapOf("title" to "Friend",
-            "tag" to "friend@mail^example=preview^account@mail^example=1700000000", "omd" to "false", "m" to "m1", "tw" to "1700000000.5",
-            "c_id" to "c_m", "body" to CryptLib.getInstance().encryptPlainTextWithRandomIV("See you at noon", key))).build())
+        service.onMessageReceived(RemoteMessage.Builder("evdato").setData(mapOf("title" to "Friend", "tag" to TRUTH, "omd" to "false", "m" to "m1",
+            "tw" to "1700000200.5", "c_id" to "c_m", "body" to CryptLib.getInstance().encryptPlainTextWithRandomIV("See you at noon", chatSecret()))).build())
         val posted = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(listOf("See you at noon"), posted.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, shadowOf(posted.single().contentIntent).savedIntent).setup().get()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        idle()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        idle()
+        val chat = main.currentVisibleFragment() as MessagingFragment
+        assertEquals(listOf(TRUTH, "m1"), listOf(chat.truth_identifier, chat.requireArguments().getString("scrollToMessageIdentifier")))
+        assertTrue(texts(chat.requireView()).contains("Hello"))
     }
 
     @Test
