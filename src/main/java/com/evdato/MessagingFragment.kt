@@ -660,27 +660,21 @@ class MessagingFragment : Fragment() {
 
     fun finishReceivingMessageAnimated(animated: Boolean) {
         reloadRecyclerView()
+        scrollToLastPosition(animated) { MessagingFragmentFinishReceivingMessageSLOWERAnimatedLinearSmoothScrollerClosure(it, context) }
+    }
+
+    fun scrollToBottom(animated: Boolean) {
+        if (view != null) scrollToLastPosition(animated) { MessagingFragmentScrollToBottomSLOWERAnimatedLinearSmoothScrollerClosure(it, context) }
+    }
+
+    private fun scrollToLastPosition(animated: Boolean, scroller: (pixelsNeededToScroll: Int) -> RecyclerView.SmoothScroller) {
         val lastPosition = (messagesAdapter?.itemCount ?: 0) - 1
         if (lastPosition < 0) return
         if (!animated) {
             messageList.scrollToPosition(lastPosition)
             return
         }
-        val scroller = MessagingFragmentFinishReceivingMessageSLOWERAnimatedLinearSmoothScrollerClosure(pixelsNeededToScrollToBottom(), context)
-        scroller.targetPosition = lastPosition
-        messageList.layoutManager?.startSmoothScroll(scroller)
-    }
-
-    fun scrollToBottom(animated: Boolean) {
-        val lastPosition = (messagesAdapter?.itemCount ?: 0) - 1
-        if (lastPosition < 0 || view == null) return
-        if (!animated) {
-            messageList.scrollToPosition(lastPosition)
-            return
-        }
-        val scroller = MessagingFragmentScrollToBottomSLOWERAnimatedLinearSmoothScrollerClosure(pixelsNeededToScrollToBottom(), context)
-        scroller.targetPosition = lastPosition
-        messageList.layoutManager?.startSmoothScroll(scroller)
+        messageList.layoutManager?.startSmoothScroll(scroller(pixelsNeededToScrollToBottom()).apply { targetPosition = lastPosition })
     }
 
     // Position of a message in the list: the Truth and system bubbles, the history, the load earlier button, then messages
