@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.DayOfWeek
@@ -25,6 +26,7 @@ import java.time.temporal.TemporalAdjusters
 fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.children?.toList()?.flatMap { it.all() } ?: emptyList())
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CalendarActivityTest {
     @Test
     fun showsConditionRecordAndSundayHoliday() {

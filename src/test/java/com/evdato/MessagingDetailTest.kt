@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -76,6 +77,7 @@ private fun openDetails(closeTies: Map<String, Any>): Pair<MainActivity, Messagi
 }
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MessagingDetailTest {
     @Test
     fun showsOtherPersonAttachmentsStatusConditionAndCalendar() {
