@@ -359,8 +359,10 @@ class MessagingFragment : Fragment() {
 
     fun currentUserIsTruthCreator() = sender_identifier == currentUserAccountIdentifier
 
-    // The message stored and sent to the server: the local upload flag stays on the screen
-    fun sendingToServerDictionary(message: Map<String, Any>?): Map<String, Any>? = message?.filterKeys { it != "isBeingUploaded" }
+    // The message stored and sent to the server with its conversation and both accounts: the local upload flag stays on the screen
+    fun sendingToServerDictionary(message: Map<String, Any>?): Map<String, Any>? = message?.filterKeys { it != "isBeingUploaded" }?.plus(mapOf(
+        "truth_identifier" to truth_identifier, "sender_account_identifier" to currentUserAccountIdentifier!!,
+        "receiver_account_identifier" to theOtherPersonAccountIdentifier!!))
 
     fun appendJustSentMessageBeforeUploadingMessages(message: MutableMap<String, Any>) {
         val index = messages.indexOfFirst { twOf(it) >= UPLOADING_BEGINNING_INDEX }

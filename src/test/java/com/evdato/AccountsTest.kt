@@ -16,17 +16,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 const val ACCOUNT = "preview.account@mail.example"
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 // Signs in through LoginSingleton's own path: the server's custom token, Auth, then the user document listener
-fun signIn(): LoginActivity {
+// (another account than the preview one with the verification code the server issues it)
+fun signIn(account: String = ACCOUNT): LoginActivity {
     val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     idle()
-    FirebaseFunctions.getInstance().getHttpsCallable("confirmVerificationCode")
-        .call(mapOf("account_identifier" to ACCOUNT, "verification_code" to FirebaseFunctions.PREVIEW_VERIFICATION_CODE))
+    val functions = FirebaseFunctions.getInstance()
+    if (account != ACCOUNT) functions.getHttpsCallable("getVerificationCode").call(mapOf("account_identifier" to account)).also { idle() }
+    val code = if (account == ACCOUNT) FirebaseFunctions.PREVIEW_VERIFICATION_CODE else ShadowLog.getLogsForTag("FirebaseFunctions").last().msg.substringAfterLast(": ")
+    functions.getHttpsCallable("confirmVerificationCode")
+        .call(mapOf("account_identifier" to account, "verification_code" to code))
         .continueWithTask { Firebase.auth.signInWithCustomToken((it.result!!.data as Map<*, *>)["custom_token"] as String) }
         .addOnSuccessListener { LoginSingleton.getInstance(login).finishLoggingInWithCompletionHandler(login) {} }
     idle()

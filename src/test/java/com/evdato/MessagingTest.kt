@@ -128,6 +128,7 @@ class MessagingTest {
         send(main, fragment, "My reply")
         val sent = lastCall("sendMessage")
         assertEquals("My reply", decrypt(sent["m"]))
+        assertEquals(listOf(TRUTH, ME, FRIEND), listOf(sent["truth_identifier"], sent["sender_account_identifier"], sent["receiver_account_identifier"]))
         assertTrue(tw(fragment.messages.single { it["m"] == sent["m"] }) < MessagingFragment.SENDING_BEGINNING_INDEX)
         assertTrue(texts(fragment.requireView()).contains("My reply"))
     }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.view.WindowManager
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.navigation.findNavController
 import com.google.firebase.database.FirebaseDatabase
@@ -32,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,9 +49,9 @@ class TruthActivityTest {
         layout(0, 0, 1080, 1920)
     }
 
-    private fun startMain(): MainActivity {
-        signIn()
-        FirebaseFirestore.getInstance().collection("users").document(ACCOUNT).update(mapOf("name" to "Me"))
+    private fun startMain(account: String = ACCOUNT): MainActivity {
+        signIn(account)
+        FirebaseFirestore.getInstance().collection("users").document(account).update(mapOf("name" to "Me"))
         idle()
         return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
     }
@@ -83,22 +85,28 @@ class TruthActivityTest {
         idle()
     }
 
-    @Test
-    fun sendsTruthToNewReceiverOpensItsConversationWhoseDetailsShowTheTruthReadOnly() {
-        val main = startMain()
+    // From the message list's New sheet: a Truth to this e-mail address, rated, written, signed and sent
+    private fun sendNewTruth(main: MainActivity, receiver: String): ActivityController<TruthActivity> {
         main.newBtn.performClick()
         idle()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.firstBtn).performClick()
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.editText)!!.setText("new.person@mail.example")
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.editText)!!.setText(receiver)
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         val controller = startNext(main)
+        rate(controller.get(), 1f)
+        controller.get().findViewById<EditText>(R.id.truthEditText).setText("Kind and honest")
+        signAndSend(controller.get())
+        return controller
+    }
+
+    @Test
+    fun sendsTruthToNewReceiverOpensItsConversationWhoseDetailsShowTheTruthReadOnly() {
+        val main = startMain()
+        val controller = sendNewTruth(main, "new.person@mail.example")
         val truth = controller.get()
-        rate(truth, 1f)
-        truth.findViewById<EditText>(R.id.truthEditText).setText("Kind and honest")
-        signAndSend(truth)
         val data = FirebaseFunctions.getInstance().calls.last { it.first == "sendTruth" }.second as Map<*, *>
         assertEquals("new.person@mail.example", data["receipient_account_identifier"])
         assertEquals(1.0, data["rating"])
@@ -190,15 +198,15 @@ class TruthActivityTest {
     }
 
     @Test
-    fun sendLimitOfferStaysBehindBilling() {
-        val main = startMain()
-        val truth = Robolectric.buildActivity(TruthActivity::class.java, Intent(main, TruthActivity::class.java)
-            .putExtra("receiver_identifier", "new.person@mail.example").putExtra("isSending", true)).setup().get()
-        truth.window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+    fun sendsPastTheFreeNumberMeetTheLimitWhoseBuyOneSendEndsUnpaid() {
+        val main = startMain("15550000005")
+        repeat(FirebaseFunctions.FREE_TRUTH_SENDS) { assertTrue(sendNewTruth(main, "person$it@mail.example").get().isFinishing) }
+        val limited = sendNewTruth(main, "one.more@mail.example").get()
+        assertFalse(limited.isFinishing)
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.contains("free Truths"))
         val calls = FirebaseFunctions.getInstance().calls.size
-        truth.truthSendLimitReachedServerTexts(listOf("Send limit reached", "Buy one more send?"), "signature")
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         assertFalse(FirebaseFunctions.getInstance().calls.drop(calls).any { it.first == "sendTruth" || it.first.startsWith("grant") })
-        assertEquals(0, truth.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        assertEquals(0, limited.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
     }
 }

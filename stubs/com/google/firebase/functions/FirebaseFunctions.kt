@@ -12,6 +12,7 @@ import kotlin.random.Random
 class FirebaseFunctions private constructor() {
     val calls = mutableListOf<Pair<String, Any?>>()
     private val verificationCodes = mutableMapOf<String, String>()
+    private val truthsSent = mutableMapOf<String, Int>()
 
     fun getHttpsCallable(name: String) = HttpsCallableReference(this, name)
 
@@ -21,7 +22,9 @@ class FirebaseFunctions private constructor() {
             "getVerificationCode" -> getVerificationCode(request["account_identifier"] as String)
             "confirmVerificationCode" -> confirmVerificationCode(request)
             "sendTruth" -> sendTruth(request)
-            "sendMessage", "sendReadReceipt", "grantOneTruthReadReceipt", "requestTruth", "updateTodaysCondition", "leaveConversationLetOtherPersonKnow", " v" ->
+            "sendMessage" -> sendMessage(request)
+            "grantOneTruthReadReceipt" -> throw purchaseRefused()
+            "sendReadReceipt", "requestTruth", "updateTodaysCondition", "leaveConversationLetOtherPersonKnow", " v" ->
                 emptyMap<String, Any?>()
             else -> throw FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, "No function named $name")
         }
@@ -61,10 +64,29 @@ class FirebaseFunctions private constructor() {
         return mapOf("custom_token" to token)
     }
 
-    // Creates the conversation under both people's accounts in the Realtime Database: the list entry (t_l) and the truth node the app reads
+    private fun sendMessage(request: Map<*, *>): Map<String, Any?> {
+        if (listOf("truth_identifier", "sender_account_identifier", "receiver_account_identifier").any { request[it] == null }) {
+            throw FirebaseFunctionsException("INVALID_ARGUMENT", FirebaseFunctionsException.Code.INVALID_ARGUMENT, "The message names no conversation.")
+        }
+        return emptyMap()
+    }
+
+    // No store here issues a purchase token, so none is accepted
+    private fun purchaseRefused() = FirebaseFunctionsException("INVALID_ARGUMENT", FirebaseFunctionsException.Code.INVALID_ARGUMENT,
+        "The purchase could not be verified.")
+
+    // Past FREE_TRUTH_SENDS an account without a monthly subscription in force is told its send limit is reached and nothing is sent.
+    // A new Truth creates the conversation under both people's accounts in the Realtime Database: the list entry (t_l) and the truth node the app reads
     private fun sendTruth(request: Map<*, *>): Map<String, Any?> {
-        if (request["isSendingAdditionalTruth"] == true) return mapOf("truth_identifier" to request["truth_identifier"])
+        if (request["buyOneSend"] == true) throw purchaseRefused()
         val sender = request["sender_account_identifier"] as String
+        val subscriptionEnd = userIdOf(sender)?.let { FirebaseFirestore.getInstance().documents["$USERS/$it"]?.get("monthlySubscriptionsExpirationDate") } as Number?
+        if (truthsSent.getOrDefault(sender, 0) >= FREE_TRUTH_SENDS && (subscriptionEnd?.toDouble() ?: 0.0) <= System.currentTimeMillis() / 1000.0) {
+            return mapOf("sendLimitReachedTexts" to listOf("Send Limit Reached",
+                "You have sent your $FREE_TRUTH_SENDS free Truths. Buy one more send, or subscribe to send unlimited Truths and Truth requests."))
+        }
+        truthsSent[sender] = truthsSent.getOrDefault(sender, 0) + 1
+        if (request["isSendingAdditionalTruth"] == true) return mapOf("truth_identifier" to request["truth_identifier"])
         val receiver = request["receipient_account_identifier"] as String
         val receiverHasAccount = userIdOf(receiver) != null
         val now = System.currentTimeMillis() / 1000
@@ -92,6 +114,7 @@ class FirebaseFunctions private constructor() {
     companion object {
         private const val PREVIEW_ACCOUNT = "preview.account@mail.example"
         const val PREVIEW_VERIFICATION_CODE = "PREVIEW_VERIFICATION_CODE"
+        const val FREE_TRUTH_SENDS = 3
         private const val USERS = "users"
         private val instance = FirebaseFunctions()
         @JvmStatic fun getInstance(): FirebaseFunctions = instance
