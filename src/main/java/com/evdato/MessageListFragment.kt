@@ -271,7 +271,7 @@ class MessageListFragment : Fragment() {
                          }
                      }
                      else {
-                         recyclerView.getChildAt(position).findViewById<AppCompatTextView>(R.id.newTextLength)?.setVisibility(View.INVISIBLE)
+                         viewManager.findViewByPosition(position)!!.findViewById<AppCompatTextView>(R.id.newTextLength)?.setVisibility(View.INVISIBLE)
                          LoginSingleton.getInstance(activity as AppCompatActivity).decrementUnreadMessages((truthsArray[position]["u_c"] as Long),(truthsArray[position]["truth_identifier"] as String), null, false)
                          truthsArray[position]["u_c"] = 0
                      }

@@ -210,7 +210,7 @@ class MessagingFragment : Fragment() {
         messageList.layoutManager = layoutManager
         messageList.setAdapter(adapter)
         messageList.addOnLayoutChangeListener { _, _, top, _, bottom, _, _, _, _ -> layoutManager.recyclerViewFrameHeight = bottom - top }
-        if (truth != null) updateFromTruth(truth)
+        receivedNewMessageFromOtherPerson() // the conversation's last message, when it arrived while the chat was closed
         infoUnreadDotView.visibility = if (args.hasUnreadStatusUpdate2 || args.hasUnreadTodayCondition2 || args.hasCloseTiesPendingRequest2) View.VISIBLE else View.GONE
         reloadRecyclerView()
         if (args.scrollToMessageIdentifier != null) {
@@ -514,7 +514,8 @@ class MessagingFragment : Fragment() {
         if (truth["m"] != null && truth["t"] != null && truth["tw"] != null && truth["s"] != null) {
             val message = truth.filterKeys { it in MESSAGE_KEYS }
             val identifier = identifierOf(message)
-            val alreadyShown = (historyItems + messages).any { twOf(it) < SENDING_BEGINNING_INDEX && identifierOf(it) == identifier }
+            // The Truth this device sent shows as the conversation's header
+            val alreadyShown = message["m"] == justifications || (historyItems + messages).any { twOf(it) < SENDING_BEGINNING_INDEX && identifierOf(it) == identifier }
             if (!alreadyShown) {
                 // Our own copy that was still sending or of unknown state is replaced by the delivered one
                 messages.removeAll { identifierOf(it) == identifier }

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evdato.singletons.InAppPurchaseObject
+import com.evdato.singletons.RealTimeDatabaseSingleton
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
@@ -164,7 +165,9 @@ class ExtrasTest {
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         val shared = FirebaseFunctions.getInstance().calls.last { it.first == "updateTodaysCondition" }.second as Map<*, *>
         assertEquals(0.7, shared["todaysCondition"])
-        assertEquals(mapOf(FRIEND to true), shared["sharedToAccounts"])
+        // "Select ALL": the other person of each of the account's conversations, FRIEND among them
+        assertEquals(RealTimeDatabaseSingleton.getInstance(main).truthsDictionary.values.associate { it["o_a_i"] to true }, shared["sharedToAccounts"])
+        assertEquals(true, (shared["sharedToAccounts"] as Map<*, *>)[FRIEND])
 
         condition()
         sheetButton(R.id.firstBtn)

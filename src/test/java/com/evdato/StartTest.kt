@@ -5,14 +5,17 @@ import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.FirebaseFunctions
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.FixMethodOrder
@@ -65,12 +68,28 @@ class StartTest {
     }
 
     @Test
-    fun b_appPreviewReachesTheMessageList() {
+    fun b_appPreviewShowsItsConversationsWhichOpenAndWhereASentTruthEnds() {
+        setNetwork(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java).activeNetworkInfo)
         val login = startLogin()
         login.findViewById<Button>(R.id.appPreviewBtn).performClick()
         idle()
         assertEquals("preview.account@mail.example", FirebaseAuth.getInstance().currentUser!!.uid)
-        startMain(login)
+        val main = startMain(login)
+        val list = main.currentVisibleFragment() as MessageListFragment
+        assertFalse(list.requireView().findViewById<View>(R.id.noDataPlaceholderLabel).isShown)
+        val rows = list.requireView().findViewById<RecyclerView>(R.id.my_recycler_view)
+        for ((row, text) in listOf(0 to "Did you win? And are you alive?", 5 to "Yes!")) {
+            rows.scrollToPosition(row)
+            idle()
+            rows.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+            idle()
+            assertTrue(texts((main.currentVisibleFragment() as MessagingFragment).requireView()).contains(text))
+            main.findNavController(R.id.nav_host_fragment).popBackStack()
+            idle()
+        }
+        sendNewTruth(main, "new.person@mail.example").pause().stop().destroy()
+        idle()
+        assertEquals(list.appPreviewTruthIdentifier, (main.currentVisibleFragment() as MessagingFragment).truth_identifier)
     }
 
     @Test

@@ -36,14 +36,52 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
+fun touch(view: View, action: Int, x: Float) =
+    view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 50f, 0))
+
+fun find(view: View, type: Class<*>): View? = if (type.isInstance(view)) view
+    else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
+
+fun startNext(main: MainActivity) = Robolectric.buildActivity(TruthActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+
+fun rate(truth: TruthActivity, value: Float) {
+    val ratingView = truth.findViewById<View>(R.id.truthRatingView)
+    ratingView.layout(0, 0, 1080, 100)
+    touch(ratingView, MotionEvent.ACTION_DOWN, (truth.resources.displayMetrics.density * 33.5f).roundToInt() + value * truth.maximumProgressConstraintConstant)
+}
+
+fun signAndSend(truth: TruthActivity) {
+    truth.findViewById<View>(R.id.sendBtn).performClick()
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    val send = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+    assertFalse(send.isEnabled)
+    val pad = find(dialog.window!!.decorView, SignaturePad::class.java)!!
+    pad.layout(0, 0, 600, 400)
+    touch(pad, MotionEvent.ACTION_DOWN, 10f); touch(pad, MotionEvent.ACTION_MOVE, 100f); touch(pad, MotionEvent.ACTION_MOVE, 200f); touch(pad, MotionEvent.ACTION_UP, 300f)
+    assertTrue(send.isEnabled)
+    send.performClick()
+    idle()
+}
+
+// From the message list's New sheet: a Truth to this e-mail address, rated, written, signed and sent
+fun sendNewTruth(main: MainActivity, receiver: String): ActivityController<TruthActivity> {
+    main.newBtn.performClick()
+    idle()
+    ShadowDialog.getLatestDialog().findViewById<View>(R.id.firstBtn).performClick()
+    idle()
+    (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+    idle()
+    (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.editText)!!.setText(receiver)
+    clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+    val controller = startNext(main)
+    rate(controller.get(), 1f)
+    controller.get().findViewById<EditText>(R.id.truthEditText).setText("Kind and honest")
+    signAndSend(controller.get())
+    return controller
+}
+
 @RunWith(RobolectricTestRunner::class)
 class TruthActivityTest {
-    private fun touch(view: View, action: Int, x: Float) =
-        view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 50f, 0))
-
-    private fun find(view: View, type: Class<*>): View? = if (type.isInstance(view)) view
-        else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), type) } }
-
     private fun laidOut(list: RecyclerView) = list.apply {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
@@ -64,44 +102,6 @@ class TruthActivityTest {
 
     private fun statusRow(more: ExtrasFragment) = laidOut(more.recyclerView).findViewHolderForAdapterPosition(2) as ExtrasAdapter.StatusUpdateTodaysConditionViewHolder
 
-    private fun startNext(main: MainActivity) = Robolectric.buildActivity(TruthActivity::class.java, shadowOf(main).nextStartedActivity).setup()
-
-    private fun rate(truth: TruthActivity, value: Float) {
-        val ratingView = truth.findViewById<View>(R.id.truthRatingView)
-        ratingView.layout(0, 0, 1080, 100)
-        touch(ratingView, MotionEvent.ACTION_DOWN, (truth.resources.displayMetrics.density * 33.5f).roundToInt() + value * truth.maximumProgressConstraintConstant)
-    }
-
-    private fun signAndSend(truth: TruthActivity) {
-        truth.findViewById<View>(R.id.sendBtn).performClick()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val send = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-        assertFalse(send.isEnabled)
-        val pad = find(dialog.window!!.decorView, SignaturePad::class.java)!!
-        pad.layout(0, 0, 600, 400)
-        touch(pad, MotionEvent.ACTION_DOWN, 10f); touch(pad, MotionEvent.ACTION_MOVE, 100f); touch(pad, MotionEvent.ACTION_MOVE, 200f); touch(pad, MotionEvent.ACTION_UP, 300f)
-        assertTrue(send.isEnabled)
-        send.performClick()
-        idle()
-    }
-
-    // From the message list's New sheet: a Truth to this e-mail address, rated, written, signed and sent
-    private fun sendNewTruth(main: MainActivity, receiver: String): ActivityController<TruthActivity> {
-        main.newBtn.performClick()
-        idle()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.firstBtn).performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
-        idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.editText)!!.setText(receiver)
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
-        val controller = startNext(main)
-        rate(controller.get(), 1f)
-        controller.get().findViewById<EditText>(R.id.truthEditText).setText("Kind and honest")
-        signAndSend(controller.get())
-        return controller
-    }
-
     @Test
     fun sendsTruthToNewReceiverOpensItsConversationWhoseDetailsShowTheTruthReadOnly() {
         val main = startMain()
@@ -116,6 +116,7 @@ class TruthActivityTest {
         idle()
         val chat = main.currentVisibleFragment() as MessagingFragment
         assertTrue(chat.truth_identifier.startsWith("preview^account@mail^example=new^person@mail^example="))
+        assertEquals(1, texts(chat.requireView()).count { it == "Kind and honest" }) // the Truth's header, not also as its last message
 
         chat.requireView().findViewById<View>(R.id.infoBtn).performClick()
         idle()

@@ -2,6 +2,9 @@
 package com.google.firebase.functions
 
 import android.util.Log
+import com.evdato.singletons.CryptLib
+import com.evdato.singletons.LoginSingleton
+import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FieldValue
@@ -45,6 +48,7 @@ class FirebaseFunctions private constructor() {
                 "The verification code is not correct. Please try again.")
         }
         verificationCodes.remove(account)
+        if (account == PREVIEW_ACCOUNT) writePreviewConversations()
         val key = account.replace(".", "^")
         val entry = mapOf("account_identifier" to account,
             "unsubscribe_settings" to mapOf("unsubscribe_truth_sends" to false, "unsubscribe_truth_requests" to false))
@@ -62,6 +66,34 @@ class FirebaseFunctions private constructor() {
         val token = UUID.randomUUID().toString()
         FirebaseAuth.getInstance().customTokens[token] = uid
         return mapOf("custom_token" to token)
+    }
+
+    // The preview account's conversations, written once, newest first as the app's demo rows: each started by its other person with
+    // PREVIEW_PARTNER, whose place the preview account takes; Thomas Jefferson's is MessageListFragment.appPreviewTruthIdentifier
+    private fun writePreviewConversations() {
+        val key = PREVIEW_ACCOUNT.replace(".", "^")
+        val database = FirebaseDatabase.getInstance()
+        val loginSingleton = LoginSingleton.getInstance(FirebaseApp.getInstance().applicationContext)
+        val updates = mutableMapOf<String, Any?>()
+        listOf(Triple("user_three", "Martha Washington", "Did you win? And are you alive?"),
+            Triple("user_one", "Thomas Jefferson", "What a momentous victory!"),
+            Triple("user_four", "John Adams", "Defeat appears to me preferable to total inaction."),
+            Triple("user_five", "Elizabeth Powel", "Your affectionate & friendly Attention to me, at this awfull Moment, filled my Heart with so much " +
+                "Sensibility as rendered me incapable of expressing my Feelings on the Subject of our Conversation, and when my amiable Friend, " +
+                "the President, renewed his Invitation to me to accompany you to Virginia, I could only say that I would let you know, this " +
+                "Evening, the Result of a Conference I meant to have with Mr Powel."),
+            Triple("user_six", "Marquis de Lafayette", "If you were lost for America, there is nobody who could keep the army and the revolution for six months."),
+            Triple("user_seven", "Tobias Lear", "Yes!")).forEachIndexed { i, (person, name, text) ->
+            val other = "$person@mail.example"
+            val truth = "${other.replace(".", "^")}=${PREVIEW_PARTNER.replace(".", "^")}=1654959847"
+            if (database.read(listOf(key, "t", truth)) != null) return@forEachIndexed
+            val time = 1655046247.0 - i * 3600
+            val message = CryptLib.getInstance().encryptPlainTextWithRandomIV(text, loginSingleton.existingThreatMessagesWithTwo(other, PREVIEW_PARTNER))
+            updates["$key/t_l/$truth"] = true
+            updates["$key/t/$truth"] = mapOf("o_a_i" to other, "noop" to name, "n_e" to true, "r_c" to false, "lrmoop" to "", "a_u" to false,
+                "m" to mapOf("m" to message, "t" to time, "tw" to time, "s" to true, "u_c" to if (i < 2) 1L else 0L, "t_t" to 0L))
+        }
+        database.reference.updateChildren(updates)
     }
 
     private fun sendMessage(request: Map<*, *>): Map<String, Any?> {
@@ -113,6 +145,7 @@ class FirebaseFunctions private constructor() {
 
     companion object {
         private const val PREVIEW_ACCOUNT = "preview.account@mail.example"
+        private const val PREVIEW_PARTNER = "user_two@mail.example"
         const val PREVIEW_VERIFICATION_CODE = "PREVIEW_VERIFICATION_CODE"
         const val FREE_TRUTH_SENDS = 3
         private const val USERS = "users"
