@@ -85,11 +85,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun segueToMessaging(truth_identifier: String, selected_message_identifier: String?, input_account_identifiers: String, isSegueBackwards: Boolean,
-                         noop: String, o_a_i: String, isSegueBackwardsOverride: Boolean) {
+                         noop: String, o_a_i: String, isSegueBackwardsOverride: Boolean, selected_searched_message_identifier: String? = null) {
         val messageListFragment = currentVisibleFragment() as? MessageListFragment ?: return
         val truth = messageListFragment.truthsArray.firstOrNull { it["truth_identifier"] == truth_identifier } ?: return
         // Without the override the segue goes backwards (without animation) whenever a message is selected
-        messageListFragment.segueToMessaging(truth_identifier, selected_message_identifier, null, input_account_identifiers, noop, o_a_i,
+        messageListFragment.segueToMessaging(truth_identifier, selected_message_identifier, selected_searched_message_identifier, input_account_identifiers, noop, o_a_i,
             isSegueBackwardsOverride && !isSegueBackwards, truth)
     }
 

@@ -229,12 +229,12 @@ class MessageListFragment : Fragment() {
                         if (truthsSearchArray.count() > 0 || (searchBar.text?.count()
                                 ?: 0) > 0
                         ) {
-                            truthsSearchArray[position]
+                            truthsSearchArray.getOrNull(position) ?: truthsSearchMessagesArray.getOrNull(position - 1 - truthsSearchArray.size) ?: return@onItemClick
                         } else {
                             truthsArray[position]
                         }
 
-                    val selected_searched_message_identifier: String? = null
+                    val selected_searched_message_identifier = truth["searched_message_identifier"] as String?
                     segueToMessaging(
                         truth["truth_identifier"] as String,
                         null,
@@ -251,7 +251,7 @@ class MessageListFragment : Fragment() {
             } else {
                  if ((context.applicationContext as MyApplication).hasInternetConnection(true)) {
                      val truth = if (truthsSearchArray.count() > 0 || (searchBar.text?.count() ?: 0) > 0) {
-                         truthsSearchArray[position]
+                         truthsSearchArray.getOrNull(position) ?: truthsSearchMessagesArray.getOrNull(position - 1 - truthsSearchArray.size) ?: return@onItemClick
                      }
                      else {
                          truthsArray[position]
@@ -262,7 +262,7 @@ class MessageListFragment : Fragment() {
                              if (truth["truth_identifier"] as String == truthLocal["truth_identifier"]) {
                                  recyclerView.getChildAt(index)?.findViewById<AppCompatTextView?>(R.id.newTextLength)?.setVisibility(View.INVISIBLE)
                                  if (truth["u_c"] != null) {
-                                     LoginSingleton.getInstance(activity as AppCompatActivity).decrementUnreadMessages((truth["u_c"] as Long),(truth["truth_identifier"] as String), null, (position==0))
+                                     LoginSingleton.getInstance(activity as AppCompatActivity).decrementUnreadMessages((truth["u_c"] as Number).toLong(),(truth["truth_identifier"] as String), null, (position==0))
                                  }
                                  truth["u_c"] = 0
 
@@ -272,7 +272,7 @@ class MessageListFragment : Fragment() {
                      }
                      else {
                          viewManager.findViewByPosition(position)!!.findViewById<AppCompatTextView>(R.id.newTextLength)?.setVisibility(View.INVISIBLE)
-                         LoginSingleton.getInstance(activity as AppCompatActivity).decrementUnreadMessages((truthsArray[position]["u_c"] as Long),(truthsArray[position]["truth_identifier"] as String), null, false)
+                         LoginSingleton.getInstance(activity as AppCompatActivity).decrementUnreadMessages((truthsArray[position]["u_c"] as Number).toLong(),(truthsArray[position]["truth_identifier"] as String), null, false)
                          truthsArray[position]["u_c"] = 0
                      }
                      (activity as MainActivity).segueToMessaging(
@@ -283,6 +283,7 @@ class MessageListFragment : Fragment() {
                         noop = truth["noop"] as String,
                         o_a_i = truth["o_a_i"] as String,
                         isSegueBackwardsOverride = true,
+                        selected_searched_message_identifier = truth["searched_message_identifier"] as String?,
                         )
                 } else {
                      (context.applicationContext as MyApplication).showErrorMessage(

@@ -1,5 +1,7 @@
 package com.evdato
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -13,11 +15,14 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import java.time.Duration
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -25,7 +30,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
+// Tests share the signed-in account's conversations and run in name order: the plain chat, the newest, comes after the list test
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class MessageListTest {
     private val me = "15550000001"
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -42,13 +49,18 @@ class MessageListTest {
         idle()
     }
 
-    private fun seedConversation(other: String, name: String, text: String, unread: Long, time: Double) {
+    // The conversation's last message in the Realtime Database, and in its preferences as its chat keeps it; returns the encrypted text
+    private fun seedConversation(other: String, name: String, text: String, unread: Long, time: Double): String {
         val truth = "$me=$other=1700000000"
         val key = LoginSingleton.getInstance(RuntimeEnvironment.getApplication()).existingThreatMessagesWithTwo(me, other)
+        val m = CryptLib.getInstance().encryptPlainTextWithRandomIV(text, key)
+        RuntimeEnvironment.getApplication().getSharedPreferences("2131951671$truth", Context.MODE_PRIVATE).edit().putString("sender_identifier", me)
+            .putString("receiver_identifier", other).putString("messages", Gson().toJson(listOf(mapOf("m" to m, "t" to time, "tw" to time, "s" to false)))).commit()
         val ref = FirebaseDatabase.getInstance().reference.child(me)
         ref.child("t_l/$truth").setValue(true)
-        ref.child("t/$truth").setValue(mapOf("o_a_i" to other, "r_c" to 1L, "noop" to name, "lrmoop" to 1L, "n_e" to false, "a_u" to false,
-            "m" to mapOf("m" to CryptLib.getInstance().encryptPlainTextWithRandomIV(text, key), "tw" to time, "t_t" to 0L, "u_c" to unread)))
+        ref.child("t/$truth").setValue(mapOf("o_a_i" to other, "r_c" to false, "noop" to name, "lrmoop" to "", "n_e" to false, "a_u" to false,
+            "m" to mapOf("m" to m, "tw" to time, "t_t" to 0L, "u_c" to unread)))
+        return m
     }
 
     private fun startMain(): MainActivity {
@@ -59,9 +71,10 @@ class MessageListTest {
     }
 
     @Test
-    fun listShowsSeededConversationsAndSearchNarrowsIt() {
+    fun listShowsSeededConversationsAndSearchNarrowsItToNamesAndFoundMessages() {
         val main = startMain()
-        seedConversation("15550000002", "Bob", "See you at noon", 2, 1700000200.0)
+        setNetwork(main.getSystemService(ConnectivityManager::class.java).activeNetworkInfo)
+        val noon = seedConversation("15550000002", "Bob", "See you at noon", 2, 1700000200.0)
         seedConversation("15550000003", "Carol", "Thanks!", 0, 1700000100.0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val fragment = main.currentVisibleFragment() as MessageListFragment
@@ -76,6 +89,39 @@ class MessageListTest {
         fragment.searchBar.setText("car")
         idle()
         assertEquals(listOf("Carol"), fragment.truthsSearchArray.map { it["noop"] })
+        // No name has "noon": the MESSAGES header, then Bob's found message, which opens his chat at that message
+        fragment.searchBar.setText("noon")
+        idle()
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        assertTrue(main.currentVisibleFragment() is MessageListFragment)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        idle()
+        val chat = main.currentVisibleFragment() as MessagingFragment
+        assertEquals("$me=15550000002=1700000000", chat.truth_identifier)
+        assertEquals("1700000200_r_" + noon.take(20), MessagingFragmentArgs.fromBundle(chat.requireArguments()).showSearchIconMessageIdentifier)
+    }
+
+    @Test
+    fun plainChatByEmailShowsInTheListAndOpensWithNoBubbleAndSendsText() {
+        val main = startMain()
+        setNetwork(main.getSystemService(ConnectivityManager::class.java).activeNetworkInfo)
+        main.newBtn.performClick()
+        idle()
+        (main.supportFragmentManager.findFragmentByTag(ModalBottomSheet3Options.TAG) as DialogFragment).dialog!!.findViewById<View>(R.id.thirdBtn).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.editText)!!.setText("wes.ong@mail.example")
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.contains("does not have account with us yet"))
+        val list = (main.currentVisibleFragment() as MessageListFragment).requireView().findViewById<RecyclerView>(R.id.my_recycler_view)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("wes.ong@mail.example", row.findViewById<TextView>(R.id.nameTextView).text.toString())
+        row.performClick()
+        idle()
+        val chat = main.currentVisibleFragment() as MessagingFragment
+        assertEquals(0, chat.messageList.adapter!!.itemCount)
+        send(main, chat, "Hi Wes")
+        assertEquals(chat.truth_identifier, lastCall("sendMessage")["truth_identifier"])
     }
 
     @Test

@@ -78,7 +78,7 @@ class StartTest {
         val list = main.currentVisibleFragment() as MessageListFragment
         assertFalse(list.requireView().findViewById<View>(R.id.noDataPlaceholderLabel).isShown)
         val rows = list.requireView().findViewById<RecyclerView>(R.id.my_recycler_view)
-        for ((row, text) in listOf(0 to "Did you win? And are you alive?", 5 to "Yes!")) {
+        for ((row, text) in listOf(0 to "Did you win? And are you alive?", 5 to "Yes!", 5 to "Yes!", 0 to "Did you win? And are you alive?")) {
             rows.scrollToPosition(row)
             idle()
             rows.findViewHolderForAdapterPosition(row)!!.itemView.performClick()

@@ -129,8 +129,7 @@ class FirebaseFunctions private constructor() {
             if (account == receiver && !receiverHasAccount) continue
             val key = account.replace(".", "^")
             val name = userIdOf(other)?.let { FirebaseFirestore.getInstance().documents["$USERS/$it"]?.get("name") } ?: ""
-            val message = mapOf("t" to now.toDouble(), "tw" to now.toDouble(), "s" to true, "t_t" to 0L, "u_c" to unread) +
-                (if (justifications != "") mapOf("m" to justifications) else emptyMap())
+            val message = mapOf("m" to justifications, "t" to now.toDouble(), "tw" to now.toDouble(), "s" to true, "t_t" to 0L, "u_c" to unread)
             updates["$key/t_l/$truth"] = true
             updates["$key/t/$truth"] = mapOf("o_a_i" to other, "r_c" to false, "noop" to name, "lrmoop" to "", "n_e" to true,
                 "a_u" to (request["attachments_fully_unlocked"] == true), "m" to message)

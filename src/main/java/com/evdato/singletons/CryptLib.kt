@@ -17,6 +17,7 @@ class CryptLib private constructor() {
     }
 
     fun decryptCipherTextWithRandomIV(cipherText: String, key: String): String {
+        if (cipherText.isEmpty()) return "" // a plain chat's opening message
         val bytes = Base64.decode(cipherText, Base64.NO_WRAP)
         val decrypted = cipher(Cipher.DECRYPT_MODE, key, bytes.copyOfRange(0, IV_LENGTH))
             .doFinal(bytes, IV_LENGTH, bytes.size - IV_LENGTH)
