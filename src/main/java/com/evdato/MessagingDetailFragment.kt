@@ -1174,9 +1174,8 @@ class MessagingDetailFragment : Fragment() {
                             dialog?.setIndeterminateDrawable(customLoader)
                             Handler().postDelayed({
                                 val action = MessagingDetailFragmentDirections.actionGlobalMessageListFragment()
-                                NavHostFragment
-                                    .findNavController(fragment.fragmentManager!!.findFragmentById(R.id.nav_host_fragment)!!)
-                                    .navigate(action)
+                                // Gone already when the left conversation's removal returned to the list
+                                fragment.fragmentManager?.findFragmentById(R.id.nav_host_fragment)?.let { NavHostFragment.findNavController(it).navigate(action) }
 
 
                                 if (!fragment.isSecondLayerMessageDetail) {
@@ -1368,8 +1367,8 @@ class MessagingDetailFragment : Fragment() {
 
                     Handler().postDelayed(Runnable {
                         val action = MessagingDetailFragmentDirections.actionGlobalMessageListFragment()
-                        val frag = fragment.fragmentManager!!.findFragmentById(R.id.nav_host_fragment)
-                        NavHostFragment.findNavController(frag!!).navigate(action)
+                        // Gone already when the left conversation's removal returned to the list
+                        fragment.fragmentManager?.findFragmentById(R.id.nav_host_fragment)?.let { NavHostFragment.findNavController(it).navigate(action) }
 
                         if (fragment.isSecondLayerMessageDetail){
                             SendMessageSingleton.getInstance(activity).secondLayerMessagingFragment = null
@@ -1836,7 +1835,7 @@ class MessagingDetailFragment : Fragment() {
         val truthsDictionary =
             RealTimeDatabaseSingleton.getInstance(activity).truthsDictionary
         val truthDict =
-            truthsDictionary[truth_identifier]!! as Map<String, Any>
+            truthsDictionary[truth_identifier] as Map<String, Any>? ?: return // gone once the conversation is left
         val statusUpdateDict = truthDict.get("s_u") as Map<String, Any>?
 
         val statusUpdateIsUnread = if (statusUpdateDict != null) {
@@ -1898,7 +1897,7 @@ class MessagingDetailFragment : Fragment() {
         val truthsDictionary =
             RealTimeDatabaseSingleton.getInstance(activity).truthsDictionary
         val truthDict =
-            truthsDictionary[truth_identifier]!! as Map<String, Any>
+            truthsDictionary[truth_identifier] as Map<String, Any>? ?: return // gone once the conversation is left
         val todaysConditionDict = truthDict.get("c") as Map<String, Any>?
         // Unread and not yet expired ("e" is in epoch seconds)
         val todaysConditionIsUnread = if (todaysConditionDict == null) {

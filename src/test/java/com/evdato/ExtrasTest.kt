@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.evdato.singletons.InAppPurchaseObject
 import com.evdato.singletons.RealTimeDatabaseSingleton
@@ -137,6 +138,9 @@ class ExtrasTest {
         assertTrue(dialog().getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         assertEquals(mapOf("deleting_account_identifier" to ACCOUNT), FirebaseFunctions.getInstance().calls.last { it.first == " v" }.second)
+        main.findNavController(R.id.nav_host_fragment).popBackStack()
+        idle()
+        assertEquals(emptyList<Any>(), (main.currentVisibleFragment() as MessageListFragment).truthsArray)
     }
 
     @Test

@@ -12,7 +12,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.navigation.findNavController
 import com.evdato.calendar.CalendarView
+import com.evdato.singletons.CryptLib
 import com.evdato.singletons.SendMessageSingleton
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -113,15 +115,28 @@ class MessagingDetailTest {
     }
 
     @Test
-    fun leaveLetsTheServerKnowAndReturnsToTheList() {
+    fun leaveRemovesTheConversationFromTheListAndTheOtherPersonsChatSaysTheyLeft() {
         val (main, detail) = openDetails(emptyMap())
+        val friend = FirebaseDatabase.getInstance().reference.child("friend@mail^example")
+        friend.child("t_l/$TRUTH").setValue(true)
+        friend.child("t/$TRUTH").setValue(mapOf("o_a_i" to ME, "r_c" to false, "noop" to "Me", "lrmoop" to "", "n_e" to true, "a_u" to false,
+            "m" to mapOf("m" to CryptLib.getInstance().encryptPlainTextWithRandomIV("Hi", chatSecret()), "t" to 1700000100.0, "tw" to 1700000100.0, "s" to false, "u_c" to 0L, "t_t" to 0L)))
         detail.leavingConversationCell.performClick()
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         val sent = FirebaseFunctions.getInstance().calls.last { it.first == "leaveConversationLetOtherPersonKnow" }.second as Map<*, *>
         assertEquals(TRUTH, sent["truth_identifier"])
         assertEquals(FRIEND, sent["receiver_identifier"])
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(main.currentVisibleFragment() is MessageListFragment)
+        assertTrue((main.currentVisibleFragment() as MessageListFragment).truthsArray.none { it["truth_identifier"] == TRUTH })
+
+        signIn(FRIEND)
+        val friendMain = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        friendMain.findNavController(R.id.nav_host_fragment).navigate(R.id.messagingFragment,
+            MessagingFragmentArgs(TRUTH, null, null, "friend@mail^example", "Me", false, false, false, false, false).toBundle())
+        idle()
+        assertEquals("Me left the conversation", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        friend.removeValue() // the other tests' conversation is the signed-in preview account's
+        idle()
     }
 
     @Test

@@ -90,6 +90,14 @@ class StartTest {
         sendNewTruth(main, "new.person@mail.example").pause().stop().destroy()
         idle()
         assertEquals(list.appPreviewTruthIdentifier, (main.currentVisibleFragment() as MessagingFragment).truth_identifier)
+        // The preview account's conversations stay the six demo rows: the first still opens Martha Washington's
+        main.findNavController(R.id.nav_host_fragment).popBackStack()
+        idle()
+        rows.scrollToPosition(0)
+        idle()
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        idle()
+        assertTrue(texts((main.currentVisibleFragment() as MessagingFragment).requireView()).contains("Did you win? And are you alive?"))
     }
 
     @Test

@@ -27,8 +27,11 @@ class FirebaseFunctions private constructor() {
             "sendTruth" -> sendTruth(request)
             "sendMessage" -> sendMessage(request)
             "grantOneTruthReadReceipt" -> throw purchaseRefused()
-            "sendReadReceipt", "requestTruth", "updateTodaysCondition", "leaveConversationLetOtherPersonKnow", " v" ->
-                emptyMap<String, Any?>()
+            "leaveConversationLetOtherPersonKnow" -> leave(request["account_identifier"] as String, listOf(request["truth_identifier"] as String))
+            " v" -> (request["deleting_account_identifier"] as String).let { account ->
+                leave(account, (FirebaseDatabase.getInstance().read(listOf(account.replace(".", "^"), "t_l")) as Map<*, *>?)?.keys?.map { it as String } ?: emptyList())
+            }
+            "sendReadReceipt", "requestTruth", "updateTodaysCondition" -> emptyMap<String, Any?>()
             else -> throw FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, "No function named $name")
         }
     }
@@ -103,6 +106,21 @@ class FirebaseFunctions private constructor() {
         return emptyMap()
     }
 
+    // The leaver's conversations go from its list; the other person, where they have the conversation, finds it closed (r_c)
+    private fun leave(account: String, truths: List<String>): Map<String, Any?> {
+        val key = account.replace(".", "^")
+        val database = FirebaseDatabase.getInstance()
+        val updates = mutableMapOf<String, Any?>()
+        for (truth in truths) {
+            val otherKey = truth.split("=").take(2).firstOrNull { it != key } // "<sender>=<receiver>=<created time>", "." written "^"
+            updates["$key/t_l/$truth"] = null
+            updates["$key/t/$truth"] = null
+            if (otherKey != null && database.read(listOf(otherKey, "t", truth)) != null) updates["$otherKey/t/$truth/r_c"] = true
+        }
+        database.reference.updateChildren(updates)
+        return emptyMap()
+    }
+
     // No store here issues a purchase token, so none is accepted
     private fun purchaseRefused() = FirebaseFunctionsException("INVALID_ARGUMENT", FirebaseFunctionsException.Code.INVALID_ARGUMENT,
         "The purchase could not be verified.")
@@ -126,7 +144,7 @@ class FirebaseFunctions private constructor() {
         val justifications = request["justifications"] as String? ?: ""
         val updates = mutableMapOf<String, Any?>()
         for ((account, other, unread) in listOf(Triple(sender, receiver, 0L), Triple(receiver, sender, 1L))) {
-            if (account == receiver && !receiverHasAccount) continue
+            if (account == receiver && !receiverHasAccount || account == PREVIEW_ACCOUNT) continue
             val key = account.replace(".", "^")
             val name = userIdOf(other)?.let { FirebaseFirestore.getInstance().documents["$USERS/$it"]?.get("name") } ?: ""
             val message = mapOf("m" to justifications, "t" to now.toDouble(), "tw" to now.toDouble(), "s" to true, "t_t" to 0L, "u_c" to unread)
