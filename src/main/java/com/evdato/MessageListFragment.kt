@@ -906,7 +906,7 @@ class MessageListFragment : Fragment() {
 
 
             truthsDictionary.entries.forEach {entry ->
-                val truth  = truthsDictionary[entry.key]!!
+                val truth  = truthsDictionary[entry.key]!!.toMutableMap() // the row's copy: a tap zeroes its u_c, not the one MessagingFragment marks read
                 if (truth["o_a_i"] == null || truth["r_c"] == null || truth["noop"] == null ||  truth["lrmoop"] == null ||  truth["n_e"] == null || truth["a_u"] == null) {
 
                 } else {

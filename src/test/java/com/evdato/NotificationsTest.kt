@@ -52,7 +52,8 @@ class NotificationsTest {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
             ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        val item = mapOf("truth_identifier" to "friend@mail^example=preview^account@mail^example=1700000000", "message_identifier" to "m1")
+        val item = mapOf("truth_identifier" to "friend@mail^example=preview^account@mail^example=1700000000", "account_identifier" to ME,
+            "receiver_identifier" to FRIEND, "message_identifier" to "m1")
         val preferences = LoginSingleton.getInstance(app).sharedPreferences!!
         preferences.edit().putString("pendingLastReadMessageSends", Gson().toJson(mapOf(item["truth_identifier"] to item))).commit()
         app.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))

@@ -27,8 +27,10 @@ class FirebaseFunctions private constructor() {
             "sendTruth" -> sendTruth(request)
             "sendMessage" -> sendMessage(request)
             "grantOneTruthReadReceipt" -> throw purchaseRefused()
-            "sendReadReceipt", "requestTruth", "updateTodaysCondition", "leaveConversationLetOtherPersonKnow", " v" ->
-                emptyMap<String, Any?>()
+            "sendReadReceipt" -> sendReadReceipt(request)
+            "requestTruth" -> requestTruth(request)
+            "updateTodaysCondition" -> updateTodaysCondition(request)
+            "leaveConversationLetOtherPersonKnow", " v" -> emptyMap<String, Any?>()
             else -> throw FirebaseFunctionsException("NOT_FOUND", FirebaseFunctionsException.Code.NOT_FOUND, "No function named $name")
         }
     }
@@ -96,10 +98,67 @@ class FirebaseFunctions private constructor() {
         database.reference.updateChildren(updates)
     }
 
+    // A chat message becomes the conversation's last message for both people, one more unread for the receiver; a close-ties request
+    // (becomeCloseTies) sets the sender's key in both people's c_t, and b once both keys are true. The receiver's side only when they have an account
     private fun sendMessage(request: Map<*, *>): Map<String, Any?> {
         if (listOf("truth_identifier", "sender_account_identifier", "receiver_account_identifier").any { request[it] == null }) {
             throw FirebaseFunctionsException("INVALID_ARGUMENT", FirebaseFunctionsException.Code.INVALID_ARGUMENT, "The message names no conversation.")
         }
+        val truth = request["truth_identifier"] as String
+        val sender = (request["sender_account_identifier"] as String).replace(".", "^")
+        val receiver = request["receiver_account_identifier"] as String
+        val sides = listOfNotNull(sender, receiver.takeIf { userIdOf(it) != null }?.replace(".", "^"))
+        val database = FirebaseDatabase.getInstance()
+        val updates = mutableMapOf<String, Any?>()
+        val becomeCloseTies = request["becomeCloseTies"] as Boolean?
+        if (becomeCloseTies != null) {
+            val closeTies = (database.read(listOf(sender, "t", truth, "c_t")) as Map<*, *>? ?: emptyMap<String, Any?>()) + (sender to becomeCloseTies)
+            val both = closeTies[sender] == true && closeTies[receiver.replace(".", "^")] == true
+            for (side in sides) updates["$side/t/$truth/c_t"] = closeTies + ("b" to both)
+        } else for (side in sides) {
+            val unread = if (side == sender) 0L else ((database.read(listOf(side, "t", truth, "m", "u_c")) as Number?)?.toLong() ?: 0L) + 1
+            updates["$side/t/$truth/m"] = mapOf("m" to request["m"], "t" to request["t"], "tw" to request["t"], "s" to request["s"], "u" to request["u"],
+                "a_p" to request["a_p"], "t_t" to 0L, "u_c" to unread)
+        }
+        database.reference.updateChildren(updates)
+        return emptyMap()
+    }
+
+    // The read message (lrmoop) or the read Truth (p/t_r) is told on the other person's side of the conversation
+    private fun sendReadReceipt(request: Map<*, *>): Map<String, Any?> {
+        val other = request["receiver_identifier"] as String
+        if (userIdOf(other) == null) return emptyMap()
+        val node = "${other.replace(".", "^")}/t/${request["truth_identifier"]}"
+        val updates = mutableMapOf<String, Any?>()
+        request["message_identifier"]?.let { updates["$node/lrmoop"] = it }
+        if (request["read_truth"] == true) updates["$node/p/t_r"] = true
+        FirebaseDatabase.getInstance().reference.updateChildren(updates)
+        return emptyMap()
+    }
+
+    // A Truth request to an account lands in its user document's truthRequests, under the sender's key
+    private fun requestTruth(request: Map<*, *>): Map<String, Any?> {
+        val uid = userIdOf(request["receipient_account_identifier"] as String) ?: return emptyMap()
+        val sender = request["sender_account_identifier"] as String
+        FirebaseFirestore.getInstance().collection(USERS).document(uid).update(mapOf("truthRequests.${sender.replace(".", "^")}" to mapOf(
+            "sender_name" to request["sender_name"], "sender_account_identifier" to sender, "has_read" to false, "time" to System.currentTimeMillis() / 1000.0)))
+        return emptyMap()
+    }
+
+    // Today's condition, unread until the end of the sender's day, lands in each chosen account's conversations with one of the sender's accounts
+    private fun updateTodaysCondition(request: Map<*, *>): Map<String, Any?> {
+        val senders = request["accounts"] as List<*>
+        val offset = (request["seconds_from_utc"] as Number).toLong()
+        val end = (System.currentTimeMillis() / 1000 + offset) / 86400 * 86400 + 86400 - offset
+        val database = FirebaseDatabase.getInstance()
+        val updates = mutableMapOf<String, Any?>()
+        for (account in (request["sharedToAccounts"] as Map<*, *>).keys.map { it as String }.filter { userIdOf(it) != null }) {
+            val key = account.replace(".", "^")
+            (database.read(listOf(key, "t")) as Map<*, *>?)?.filterValues { (it as Map<*, *>)["o_a_i"] in senders }?.keys?.forEach {
+                updates["$key/t/$it/c"] = mapOf("c" to request["todaysCondition"], "r" to false, "e" to end)
+            }
+        }
+        database.reference.updateChildren(updates)
         return emptyMap()
     }
 
@@ -108,7 +167,8 @@ class FirebaseFunctions private constructor() {
         "The purchase could not be verified.")
 
     // Past FREE_TRUTH_SENDS an account without a monthly subscription in force is told its send limit is reached and nothing is sent.
-    // A new Truth creates the conversation under both people's accounts in the Realtime Database: the list entry (t_l) and the truth node the app reads
+    // A new Truth creates the conversation under both people's accounts in the Realtime Database: the list entry (t_l) and the truth node the app reads;
+    // an additional one (Send Truth, Custom Truth Ask from a chat) becomes the conversation's last message for both, as a Truth reply
     private fun sendTruth(request: Map<*, *>): Map<String, Any?> {
         if (request["buyOneSend"] == true) throw purchaseRefused()
         val sender = request["sender_account_identifier"] as String
@@ -118,10 +178,20 @@ class FirebaseFunctions private constructor() {
                 "You have sent your $FREE_TRUTH_SENDS free Truths. Buy one more send, or subscribe to send unlimited Truths and Truth requests."))
         }
         truthsSent[sender] = truthsSent.getOrDefault(sender, 0) + 1
-        if (request["isSendingAdditionalTruth"] == true) return mapOf("truth_identifier" to request["truth_identifier"])
         val receiver = request["receipient_account_identifier"] as String
         val receiverHasAccount = userIdOf(receiver) != null
         val now = System.currentTimeMillis() / 1000
+        if (request["isSendingAdditionalTruth"] == true) {
+            val truth = request["truth_identifier"] as String
+            val creator = request["currentUserIsTruthCreator"] as Boolean
+            val asking = request["isAskingCustomTruth"] == true
+            // with an m, which the list and the chat need of a last message, and agreed, which a Send Truth reply is drawn with
+            val message = mapOf("m" to request["justifications"], "reply" to request["justifications"], "disagreed_rating" to request["rating"],
+                "t_a_s" to creator.takeIf { asking }, "agreed" to false.takeUnless { asking }, "s" to creator, "t" to now.toDouble(), "tw" to now.toDouble())
+            FirebaseDatabase.getInstance().reference.updateChildren(listOfNotNull(sender, receiver.takeIf { receiverHasAccount })
+                .associate { "${it.replace(".", "^")}/t/$truth/m" to message })
+            return mapOf("truth_identifier" to truth)
+        }
         val truth = "${sender.replace(".", "^")}=${receiver.replace(".", "^")}=$now"
         val justifications = request["justifications"] as String? ?: ""
         val updates = mutableMapOf<String, Any?>()

@@ -516,7 +516,9 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
             int availableLabelWidth = (int)(((float)screenWidth) - (float) Math.round(extraNeededSpaceForLabelsInDps * dpToPxDensity) * 2);
 
-            pendingMessage = new Message(senderCodeToUseForNoxTextAndMapping, senderCodeToUseForNoxTextAndMapping, currentMessage.get("disagreed_rating") != null ? ((Number) currentMessage.get("disagreed_rating")).doubleValue() : -1.0, (String) currentMessage.get("reply"), readReceiptsOn, nameOfRecipient, message, availableLabelWidth, new Date((long)(((Number) currentMessage.get("t")).doubleValue() * 1000.0)), isPlatonic, true, (Boolean) currentMessage.get("agreed"), nameOfSender, null, currentMessage.get("t_a_s") != null, ((Number) currentMessage.get("tw")).doubleValue());
+            String reply = (String) currentMessage.get("reply"); // sent encrypted, as the Truth's justifications
+            try { reply = CryptLib.getInstance().decryptCipherTextWithRandomIV(reply, secretIdentifier); } catch (Exception e) { e.printStackTrace(); }
+            pendingMessage = new Message(senderCodeToUseForNoxTextAndMapping, senderCodeToUseForNoxTextAndMapping, currentMessage.get("disagreed_rating") != null ? ((Number) currentMessage.get("disagreed_rating")).doubleValue() : -1.0, reply, readReceiptsOn, nameOfRecipient, message, availableLabelWidth, new Date((long)(((Number) currentMessage.get("t")).doubleValue() * 1000.0)), isPlatonic, true, (Boolean) currentMessage.get("agreed"), nameOfSender, null, currentMessage.get("t_a_s") != null, ((Number) currentMessage.get("tw")).doubleValue());
 
             pendingMessage.indexPath = indexPath;
 
