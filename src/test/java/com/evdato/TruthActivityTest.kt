@@ -104,7 +104,7 @@ class TruthActivityTest {
 
     @Test
     fun sendsTruthToNewReceiverOpensItsConversationWhoseDetailsShowTheTruthReadOnly() {
-        val main = startMain()
+        val main = startMain("15550000004") // not the preview account, under which nothing sent is written
         val controller = sendNewTruth(main, "new.person@mail.example")
         val truth = controller.get()
         val data = FirebaseFunctions.getInstance().calls.last { it.first == "sendTruth" }.second as Map<*, *>
@@ -115,7 +115,7 @@ class TruthActivityTest {
         controller.pause().stop().destroy()
         idle()
         val chat = main.currentVisibleFragment() as MessagingFragment
-        assertTrue(chat.truth_identifier.startsWith("preview^account@mail^example=new^person@mail^example="))
+        assertTrue(chat.truth_identifier.startsWith("15550000004=new^person@mail^example="))
         assertEquals(1, texts(chat.requireView()).count { it == "Kind and honest" }) // the Truth's header, not also as its last message
 
         chat.requireView().findViewById<View>(R.id.infoBtn).performClick()
