@@ -13,6 +13,7 @@ import com.evdato.singletons.LoginSingleton
 import com.evdato.singletons.SendMessageSingleton
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -127,18 +128,25 @@ class DeliveryTest {
         truthFromAttachments(main, R.id.customTruthAskBtn).apply { findViewById<EditText>(R.id.truthEditText).setText("Free on Sunday?") }
             .findViewById<View>(R.id.sendBtn).performClick()
         idle()
-        assertTrue(texts(chat.requireView()).contains("Free on Sunday?"))
+        assertTrue(texts(chat.requireView()).containsAll(listOf("Free on Sunday?", "Custom Truth asked by Ann")))
         details = openDetails(main, chat)
         details.becomeCloseTiesButton.performClick()
         idle()
         assertTrue(details.areCloseTies)
         assertEquals(listOf("Bo"), Robolectric.buildActivity(CloseTiesActivity::class.java).setup().get().also { idle() }.closeTies.map { it["name"] })
 
-        // Bo: Ann's custom Truth in his chat, and his own Truth sent from it
+        // Bo: Ann's custom Truth unread in his list and named hers in his chat, and his own Truth sent from it; his Truth to her answers her request
         main = switchTo(BO, "Bo")
+        assertEquals(View.VISIBLE, firstRow(main).findViewById<View>(R.id.unreadDotView).visibility)
         chat = openChat(main)
-        assertTrue(texts(chat.requireView()).contains("Free on Sunday?"))
+        assertTrue(texts(chat.requireView()).containsAll(listOf("Free on Sunday?", "Custom Truth asked by Ann")))
         truthFromAttachments(main, R.id.sendTruthBtn).apply { rate(this, 0.5f); findViewById<EditText>(R.id.truthEditText).setText("Sunday suits me") }.let(::signAndSend)
         assertTrue(texts(chat.requireView()).contains("Sunday suits me"))
+        main.findNavController(R.id.nav_host_fragment).popBackStack()
+        idle()
+        newOptions(main).listView.performItemClick(null, 4, 0L)
+        startNext(main).get().apply { rate(this, 1f); findViewById<EditText>(R.id.truthEditText).setText("Dependable") }.let(::signAndSend)
+        val options = newOptions(main).listView.adapter
+        assertFalse((0 until options.count).any { "Requested" in options.getItem(it).toString() })
     }
 }

@@ -119,13 +119,16 @@ class FirebaseFunctions private constructor() {
             val both = closeTies[sender] == true && closeTies[receiver.replace(".", "^")] == true
             for (side in sides) updates["$side/t/$truth/c_t"] = closeTies + ("b" to both)
         } else for (side in sides) {
-            val unread = if (side == sender) 0L else ((database.read(listOf(side, "t", truth, "m", "u_c")) as Number?)?.toLong() ?: 0L) + 1
-            updates["$side/t/$truth/m"] = mapOf("m" to request["m"], "t" to request["t"], "tw" to request["t"], "s" to request["s"], "u" to request["u"],
-                "a_p" to request["a_p"], "t_t" to 0L, "u_c" to unread)
+            updates["$side/t/$truth/m"] = lastMessage(side, sender, truth, mapOf("m" to request["m"], "t" to request["t"], "tw" to request["t"],
+                "s" to request["s"], "u" to request["u"], "a_p" to request["a_p"]))
         }
         deliver(updates)
         return emptyMap()
     }
+
+    // The conversation's last message on one side (sender and side written with "^"): no one typing, and one more unread for the receiver
+    private fun lastMessage(side: String, sender: String, truth: String, message: Map<String, Any?>) = message + mapOf("t_t" to 0L, "u_c" to
+        if (side == sender) 0L else ((FirebaseDatabase.getInstance().read(listOf(side, "t", truth, "m", "u_c")) as Number?)?.toLong() ?: 0L) + 1)
 
     // What is sent is written for both people, but nothing under the preview account: its conversations stay the six demo rows
     private fun deliver(updates: Map<String, Any?>) =
@@ -200,6 +203,9 @@ class FirebaseFunctions private constructor() {
                 "You have sent your $FREE_TRUTH_SENDS free Truths. Buy one more send, or subscribe to send unlimited Truths and Truth requests."))
         }
         truthsSent[sender] = truthsSent.getOrDefault(sender, 0) + 1
+        (request["truth_request_sender_identifier"] as String?)?.let { requester -> // a requested Truth answers the request: it leaves the sender's New sheet
+            userIdOf(sender)?.let { FirebaseFirestore.getInstance().collection(USERS).document(it).update(mapOf("truthRequests.$requester" to FieldValue.delete())) }
+        }
         val receiver = request["receipient_account_identifier"] as String
         val receiverHasAccount = userIdOf(receiver) != null
         val now = System.currentTimeMillis() / 1000
@@ -210,7 +216,8 @@ class FirebaseFunctions private constructor() {
             // with an m, which the list and the chat need of a last message, and agreed, which a Send Truth reply is drawn with
             val message = mapOf("m" to request["justifications"], "reply" to request["justifications"], "disagreed_rating" to request["rating"],
                 "t_a_s" to creator.takeIf { asking }, "agreed" to false.takeUnless { asking }, "s" to creator, "t" to now.toDouble(), "tw" to now.toDouble())
-            deliver(listOfNotNull(sender, receiver.takeIf { receiverHasAccount }).associate { "${it.replace(".", "^")}/t/$truth/m" to message })
+            deliver(listOfNotNull(sender, receiver.takeIf { receiverHasAccount }).map { it.replace(".", "^") }
+                .associate { "$it/t/$truth/m" to lastMessage(it, sender.replace(".", "^"), truth, message) })
             return mapOf("truth_identifier" to truth)
         }
         val truth = "${sender.replace(".", "^")}=${receiver.replace(".", "^")}=$now"

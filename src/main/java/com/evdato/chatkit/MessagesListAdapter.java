@@ -493,7 +493,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                     message = (boolean)currentMessage.get("t_a_s") ? String.format("Custom Truth asked by %s", (String) LoginSingleton.Companion.getInstance(holder.itemView.getContext()).getUserDocSnapshot().getData().get("name")) : String.format("Custom Truth asked by %s", otherPersonName);
                 } else {
                     senderCodeToUseForNoxTextAndMapping = (boolean)currentMessage.get("t_a_s") ? "r" : "s";
-                    message = (boolean)currentMessage.get("t_a_s") ? String.format("Custom Truth asked by %s", (String) LoginSingleton.Companion.getInstance(holder.itemView.getContext()).getUserDocSnapshot().getData().get("name")) : String.format("Custom Truth asked by %s", otherPersonName);
+                    message = (boolean)currentMessage.get("t_a_s") ? String.format("Custom Truth asked by %s", otherPersonName) : String.format("Custom Truth asked by %s", (String) LoginSingleton.Companion.getInstance(holder.itemView.getContext()).getUserDocSnapshot().getData().get("name"));
                 }
             } else {
                 if (currentUserIsTruthCreatorValue) {
@@ -1410,7 +1410,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
             if (currentMessage.get("t_a_s") != null) {
                 message = (currentUserIsTruthCreatorValue ? (boolean)currentMessage.get("t_a_s") ? String.format("Custom Truth asked by %s", (String) LoginSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).getUserDocSnapshot().getData().get("name")) : String.format("Custom Truth asked by %s", otherPersonName)
-                        : (boolean)currentMessage.get("t_a_s") ? String.format("Custom Truth asked by %s", (String) LoginSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).getUserDocSnapshot().getData().get("name")) : String.format("Custom Truth asked by %s", otherPersonName));
+                        : (boolean)currentMessage.get("t_a_s") ? String.format("Custom Truth asked by %s", otherPersonName) : String.format("Custom Truth asked by %s", (String) LoginSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).getUserDocSnapshot().getData().get("name")));
 
                 heightOfSenderLabel = heightOfString(message, Layout.Alignment.ALIGN_NORMAL, 12.5f, 14.8f, false, -1);
             }
