@@ -197,14 +197,16 @@ class FirebaseFunctions private constructor() {
     private fun sendTruth(request: Map<*, *>): Map<String, Any?> {
         if (request["buyOneSend"] == true) throw purchaseRefused()
         val sender = request["sender_account_identifier"] as String
-        val subscriptionEnd = userIdOf(sender)?.let { FirebaseFirestore.getInstance().documents["$USERS/$it"]?.get("monthlySubscriptionsExpirationDate") } as Number?
+        val senderKey = sender.replace(".", "^")
+        val senderUid = userIdOf(sender)
+        val subscriptionEnd = senderUid?.let { FirebaseFirestore.getInstance().documents["$USERS/$it"]?.get("monthlySubscriptionsExpirationDate") } as Number?
         if (truthsSent.getOrDefault(sender, 0) >= FREE_TRUTH_SENDS && (subscriptionEnd?.toDouble() ?: 0.0) <= System.currentTimeMillis() / 1000.0) {
             return mapOf("sendLimitReachedTexts" to listOf("Send Limit Reached",
                 "You have sent your $FREE_TRUTH_SENDS free Truths. Buy one more send, or subscribe to send unlimited Truths and Truth requests."))
         }
         truthsSent[sender] = truthsSent.getOrDefault(sender, 0) + 1
         (request["truth_request_sender_identifier"] as String?)?.let { requester -> // a requested Truth answers the request: it leaves the sender's New sheet
-            userIdOf(sender)?.let { FirebaseFirestore.getInstance().collection(USERS).document(it).update(mapOf("truthRequests.$requester" to FieldValue.delete())) }
+            senderUid?.let { FirebaseFirestore.getInstance().collection(USERS).document(it).update(mapOf("truthRequests.$requester" to FieldValue.delete())) }
         }
         val receiver = request["receipient_account_identifier"] as String
         val receiverHasAccount = userIdOf(receiver) != null
@@ -217,10 +219,10 @@ class FirebaseFunctions private constructor() {
             val message = mapOf("m" to request["justifications"], "reply" to request["justifications"], "disagreed_rating" to request["rating"],
                 "t_a_s" to creator.takeIf { asking }, "agreed" to false.takeUnless { asking }, "s" to creator, "t" to now.toDouble(), "tw" to now.toDouble())
             deliver(listOfNotNull(sender, receiver.takeIf { receiverHasAccount }).map { it.replace(".", "^") }
-                .associate { "$it/t/$truth/m" to lastMessage(it, sender.replace(".", "^"), truth, message) })
+                .associate { "$it/t/$truth/m" to lastMessage(it, senderKey, truth, message) })
             return mapOf("truth_identifier" to truth)
         }
-        val truth = "${sender.replace(".", "^")}=${receiver.replace(".", "^")}=$now"
+        val truth = "$senderKey=${receiver.replace(".", "^")}=$now"
         val justifications = request["justifications"] as String? ?: ""
         val updates = mutableMapOf<String, Any?>()
         for ((account, other, unread) in listOf(Triple(sender, receiver, 0L), Triple(receiver, sender, 1L))) {
