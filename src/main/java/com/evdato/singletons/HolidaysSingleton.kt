@@ -6,6 +6,7 @@ import android.telephony.TelephonyManager
 import java.util.Calendar
 import java.util.GregorianCalendar
 import java.util.Locale
+import java.util.TimeZone
 import kotlin.math.cos
 import kotlin.math.roundToInt
 
@@ -82,7 +83,7 @@ class HolidaysSingleton internal constructor(context: Context) {
             }
             3,4 -> {
                 if (month == 3 && dayOfWeek == 1 && (day + 7) > 31) {
-                    return "British Summer Time ends"
+                    return "British Summer Time begins"
                 }
                 if (easterDayCache[year.toString()] == null) {
                     easterMonthAndDayForYear(year)
@@ -479,6 +480,7 @@ class HolidaysSingleton internal constructor(context: Context) {
         present.set(year, 5, 15) // Calendar 0-11
         val chinese = ChineseCalendar(present.time)
         chinese.set(Calendar.MONTH, 4) // Chinese 0-11
+        chinese.set(ChineseCalendar.IS_LEAP_MONTH, 0)
         chinese.set(Calendar.DAY_OF_MONTH, 5)
         present.time = chinese.time
         val month = present[Calendar.MONTH] + 1  // Calendar 0-11
@@ -554,7 +556,7 @@ class HolidaysSingleton internal constructor(context: Context) {
         val jde = jde0 + 0.00001 * s / id
         val spring: Long = ((jde - 2440587.5) * 86400.0 * 1000.0).toLong()
 
-        val today = Calendar.getInstance()
+        val today = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
         today.timeInMillis = spring
         today.set(Calendar.DAY_OF_MONTH, today[Calendar.DAY_OF_MONTH] + 15)
         // Shift to UTC+8
@@ -569,6 +571,7 @@ class HolidaysSingleton internal constructor(context: Context) {
         present.set(year, 5, 15) // Calendar 0-11
         val chinese = ChineseCalendar(present.time)
         chinese[Calendar.MONTH] = 0 // Chinese 0-11
+        chinese[ChineseCalendar.IS_LEAP_MONTH] = 0
         chinese[Calendar.DAY_OF_MONTH] = 1
         present.time = chinese.time
         var day = present[Calendar.DAY_OF_MONTH]
@@ -596,6 +599,7 @@ class HolidaysSingleton internal constructor(context: Context) {
         present.set(year, 5, 15) // Calendar 0-11
         val chinese = ChineseCalendar(present.time)
         chinese.set(Calendar.MONTH, 3) // Chinese 0-11
+        chinese.set(ChineseCalendar.IS_LEAP_MONTH, 0)
         chinese.set(Calendar.DAY_OF_MONTH, 8 )
         present.time = chinese.time
         val day = present[Calendar.DAY_OF_MONTH]
@@ -608,6 +612,7 @@ class HolidaysSingleton internal constructor(context: Context) {
         present.set(year, 5, 15) // Calendar 0-11
         val chinese = ChineseCalendar(present.time)
         chinese.set(Calendar.MONTH, 7) // Chinese 0-11
+        chinese.set(ChineseCalendar.IS_LEAP_MONTH, 0)
         chinese.set(Calendar.DAY_OF_MONTH, 15)
         present.time = chinese.time
         var day = present[Calendar.DAY_OF_MONTH]
