@@ -29,6 +29,7 @@ class  BlockedAccountsActivity : AppCompatActivity() {
     var blockedUserListArray: List<String> = listOf()
         set(value) {
             field = value.reversed()
+            allUsersFromTruthNotBlocked = null
             blockedUserListArrayInternal.clear()
             blockedUserListArrayInternal.addAll(field)
             reloadData()
@@ -266,7 +267,7 @@ class  BlockedAccountsActivity : AppCompatActivity() {
         }
 
         allUsersFromTruthNotBlocked = mutableListOf()
-        for (key in allSenderAccountIdentifiers.keys) {
+        for (key in allSenderAccountIdentifiers.keys.filter { !blockedUserListArrayInternal.contains(it) }) {
             allUsersFromTruthNotBlocked!!.add(mapOf<String, String>("sender_name" to allSenderAccountIdentifiers[key]!!, "sender_identifier" to key.toString()))
         }
 

@@ -236,7 +236,7 @@ class BlockedAccountsAdapter(
                                     return false
                                 }
                             } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
-                                if ((touchDowned) && (deleteAboutToBePressed) && (event.x >= 0 && event.x <= 75 * density &&
+                                if ((touchDowned) && (deleteAboutToBePressed) && event.action == MotionEvent.ACTION_UP && (event.x >= 0 && event.x <= 75 * density &&
                                             event.y >= 0 && event.y <= 45 * density)
                                 ) {
                                     //remove account
