@@ -128,12 +128,11 @@ class UnsubscribeSettingsFragment : Fragment() {
             //means the user is turning the account back on
             if(!isTruthRequests){
                 //it's truth sent
-                LoginSingleton.getInstance(activity as Activity).userRef!!.update(mapOf("accounts.${account_identifierWithoutDot}.unsubscribe_settings.unsubscribe_truth_sends" to !onOff))
+                LoginSingleton.getInstance(activity as Activity).userRef!!.update(mapOf("accounts.${account_identifierWithoutDot}.unsubscribe_settings.unsubscribe_truth_sends" to !onOff)).addOnCompleteListener { completionHandler(it.isSuccessful) }
             }else{
                 //it's truth requests
-                LoginSingleton.getInstance(activity as Activity).userRef!!.update(mapOf("accounts.${account_identifierWithoutDot}.unsubscribe_settings.unsubscribe_truth_requests" to !onOff))
+                LoginSingleton.getInstance(activity as Activity).userRef!!.update(mapOf("accounts.${account_identifierWithoutDot}.unsubscribe_settings.unsubscribe_truth_requests" to !onOff)).addOnCompleteListener { completionHandler(it.isSuccessful) }
             }
-            completionHandler(true)
         }else{
             //means the user is turning the account off
             val hostActivity = activity as Activity
@@ -214,12 +213,11 @@ class UnsubscribeSettingsFragment : Fragment() {
             builder.setPositiveButton("Turn OFF") { _, _ ->
                 if(!isTruthRequests){
                     //it's truth sent
-                    LoginSingleton.getInstance(hostActivity).userRef!!.update(mapOf("accounts."+account_identifierWithoutDot+".unsubscribe_settings.unsubscribe_truth_sends" to !onOff))
+                    LoginSingleton.getInstance(hostActivity).userRef!!.update(mapOf("accounts."+account_identifierWithoutDot+".unsubscribe_settings.unsubscribe_truth_sends" to !onOff)).addOnCompleteListener { completionHandler(it.isSuccessful) }
                 }else{
                     //it's truth requests
-                    LoginSingleton.getInstance(hostActivity).userRef!!.update(mapOf("accounts."+account_identifierWithoutDot+".unsubscribe_settings.unsubscribe_truth_requests" to !onOff))
+                    LoginSingleton.getInstance(hostActivity).userRef!!.update(mapOf("accounts."+account_identifierWithoutDot+".unsubscribe_settings.unsubscribe_truth_requests" to !onOff)).addOnCompleteListener { completionHandler(it.isSuccessful) }
                 }
-                completionHandler(true)
             }
             val dialog = builder.create()
             dialog.setCancelable(false)
