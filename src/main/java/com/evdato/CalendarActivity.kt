@@ -144,7 +144,7 @@ class CalendarActivity:AppCompatActivity() {
                 val date = day.date
                 container.day = day
                 container.dayLabel.text = date.dayOfMonth.toString()
-                container.dayLabel.typeface = ResourcesCompat.getFont(monthYearLabel.context, R.font.verdana)
+                container.dayLabel.typeface = ResourcesCompat.getFont(monthYearLabel.context, if (SettingsSingleton.getInstance(calendarView.context).calendarSettingsFont == "georgia") R.font.georgia else R.font.verdana)
                 val dateLabelSettingsFontSize = SettingsSingleton.getInstance(calendarView.context)
                     .calendarSettingsFontSizeForCalendarDates[SettingsSingleton.getInstance(calendarView.context).calendarSettingsFont]!!.toFloat()
                 container.dayLabel.textSize = dateLabelSettingsFontSize

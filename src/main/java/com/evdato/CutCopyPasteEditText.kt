@@ -62,6 +62,6 @@ class CutCopyPasteEditText : AppCompatEditText {
         if (event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             appCompatEditTextHideKeyboardPressedListener?.onHideKeyboardPressed()
         }
-        return super.dispatchKeyEvent(event)
+        return super.onKeyPreIme(keyCode, event)
     }
 }
