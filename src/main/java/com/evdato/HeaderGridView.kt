@@ -1,6 +1,7 @@
 package com.evdato
 
 import android.content.Context
+import android.database.DataSetObserver
 import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
@@ -82,6 +83,17 @@ class HeaderGridView @JvmOverloads constructor(context: Context, attrs: Attribut
         override fun getItemId(position: Int): Long = if (position < headerCells) -1 else wrapped.getItemId(position - headerCells)
 
         override fun hasStableIds(): Boolean = wrapped.hasStableIds()
+
+        // The grid also follows the changes of the adapter that was set
+        override fun registerDataSetObserver(observer: DataSetObserver) {
+            super.registerDataSetObserver(observer)
+            wrapped.registerDataSetObserver(observer)
+        }
+
+        override fun unregisterDataSetObserver(observer: DataSetObserver) {
+            super.unregisterDataSetObserver(observer)
+            wrapped.unregisterDataSetObserver(observer)
+        }
 
         override fun isEnabled(position: Int): Boolean = position >= headerCells && wrapped.isEnabled(position - headerCells)
 

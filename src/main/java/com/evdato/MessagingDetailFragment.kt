@@ -90,7 +90,6 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import java.io.File
-import java.io.FileInputStream
 import java.io.IOException
 
 @Suppress("SpellCheckingInspection")
@@ -1173,6 +1172,7 @@ class MessagingDetailFragment : Fragment() {
                             customLoader!!.bounds = Rect(0, 0, 140, 140)
                             dialog?.setIndeterminateDrawable(customLoader)
                             Handler().postDelayed({
+                                dialog?.dismiss()
                                 val action = MessagingDetailFragmentDirections.actionGlobalMessageListFragment()
                                 // Gone already when the left conversation's removal returned to the list
                                 fragment.fragmentManager?.findFragmentById(R.id.nav_host_fragment)?.let { NavHostFragment.findNavController(it).navigate(action) }
@@ -1366,6 +1366,7 @@ class MessagingDetailFragment : Fragment() {
                     dialog?.setIndeterminateDrawable(green_check)
 
                     Handler().postDelayed(Runnable {
+                        dialog?.dismiss()
                         val action = MessagingDetailFragmentDirections.actionGlobalMessageListFragment()
                         // Gone already when the left conversation's removal returned to the list
                         fragment.fragmentManager?.findFragmentById(R.id.nav_host_fragment)?.let { NavHostFragment.findNavController(it).navigate(action) }
@@ -2122,12 +2123,11 @@ class MessagingDetailFragment : Fragment() {
                     if (exoPlayer == null) {
                         exoPlayer = MediaPlayer()
                         try {
-                            var fild : FileInputStream = file.inputStream()
-                            exoPlayer.setDataSource(fild.fd)
+                            file.inputStream().use { fild -> exoPlayer.setDataSource(fild.fd) }
                             exoPlayer.prepare()
                             audioPlayers[soundLocalPathString] = exoPlayer
-                            fild.close()
                         } catch (e: IOException) {
+                            exoPlayer.release()
                             Log.e("attachment", "prepare() failed")
                         }
                     }

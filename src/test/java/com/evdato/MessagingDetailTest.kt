@@ -1,5 +1,6 @@
 package com.evdato
 
+import android.app.ProgressDialog
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.net.ConnectivityManager
@@ -9,6 +10,7 @@ import android.telephony.TelephonyManager
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
+import android.widget.ArrayAdapter
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -128,6 +130,7 @@ class MessagingDetailTest {
         assertEquals(FRIEND, sent["receiver_identifier"])
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue((main.currentVisibleFragment() as MessageListFragment).truthsArray.none { it["truth_identifier"] == TRUTH })
+        assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing })
 
         signIn(FRIEND)
         val friendMain = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
@@ -187,6 +190,15 @@ class MessagingDetailTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.all().any { it === detail.overlayView })
         assertTrue(texts(detail.overlayView!!).contains("2 of 2"))
+    }
+
+    @Test
+    fun gridCountFollowsItsAdapter() {
+        val grid = HeaderGridView(RuntimeEnvironment.getApplication())
+        val adapter = ArrayAdapter(grid.context, android.R.layout.simple_list_item_1, mutableListOf("photo1.jpg"))
+        grid.adapter = adapter
+        adapter.add("photo2.jpg")
+        assertEquals(2, grid.count)
     }
 
     @Test
