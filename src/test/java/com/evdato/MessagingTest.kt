@@ -173,6 +173,20 @@ class MessagingTest {
     }
 
     @Test
+    fun messageFailingAfterTheConversationClosedIsKeptAsFailed() {
+        val main = signInAndStartMain()
+        seedConversation("Hi")
+        val fragment = openConversation(main)
+        setNetwork(null)
+        fragment.messageInput.messageInput.setText("Sent while leaving")
+        main.findViewById<View>(R.id.messageSendButton).performClick()
+        main.findNavController(R.id.nav_host_fragment).popBackStack()
+        main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.executePendingTransactions()
+        idle()
+        assertEquals(listOf("Sent while leaving"), openConversation(main).failedToSendMessages.map { decrypt(it["m"]) })
+    }
+
+    @Test
     fun newLastMessageFromOtherPersonAppearsAndIsMarkedRead() {
         val main = signInAndStartMain()
         seedConversation("Hi")

@@ -154,9 +154,11 @@ class SendMessageSingleton private constructor(context: Context) {
                         attachmentStorageRef.delete()
                     }
                     if (dictionary["u"] != null) {
-                        val imagePath = imageFileLocalPathGivenDownloadURL(dictionary["u"] as String, messageListFragment.getActivity() as AppCompatActivity)
+                        // The local copy was saved under the full download URL; the message carries its sub-URL
+                        val fullURL = fullUrlGivenSubURL(dictionary["u"] as String, truth_identifier)
+                        val imagePath = imageFileLocalPathGivenDownloadURL(fullURL, messageListFragment.getActivity() as AppCompatActivity)
                         File(imagePath).delete()
-                        val soundPath = soundFileLocalPathGivenDownloadURL(dictionary["u"] as String, messageListFragment.getActivity() as AppCompatActivity)
+                        val soundPath = soundFileLocalPathGivenDownloadURL(fullURL, messageListFragment.getActivity() as AppCompatActivity)
                         File(soundPath).delete()
                     }
                 }
@@ -168,7 +170,7 @@ class SendMessageSingleton private constructor(context: Context) {
                     if (!task.isSuccessful) {
                         // Store the failed message(s) in failedToSendMessages for this contact
                         val failedToSendSerialized = sharedPreferences[truth_identifier]!!.getString("failedToSendMessages", "")!!
-                        val failedToSendMessages: MutableList<Map<String, Any>> = gson.fromJson(failedToSendSerialized, object : TypeToken<List<Map<String, Any>>>() {}.type)
+                        val failedToSendMessages: MutableList<Map<String, Any>> = gson.fromJson(failedToSendSerialized, object : TypeToken<List<Map<String, Any>>>() {}.type) ?: mutableListOf()
 
                         var failedToSendMessage = dictionary.toMutableMap()
                         var failedToSendImageURL: String ?= null
@@ -241,6 +243,10 @@ class SendMessageSingleton private constructor(context: Context) {
             else if(failedUrl.contains(".m4a", ignoreCase = true))
             {
                 imageOrArchive = "[Audio]"
+            }
+            else if(isThisULocation(failedUrl))
+            {
+                imageOrArchive = "[Location]"
             }
             else
             {
@@ -362,7 +368,7 @@ class SendMessageSingleton private constructor(context: Context) {
             {
                 if (error != null) {
                     var failedToSendSerialized = sharedPreferences[truth_identifier]!!.getString("failedToSendMessages", "")!!
-                    var failedToSendMessages: MutableList<Map<String, Any>> = gson.fromJson(failedToSendSerialized, object : TypeToken<MutableList<Map<String, Any>>>() {}.type)
+                    var failedToSendMessages: MutableList<Map<String, Any>> = gson.fromJson(failedToSendSerialized, object : TypeToken<MutableList<Map<String, Any>>>() {}.type) ?: mutableListOf()
                     var failedToSendMessage = attachmentMessage.toMutableMap()
                     var originalFailedTsToSend = (failedToSendMessage["t"] as Number).toDouble()
                     if (originalFailedTsToSend > MessagingFragment.UPLOADING_BEGINNING_INDEX) {
@@ -468,7 +474,7 @@ class SendMessageSingleton private constructor(context: Context) {
                         soundFile.createNewFile()
                     }
                     val stream: OutputStream = FileOutputStream(soundPath)
-                    stream.write(orSoundData)
+                    stream.use { it.write(orSoundData) }
                 }
 
             }
