@@ -937,7 +937,7 @@ class MessagingFragment : Fragment() {
         if (audioRecorder != null) return false
         val file = File(requireContext().cacheDir, "recording.m4a")
         return try {
-            audioRecorder = MediaRecorder().apply {
+            MediaRecorder().also { audioRecorder = it }.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)

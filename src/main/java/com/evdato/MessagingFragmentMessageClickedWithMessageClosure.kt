@@ -338,8 +338,8 @@ class MessagingFragmentMessageClickedWithMessageClosure
                     if (regularMessageWithThisImageOrSoundWithoutURL != null) {
                         failedMessageWithoutImageOrSound2 = regularMessageWithThisImageOrSoundWithoutURL.toMutableMap()
 
-                        failedMessageWithoutImageOrSound2["t"] = resendTime + MessagingFragment.UPLOADING_BEGINNING_INDEX
-                        failedMessageWithoutImageOrSound2["tw"] = resendTime + MessagingFragment.UPLOADING_BEGINNING_INDEX
+                        failedMessageWithoutImageOrSound2["t"] = resendTime + 0.01 + MessagingFragment.UPLOADING_BEGINNING_INDEX
+                        failedMessageWithoutImageOrSound2["tw"] = resendTime + 0.01 + MessagingFragment.UPLOADING_BEGINNING_INDEX
 
                         if (regularMessageData.get()!!["u"] != null && !SendMessageSingleton.getInstance(activity).isThisULocation(url = regularMessageData.get()!!["u"] as String)) {
                             failedMessageWithoutImageOrSound2["isBeingUploaded"] = true

@@ -37,8 +37,7 @@ class MessagingFragmentSetupOverlayViewClosure1x1x1 internal constructor(private
             val cacheFile = File("${cDir.absolutePath}${File.separator}" +
                     "CopiedImage.jpeg")
             val fos = FileOutputStream(cacheFile)
-            fos.write(attachment.imageData as ByteArray)
-            fos.close()
+            fos.use { it.write(attachment.imageData as ByteArray) }
 
             val clip = ClipData.newUri((fragment.activity as AppCompatActivity).contentResolver,
                 "URI",
@@ -47,7 +46,7 @@ class MessagingFragmentSetupOverlayViewClosure1x1x1 internal constructor(private
         }
         else if(attachment.url != "" && (attachment.url.contains(".jpeg", ignoreCase = true) || attachment.url.contains(".jpg", ignoreCase = true) || attachment.url.contains(".png", ignoreCase = true) )){
             val downloadURL = SendMessageSingleton.getInstance((fragment.activity as AppCompatActivity)).fullUrlGivenSubURL(attachment.url, fragment.truth_identifier)
-            val localSaveURL = SendMessageSingleton.getInstance((fragment.activity as AppCompatActivity)).imageFileLocalPathGivenDownloadURL(attachment.url, (fragment.activity as AppCompatActivity))
+            val localSaveURL = SendMessageSingleton.getInstance((fragment.activity as AppCompatActivity)).imageFileLocalPathGivenDownloadURL(downloadURL, (fragment.activity as AppCompatActivity))
             val downloadedFile = File(localSaveURL)
             if (downloadedFile.exists()){//we have the file locally. Can immediately anable the user to share it.
 
@@ -96,9 +95,8 @@ class MessagingFragmentSetupOverlayViewClosure1x1x1 internal constructor(private
                 val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                 uri?.let {
                     val ou = resolver.openOutputStream(uri)
-                    ou?.let {
+                    ou?.use {
                         ou.write(attachment.imageData as ByteArray)
-                        ou.close()
                     }?:run{
                         fragment.showErrorTitleMessage("Error", "Could not save the image to photos", null)
                     }
@@ -126,13 +124,10 @@ class MessagingFragmentSetupOverlayViewClosure1x1x1 internal constructor(private
                     val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     uri?.let {
                         val ou = resolver.openOutputStream(uri)
-                        ou?.let {
+                        ou?.use {
                             val buffer = ByteArray(downloadedFile.length().toInt())
-                            val inputStream = FileInputStream(downloadedFile)
-                            inputStream.read(buffer)
-                            inputStream.close()
+                            FileInputStream(downloadedFile).use { inputStream -> inputStream.read(buffer) }
                             ou.write(buffer)
-                            ou.close()
                         }?:run{
                             fragment.showErrorTitleMessage("Error", "Could not save the image to photos", null)
                         }
@@ -225,8 +220,7 @@ class MessagingFragmentSetupOverlayViewClosure1x1x1 internal constructor(private
             val temp = File("${cacheFile.absolutePath}${File.separator}" +
                     "$now.jpeg")
             val fos = FileOutputStream(temp)
-            fos.write(attachment.imageData as ByteArray)
-            fos.close()
+            fos.use { it.write(attachment.imageData as ByteArray) }
             val intent = Intent().apply {
                 action = Intent.ACTION_SEND
                 putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance((fragment.activity as AppCompatActivity)).shareableUriGivenLocalURL(temp.absolutePath))

@@ -27,8 +27,7 @@ class MessagingFragmentSetupOverlayViewFirstBtnPressedClosure1x1x1x1 internal co
         val mypath = File(directory.absolutePath + File.separator + "CopiedImage.jpeg")
         val fos = FileOutputStream(mypath)
         // Use the compress method on the BitMap object to write image to the OutputStream
-        resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.close()
+        fos.use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }
 
         val clip = ClipData.newUri(
             (fragment.activity as AppCompatActivity).contentResolver,
@@ -41,6 +40,10 @@ class MessagingFragmentSetupOverlayViewFirstBtnPressedClosure1x1x1x1 internal co
     @Override
     override fun onLoadCleared(placeholder: Drawable?) {
 
+    }
+
+    override fun onLoadFailed(errorDrawable: Drawable?) {
+        fragment.showErrorTitleMessage("Error", "Could not download the image", null)
     }
 
 }

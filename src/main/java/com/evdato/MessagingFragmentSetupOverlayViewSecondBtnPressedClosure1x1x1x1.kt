@@ -31,8 +31,7 @@ class MessagingFragmentSetupOverlayViewSecondBtnPressedClosure1x1x1x1 internal c
                     imageUri!!
                 )!!
             // Write to the output stream
-            resource.compress(Bitmap.CompressFormat.JPEG, 100, imageOutFileStream)
-            imageOutFileStream.close()
+            imageOutFileStream.use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         } catch (e: Exception) {
             fragment.showErrorTitleMessage("Error", "Could not save the image to photos", null)
         }
@@ -41,6 +40,10 @@ class MessagingFragmentSetupOverlayViewSecondBtnPressedClosure1x1x1x1 internal c
     @Override
     override fun onLoadCleared(placeholder: Drawable?) {
 
+    }
+
+    override fun onLoadFailed(errorDrawable: Drawable?) {
+        fragment.showErrorTitleMessage("Error", "Could not download the image", null)
     }
 
 }

@@ -26,8 +26,7 @@ class MessagingFragmentSetupOverlayViewThirdBtnPressedClosure1x1x1x1 internal co
         )
         val fos = FileOutputStream(mypath)
         // Use the compress method on the BitMap object to write image to the OutputStream
-        resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.close()
+        fos.use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         val sharingIntent = Intent()
         sharingIntent.action = Intent.ACTION_SEND
         sharingIntent.putExtra(
@@ -42,6 +41,10 @@ class MessagingFragmentSetupOverlayViewThirdBtnPressedClosure1x1x1x1 internal co
     @Override
     override fun onLoadCleared(placeholder: Drawable?) {
 
+    }
+
+    override fun onLoadFailed(errorDrawable: Drawable?) {
+        fragment.showErrorTitleMessage("Error", "Could not download the image", null)
     }
 
 }

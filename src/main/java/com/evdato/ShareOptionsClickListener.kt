@@ -38,6 +38,10 @@ class ShareOptionsClickListener(private val modalBottomSheet: ModalBottomSheet3O
             }
 
             override fun onLoadCleared(placeholder: Drawable?) {}
+
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                fragment.showErrorTitleMessage("Error", "Could not download the image", null)
+            }
         })
     }
 
