@@ -184,7 +184,7 @@ class MessageListFragment : Fragment() {
 
                 showSetNameAlertController()
             }
-            if (((LoginSingleton.getInstance(activity as Activity).userDocSnapshot!!.data!!["name"]) == "")) {
+            else if (((LoginSingleton.getInstance(activity as Activity).userDocSnapshot!!.data!!["name"]) == "")) {
                 showSetNameAlertController()
             }
 
@@ -260,11 +260,12 @@ class MessageListFragment : Fragment() {
                      if (truthsSearchArray.count() > 0 || (searchBar.text?.count() ?: 0) > 0) {
                          truthsArray.forEachIndexed { index, truthLocal: MutableMap<String, Any> ->
                              if (truth["truth_identifier"] as String == truthLocal["truth_identifier"]) {
-                                 recyclerView.getChildAt(index)?.findViewById<AppCompatTextView?>(R.id.newTextLength)?.setVisibility(View.INVISIBLE)
-                                 if (truth["u_c"] != null) {
-                                     LoginSingleton.getInstance(activity as AppCompatActivity).decrementUnreadMessages((truth["u_c"] as Number).toLong(),(truth["truth_identifier"] as String), null, (position==0))
+                                 viewManager.findViewByPosition(position)?.findViewById<AppCompatTextView?>(R.id.newTextLength)?.setVisibility(View.INVISIBLE)
+                                 if (truthLocal["u_c"] != null) {
+                                     LoginSingleton.getInstance(activity as AppCompatActivity).decrementUnreadMessages((truthLocal["u_c"] as Number).toLong(),(truth["truth_identifier"] as String), null, (position==0))
                                  }
                                  truth["u_c"] = 0
+                                 truthLocal["u_c"] = 0
 
                                  return@forEachIndexed
                              }
@@ -984,7 +985,7 @@ class MessageListFragment : Fragment() {
                             if (calendar.get(Calendar.HOUR_OF_DAY) < 3) {
                                 calendar.add(Calendar.DATE, -1)
                             }
-                            calendar[Calendar.HOUR] = 0
+                            calendar[Calendar.HOUR_OF_DAY] = 0
                             calendar[Calendar.MINUTE] = 0
                             calendar[Calendar.SECOND] = 0
                             a_x = maxOf(a_x, calendar.timeInMillis / 1000.0)
@@ -1011,7 +1012,7 @@ class MessageListFragment : Fragment() {
                             if (calendar.get(Calendar.HOUR_OF_DAY) < 3) {
                                 calendar.add(Calendar.DATE, -1)
                             }
-                            calendar[Calendar.HOUR] = 0
+                            calendar[Calendar.HOUR_OF_DAY] = 0
                             calendar[Calendar.MINUTE] = 0
                             calendar[Calendar.SECOND] = 0
                             b_x = maxOf(b_x, calendar.timeInMillis / 1000.0)
@@ -1184,7 +1185,10 @@ class MessageListFragment : Fragment() {
                                         "sms_body",
                                         "Let's chat in Kind Words app: kindwords.example!"
                                     )
-                                    startActivity(sendIntent)
+                                    try {
+                                        startActivity(sendIntent)
+                                    } catch (e: ActivityNotFoundException) {
+                                    }
                                 }
                             })
 
@@ -1394,7 +1398,7 @@ class MessageListFragment : Fragment() {
             }
     }
     fun checkForNewTruthRequests() {
-        val isThereUnhiddenRequest = (LoginSingleton.getInstance(activity as Activity).userDocSnapshot!!.data!!["truthRequests"] as MutableMap<String, MutableMap<String, Any>>).let{truthRequests ->
+        val isThereUnhiddenRequest = (LoginSingleton.getInstance(activity as Activity).userDocSnapshot?.data?.get("truthRequests") as MutableMap<String, MutableMap<String, Any>>? ?: mutableMapOf()).let{truthRequests ->
             var status = false
             for (truthRequest in truthRequests) {
                 if ((truthRequest.value)["has_read"] == false) {

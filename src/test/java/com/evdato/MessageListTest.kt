@@ -11,12 +11,16 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evdato.singletons.CryptLib
 import com.evdato.singletons.LoginSingleton
+import com.evdato.singletons.RealTimeDatabaseSingleton
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import java.time.Duration
 import org.junit.FixMethodOrder
@@ -148,5 +152,63 @@ class MessageListTest {
         choose(3, "asked@mail.example")
         assertEquals(listOf("15550000008", "asked@mail.example"), FirebaseFunctions.getInstance().calls
             .filter { it.first == "requestTruth" }.map { (it.second as Map<*, *>)["receipient_account_identifier"] })
+    }
+
+    @Test
+    fun plainChatByPhoneInvitesEvenWithNoSmsApp() {
+        val main = startMain()
+        setNetwork(main.getSystemService(ConnectivityManager::class.java).activeNetworkInfo)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        main.newBtn.performClick()
+        idle()
+        (main.supportFragmentManager.findFragmentByTag(ModalBottomSheet3Options.TAG) as DialogFragment).dialog!!.findViewById<View>(R.id.secondBtn).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.editText)!!.setText("+1 555 000 0007")
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Invite", (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun truthListedAgainBeforeItsDataArrivesIsLeftWithNoListenerBehind() {
+        startMain()
+        val ref = FirebaseDatabase.getInstance().reference.child(me)
+        val (first, second) = listOf("15550000005", "15550000006").map { "$me=$it=1700000000" }
+        ref.child("t_l/$first").setValue(true)
+        idle()
+        ref.child("t_l/$second").setValue(true)
+        idle()
+        ref.child("t/$first").setValue(mapOf("o_a_i" to "15550000005", "n_e" to false))
+        idle()
+        ref.updateChildren(mapOf("t_l/$first" to null, "t/$first" to null, "t_l/$second" to null))
+        idle()
+        assertFalse(RealTimeDatabaseSingleton.getInstance(RuntimeEnvironment.getApplication()).truthsDictionary.containsKey(first))
+    }
+
+    @Test
+    fun unloadedAccountDocumentStillOpensTheListAndAsksForAName() {
+        val main = startMain()
+        LoginSingleton.getInstance(main).signOut(main)
+        signIn()
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        assertTrue((again.currentVisibleFragment() as MessageListFragment).showingSetNameAlertDialog)
+    }
+
+    @Test
+    fun whenTheTruthListListenerIsCancelledTheAlertShowsOnlyWithTheListOpen() {
+        signIn()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        idle()
+        val screens = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup()
+        idle()
+        val listener = RealTimeDatabaseSingleton.getInstance(login).truthListChangedHandlesMutableDictionary[me]!![1] as ValueEventListener
+        val error = DatabaseError::class.java.getDeclaredConstructor(String::class.java).apply { isAccessible = true }.newInstance("Permission denied")
+        listener.onCancelled(error)
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.contains("Permission denied"))
+        screens.pause().stop().destroy()
+        idle()
+        listener.onCancelled(error)
     }
 }

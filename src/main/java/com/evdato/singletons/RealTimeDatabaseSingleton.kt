@@ -167,7 +167,7 @@ class RealTimeDatabaseSingleton internal constructor(context: Context) {
 
                     //Original value with extra vars
 
-                    val truth_dict = truthsDictionary[truth_identifier] ?: mutableMapOf()
+                    val truth_dict = truthsDictionary[truth_identifier] ?: mutableMapOf<String, Any>("account_identifier" to account_identifier)
 
                     truthsDictionary[truth_identifier] = truth_dict
 
@@ -595,7 +595,7 @@ class RealTimeDatabaseSingleton internal constructor(context: Context) {
     //-------------------------------------------------------------------------------------------
 
     fun showAlertWithTitle(titleText: String, messageString: String, cancelBtnText: String?) {
-        val activity = messageListFragment!!.getActivity() as Activity
+        val activity = messageListFragment?.getActivity() ?: return
 
         var alertDialog: AlertDialog.Builder = AlertDialog.Builder(activity)
         alertDialog.setTitle(titleText)
