@@ -91,7 +91,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("message_identifier", m)
         intent.putExtra("truth_identifier", tag)
         intent.putExtra("omd", omd)
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        val pendingIntent = PendingIntent.getActivity(this, numberOfNotifications, intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
 
         val notification = NotificationCompat.Builder(this, channelId)
@@ -131,6 +131,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     notificationManager.notify(numberOfNotifications, notification.build())
                 }
                 onMessageReceivedAfterDisplayingNotification(tag, this@MyFirebaseMessagingService, numberOfNotifications, notificationBody, tw)
+            }
+            else {
+                notificationManager.notify(numberOfNotifications, notification.build())
+                onMessageReceivedAfterDisplayingNotification(tag, this, numberOfNotifications, notificationBody, tw)
             }
         }
         else {

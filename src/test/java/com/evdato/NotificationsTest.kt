@@ -79,4 +79,19 @@ class NotificationsTest {
         service.onMessageReceived(message)
         assertEquals(1, notifications.allNotifications.size)
     }
+
+    @Test
+    fun eachNotificationOpensItsOwnConversation() {
+        signIn()
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        val (ann, bo) = listOf("ann", "bo").map { "preview^account@mail^example=$it@mail^example=1700000000" }
+        for ((tag, friend) in listOf(ann to "ann@mail.example", bo to "bo@mail.example")) {
+            val body = CryptLib.getInstance().encryptPlainTextWithRandomIV("From $friend", LoginSingleton.getInstance(service).existingThreatMessagesWithTwo(ME, friend))
+            service.onMessageReceived(RemoteMessage.Builder("evdato").setData(mapOf("title" to friend, "tag" to tag, "omd" to "false", "m" to "m1",
+                "tw" to "1700000300.5", "c_id" to "c_m", "body" to body)).build())
+        }
+        val posted = shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(mapOf("From ann@mail.example" to ann, "From bo@mail.example" to bo), posted.associate {
+            it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() to shadowOf(it.contentIntent).savedIntent.getStringExtra("truth_identifier") })
+    }
 }
