@@ -18,6 +18,11 @@ class LaunchActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        // A plain launch carries no notification: route to no stale conversation
+        message_identifier = null
+        truth_identifier = null
+        open_message_detail = false
+
         if (intent != null && intent.extras != null) {
             if (intent.extras!!.getString("message_identifier") != null) {
                 if (intent.extras!!.getString("truth_identifier") != null) {

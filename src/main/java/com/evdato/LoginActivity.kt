@@ -115,7 +115,7 @@ class LoginActivity : AppCompatActivity() {
                 val name = if(LoginSingleton.getInstance(applicationContext).userDocSnapshot?.getData()?.get("name") != null) LoginSingleton.getInstance(applicationContext).userDocSnapshot!!.getData()!!["name"] as String else "new account"
                 bundle.putString("name", name)
                 bundle.putString("account", LoginSingleton.getInstance(applicationContext).currentlyLogginInName)
-                FirebaseAnalytics.getInstance(this).logEvent("successful_email_login", bundle)
+                FirebaseAnalytics.getInstance(this).logEvent("successful_phone_login", bundle)
             }
             findViewById<Button>(R.id.verifyPhoneNumberBtn).isEnabled = true
             findViewById<Button>(R.id.verifyEmailAddressBtn).isEnabled = true

@@ -67,6 +67,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
         }
 
         var time_typing:Long = 0
+        var timerTimeElapsed = 0
         var dotsHandler:Handler? = null
         var dotsExpirationTimer:Handler? = null
         var loadingImage = false
@@ -291,7 +292,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                 attachmentCardViewBackground.visibility = View.VISIBLE
 
                 // If we have a map, and a pin
-                if (null != this.map || null != this.latLng)
+                if (null != this.map && null != this.latLng)
                 {
                     // Make sure we don't show the spinner
                     this.attachmentProgressBar.visibility = View.GONE
@@ -316,10 +317,10 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
         {
             if (updateTimeElapsed)
             {
-                SendMessageSingleton.getInstance(this.firstDot.context).timerTimeElapsed = SendMessageSingleton.getInstance(this.firstDot.context).timerTimeElapsed + 1
+                timerTimeElapsed = timerTimeElapsed + 1
             }
 
-            val item = SendMessageSingleton.getInstance(this.firstDot.context).timerTimeElapsed % 3
+            val item = timerTimeElapsed % 3
 
             if (item == 0)
             {

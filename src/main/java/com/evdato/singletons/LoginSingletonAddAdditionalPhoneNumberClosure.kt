@@ -62,10 +62,6 @@ internal class LoginSingletonAddAdditionalPhoneNumberClosure(
                         } else {
                             if (InternetStatus.isConnected(this.activity)) {
                                 singleton.showAlertWithTitle("Error",
-                                        details ?: "",
-                                        null,
-                                        this.activity)
-                                singleton.showAlertWithTitle("Error",
                                         "Could not retrieve verification code from server for $phoneNumber. ${details}. Please contact us at help@support.example if this error persists.",
                                         null,
                                         this.activity)
