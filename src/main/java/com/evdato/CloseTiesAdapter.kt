@@ -149,7 +149,7 @@ class CloseTiesAdapter(
     fun calculateHeightAtPosition(position: Int): Int {
         var theCellHeight: Int = 0
         val closeTie = closeTies[position]
-        val statusUpdateLabelText = "\"" + (if (closeTie["t"] != null) { closeTie["t"] as String } else { "\"" })
+        val statusUpdateLabelText = "\"" + (if (closeTie["t"] != null) { closeTie["t"] as String } else { "" }) + "\""
         // the read flag is evaluated but does not change the height:
         if (closeTie["r"] is Boolean) {
             closeTie["r"] as Boolean
@@ -225,7 +225,7 @@ class CloseTiesAdapter(
         }
         // unread?
         val hasUnreadStatusUpdate: Boolean = if (closeTies[position]["r"] != null){
-            !(closeTies[position]["r"] as Boolean)
+            (closeTies[position]["r"] == false) || (closeTies[position]["r"] == 0L)
         }
         else{
             false
@@ -243,6 +243,8 @@ class CloseTiesAdapter(
         else{
             // if this is reused, pass the new close tie view holder:
             holder.statusImagesGridViewAdapter!!.closeTieViewHolder = WeakReference(holder)
+            holder.statusImagesGridViewAdapter!!.status_urls = statusUpdatePictures
+            holder.statusImagesGridViewAdapter!!.horizontalGridViewHeight = imagesHeight
             // update the view:
             holder.statusImagesGridViewAdapter!!.notifyDataSetChanged()
         }
@@ -402,13 +404,15 @@ class CloseTiesAdapter(
                         if (audioPlayers[soundLocalPath] == null) {
                             val mediaPlayer = MediaPlayer()
                             try {
-                                val inputStream = FileInputStream(soundFile)
-                                val fd = inputStream.fd
-                                mediaPlayer.setDataSource(fd)
-                                mediaPlayer.prepare()
+                                FileInputStream(soundFile).use { inputStream ->
+                                    val fd = inputStream.fd
+                                    mediaPlayer.setDataSource(fd)
+                                    mediaPlayer.prepare()
+                                }
                                 audioPlayers[soundLocalPath] = mediaPlayer
-                                inputStream.close()
                             } catch (e: IOException) {
+                                mediaPlayer.release()
+                                imageView.spinner.setVisibility(View.GONE)
                                 Log.e("attachment", "prepare() failed")
                             }
                         }
@@ -461,6 +465,8 @@ class CloseTiesAdapter(
         }
             .withDismissListener {
                 viewer = null
+                audioPlayers.values.forEach { it.release() }
+                audioPlayers.clear()
             }
             .withStartPosition(position)
             .withImageChangeListener { pos -> overlayView?.update(downloadedPhotos[pos], downloadedPhotos.size) }

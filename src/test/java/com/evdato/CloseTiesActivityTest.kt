@@ -6,10 +6,12 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class CloseTiesActivityTest {
@@ -49,5 +51,16 @@ class CloseTiesActivityTest {
         Robolectric.buildActivity(CloseTiesActivity::class.java).setup()
         idle()
         assertEquals(mapOf("t" to "Update from Ann", "s" to 100L, "r" to true), value("$me/t/T1/s_u"))
+    }
+
+    @Test
+    fun numericReadFlagOfZeroShowsTheUnreadDot() {
+        signIn()
+        val activity = Robolectric.buildActivity(CloseTiesActivity::class.java).setup().get()
+        val ties = listOf(mapOf("t" to "Hi", "r" to 0L, "name" to "Ann", "account" to "ann@mail.example"))
+        val adapter = CloseTiesAdapter(ties, ArrayList(), ArrayList(), 1f, 1080, WeakReference(activity))
+        val holder = adapter.onCreateViewHolder(activity.recyclerView, 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertTrue((holder as CloseTiesAdapter.CloseTiesViewHolder).hasUnreadStatusUpdate)
     }
 }
