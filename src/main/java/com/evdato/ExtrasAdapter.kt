@@ -415,6 +415,7 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
                     }
                 } else {
                     statusUpdateVH.statusImagesGridViewAdapter!!.status_urls = status_urls
+                    statusUpdateVH.statusImagesGridViewAdapter!!.horizontalGridViewHeight = height
                     statusUpdateVH.statusImagesGridViewAdapter!!.notifyDataSetChanged()
                 }
 
@@ -813,12 +814,14 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
                         if (audioPlayers[fileLocalPath] == null) {
                             val audioPlayer = MediaPlayer()
                             try {
-                                val canBeClosed = FileInputStream(file)
-                                audioPlayer.setDataSource(canBeClosed.getFD())
-                                audioPlayer.prepare()
+                                FileInputStream(file).use { canBeClosed ->
+                                    audioPlayer.setDataSource(canBeClosed.getFD())
+                                    audioPlayer.prepare()
+                                }
                                 audioPlayers[fileLocalPath] = audioPlayer
-                                canBeClosed.close()
                             } catch (e: IOException) {
+                                audioPlayer.release()
+                                spinner.setVisibility(View.GONE)
                                 Log.e("attachment", "prepare() failed")
                             }
 
@@ -869,6 +872,8 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
         }
         builderOfStfalconImageViewer.withDismissListener {
             viewer = null
+            audioPlayers.values.forEach { it.release() }
+            audioPlayers.clear()
         }
         builderOfStfalconImageViewer.withStartPosition(attachmentPosition)
         builderOfStfalconImageViewer.withImageChangeListener { position ->

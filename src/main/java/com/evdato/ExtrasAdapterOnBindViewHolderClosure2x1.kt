@@ -170,7 +170,12 @@ class ExtrasAdapterOnBindViewHolderClosure2x1(val modalBottomSheet: ModalBottomS
                 SendMessageSingleton.getInstance((adapter.extrasFragment.get() as ExtrasFragment).activity as AppCompatActivity).functions.getHttpsCallable("updateTodaysCondition").call(data).continueWith {
 
 
-                    ((adapter.extrasFragment.get() as ExtrasFragment).activity as AppCompatActivity).getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+                    // the fragment may have left its activity, or the activity been destroyed, before the call completed
+                    if ((adapter.extrasFragment.get() as ExtrasFragment?)?.activity == null) {
+                        if (!activity.isDestroyed) progressDialog.dismiss()
+                        return@continueWith
+                    }
 
                     if (!it.isSuccessful) {
                         (progressDialog).dismiss()

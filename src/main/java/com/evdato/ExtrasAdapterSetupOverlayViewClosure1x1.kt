@@ -45,11 +45,11 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                                 as ClipboardManager
                     )
 
-                    if (attachment.url != "" && (attachment.url.contains(".jpeg", true) || attachment.url.contains(".jpg", true) || attachment.url.contains(
+                    if (attachment.imageData != null || attachment.url != "" && (attachment.url.contains(".jpeg", true) || attachment.url.contains(".jpg", true) || attachment.url.contains(
                             ".png",
                             true
                         ))
-                    ) {//It's an image url, then copy it to clipboard
+                    ) {//It's an image in memory or an image url, then copy it to clipboard
                         if (attachment.imageData != null) {//If the image exists locally as ByteArray, then get it from there
                             val cacheDir =
                                 File((extrasFragmentInstance.activity!! as AppCompatActivity).cacheDir!!.absolutePath + "/cachedImages")//For caching images
@@ -59,9 +59,8 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                                 cacheDir.absolutePath + File.separator + "CopiedImage.jpeg"//Image path and name
                             val copiedImage = File(wantedCopiedImagePath)
 
-                            FileOutputStream(copiedImage).run {
-                                write(attachment.imageData as ByteArray)
-                                close()
+                            FileOutputStream(copiedImage).use {
+                                it.write(attachment.imageData as ByteArray)
                             }
                             val clip =
                                 android.content.ClipData.newUri(
@@ -143,8 +142,7 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
 
                                         val stream = resolver.openOutputStream(uri)
                                         if (stream != null) {
-                                            stream.write(attachment.imageData as ByteArray)
-                                            stream.close()
+                                            stream.use { it.write(attachment.imageData as ByteArray) }
                                         } else {
                                             adapter.showErrorTitleMessage(
                                                 "Error",
@@ -216,12 +214,11 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                                                 if (stream != null) {
 
                                                     val inputAsByteArray = ByteArray(imageOnStorage.length().toInt())
-                                                    val fileInputStream = FileInputStream(imageOnStorage)
-                                                    fileInputStream.read(inputAsByteArray)
-                                                    fileInputStream.close()
+                                                    FileInputStream(imageOnStorage).use { fileInputStream ->
+                                                        fileInputStream.read(inputAsByteArray)
+                                                    }
 
-                                                    stream.write(inputAsByteArray)
-                                                    stream.close()
+                                                    stream.use { it.write(inputAsByteArray) }
                                                 } else {
                                                     adapter.showErrorTitleMessage(
                                                         "Error",
@@ -268,7 +265,7 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                         val wantedNewFilePath =
                             audioCacheDir.absolutePath + File.separator + "Audio File.m4a"//Audio extension saved name
                         val newFile = File(wantedNewFilePath)
-                        File(attachment.soundLocalUrl!!).copyTo(newFile)
+                        File(attachment.soundLocalUrl!!).copyTo(newFile, true)
 
                         val i = Intent()
                         i.action = (Intent.ACTION_SEND)
@@ -329,9 +326,8 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                                         File.separator + "${System.currentTimeMillis() / 1000}.jpeg"//Image path and name
                                 val newFile = File(wantedNewFilePath)
 
-                                FileOutputStream(newFile).run {
-                                    write(attachment.imageData as ByteArray)
-                                    close()
+                                FileOutputStream(newFile).use {
+                                    it.write(attachment.imageData as ByteArray)
                                 }
                                 val i = Intent()
                                 i.action = (Intent.ACTION_SEND)

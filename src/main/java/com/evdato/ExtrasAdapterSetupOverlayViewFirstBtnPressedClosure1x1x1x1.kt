@@ -25,9 +25,9 @@ class ExtrasAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(
         }
         val path = directory.absolutePath + File.separator + "CopiedImage" + ".jpeg"
         val imageFile = File(path)
-        val outputStream = FileOutputStream(imageFile)
-        resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-        outputStream.close()
+        FileOutputStream(imageFile).use { outputStream ->
+            resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+        }
 
         // Copy a shareable URI of the cached image to the clipboard
         val clip =

@@ -27,8 +27,7 @@ class ExtrasAdapterSetupOverlayViewSecondBtnPressedClosure1x1x1x1(
                 if (uri != null) {
                     val outputStream = resolver.openOutputStream(uri)
                     if (outputStream != null) {
-                        resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-                        outputStream.close()
+                        outputStream.use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                     } else {
                         adapter.showErrorTitleMessage("Error", "Could not save the image to photos", null)
                     }

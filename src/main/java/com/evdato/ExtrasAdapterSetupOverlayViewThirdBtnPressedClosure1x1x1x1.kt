@@ -23,9 +23,9 @@ class ExtrasAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(
         val timestamp = (System.currentTimeMillis() / 1000).toString()
         val path = directory.absolutePath + File.separator + timestamp + ".jpeg"
         val imageFile = File(path)
-        val outputStream = FileOutputStream(imageFile)
-        resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
-        outputStream.close()
+        FileOutputStream(imageFile).use { outputStream ->
+            resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+        }
 
         val shareIntent = Intent().apply {
             action = Intent.ACTION_SEND

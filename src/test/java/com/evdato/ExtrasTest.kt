@@ -1,11 +1,13 @@
 package com.evdato
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -13,6 +15,7 @@ import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import com.evdato.singletons.InAppPurchaseObject
 import com.evdato.singletons.RealTimeDatabaseSingleton
+import com.evdato.singletons.SendMessageSingleton
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctions
@@ -29,7 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
 import java.time.Duration
 import java.util.Calendar
 
@@ -190,5 +195,31 @@ class ExtrasTest {
         assertEquals(true, unsubscribed())
         toggle()
         assertEquals(false, unsubscribed())
+    }
+
+    @Test
+    fun leavingBeforeTodaysConditionIsSharedLeavesTheAppUsable() {
+        (holder(more.recyclerView, 2) as ExtrasAdapter.StatusUpdateTodaysConditionViewHolder).truthRatingViewWrapper.performClick()
+        sheetButton(R.id.secondBtn)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick() // the call is still pending
+        main.findNavController(R.id.nav_host_fragment).popBackStack()
+        idle()
+        assertEquals(0, main.window.attributes.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+    }
+
+    @Test
+    fun sharesAStatusAudioTwice() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val singleton = SendMessageSingleton.getInstance(main)
+        File(singleton.soundFileLocalPathGivenDownloadURL(singleton.fullUrlGivenSubURL("s_u/a.m4a"), main)).apply { parentFile!!.mkdirs() }.writeText("audio")
+        more.status_urls = listOf("s_u/a.m4a")
+        val adapter = more.recyclerView.adapter as ExtrasAdapter
+        adapter.openFullScreenAttachmentAtPosition(0)
+        frame()
+        repeat(2) {
+            adapter.overlayView!!.findViewById<View>(R.id.shareBtn).performClick()
+            sheetButton(R.id.thirdBtn)
+            assertEquals(Intent.ACTION_CHOOSER, started().action)
+        }
     }
 }
