@@ -45,7 +45,7 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
 
                 val url = attachItem.url
 
-                if (url != "" && (url.contains(".jpeg", ignoreCase = true) || url.contains(".jpg", ignoreCase = true) || url.contains(".png", ignoreCase = true))) {
+                if (attachItem.imageData != null || url != "" && (url.contains(".jpeg", ignoreCase = true) || url.contains(".jpg", ignoreCase = true) || url.contains(".png", ignoreCase = true))) {
                     val imageData = attachItem.imageData
                     if (imageData != null) {
                         val cachedImagesPath = closeTiesActivity.cacheDir.absolutePath + "/cachedImages"
@@ -56,11 +56,9 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
 
                         val destinationFile = File(cachedImages.absolutePath + File.separator + "CopiedImage.jpeg")
 
-                        val copiedImageFileOutputStream = FileOutputStream(destinationFile)
-
-                        copiedImageFileOutputStream.write(imageData as ByteArray)
-
-                        copiedImageFileOutputStream.close()
+                        FileOutputStream(destinationFile).use { copiedImageFileOutputStream ->
+                            copiedImageFileOutputStream.write(imageData as ByteArray)
+                        }
 
                         val clip = ClipData.newUri(closeTiesActivity.contentResolver, "URI", SendMessageSingleton.getInstance(closeTiesActivity).shareableUriGivenLocalURL(destinationFile!!.absolutePath))
 
@@ -108,8 +106,7 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
                             if (uri != null) {
                                 val ostream = contentResolver.openOutputStream(uri)
                                 if (ostream != null) {
-                                    ostream.write(imageData as ByteArray)
-                                    ostream.close()
+                                    ostream.use { it.write(imageData as ByteArray) }
                                 }
                                 else {
                                     adapter.showErrorTitleMessage("Error", "Could not save the image to photos", null)
@@ -141,13 +138,11 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
                                     if (ostream != null) {
                                         val fileByteArray = ByteArray(imageFile.length().toInt())
 
-                                        val fileInputStream = FileInputStream(imageFile)
-                                        fileInputStream.read(fileByteArray)
+                                        FileInputStream(imageFile).use { fileInputStream ->
+                                            fileInputStream.read(fileByteArray)
+                                        }
 
-                                        fileInputStream.close()
-
-                                        ostream.write(fileByteArray)
-                                        ostream.close()
+                                        ostream.use { it.write(fileByteArray) }
                                     }
                                     else {
                                         adapter.showErrorTitleMessage("Error", "Could not save the image to photos", null)
@@ -227,11 +222,9 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
                     val timeStampSeconds = (System.currentTimeMillis() / 1000).toString()
                     val destinationFile = File(cachedImages.absolutePath + File.separator + timeStampSeconds + ".jpeg")
 
-                    val copiedImageFileOutputStream = FileOutputStream(destinationFile)
-
-                    copiedImageFileOutputStream.write(imageData as ByteArray)
-
-                    copiedImageFileOutputStream.close()
+                    FileOutputStream(destinationFile).use { copiedImageFileOutputStream ->
+                        copiedImageFileOutputStream.write(imageData as ByteArray)
+                    }
 
                     val sendIntent: Intent = Intent().apply {
                         action = Intent.ACTION_SEND

@@ -21,9 +21,9 @@ class CloseTiesAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(private val 
             imagesFolder.mkdir()
 
         val f = File(imagesFolder.absolutePath + File.separator + "CopiedImage" + ".jpeg")
-        val fos = FileOutputStream(f)
-        resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.close()
+        FileOutputStream(f).use { fos ->
+            resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+        }
 
         val contentResolver = closeTiesActivity.contentResolver
         clipboard.get()!!.setPrimaryClip(

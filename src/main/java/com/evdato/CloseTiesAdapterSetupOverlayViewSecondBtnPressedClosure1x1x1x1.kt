@@ -26,10 +26,11 @@ class CloseTiesAdapterSetupOverlayViewSecondBtnPressedClosure1x1x1x1(private val
             if (uri != null) {
                 val stream: OutputStream? = resolver.openOutputStream(uri)
                 if (stream != null) {
-                    resource.compress(
-                        Bitmap.CompressFormat.JPEG, 100, stream
-                    )
-                    stream.close()
+                    stream.use {
+                        resource.compress(
+                            Bitmap.CompressFormat.JPEG, 100, it
+                        )
+                    }
                 } else {
                     adapter.showErrorTitleMessage("Error", "Could not save the image to photos", null)
                 }

@@ -20,9 +20,9 @@ class CloseTiesAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(private val 
 
         val timeInSec = (System.currentTimeMillis() / 1000).toString()
         val f = File(imagesFolder.absolutePath + File.separator + timeInSec + ".jpeg")
-        val fos = FileOutputStream(f)
-        resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.close()
+        FileOutputStream(f).use { fos ->
+            resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+        }
 
         val shareIntent = Intent().apply {
             action = Intent.ACTION_SEND

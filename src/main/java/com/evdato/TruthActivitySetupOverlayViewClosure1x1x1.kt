@@ -26,7 +26,7 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
         // shared with the Glide target, which copies the image once it is loaded
         val clipboard = AtomicReference<ClipboardManager?>()
         clipboard.set(activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-        if (attachment.url != "" && ((attachment.url.contains(".jpeg", true)) || (attachment.url.contains(".jpg", true)) || (attachment.url.contains(".png", true)))) {
+        if (attachment.imageData != null || attachment.url != "" && ((attachment.url.contains(".jpeg", true)) || (attachment.url.contains(".jpg", true)) || (attachment.url.contains(".png", true)))) {
             if (attachment.imageData != null) {
                 // write the image data to the cache so it can be shared as a URI
                 val cacheDirectory =
@@ -39,9 +39,9 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
 
                 var cameraImageFile = File(cameraImageFullName)
 
-                val fileOutput = FileOutputStream(cameraImageFile)
-                fileOutput.write(attachment.imageData as ByteArray)
-                fileOutput.close()
+                FileOutputStream(cameraImageFile).use { fileOutput ->
+                    fileOutput.write(attachment.imageData as ByteArray)
+                }
                 val clip = ClipData.newUri(activity.contentResolver, "URI",
                     SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cameraImageFile.absolutePath))
                 clipboard.get()!!.setPrimaryClip(clip)
@@ -93,8 +93,7 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                     if (uri != null) {
                         val imageOutStream = contentResolver.openOutputStream(uri)
                         if (imageOutStream != null) {
-                            imageOutStream.write(attachment.imageData as ByteArray)
-                            imageOutStream.close()
+                            imageOutStream.use { it.write(attachment.imageData as ByteArray) }
                         } else {
                             activity.showErrorTitleMessage("Error", "Could not save the image to photos", null)
                         }
@@ -132,11 +131,8 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                             if (imageOutStream != null) {
                                 val num = imageFile.length().toInt()
                                 val bytes = ByteArray(num)
-                                val buf = FileInputStream(imageFile)
-                                buf.read(bytes)
-                                buf.close()
-                                imageOutStream.write(bytes)
-                                imageOutStream.close()
+                                FileInputStream(imageFile).use { buf -> buf.read(bytes) }
+                                imageOutStream.use { it.write(bytes) }
                             } else {
                                 activity.showErrorTitleMessage("Error", "Could not save the image to photos", null)
                             }
@@ -168,7 +164,7 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
 
             val audioFile = File(audioFullName)
 
-            File(attachment.soundLocalUrl!!).copyTo(audioFile)
+            File(attachment.soundLocalUrl!!).copyTo(audioFile, true)
             // share the audio file copy in the cache
             val shareIntent = Intent().apply {
                 action = Intent.ACTION_SEND
@@ -209,9 +205,9 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
 
             var cameraImageFile = File(cameraImageFullName)
 
-            val fileOutput = FileOutputStream(cameraImageFile)
-            fileOutput.write(attachment.imageData as ByteArray)
-            fileOutput.close()
+            FileOutputStream(cameraImageFile).use { fileOutput ->
+                fileOutput.write(attachment.imageData as ByteArray)
+            }
             // share the image file copy in the cache
             val shareIntent = Intent().apply {
                 action = Intent.ACTION_SEND

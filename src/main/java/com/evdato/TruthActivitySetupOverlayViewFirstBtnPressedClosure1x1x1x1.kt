@@ -25,9 +25,9 @@ class TruthActivitySetupOverlayViewFirstBtnPressedClosure1x1x1x1(private val act
             cachePath.mkdir()
         }
         val cache2 = File(cachePath.absolutePath + File.separator + "CopiedImage" + ".jpeg")
-        val stream2 = FileOutputStream(cache2)
-        resource.compress(Bitmap.CompressFormat.JPEG, 100, stream2)
-        stream2.close()
+        FileOutputStream(cache2).use { stream2 ->
+            resource.compress(Bitmap.CompressFormat.JPEG, 100, stream2)
+        }
         //Copy the URL of that cached image to clipboard
         val clip = ClipData.newUri(
             activity.contentResolver,

@@ -27,9 +27,9 @@ class TruthActivitySetupOverlayViewThirdBtnPressedClosure1x1x1x1(private val act
         val epochSecs = (System.currentTimeMillis()/1000).toString()
         //Save bitmap and share with android share
         val cache2 = File(cachePath.absolutePath + File.separator + epochSecs + ".jpeg")
-        val stream2 = FileOutputStream(cache2)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream2)
-        stream2.close()
+        FileOutputStream(cache2).use { stream2 ->
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream2)
+        }
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
         intent.putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cache2.absolutePath))

@@ -1,6 +1,8 @@
 package com.evdato
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -143,6 +145,11 @@ class TruthActivityTest {
         shadowOf(truth.contentResolver).registerInputStream(picked, ByteArrayInputStream(png.toByteArray()))
         shadowOf(truth).receiveResult(shadowOf(truth).nextStartedActivity, Activity.RESULT_OK, Intent().setData(picked))
         assertEquals(1, truth.status_urls.size)
+        truth.openFullScreenAttachmentAtPosition(0) // the picked image, copied from its full-screen view
+        truth.overlayView!!.findViewById<View>(R.id.shareBtn).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.firstBtn).performClick()
+        assertTrue((truth.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).hasPrimaryClip())
         truth.findViewById<View>(R.id.sendBtn).performClick()
         idle()
         assertEquals("On holiday", userDocument()["status_texts"])
