@@ -11,6 +11,6 @@ class ExtrasItemKeyProvider (private val recyclerView: RecyclerView)
 
     override fun getPosition(key: Long): Int {
         val viewHolder = recyclerView.findViewHolderForItemId(key)
-        return viewHolder?.layoutPosition ?: RecyclerView.NO_POSITION
+        return viewHolder?.layoutPosition ?: key.toInt() // the key is the item id, which is its position
     }
 }

@@ -27,7 +27,7 @@ class ModalBottomSheet3Options: BottomSheetDialogFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(param1: String, param2: String) = ModalBottomSheet()
+        fun newInstance(param1: String, param2: String) = ModalBottomSheet3Options()
 
         const val TAG = "ModalBottomSheet"
     }

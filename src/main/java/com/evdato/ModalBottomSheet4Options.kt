@@ -30,7 +30,7 @@ class ModalBottomSheet4Options: BottomSheetDialogFragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance(param1: String, param2: String) = ModalBottomSheet()
+        fun newInstance(param1: String, param2: String) = ModalBottomSheet4Options()
 
         const val TAG = "ModalBottomSheet"
     }
