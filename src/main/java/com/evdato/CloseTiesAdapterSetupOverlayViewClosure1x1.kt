@@ -66,7 +66,7 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
                     }
                     else {
                         val fullURL = SendMessageSingleton.getInstance(closeTiesActivity).fullUrlGivenSubURL(url)
-                        val imageFile = File(SendMessageSingleton.getInstance(closeTiesActivity).imageFileLocalPathGivenDownloadURL(url, closeTiesActivity))
+                        val imageFile = File(SendMessageSingleton.getInstance(closeTiesActivity).imageFileLocalPathGivenDownloadURL(fullURL, closeTiesActivity))
                         if (imageFile.exists()) {
                             val clip = ClipData.newUri(closeTiesActivity.contentResolver, "URI", SendMessageSingleton.getInstance(closeTiesActivity).shareableUriGivenLocalURL(imageFile.absolutePath))
 

@@ -76,7 +76,7 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                             val imagePath =
                                 SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
                                     .imageFileLocalPathGivenDownloadURL(
-                                        attachment.url,
+                                        imageUrl,
                                         extrasFragmentInstance.activity!! as AppCompatActivity
                                     )
 

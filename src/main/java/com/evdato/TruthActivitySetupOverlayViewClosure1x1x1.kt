@@ -51,7 +51,7 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                 // get the image locally
                 val imageFile = File(
                     SendMessageSingleton.getInstance(activity)
-                        .imageFileLocalPathGivenDownloadURL(attachment.url, activity)
+                        .imageFileLocalPathGivenDownloadURL(url, activity)
                 )
                 if (imageFile.exists()) {
                     val clip = ClipData.newUri(activity.contentResolver, "URI",
