@@ -35,5 +35,12 @@ class ZoomableOuterView : ConstraintLayout {
         return result
     }
 
+    override fun onTouchEvent(event: MotionEvent?): Boolean {
+        // once this view has intercepted the gesture, its UP or CANCEL event comes here instead of onInterceptTouchEvent
+        if (event != null && (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL)) {
+            overrideAllChildTouchEvents = false
+        }
+        return super.onTouchEvent(event)
+    }
 
 }
