@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable
 import android.media.MediaPlayer
 import android.os.Build
 import android.os.Handler
+import android.os.Looper
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.GestureDetector
@@ -62,6 +63,7 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 addAudioControlsIfNotAlreadyAdded()
                 updatePlayerUI()
             } else {
+                sliderTrackerTimerStop()
                 hideAudioControlsIfAdded(false)
             }
         }
@@ -609,7 +611,7 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         sliderTrackerTimer = Timer()
         val task: TimerTask = object: TimerTask() {
             override fun run() {
-                updateTimeTracker(false)
+                Handler(Looper.getMainLooper()).post { updateTimeTracker(false) }
             }
         }
         sliderTrackerTimer!!.scheduleAtFixedRate(task, 0, 500)
@@ -632,6 +634,8 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             }
         }
         player!!.setOnErrorListener {player, what, extra ->
+            playButton.setImageDrawable(resources.getDrawable(R.drawable.ic_play_24px))
+            sliderTrackerTimerStop()
             true
         }
 
@@ -695,11 +699,11 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
             if(player!!.isPlaying) {
                 player?.pause()
-                player?.seekTo(0)
-                timeTracker.progress = 0
-                playButton.setImageDrawable(resources.getDrawable(R.drawable.ic_play_24px))
-                sliderTrackerTimerStop()
             }
+            player?.seekTo(0)
+            timeTracker.progress = 0
+            playButton.setImageDrawable(resources.getDrawable(R.drawable.ic_play_24px))
+            sliderTrackerTimerStop()
 
         } else {
             return
@@ -796,9 +800,9 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             timeTracker.progress = (0)
         } else {
             timeTracker.progress =
-                (player!!.currentPosition.toFloat() / player!!.duration * 1000.0f).roundToInt()
+                if (player!!.duration > 0) (player!!.currentPosition.toFloat() / player!!.duration * 1000.0f).roundToInt() else 0
             if (player!!.currentPosition == player!!.duration) {
-                Handler().postDelayed(Runnable {
+                Handler(Looper.getMainLooper()).postDelayed(Runnable {
                     updateTimeTracker(
                         true
                     )
