@@ -334,11 +334,11 @@ public class MessageHolders {
                 int secondsLeft;
                 if (player.getCurrentPosition() >= 1000 && resetToZero == false) {
                     hoursLeft = (int) ((player.getDuration() / 1000.0f - player.getCurrentPosition() / 1000.0f) / 3600.0f);
-                    minutesLeft = (int) ((player.getDuration() / 1000.0f - player.getCurrentPosition() / 1000.0f) / 60.0f);
+                    minutesLeft = (int) ((player.getDuration() / 1000.0f - player.getCurrentPosition() / 1000.0f) / 60.0f) % 60;
                     secondsLeft = Math.round(player.getDuration() / 1000.0f - player.getCurrentPosition() / 1000.0f) % 60;
                 } else {
                     hoursLeft = (int) (player.getDuration() / 1000.0f / 3600.0f);
-                    minutesLeft = (int) (player.getDuration() / 1000.0f / 60.0f);
+                    minutesLeft = (int) (player.getDuration() / 1000.0f / 60.0f) % 60;
                     secondsLeft = Math.round(player.getDuration() / 1000.0f) % 60;
                 }
 
@@ -383,6 +383,10 @@ public class MessageHolders {
 
             audioConstraintLayout.setOnClickListener(onClickListener);
             audioConstraintLayout.setOnLongClickListener(onLongClickListener);
+            sliderTrackerTimerStop();
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             audioLoadingProgressBar.setVisibility(View.GONE);
             audioConstraintLayout.setVisibility(View.INVISIBLE);
@@ -393,13 +397,13 @@ public class MessageHolders {
                     long timStamp = new Date().getTime() / 1000;
                     File temp = File.createTempFile(String.valueOf(timStamp), "m4a", audioPlayPauseBtn.getContext().getCacheDir());
                     temp.deleteOnExit();
-                    FileOutputStream fos = new FileOutputStream(temp);
-                    fos.write(message.getSoundData());
-                    fos.close();
-                    FileInputStream fis = new FileInputStream(temp);
-                    player.setDataSource(fis.getFD());
-                    player.prepare();
-                    fis.close();
+                    try (FileOutputStream fos = new FileOutputStream(temp)) {
+                        fos.write(message.getSoundData());
+                    }
+                    try (FileInputStream fis = new FileInputStream(temp)) {
+                        player.setDataSource(fis.getFD());
+                        player.prepare();
+                    }
                 } catch (IOException e) {
                     player.release();
                     player = null;
@@ -412,10 +416,10 @@ public class MessageHolders {
                 if (message.getAudioDownloadID() == 0) {
                     try {
                         File fileToTry = new File(message.getSoundLocalUrl());
-                        FileInputStream fis = new FileInputStream(fileToTry);
-                        player.setDataSource(fis.getFD());
-                        player.prepare();
-                        fis.close();
+                        try (FileInputStream fis = new FileInputStream(fileToTry)) {
+                            player.setDataSource(fis.getFD());
+                            player.prepare();
+                        }
                     } catch (IOException e) {
                         player.release();
                         player = null;
@@ -451,6 +455,10 @@ public class MessageHolders {
                 player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                     public boolean onError(MediaPlayer mp, int what, int extra) {
+                        Drawable drawable = DrawableCompat.wrap(audioPlayPauseBtn.getResources().getDrawable(R.drawable.audio_play));
+                        DrawableCompat.setTint(drawable, audioPlayPauseBtn.getResources().getColor(R.color.tintColor));
+                        audioPlayPauseBtn.setImageDrawable(drawable);
+                        sliderTrackerTimerStop();
                         return true;
                     }
                 });
@@ -596,11 +604,11 @@ public class MessageHolders {
                 int secondsLeft;
                 if (player.getCurrentPosition() >= 1000 && resetToZero == false) {
                     hoursLeft = (int) ((player.getDuration() / 1000.0f - player.getCurrentPosition() / 1000.0f) / 3600.0f);
-                    minutesLeft = (int) ((player.getDuration() / 1000.0f - player.getCurrentPosition() / 1000.0f) / 60.0f);
+                    minutesLeft = (int) ((player.getDuration() / 1000.0f - player.getCurrentPosition() / 1000.0f) / 60.0f) % 60;
                     secondsLeft = Math.round(player.getDuration() / 1000.0f - player.getCurrentPosition() / 1000.0f) % 60;
                 } else {
                     hoursLeft = (int) (player.getDuration() / 1000.0f / 3600.0f);
-                    minutesLeft = (int) (player.getDuration() / 1000.0f / 60.0f);
+                    minutesLeft = (int) (player.getDuration() / 1000.0f / 60.0f) % 60;
                     secondsLeft = Math.round(player.getDuration() / 1000.0f) % 60;
                 }
 
@@ -643,6 +651,10 @@ public class MessageHolders {
 
             audioConstraintLayout.setOnClickListener(onClickListener);
             audioConstraintLayout.setOnLongClickListener(onLongClickListener);
+            sliderTrackerTimerStop();
+            if (player != null) {
+                player.release();
+            }
             player = new MediaPlayer();
             audioLoadingProgressBar.setVisibility(View.GONE);
             audioConstraintLayout.setVisibility(View.INVISIBLE);
@@ -653,13 +665,13 @@ public class MessageHolders {
                     long timStamp = new Date().getTime() / 1000;
                     File temp = File.createTempFile(String.valueOf(timStamp), "m4a", audioPlayPauseBtn.getContext().getCacheDir());
                     temp.deleteOnExit();
-                    FileOutputStream fos = new FileOutputStream(temp);
-                    fos.write(message.getSoundData());
-                    fos.close();
-                    FileInputStream fis = new FileInputStream(temp);
-                    player.setDataSource(fis.getFD());
-                    player.prepare();
-                    fis.close();
+                    try (FileOutputStream fos = new FileOutputStream(temp)) {
+                        fos.write(message.getSoundData());
+                    }
+                    try (FileInputStream fis = new FileInputStream(temp)) {
+                        player.setDataSource(fis.getFD());
+                        player.prepare();
+                    }
                 } catch (IOException e) {
                     player.release();
                     player = null;
@@ -672,10 +684,10 @@ public class MessageHolders {
                 if (message.getAudioDownloadID() == 0) {
                     try {
                         File fileToTry = new File(message.getSoundLocalUrl());
-                        FileInputStream fis = new FileInputStream(fileToTry);
-                        player.setDataSource(fis.getFD());
-                        player.prepare();
-                        fis.close();
+                        try (FileInputStream fis = new FileInputStream(fileToTry)) {
+                            player.setDataSource(fis.getFD());
+                            player.prepare();
+                        }
                     } catch (IOException e) {
                         Log.e("attachment", "prepare() failed");
                         player.release();
@@ -711,6 +723,10 @@ public class MessageHolders {
                 player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
                     public boolean onError(MediaPlayer mp, int what, int extra) {
+                        Drawable drawable = DrawableCompat.wrap(audioPlayPauseBtn.getResources().getDrawable(R.drawable.audio_play));
+                        DrawableCompat.setTint(drawable, audioPlayPauseBtn.getResources().getColor(R.color.tintColor));
+                        audioPlayPauseBtn.setImageDrawable(drawable);
+                        sliderTrackerTimerStop();
                         return true;
                     }
                 });
@@ -863,6 +879,7 @@ public class MessageHolders {
 
             if (map != null && latLng != null && location != null) {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+                map.clear();
                 map.addMarker(new MarkerOptions().position(latLng));
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
@@ -986,6 +1003,7 @@ public class MessageHolders {
 
             if (map != null && latLng != null && location != null) {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16));
+                map.clear();
                 map.addMarker(new MarkerOptions().position(latLng));
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
@@ -1898,6 +1916,7 @@ public class MessageHolders {
             platonicSwitch.setChecked(message.getIsPlatonic());
             platonicSwitch.setClickable(false);
 
+            truthSignatureImageView.setImageDrawable(null); // a recycled row may still show another Truth's signature; only a signed normal Truth sets one below
             if (message.isCustomTruthAsk() == true) {
 
                 ConstraintLayout.LayoutParams paramsMargin0 = (ConstraintLayout.LayoutParams) progressBarCardViewBackground.getLayoutParams();
