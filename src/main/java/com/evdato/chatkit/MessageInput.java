@@ -53,6 +53,7 @@ public class MessageInput extends LinearLayout implements View.OnClickListener {
         this.soundData = soundData;
         this.location = location;
         this.gifUrl = gifUrl;
+        Glide.with(this).clear(attachmentPreview); // an earlier GIF still loading would replace the new preview
         if (imageData != null) {
             attachmentPreview.setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
         } else if (gifUrl != null) {

@@ -535,6 +535,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                 pendingMessage = mediaMessageDataCache.get(messageIdentifier);
                 pendingMessage.indexPath = indexPath;
                 pendingMessage.isBeingUploaded = ((Boolean) currentMessage.get("isBeingUploaded"));
+                pendingMessage.showSearchIcon = shouldShowOrHideSearchIcon;
                 if (pendingMessage.audioDownloadID != 0 && audioDownloadingIDStatus.get(Long.toString(pendingMessage.audioDownloadID)) != null) {
                     pendingMessage.audioDownloadID = 0;
                 }
@@ -1415,7 +1416,9 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                 heightOfSenderLabel = heightOfString(message, Layout.Alignment.ALIGN_NORMAL, 12.5f, 14.8f, false, -1);
             }
 
-            int heightOfReplyText = heightOfString((String) currentMessage.get("reply"), Layout.Alignment.ALIGN_NORMAL, 18.5f, 52.6f, false, -1);
+            String reply = (String) currentMessage.get("reply"); // measured as shown: decrypted
+            try { reply = CryptLib.getInstance().decryptCipherTextWithRandomIV(reply, secretIdentifier); } catch (Exception e) { e.printStackTrace(); }
+            int heightOfReplyText = heightOfString(reply, Layout.Alignment.ALIGN_NORMAL, 18.5f, 52.6f, false, -1);
 
             if (currentMessage.get("t_a_s") != null) {
                 return heightOfTopLabel + heightOfSenderLabel + heightOfReplyText + (Math.round(dpToPxDensity * 74.5f) - Math.round(dpToPxDensity * 10.5f) + Math.round(dpToPxDensity * 9.5f) - Math.round(dpToPxDensity * 13.7f)) + heightOfBottomLabel + 1;
