@@ -106,16 +106,21 @@ class MessageListTest {
         assertEquals("1700000200_r_" + noon.take(20), MessagingFragmentArgs.fromBundle(chat.requireArguments()).showSearchIconMessageIdentifier)
     }
 
+    // The New sheet's plain chat option (by phone or e-mail) with its entry confirmed
+    private fun startPlainChat(main: MainActivity, option: Int, entry: String) {
+        main.newBtn.performClick()
+        idle()
+        (main.supportFragmentManager.findFragmentByTag(ModalBottomSheet3Options.TAG) as DialogFragment).dialog!!.findViewById<View>(option).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.editText)!!.setText(entry)
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+    }
+
     @Test
     fun plainChatByEmailShowsInTheListAndOpensWithNoBubbleAndSendsText() {
         val main = startMain()
         setNetwork(main.getSystemService(ConnectivityManager::class.java).activeNetworkInfo)
-        main.newBtn.performClick()
-        idle()
-        (main.supportFragmentManager.findFragmentByTag(ModalBottomSheet3Options.TAG) as DialogFragment).dialog!!.findViewById<View>(R.id.thirdBtn).performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.editText)!!.setText("wes.ong@mail.example")
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        startPlainChat(main, R.id.thirdBtn, "wes.ong@mail.example")
         assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.contains("does not have account with us yet"))
         val list = (main.currentVisibleFragment() as MessageListFragment).requireView().findViewById<RecyclerView>(R.id.my_recycler_view)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
@@ -159,12 +164,7 @@ class MessageListTest {
         val main = startMain()
         setNetwork(main.getSystemService(ConnectivityManager::class.java).activeNetworkInfo)
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
-        main.newBtn.performClick()
-        idle()
-        (main.supportFragmentManager.findFragmentByTag(ModalBottomSheet3Options.TAG) as DialogFragment).dialog!!.findViewById<View>(R.id.secondBtn).performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.editText)!!.setText("+1 555 000 0007")
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE)
+        startPlainChat(main, R.id.secondBtn, "+1 555 000 0007")
         assertEquals("Invite", (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
         clickDialogButton(AlertDialog.BUTTON_POSITIVE)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
