@@ -37,7 +37,6 @@ class SendMessageSingleton private constructor(context: Context) {
     val sendingMessagesByTruthIdentifiers = mutableMapOf<String, MutableMap<String, Map<String, Any>>>()
     var sharedPreferences: MutableMap<String, SharedPreferences> = mutableMapOf<String, SharedPreferences>()
     var notificationIds = mutableMapOf<String, MutableMap<Int, Double>>()
-    var timerTimeElapsed: Int = 0
     var messagingFragment: MessagingFragment?=null
     var secondLayerMessagingFragment: MessagingFragment?=null
 
