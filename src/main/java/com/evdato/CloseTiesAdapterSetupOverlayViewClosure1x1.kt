@@ -56,8 +56,13 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
 
                         val destinationFile = File(cachedImages.absolutePath + File.separator + "CopiedImage.jpeg")
 
-                        FileOutputStream(destinationFile).use { copiedImageFileOutputStream ->
-                            copiedImageFileOutputStream.write(imageData as ByteArray)
+                        try {
+                            FileOutputStream(destinationFile).use { copiedImageFileOutputStream ->
+                                copiedImageFileOutputStream.write(imageData as ByteArray)
+                            }
+                        } catch (e: Exception) {
+                            adapter.showErrorTitleMessage("Error", "Could not copy the image", null)
+                            return
                         }
 
                         val clip = ClipData.newUri(closeTiesActivity.contentResolver, "URI", SendMessageSingleton.getInstance(closeTiesActivity).shareableUriGivenLocalURL(destinationFile!!.absolutePath))
@@ -75,7 +80,7 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
                         else {
                             // Glide downloads the image and keeps it in its disk cache
                             Glide.with(closeTiesActivity).asBitmap().load(fullURL).diskCacheStrategy(DiskCacheStrategy.DATA).into(
-                                CloseTiesAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(closeTiesActivity, clipboard)
+                                CloseTiesAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(closeTiesActivity, adapter, clipboard)
                             )
                         }
                     }
@@ -138,11 +143,13 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
                                     if (ostream != null) {
                                         val fileByteArray = ByteArray(imageFile.length().toInt())
 
-                                        FileInputStream(imageFile).use { fileInputStream ->
-                                            fileInputStream.read(fileByteArray)
-                                        }
+                                        ostream.use {
+                                            FileInputStream(imageFile).use { fileInputStream ->
+                                                fileInputStream.read(fileByteArray)
+                                            }
 
-                                        ostream.use { it.write(fileByteArray) }
+                                            it.write(fileByteArray)
+                                        }
                                     }
                                     else {
                                         adapter.showErrorTitleMessage("Error", "Could not save the image to photos", null)
@@ -208,7 +215,7 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
                     else {
                         // Glide downloads the image and keeps it in its disk cache
                         Glide.with(closeTiesActivity).asBitmap().load(fullURL).diskCacheStrategy(DiskCacheStrategy.DATA).into(
-                            CloseTiesAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(closeTiesActivity)
+                            CloseTiesAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(closeTiesActivity, adapter)
                         )
                     }
                 }
@@ -222,8 +229,13 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
                     val timeStampSeconds = (System.currentTimeMillis() / 1000).toString()
                     val destinationFile = File(cachedImages.absolutePath + File.separator + timeStampSeconds + ".jpeg")
 
-                    FileOutputStream(destinationFile).use { copiedImageFileOutputStream ->
-                        copiedImageFileOutputStream.write(imageData as ByteArray)
+                    try {
+                        FileOutputStream(destinationFile).use { copiedImageFileOutputStream ->
+                            copiedImageFileOutputStream.write(imageData as ByteArray)
+                        }
+                    } catch (e: Exception) {
+                        adapter.showErrorTitleMessage("Error", "Could not share the image", null)
+                        return
                     }
 
                     val sendIntent: Intent = Intent().apply {

@@ -12,7 +12,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicReference
 
-class CloseTiesAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(private val closeTiesActivity: AppCompatActivity, private val clipboard: AtomicReference<ClipboardManager?>) : CustomTarget<Bitmap>() {
+class CloseTiesAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(private val closeTiesActivity: AppCompatActivity, private val adapter: CloseTiesAdapter, private val clipboard: AtomicReference<ClipboardManager?>) : CustomTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
         // cache the image as a file and copy its shareable uri to the clipboard
         val path = closeTiesActivity.cacheDir.absolutePath.toString() + "/cachedImages"
@@ -21,8 +21,13 @@ class CloseTiesAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(private val 
             imagesFolder.mkdir()
 
         val f = File(imagesFolder.absolutePath + File.separator + "CopiedImage" + ".jpeg")
-        FileOutputStream(f).use { fos ->
-            resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+        try {
+            FileOutputStream(f).use { fos ->
+                resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            }
+        } catch (e: Exception) {
+            adapter.showErrorTitleMessage("Error", "Could not copy the image", null)
+            return
         }
 
         val contentResolver = closeTiesActivity.contentResolver

@@ -10,7 +10,7 @@ import com.evdato.singletons.SendMessageSingleton
 import java.io.File
 import java.io.FileOutputStream
 
-class CloseTiesAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(private val closeTiesActivity: AppCompatActivity) : CustomTarget<Bitmap>() {
+class CloseTiesAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(private val closeTiesActivity: AppCompatActivity, private val adapter: CloseTiesAdapter) : CustomTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
         // cache the image as a file and share it through a chooser
         val path = closeTiesActivity.cacheDir.absolutePath.toString() + "/cachedImages"
@@ -20,8 +20,13 @@ class CloseTiesAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(private val 
 
         val timeInSec = (System.currentTimeMillis() / 1000).toString()
         val f = File(imagesFolder.absolutePath + File.separator + timeInSec + ".jpeg")
-        FileOutputStream(f).use { fos ->
-            resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+        try {
+            FileOutputStream(f).use { fos ->
+                resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            }
+        } catch (e: Exception) {
+            adapter.showErrorTitleMessage("Error", "Could not share the image", null)
+            return
         }
 
         val shareIntent = Intent().apply {
