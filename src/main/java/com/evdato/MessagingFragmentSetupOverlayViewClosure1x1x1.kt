@@ -36,8 +36,13 @@ class MessagingFragmentSetupOverlayViewClosure1x1x1 internal constructor(private
             }
             val cacheFile = File("${cDir.absolutePath}${File.separator}" +
                     "CopiedImage.jpeg")
-            val fos = FileOutputStream(cacheFile)
-            fos.use { it.write(attachment.imageData as ByteArray) }
+            try {
+                val fos = FileOutputStream(cacheFile)
+                fos.use { it.write(attachment.imageData as ByteArray) }
+            } catch (e: Exception) {
+                fragment.showErrorTitleMessage("Error", "Could not copy the image", null)
+                return
+            }
 
             val clip = ClipData.newUri((fragment.activity as AppCompatActivity).contentResolver,
                 "URI",
@@ -219,8 +224,13 @@ class MessagingFragmentSetupOverlayViewClosure1x1x1 internal constructor(private
             val now = (System.currentTimeMillis()/1000).toString()
             val temp = File("${cacheFile.absolutePath}${File.separator}" +
                     "$now.jpeg")
-            val fos = FileOutputStream(temp)
-            fos.use { it.write(attachment.imageData as ByteArray) }
+            try {
+                val fos = FileOutputStream(temp)
+                fos.use { it.write(attachment.imageData as ByteArray) }
+            } catch (e: Exception) {
+                fragment.showErrorTitleMessage("Error", "Could not share the image", null)
+                return
+            }
             val intent = Intent().apply {
                 action = Intent.ACTION_SEND
                 putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance((fragment.activity as AppCompatActivity)).shareableUriGivenLocalURL(temp.absolutePath))

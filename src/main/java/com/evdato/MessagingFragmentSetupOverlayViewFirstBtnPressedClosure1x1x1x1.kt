@@ -25,9 +25,14 @@ class MessagingFragmentSetupOverlayViewFirstBtnPressedClosure1x1x1x1 internal co
         }
 
         val mypath = File(directory.absolutePath + File.separator + "CopiedImage.jpeg")
-        val fos = FileOutputStream(mypath)
-        // Use the compress method on the BitMap object to write image to the OutputStream
-        fos.use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        try {
+            val fos = FileOutputStream(mypath)
+            // Use the compress method on the BitMap object to write image to the OutputStream
+            fos.use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        } catch (e: Exception) {
+            fragment.showErrorTitleMessage("Error", "Could not copy the image", null)
+            return
+        }
 
         val clip = ClipData.newUri(
             (fragment.activity as AppCompatActivity).contentResolver,

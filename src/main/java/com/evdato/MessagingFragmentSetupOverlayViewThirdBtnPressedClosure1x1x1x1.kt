@@ -24,9 +24,14 @@ class MessagingFragmentSetupOverlayViewThirdBtnPressedClosure1x1x1x1 internal co
             directory.absolutePath + File.separator
                     + (System.currentTimeMillis() / 1000).toString() + ".jpeg"
         )
-        val fos = FileOutputStream(mypath)
-        // Use the compress method on the BitMap object to write image to the OutputStream
-        fos.use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        try {
+            val fos = FileOutputStream(mypath)
+            // Use the compress method on the BitMap object to write image to the OutputStream
+            fos.use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        } catch (e: Exception) {
+            fragment.showErrorTitleMessage("Error", "Could not share the image", null)
+            return
+        }
         val sharingIntent = Intent()
         sharingIntent.action = Intent.ACTION_SEND
         sharingIntent.putExtra(

@@ -33,7 +33,12 @@ class ShareOptionsClickListener(private val modalBottomSheet: ModalBottomSheet3O
         Glide.with(activity).asBitmap().load(downloadURL).diskCacheStrategy(DiskCacheStrategy.DATA).into(object : CustomTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 file.parentFile?.mkdirs()
-                FileOutputStream(file).use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+                try {
+                    FileOutputStream(file).use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+                } catch (e: Exception) {
+                    file.delete()
+                    return onLoadFailed(null)
+                }
                 action(file)
             }
 
