@@ -59,8 +59,13 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                                 cacheDir.absolutePath + File.separator + "CopiedImage.jpeg"//Image path and name
                             val copiedImage = File(wantedCopiedImagePath)
 
-                            FileOutputStream(copiedImage).use {
-                                it.write(attachment.imageData as ByteArray)
+                            try {
+                                FileOutputStream(copiedImage).use {
+                                    it.write(attachment.imageData as ByteArray)
+                                }
+                            } catch (e: Exception) {
+                                adapter.showErrorTitleMessage("Error", "Could not copy the image", null)
+                                return
                             }
                             val clip =
                                 android.content.ClipData.newUri(
@@ -96,7 +101,7 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                                     .asBitmap()
                                     .load(imageUrl)
                                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                    .into(ExtrasAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(extrasFragmentInstance, mCm))
+                                    .into(ExtrasAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(extrasFragmentInstance, adapter, mCm))
                         }
                     } else if (attachment.soundLocalUrl != null) {
                         val clip =
@@ -214,11 +219,13 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                                                 if (stream != null) {
 
                                                     val inputAsByteArray = ByteArray(imageOnStorage.length().toInt())
-                                                    FileInputStream(imageOnStorage).use { fileInputStream ->
-                                                        fileInputStream.read(inputAsByteArray)
-                                                    }
+                                                    stream.use {
+                                                        FileInputStream(imageOnStorage).use { fileInputStream ->
+                                                            fileInputStream.read(inputAsByteArray)
+                                                        }
 
-                                                    stream.use { it.write(inputAsByteArray) }
+                                                        it.write(inputAsByteArray)
+                                                    }
                                                 } else {
                                                     adapter.showErrorTitleMessage(
                                                         "Error",
@@ -314,7 +321,7 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                                     .asBitmap()
                                     .load(imageUrl)
                                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                    .into(ExtrasAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(extrasFragmentInstance))
+                                    .into(ExtrasAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(extrasFragmentInstance, adapter))
                         } else {
                             if (attachment.imageData != null) {
 
@@ -326,8 +333,13 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                                         File.separator + "${System.currentTimeMillis() / 1000}.jpeg"//Image path and name
                                 val newFile = File(wantedNewFilePath)
 
-                                FileOutputStream(newFile).use {
-                                    it.write(attachment.imageData as ByteArray)
+                                try {
+                                    FileOutputStream(newFile).use {
+                                        it.write(attachment.imageData as ByteArray)
+                                    }
+                                } catch (e: Exception) {
+                                    adapter.showErrorTitleMessage("Error", "Could not share the image", null)
+                                    return
                                 }
                                 val i = Intent()
                                 i.action = (Intent.ACTION_SEND)

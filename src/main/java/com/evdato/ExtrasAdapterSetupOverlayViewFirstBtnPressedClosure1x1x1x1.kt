@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 class ExtrasAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(
     private val extrasFragmentInstance: ExtrasFragment,
+    private val adapter: ExtrasAdapter,
     private val clipboard: AtomicReference<ClipboardManager?>
 ) : CustomTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
@@ -25,8 +26,13 @@ class ExtrasAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(
         }
         val path = directory.absolutePath + File.separator + "CopiedImage" + ".jpeg"
         val imageFile = File(path)
-        FileOutputStream(imageFile).use { outputStream ->
-            resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+        try {
+            FileOutputStream(imageFile).use { outputStream ->
+                resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+            }
+        } catch (e: Exception) {
+            adapter.showErrorTitleMessage("Error", "Could not copy the image", null)
+            return
         }
 
         // Copy a shareable URI of the cached image to the clipboard

@@ -11,7 +11,8 @@ import java.io.File
 import java.io.FileOutputStream
 
 class ExtrasAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(
-    private val extrasFragmentInstance: ExtrasFragment
+    private val extrasFragmentInstance: ExtrasFragment,
+    private val adapter: ExtrasAdapter
 ) : CustomTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         val directory = File(
@@ -23,8 +24,13 @@ class ExtrasAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(
         val timestamp = (System.currentTimeMillis() / 1000).toString()
         val path = directory.absolutePath + File.separator + timestamp + ".jpeg"
         val imageFile = File(path)
-        FileOutputStream(imageFile).use { outputStream ->
-            resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+        try {
+            FileOutputStream(imageFile).use { outputStream ->
+                resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+            }
+        } catch (e: Exception) {
+            adapter.showErrorTitleMessage("Error", "Could not share the image", null)
+            return
         }
 
         val shareIntent = Intent().apply {

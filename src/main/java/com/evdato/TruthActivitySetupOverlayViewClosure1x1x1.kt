@@ -39,8 +39,13 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
 
                 var cameraImageFile = File(cameraImageFullName)
 
-                FileOutputStream(cameraImageFile).use { fileOutput ->
-                    fileOutput.write(attachment.imageData as ByteArray)
+                try {
+                    FileOutputStream(cameraImageFile).use { fileOutput ->
+                        fileOutput.write(attachment.imageData as ByteArray)
+                    }
+                } catch (e: Exception) {
+                    activity.showErrorTitleMessage("Error", "Could not copy the image", null)
+                    return
                 }
                 val clip = ClipData.newUri(activity.contentResolver, "URI",
                     SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cameraImageFile.absolutePath))
@@ -131,8 +136,10 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                             if (imageOutStream != null) {
                                 val num = imageFile.length().toInt()
                                 val bytes = ByteArray(num)
-                                FileInputStream(imageFile).use { buf -> buf.read(bytes) }
-                                imageOutStream.use { it.write(bytes) }
+                                imageOutStream.use {
+                                    FileInputStream(imageFile).use { buf -> buf.read(bytes) }
+                                    it.write(bytes)
+                                }
                             } else {
                                 activity.showErrorTitleMessage("Error", "Could not save the image to photos", null)
                             }
@@ -205,8 +212,13 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
 
             var cameraImageFile = File(cameraImageFullName)
 
-            FileOutputStream(cameraImageFile).use { fileOutput ->
-                fileOutput.write(attachment.imageData as ByteArray)
+            try {
+                FileOutputStream(cameraImageFile).use { fileOutput ->
+                    fileOutput.write(attachment.imageData as ByteArray)
+                }
+            } catch (e: Exception) {
+                activity.showErrorTitleMessage("Error", "Could not share the image", null)
+                return
             }
             // share the image file copy in the cache
             val shareIntent = Intent().apply {

@@ -25,8 +25,13 @@ class TruthActivitySetupOverlayViewFirstBtnPressedClosure1x1x1x1(private val act
             cachePath.mkdir()
         }
         val cache2 = File(cachePath.absolutePath + File.separator + "CopiedImage" + ".jpeg")
-        FileOutputStream(cache2).use { stream2 ->
-            resource.compress(Bitmap.CompressFormat.JPEG, 100, stream2)
+        try {
+            FileOutputStream(cache2).use { stream2 ->
+                resource.compress(Bitmap.CompressFormat.JPEG, 100, stream2)
+            }
+        } catch (e: Exception) {
+            activity.showErrorTitleMessage("Error", "Could not copy the image", null)
+            return
         }
         //Copy the URL of that cached image to clipboard
         val clip = ClipData.newUri(

@@ -27,8 +27,13 @@ class TruthActivitySetupOverlayViewThirdBtnPressedClosure1x1x1x1(private val act
         val epochSecs = (System.currentTimeMillis()/1000).toString()
         //Save bitmap and share with android share
         val cache2 = File(cachePath.absolutePath + File.separator + epochSecs + ".jpeg")
-        FileOutputStream(cache2).use { stream2 ->
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream2)
+        try {
+            FileOutputStream(cache2).use { stream2 ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream2)
+            }
+        } catch (e: Exception) {
+            activity.showErrorTitleMessage("Error", "Could not share the image", null)
+            return
         }
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
