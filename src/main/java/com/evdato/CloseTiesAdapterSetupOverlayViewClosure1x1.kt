@@ -186,7 +186,12 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
 
                     val destinationFile = File(cachedAudios.absolutePath + File.separator + "Audio File.m4a")
                     val sourceFile = File(soundLocalUrl)
-                    sourceFile.copyTo(destinationFile, overwrite = true)
+                    try {
+                        sourceFile.copyTo(destinationFile, overwrite = true)
+                    } catch (e: Exception) {
+                        adapter.showErrorTitleMessage("Error", "Could not share the audio file", null)
+                        return
+                    }
 
                     val sendIntent: Intent = Intent().apply {
                         action = Intent.ACTION_SEND

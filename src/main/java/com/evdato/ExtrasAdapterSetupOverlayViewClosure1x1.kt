@@ -272,7 +272,12 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                         val wantedNewFilePath =
                             audioCacheDir.absolutePath + File.separator + "Audio File.m4a"//Audio extension saved name
                         val newFile = File(wantedNewFilePath)
-                        File(attachment.soundLocalUrl!!).copyTo(newFile, true)
+                        try {
+                            File(attachment.soundLocalUrl!!).copyTo(newFile, true)
+                        } catch (e: Exception) {
+                            adapter.showErrorTitleMessage("Error", "Could not share the audio file", null)
+                            return
+                        }
 
                         val i = Intent()
                         i.action = (Intent.ACTION_SEND)

@@ -170,7 +170,12 @@ class MessagingFragmentSetupOverlayViewClosure1x1x1 internal constructor(private
             val temp = File("${cacheFile.absolutePath}${File.separator}" +
                     "Audio File.m4a")
             val originalFile = File(attachment.soundLocalUrl!!)
-            fragment.copyTo(originalFile, temp)
+            try {
+                fragment.copyTo(originalFile, temp)
+            } catch (e: Exception) {
+                fragment.showErrorTitleMessage("Error", "Could not share the audio file", null)
+                return
+            }
             val intent = Intent().apply {
                 action = Intent.ACTION_SEND
                 putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance((fragment.activity as AppCompatActivity)).shareableUriGivenLocalURL(temp.absolutePath))

@@ -87,7 +87,11 @@ class ShareOptionsClickListener(private val modalBottomSheet: ModalBottomSheet3O
         when {
             attachment.isGif == true -> share("text/*", "Gif") { it.putExtra(Intent.EXTRA_TEXT, attachment.gifUrlString) }
             attachment.soundLocalUrl != null -> {
-                val copy = File(attachment.soundLocalUrl!!).copyTo(File(activity.cacheDir, "cachedAudios/Audio File.m4a"), true)
+                val copy = try {
+                    File(attachment.soundLocalUrl!!).copyTo(File(activity.cacheDir, "cachedAudios/Audio File.m4a"), true)
+                } catch (e: Exception) {
+                    return fragment.showErrorTitleMessage("Error", "Could not share the audio file", null)
+                }
                 share("audio/*", "Audio file") { it.putExtra(Intent.EXTRA_STREAM, uriOf(copy)) }
             }
             else -> withImageFile { file -> share("image/*", "Image") { it.putExtra(Intent.EXTRA_STREAM, uriOf(file)) } }

@@ -171,7 +171,12 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
 
             val audioFile = File(audioFullName)
 
-            File(attachment.soundLocalUrl!!).copyTo(audioFile, true)
+            try {
+                File(attachment.soundLocalUrl!!).copyTo(audioFile, true)
+            } catch (e: Exception) {
+                activity.showErrorTitleMessage("Error", "Could not share the audio file", null)
+                return
+            }
             // share the audio file copy in the cache
             val shareIntent = Intent().apply {
                 action = Intent.ACTION_SEND
