@@ -171,7 +171,7 @@ class  BlockedAccountsActivity : AppCompatActivity() {
                             true,
                             false,
                             this,
-                            BlockedAccountsActivityOnCreateClosure4x1(this)
+                            BlockedAccountsPhoneNumberEnteredListener(this)
                         )
                     }
                     3 -> {
@@ -181,7 +181,7 @@ class  BlockedAccountsActivity : AppCompatActivity() {
                             "",
                             null,
                             this,
-                            BlockedAccountsActivityOnCreateClosure4x2(this)
+                            BlockedAccountsEmailEnteredListener(this)
                         )
                     }
                     else -> {
@@ -272,12 +272,12 @@ class  BlockedAccountsActivity : AppCompatActivity() {
         }
 
         if (allUsersFromTruthNotBlocked!!.size > 1) {
-            allUsersFromTruthNotBlocked!!.sortWith(BlockedAccountsActivityFormulaAllUsersFromTruthNotBlockedInlinedSortByClosure())
+            allUsersFromTruthNotBlocked!!.sortWith(BlockedAccountsSenderNameComparator())
         }
     }
 
     fun areYouSureAlertControllerWithAccount(blockAccount: String, name: String?) {
-        LoginSingleton.getInstance(this).blockAccount(blockAccount, name, this, BlockedAccountsActivityAreYouSureAlertControllerWithAccountClosure)
+        LoginSingleton.getInstance(this).blockAccount(blockAccount, name, this, BlockedAccountsNoOpBlockCompletion)
     }
     fun unblockAccountIdentifier(unblockAccountIdentifier: String) {
         val userRef = LoginSingleton.getInstance(this).userRef!!

@@ -2,7 +2,7 @@ package com.evdato
 
 import com.evdato.singletons.LoginSingleton
 
-internal class BlockedAccountsActivityOnCreateClosure4x2(val blockedAccountsActivity: BlockedAccountsActivity): (
+internal class BlockedAccountsEmailEnteredListener(val blockedAccountsActivity: BlockedAccountsActivity): (
     Boolean, String
 ) -> Unit {
     override fun invoke(accepted: Boolean, emailAddress: String) {

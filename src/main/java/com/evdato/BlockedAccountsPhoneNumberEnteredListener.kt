@@ -2,7 +2,7 @@ package com.evdato
 
 import com.evdato.singletons.LoginSingleton
 
-internal class BlockedAccountsActivityOnCreateClosure4x1(val blockedAccountsActivity: BlockedAccountsActivity): (
+internal class BlockedAccountsPhoneNumberEnteredListener(val blockedAccountsActivity: BlockedAccountsActivity): (
     Boolean, String
 ) -> Unit {
     override fun invoke(accepted: Boolean, phoneNumber: String) {
