@@ -153,8 +153,8 @@ class  BlockedAccountsActivity : AppCompatActivity() {
                         dialog?.setCancelable(false)
                         dialog?.setCanceledOnTouchOutside(false)
                         dialog?.show()
-                        val btnPositive = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                        btnPositive.setTextColor(
+                        val btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+                        btnNegative.setTextColor(
                             ContextCompat.getColor(
                                 this.applicationContext,
                                 R.color.tintColor
@@ -294,8 +294,8 @@ class  BlockedAccountsActivity : AppCompatActivity() {
         dialog?.setCancelable(false)
         dialog?.setCanceledOnTouchOutside(false)
         dialog?.show()
-        val btnPositive = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-        btnPositive.setTextColor(ContextCompat.getColor(activity, R.color.tintColor));
+        val btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+        btnNegative.setTextColor(ContextCompat.getColor(activity, R.color.tintColor));
     }
 
     fun observeValueEventsForAllTruths() {
