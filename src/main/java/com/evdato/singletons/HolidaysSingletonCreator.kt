@@ -2,7 +2,7 @@ package com.evdato.singletons
 
 import android.content.Context
 
-internal object HolidaysSingletonCompanionClosure : (Context) -> HolidaysSingleton {
+internal object HolidaysSingletonCreator : (Context) -> HolidaysSingleton {
     override operator fun invoke(arg: Context): HolidaysSingleton {
         return HolidaysSingleton(arg)
     }
