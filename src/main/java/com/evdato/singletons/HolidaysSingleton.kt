@@ -75,14 +75,14 @@ class HolidaysSingleton internal constructor(context: Context) {
             1 -> {
                 if (day == 1) {
                     return "New Year's Day"
-                } else if (day == 2 && dayOfWeek == 2) {
+                } else if (day == 2 && dayOfWeek == Calendar.MONDAY) {
                     return "New Year's Day"
-                } else if (day == 3 && dayOfWeek == 2) {
+                } else if (day == 3 && dayOfWeek == Calendar.MONDAY) {
                     return "New Year's Day"
                 }
             }
             3,4 -> {
-                if (month == 3 && dayOfWeek == 1 && (day + 7) > 31) {
+                if (month == 3 && dayOfWeek == Calendar.SUNDAY && (day + 7) > 31) {
                     return "British Summer Time begins"
                 }
                 if (easterDayCache[year.toString()] == null) {
@@ -391,9 +391,9 @@ class HolidaysSingleton internal constructor(context: Context) {
                     return "New Year's Day"
                 } else if (day == 26) {
                     return "Australia Day"
-                } else if (day == 27 && dayOfWeek == 2) {
+                } else if (day == 27 && dayOfWeek == Calendar.MONDAY) {
                     return "Australia Day"
-                } else if (day == 28 && dayOfWeek == 2) {
+                } else if (day == 28 && dayOfWeek == Calendar.MONDAY) {
                     return "Australia Day"
                 }
             }
@@ -556,13 +556,13 @@ class HolidaysSingleton internal constructor(context: Context) {
         val jde = jde0 + 0.00001 * s / id
         val spring: Long = ((jde - 2440587.5) * 86400.0 * 1000.0).toLong()
 
-        val today = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        today.timeInMillis = spring
-        today.set(Calendar.DAY_OF_MONTH, today[Calendar.DAY_OF_MONTH] + 15)
+        val fifteenDaysAfterEquinox = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+        fifteenDaysAfterEquinox.timeInMillis = spring
+        fifteenDaysAfterEquinox.set(Calendar.DAY_OF_MONTH, fifteenDaysAfterEquinox[Calendar.DAY_OF_MONTH] + 15)
         // Shift to UTC+8
-        today.add(Calendar.SECOND, 28800)
-        val day = today[Calendar.DAY_OF_MONTH]
-        val month = today[Calendar.MONTH] + 1
+        fifteenDaysAfterEquinox.add(Calendar.SECOND, 28800)
+        val day = fifteenDaysAfterEquinox[Calendar.DAY_OF_MONTH]
+        val month = fifteenDaysAfterEquinox[Calendar.MONTH] + 1
         chineseFifteenDaysAfterSpringEquinoxCache[year.toString()] = mapOf("month" to month, "day" to day)
     }
 
