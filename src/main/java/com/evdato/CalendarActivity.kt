@@ -163,7 +163,7 @@ class CalendarActivity:AppCompatActivity() {
                         container.dayLabel.setTextColorRes(R.color.orangeColor)
                     }
                     else{
-                        if (date.dayOfWeek.equals(DayOfWeek.of(7))) {
+                        if (date.dayOfWeek.equals(DayOfWeek.SUNDAY)) {
                             // Sunday
                             container.dayLabel.setTextColorRes(R.color.redColor)
                         }
@@ -209,7 +209,7 @@ class CalendarActivity:AppCompatActivity() {
                         container.dayLabel.setTextColorRes(R.color.orangeColorHalfTransparent)
                     }
                     else{
-                        if (date.dayOfWeek.equals(DayOfWeek.of(7))) {
+                        if (date.dayOfWeek.equals(DayOfWeek.SUNDAY)) {
                             // Sunday
                             container.dayLabel.setTextColorRes(R.color.redColorHalfTransparent)
                         }
