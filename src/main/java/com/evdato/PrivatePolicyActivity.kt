@@ -60,7 +60,7 @@ class PrivatePolicyActivity : AppCompatActivity() {
         this.supportActionBar?.setHomeAsUpIndicator(upArrow)
         this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val webView = findViewById<View>(R.id.webView) as WebView
+        val webView = findViewById<WebView>(R.id.webView)
 
         webView.settings.javaScriptEnabled = true
 

@@ -22,12 +22,12 @@ class UnsubscribeAdapter(val accountsArray: List<Map<String, Any>>, val context:
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (viewType == 0) {
             val sectionHeaderView = LayoutInflater.from(parent.context).inflate(R.layout.fragment_extras_section_header_cell_titled, parent, false)
-            val sectionHeaderTextView = sectionHeaderView.findViewById<AppCompatTextView>(R.id.sectionHeaderTextView) as AppCompatTextView
+            val sectionHeaderTextView = sectionHeaderView.findViewById<AppCompatTextView>(R.id.sectionHeaderTextView)
             return SectionHeaderTitledViewHolder(sectionHeaderView, sectionHeaderTextView)
         } else {
             val rootView = LayoutInflater.from(parent.context).inflate(R.layout.fragment_unsubscribe_settings_cell, parent, false)
-            val unsubscribeTextView = rootView.findViewById<AppCompatTextView>(R.id.unsubscribeTextView) as AppCompatTextView
-            val unsubscribeSwitch = rootView.findViewById<SwitchCompat>(R.id.unsubscribeSwitch) as SwitchCompat
+            val unsubscribeTextView = rootView.findViewById<AppCompatTextView>(R.id.unsubscribeTextView)
+            val unsubscribeSwitch = rootView.findViewById<SwitchCompat>(R.id.unsubscribeSwitch)
             return UnsubscribeViewHolder(rootView, unsubscribeTextView, unsubscribeSwitch)
         }
     }
