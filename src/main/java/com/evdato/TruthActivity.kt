@@ -263,11 +263,11 @@ class TruthActivity : AppCompatActivity() {
                 modalBottomSheet.firstOptionTitle = "Move Left"
                 modalBottomSheet.thirdOptionTitle = "Move Right"
                 modalBottomSheet.hideSecondOption = true
-                modalBottomSheet.bottomSheetOnClickListener = TruthActivityOnCreateClosure8x1(modalBottomSheet, position, this@TruthActivity)
+                modalBottomSheet.bottomSheetOnClickListener = TruthActivityMoveStatusImageListener(modalBottomSheet, position, this@TruthActivity)
                 modalBottomSheet.show(supportFragmentManager, "ModalBottomSheet")
             }
         })
-        statusImagesGridView.setOnTouchListener(TruthActivityLambda20(isScaling, overlayOpened, touchedIndex, movedBeyondSlop, this,
+        statusImagesGridView.setOnTouchListener(TruthActivityStatusImagesTouchListener(isScaling, overlayOpened, touchedIndex, movedBeyondSlop, this,
             isMultiTouch, isLongPressed, scaleDetector, downX, downY, gestureDetector))
     }
 
@@ -376,7 +376,7 @@ class TruthActivity : AppCompatActivity() {
         alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
         alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.placeholderColor))
         alertDialog2.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.tintColor))
-        signaturePad.setOnSignedListener(TruthActivitySendBtnPressedClosure(placeholderLabel, alertDialog2))
+        signaturePad.setOnSignedListener(TruthActivitySignatureListener(placeholderLabel, alertDialog2))
     }
 
     // sends the Truth with the sendTruth function; buyOneSend carries the token of a purchased additional send
@@ -509,7 +509,7 @@ class TruthActivity : AppCompatActivity() {
             modalBottomSheet.firstOptionTitle = "Copy"
             modalBottomSheet.secondOptionTitle = "Save to Photos"
             modalBottomSheet.thirdOptionTitle = "Share"
-            modalBottomSheet.bottomSheetOnClickListener = TruthActivitySetupOverlayViewClosure1x1x1(modalBottomSheet, this, attachment)
+            modalBottomSheet.bottomSheetOnClickListener = TruthActivityAttachmentOptionsListener(modalBottomSheet, this, attachment)
             modalBottomSheet.show(supportFragmentManager, "ModalBottomSheet")
         }
         overlayView.onCloseClick = { viewer?.close() }

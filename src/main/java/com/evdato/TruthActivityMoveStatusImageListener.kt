@@ -1,6 +1,6 @@
 package com.evdato
 
-class TruthActivityOnCreateClosure8x1(val modalBottomSheet:ModalBottomSheet3Options, private val position:Int, private val activity:TruthActivity):
+class TruthActivityMoveStatusImageListener(val modalBottomSheet:ModalBottomSheet3Options, private val position:Int, private val activity:TruthActivity):
     ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
 
     override fun cancelBtnPressed() {

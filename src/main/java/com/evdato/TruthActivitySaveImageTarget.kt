@@ -8,7 +8,7 @@ import android.provider.MediaStore
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 
-class TruthActivitySetupOverlayViewSecondBtnPressedClosure1x1x1x1(private val activity:TruthActivity): CustomTarget<Bitmap>() {
+class TruthActivitySaveImageTarget(private val activity:TruthActivity): CustomTarget<Bitmap>() {
     override fun onResourceReady(bitmap:Bitmap, transition: Transition<in Bitmap>?) {
         val contentValues = ContentValues().apply {
             put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg")

@@ -7,7 +7,7 @@ import android.view.View
 
 import java.util.concurrent.atomic.AtomicReference
 
-class TruthActivityLambda20(val flag0: AtomicReference<Boolean?>, val flag1: AtomicReference<Boolean?>, val index: AtomicReference<Int?>, val flag3: AtomicReference<Boolean?>, val activity: TruthActivity, val flag5: AtomicReference<Boolean?>, val flag6: AtomicReference<Boolean?>, val scaleDetector: ScaleGestureDetector, val x0: AtomicReference<Float?>, val y0: AtomicReference<Float?>, val gestureDetector: GestureDetector) : View.OnTouchListener {
+class TruthActivityStatusImagesTouchListener(val flag0: AtomicReference<Boolean?>, val flag1: AtomicReference<Boolean?>, val index: AtomicReference<Int?>, val flag3: AtomicReference<Boolean?>, val activity: TruthActivity, val flag5: AtomicReference<Boolean?>, val flag6: AtomicReference<Boolean?>, val scaleDetector: ScaleGestureDetector, val x0: AtomicReference<Float?>, val y0: AtomicReference<Float?>, val gestureDetector: GestureDetector) : View.OnTouchListener {
 
     override fun onTouch(view: View?, event: MotionEvent?): Boolean {
         return TruthActivity.onOverlayTouch(

@@ -11,7 +11,7 @@ import com.evdato.singletons.SendMessageSingleton
 import java.io.File
 import java.io.FileOutputStream
 
-class TruthActivitySetupOverlayViewThirdBtnPressedClosure1x1x1x1(private val activity: TruthActivity): CustomTarget<Bitmap>() {
+class TruthActivityShareImageTarget(private val activity: TruthActivity): CustomTarget<Bitmap>() {
     override fun onLoadCleared(placeholder: Drawable?) {
 
     }

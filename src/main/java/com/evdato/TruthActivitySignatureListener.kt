@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 
 import com.github.gcacace.signaturepad.views.SignaturePad
 
-class TruthActivitySendBtnPressedClosure(private val placeholderLabel:AppCompatTextView, private val alertDialog2:AlertDialog):
+class TruthActivitySignatureListener(private val placeholderLabel:AppCompatTextView, private val alertDialog2:AlertDialog):
     SignaturePad.OnSignedListener {
     override fun onStartSigning() {
         placeholderLabel.visibility = View.GONE

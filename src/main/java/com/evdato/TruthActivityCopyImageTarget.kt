@@ -14,7 +14,7 @@ import java.io.FileOutputStream
 
 import java.util.concurrent.atomic.AtomicReference
 
-class TruthActivitySetupOverlayViewFirstBtnPressedClosure1x1x1x1(private val activity:TruthActivity, private val clipboard:AtomicReference<ClipboardManager?>) : CustomTarget<Bitmap>() {
+class TruthActivityCopyImageTarget(private val activity:TruthActivity, private val clipboard:AtomicReference<ClipboardManager?>) : CustomTarget<Bitmap>() {
     override fun onLoadCleared(placeholder: Drawable?) {
 
     }

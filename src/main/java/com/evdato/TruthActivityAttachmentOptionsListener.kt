@@ -15,7 +15,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicReference
 
-class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: ModalBottomSheet3Options, private val activity: TruthActivity, private val attachment: Attachment) : ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
+class TruthActivityAttachmentOptionsListener (private val modalBottomSheet: ModalBottomSheet3Options, private val activity: TruthActivity, private val attachment: Attachment) : ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
 
     override fun cancelBtnPressed() {
         modalBottomSheet.dismiss()
@@ -68,7 +68,7 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                         .asBitmap()
                         .load(url)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .into(TruthActivitySetupOverlayViewFirstBtnPressedClosure1x1x1x1(activity, clipboard))
+                        .into(TruthActivityCopyImageTarget(activity, clipboard))
                 }
             }
         } else if (attachment.soundLocalUrl != null) {
@@ -154,7 +154,7 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                         .asBitmap()
                         .load(url)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .into(TruthActivitySetupOverlayViewSecondBtnPressedClosure1x1x1x1(activity))
+                        .into(TruthActivitySaveImageTarget(activity))
                 }
             }
         }
@@ -203,7 +203,7 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                     .asBitmap()
                     .load(url)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .into(TruthActivitySetupOverlayViewThirdBtnPressedClosure1x1x1x1(activity))
+                    .into(TruthActivityShareImageTarget(activity))
             }
         } else if (attachment.imageData != null) {
             // write the image data to the cache so it can be shared
