@@ -277,7 +277,7 @@ class CloseTiesAdapter(
             modalBottomSheet.secondOptionTitle = if (isEmail){"Copy Email"} else{"Copy Phone Number"}
             modalBottomSheet.thirdOptionTitle = "See All Conversations"
             modalBottomSheet.bottomSheetOnClickListener =
-                CloseTiesAdapterOnBindViewHolderClosure2x1(modalBottomSheet, isShowingBottomSheet, this, position, isEmail)
+                CloseTiesAdapterCloseTieOptionsListener(modalBottomSheet, isShowingBottomSheet, this, position, isEmail)
             val activity = closeTiesActivity!!.get()!!
             modalBottomSheet.show(
                 activity.supportFragmentManager,
@@ -482,7 +482,7 @@ class CloseTiesAdapter(
         val activity = closeTiesActivity!!.get()!!
         val overlayView = AttachmentOverlayView(activity)
         overlayView!!.update(attachments[startPosition], downloadedPhotos.size)
-        overlayView!!.onShareClick = CloseTiesAdapterSetupOverlayViewClosure1x1(activity, this)
+        overlayView!!.onShareClick = CloseTiesAdapterAttachmentShareClickListener(activity, this)
         overlayView!!.onCloseClick = {
             viewer?.close()
         }

@@ -1,6 +1,7 @@
 package com.evdato
 
-import android.content.Intent
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import androidx.appcompat.app.AppCompatActivity
@@ -9,32 +10,29 @@ import com.bumptech.glide.request.transition.Transition
 import com.evdato.singletons.SendMessageSingleton
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.atomic.AtomicReference
 
-class CloseTiesAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(private val closeTiesActivity: AppCompatActivity, private val adapter: CloseTiesAdapter) : CustomTarget<Bitmap>() {
+class CloseTiesAdapterCopyImageTarget(private val closeTiesActivity: AppCompatActivity, private val adapter: CloseTiesAdapter, private val clipboard: AtomicReference<ClipboardManager?>) : CustomTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
-        // cache the image as a file and share it through a chooser
+        // cache the image as a file and copy its shareable uri to the clipboard
         val path = closeTiesActivity.cacheDir.absolutePath.toString() + "/cachedImages"
         val imagesFolder: File = File(path)
         if(!imagesFolder.exists())
             imagesFolder.mkdir()
 
-        val timeInSec = (System.currentTimeMillis() / 1000).toString()
-        val f = File(imagesFolder.absolutePath + File.separator + timeInSec + ".jpeg")
+        val f = File(imagesFolder.absolutePath + File.separator + "CopiedImage" + ".jpeg")
         try {
             FileOutputStream(f).use { fos ->
                 resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             }
         } catch (e: Exception) {
-            adapter.showErrorTitleMessage("Error", "Could not share the image", null)
+            adapter.showErrorTitleMessage("Error", "Could not copy the image", null)
             return
         }
 
-        val shareIntent = Intent().apply {
-            action = Intent.ACTION_SEND
-            putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(closeTiesActivity).shareableUriGivenLocalURL(f.absolutePath))
-            type = "image/*"
-        }
-        closeTiesActivity.startActivity(Intent.createChooser(shareIntent, "Image"))
+        val contentResolver = closeTiesActivity.contentResolver
+        clipboard.get()!!.setPrimaryClip(
+            ClipData.newUri(contentResolver, "URI", SendMessageSingleton.getInstance(closeTiesActivity).shareableUriGivenLocalURL(f.absolutePath)))
     }
     override fun onLoadCleared(placeholder: Drawable?) {
         // this is called when imageView is cleared on lifecycle call or for

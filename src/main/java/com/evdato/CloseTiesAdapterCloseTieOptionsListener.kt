@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.evdato.singletons.LoginSingleton
 import java.util.concurrent.atomic.AtomicReference
 
-class CloseTiesAdapterOnBindViewHolderClosure2x1(private val modalBottomSheet: ModalBottomSheet3Options, private val isShowingBottomSheet: AtomicReference<Boolean?>, private val adapter: CloseTiesAdapter, private val position: Int, private val isEmail: Boolean): ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
+class CloseTiesAdapterCloseTieOptionsListener(private val modalBottomSheet: ModalBottomSheet3Options, private val isShowingBottomSheet: AtomicReference<Boolean?>, private val adapter: CloseTiesAdapter, private val position: Int, private val isEmail: Boolean): ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
     override fun firstBtnPressed() {
         //open the close tie's truth in a new launch activity
         isShowingBottomSheet.set(false)

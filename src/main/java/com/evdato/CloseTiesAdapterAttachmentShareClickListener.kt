@@ -19,7 +19,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicReference
 
-internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private val closeTiesActivity: AppCompatActivity, private val adapter: CloseTiesAdapter): (Attachment) -> Unit {
+internal class CloseTiesAdapterAttachmentShareClickListener constructor(private val closeTiesActivity: AppCompatActivity, private val adapter: CloseTiesAdapter): (Attachment) -> Unit {
 
     override fun invoke(attachItem: Attachment) {
         val modalBottomSheetOptions = ModalBottomSheet3Options()
@@ -80,7 +80,7 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
                         else {
                             // Glide downloads the image and keeps it in its disk cache
                             Glide.with(closeTiesActivity).asBitmap().load(fullURL).diskCacheStrategy(DiskCacheStrategy.DATA).into(
-                                CloseTiesAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(closeTiesActivity, adapter, clipboard)
+                                CloseTiesAdapterCopyImageTarget(closeTiesActivity, adapter, clipboard)
                             )
                         }
                     }
@@ -164,7 +164,7 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
                         }
                         else {
                             Glide.with(closeTiesActivity).asBitmap().load(fullURL).diskCacheStrategy(DiskCacheStrategy.DATA).into(
-                                CloseTiesAdapterSetupOverlayViewSecondBtnPressedClosure1x1x1x1(closeTiesActivity, adapter)
+                                CloseTiesAdapterSaveImageTarget(closeTiesActivity, adapter)
                             )
                         }
                     }
@@ -220,7 +220,7 @@ internal class CloseTiesAdapterSetupOverlayViewClosure1x1 constructor(private va
                     else {
                         // Glide downloads the image and keeps it in its disk cache
                         Glide.with(closeTiesActivity).asBitmap().load(fullURL).diskCacheStrategy(DiskCacheStrategy.DATA).into(
-                            CloseTiesAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(closeTiesActivity, adapter)
+                            CloseTiesAdapterShareImageTarget(closeTiesActivity, adapter)
                         )
                     }
                 }

@@ -11,7 +11,7 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import java.io.OutputStream
 
-class CloseTiesAdapterSetupOverlayViewSecondBtnPressedClosure1x1x1x1(private val closeTiesActivity: AppCompatActivity, private val adapter: CloseTiesAdapter) : CustomTarget<Bitmap>() {
+class CloseTiesAdapterSaveImageTarget(private val closeTiesActivity: AppCompatActivity, private val adapter: CloseTiesAdapter) : CustomTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
 
         val values = ContentValues()
