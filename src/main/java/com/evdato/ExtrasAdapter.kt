@@ -483,7 +483,7 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
                         modalBottomSheet.secondOptionTitle = "Pick People to Share"
                         modalBottomSheet.thirdOptionTitle = "Edit"
                         modalBottomSheet.bottomSheetOnClickListener = (
-                            ExtrasAdapterOnBindViewHolderClosure2x1(
+                            ExtrasAdapterConditionOptionsListener(
                                 modalBottomSheet,
                                 isBottomSheetShown,
                                 statusUpdateVH,
@@ -897,7 +897,7 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
         val extrasFragmentInstance = extrasFragment.get() as ExtrasFragment
         val overlayView = AttachmentOverlayView(extrasFragmentInstance.activity as AppCompatActivity)
         overlayView.update(attachments[startPosition], downloadedPhotos.size)
-        overlayView.onShareClick = ExtrasAdapterSetupOverlayViewClosure1x1(extrasFragmentInstance, this)
+        overlayView.onShareClick = ExtrasAdapterAttachmentShareClickListener(extrasFragmentInstance, this)
         overlayView.onCloseClick = { viewer?.close() }
         this@ExtrasAdapter.overlayView = overlayView
     }

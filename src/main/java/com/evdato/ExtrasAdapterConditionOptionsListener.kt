@@ -26,7 +26,7 @@ import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.roundToInt
 
-class ExtrasAdapterOnBindViewHolderClosure2x1(val modalBottomSheet: ModalBottomSheet3Options, val isShowingBottomSheet: AtomicReference<Boolean?>,
+class ExtrasAdapterConditionOptionsListener(val modalBottomSheet: ModalBottomSheet3Options, val isShowingBottomSheet: AtomicReference<Boolean?>,
                                               val statusUpdateViewHolder: ExtrasAdapter.StatusUpdateTodaysConditionViewHolder,
                                               val adapter: ExtrasAdapter, val todaysCondition: Double,
                                               val extrasFragmentInstance: ExtrasFragment) : ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {

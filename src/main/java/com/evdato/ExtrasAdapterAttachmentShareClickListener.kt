@@ -16,7 +16,7 @@ import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.io.copyTo
 
-internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmentInstance: ExtrasFragment, private val adapter: ExtrasAdapter) :
+internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragmentInstance: ExtrasFragment, private val adapter: ExtrasAdapter) :
     (Attachment) -> Unit {
 
     override fun invoke(attachment: Attachment) {
@@ -101,7 +101,7 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                                     .asBitmap()
                                     .load(imageUrl)
                                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                    .into(ExtrasAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(extrasFragmentInstance, adapter, mCm))
+                                    .into(ExtrasAdapterCopyImageTarget(extrasFragmentInstance, adapter, mCm))
                         }
                     } else if (attachment.soundLocalUrl != null) {
                         val clip =
@@ -253,7 +253,7 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                                         .asBitmap()
                                         .load(imageUrl)
                                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                        .into(ExtrasAdapterSetupOverlayViewSecondBtnPressedClosure1x1x1x1(extrasFragmentInstance, adapter))
+                                        .into(ExtrasAdapterSaveImageTarget(extrasFragmentInstance, adapter))
                             }
                         }
                     }
@@ -326,7 +326,7 @@ internal class ExtrasAdapterSetupOverlayViewClosure1x1(private val extrasFragmen
                                     .asBitmap()
                                     .load(imageUrl)
                                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                    .into(ExtrasAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(extrasFragmentInstance, adapter))
+                                    .into(ExtrasAdapterShareImageTarget(extrasFragmentInstance, adapter))
                         } else {
                             if (attachment.imageData != null) {
 

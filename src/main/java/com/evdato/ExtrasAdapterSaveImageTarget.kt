@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 
-class ExtrasAdapterSetupOverlayViewSecondBtnPressedClosure1x1x1x1(
+class ExtrasAdapterSaveImageTarget(
     private val extrasFragmentInstance: ExtrasFragment,
     private val adapter: ExtrasAdapter
 ) : CustomTarget<Bitmap>() {

@@ -4,7 +4,7 @@ import android.view.MotionEvent
 import android.view.View
 import java.util.concurrent.atomic.AtomicReference
 
-class ExtrasAdapterLambda4(
+class ExtrasAdapterRemoveAccountTouchListener(
     private val initialValue: Float,
     private val firstFlag: AtomicReference<Boolean?>,
     private val secondFlag: AtomicReference<Boolean?>,

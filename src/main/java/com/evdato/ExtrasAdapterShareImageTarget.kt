@@ -1,7 +1,6 @@
 package com.evdato
 
-import android.content.ClipData
-import android.content.ClipboardManager
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import androidx.appcompat.app.AppCompatActivity
@@ -10,12 +9,10 @@ import com.bumptech.glide.request.transition.Transition
 import com.evdato.singletons.SendMessageSingleton
 import java.io.File
 import java.io.FileOutputStream
-import java.util.concurrent.atomic.AtomicReference
 
-class ExtrasAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(
+class ExtrasAdapterShareImageTarget(
     private val extrasFragmentInstance: ExtrasFragment,
-    private val adapter: ExtrasAdapter,
-    private val clipboard: AtomicReference<ClipboardManager?>
+    private val adapter: ExtrasAdapter
 ) : CustomTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         val directory = File(
@@ -24,23 +21,25 @@ class ExtrasAdapterSetupOverlayViewFirstBtnPressedClosure1x1x1x1(
         if (!directory.exists()) {
             directory.mkdir()
         }
-        val path = directory.absolutePath + File.separator + "CopiedImage" + ".jpeg"
+        val timestamp = (System.currentTimeMillis() / 1000).toString()
+        val path = directory.absolutePath + File.separator + timestamp + ".jpeg"
         val imageFile = File(path)
         try {
             FileOutputStream(imageFile).use { outputStream ->
                 resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
             }
         } catch (e: Exception) {
-            adapter.showErrorTitleMessage("Error", "Could not copy the image", null)
+            adapter.showErrorTitleMessage("Error", "Could not share the image", null)
             return
         }
 
-        // Copy a shareable URI of the cached image to the clipboard
-        val clip =
-            ClipData.newUri((extrasFragmentInstance.activity as AppCompatActivity).contentResolver, "URI",
+        val shareIntent = Intent().apply {
+            action = Intent.ACTION_SEND
+            putExtra(Intent.EXTRA_STREAM,
                 SendMessageSingleton.getInstance(extrasFragmentInstance.activity as AppCompatActivity).shareableUriGivenLocalURL(imageFile.absolutePath))
-        clipboard.get()!!.setPrimaryClip(clip)
-
+            type = "image/*"
+        }
+        extrasFragmentInstance.startActivity(Intent.createChooser(shareIntent, "Image"))
         return
     }
     override fun onLoadCleared(placeholder: Drawable?) {}

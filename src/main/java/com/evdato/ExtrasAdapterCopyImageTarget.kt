@@ -1,6 +1,7 @@
 package com.evdato
 
-import android.content.Intent
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import androidx.appcompat.app.AppCompatActivity
@@ -9,10 +10,12 @@ import com.bumptech.glide.request.transition.Transition
 import com.evdato.singletons.SendMessageSingleton
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.atomic.AtomicReference
 
-class ExtrasAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(
+class ExtrasAdapterCopyImageTarget(
     private val extrasFragmentInstance: ExtrasFragment,
-    private val adapter: ExtrasAdapter
+    private val adapter: ExtrasAdapter,
+    private val clipboard: AtomicReference<ClipboardManager?>
 ) : CustomTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         val directory = File(
@@ -21,25 +24,23 @@ class ExtrasAdapterSetupOverlayViewThirdBtnPressedClosure1x1x1x1(
         if (!directory.exists()) {
             directory.mkdir()
         }
-        val timestamp = (System.currentTimeMillis() / 1000).toString()
-        val path = directory.absolutePath + File.separator + timestamp + ".jpeg"
+        val path = directory.absolutePath + File.separator + "CopiedImage" + ".jpeg"
         val imageFile = File(path)
         try {
             FileOutputStream(imageFile).use { outputStream ->
                 resource.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
             }
         } catch (e: Exception) {
-            adapter.showErrorTitleMessage("Error", "Could not share the image", null)
+            adapter.showErrorTitleMessage("Error", "Could not copy the image", null)
             return
         }
 
-        val shareIntent = Intent().apply {
-            action = Intent.ACTION_SEND
-            putExtra(Intent.EXTRA_STREAM,
+        // Copy a shareable URI of the cached image to the clipboard
+        val clip =
+            ClipData.newUri((extrasFragmentInstance.activity as AppCompatActivity).contentResolver, "URI",
                 SendMessageSingleton.getInstance(extrasFragmentInstance.activity as AppCompatActivity).shareableUriGivenLocalURL(imageFile.absolutePath))
-            type = "image/*"
-        }
-        extrasFragmentInstance.startActivity(Intent.createChooser(shareIntent, "Image"))
+        clipboard.get()!!.setPrimaryClip(clip)
+
         return
     }
     override fun onLoadCleared(placeholder: Drawable?) {}
