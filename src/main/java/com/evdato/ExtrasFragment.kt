@@ -214,9 +214,9 @@ class ExtrasFragment : Fragment() {
                         }
                         builder.setItems(text.toTypedArray()) { dialog, which ->
                             if (which == 0) {
-                                LoginSingleton.getInstance(hostActivity).addAdditionalPhoneNumber(hostActivity, true, ExtrasFragmentOnCreateViewAlertDialogClosure2x1x2x1)
+                                LoginSingleton.getInstance(hostActivity).addAdditionalPhoneNumber(hostActivity, true, ExtrasFragmentAddPhoneNumberCompletion)
                             } else if (which == 1) {
-                                LoginSingleton.getInstance(hostActivity).addAdditionalEmail(hostActivity, true, ExtrasFragmentOnCreateViewAlertDialogClosure2x1x2x2)
+                                LoginSingleton.getInstance(hostActivity).addAdditionalEmail(hostActivity, true, ExtrasFragmentAddEmailCompletion)
                             }
                         }
                         val alert = builder.create()
@@ -273,7 +273,7 @@ class ExtrasFragment : Fragment() {
                             LoginSingleton.getInstance(activity as AppCompatActivity).showIsPreviewingMessage(activity as AppCompatActivity)
                             return@onItemClick
                         }
-                        LoginSingleton.getInstance(activity as Activity).updateUserNameWithActivity(activity as Activity, false, ExtrasFragmentOnCreateViewClosure2x2(this@ExtrasFragment))
+                        LoginSingleton.getInstance(activity as Activity).updateUserNameWithActivity(activity as Activity, false, ExtrasFragmentUpdateNameCompletion(this@ExtrasFragment))
                     } else if (position == sectionPosition + 6) {
                         return@onItemClick
                     } else if (position == sectionPosition + 7) { // Change Phone Number Btn
@@ -286,9 +286,9 @@ class ExtrasFragment : Fragment() {
                     } else if (position == sectionPosition + 8) {
                         return@onItemClick
                     } else if (position == sectionPosition + 9) {
-                        LoginSingleton.getInstance(activity as Activity).getAPhoneNumberWithAlertTitle("Enter the phone number and create a Truth in the next page", null, "Next", true, false, activity as Activity, ExtrasFragmentOnCreateViewClosure2x3(this@ExtrasFragment))
+                        LoginSingleton.getInstance(activity as Activity).getAPhoneNumberWithAlertTitle("Enter the phone number and create a Truth in the next page", null, "Next", true, false, activity as Activity, ExtrasFragmentSendTruthPhoneNumberListener(this@ExtrasFragment))
                     } else if (position == sectionPosition + 10) {
-                        LoginSingleton.getInstance(activity as Activity).getAPhoneNumberWithAlertTitle("Enter a phone number, and a Truth will be requested to this phone number", null, "Request", true, false, activity as Activity, ExtrasFragmentOnCreateViewClosure2x4(this@ExtrasFragment))
+                        LoginSingleton.getInstance(activity as Activity).getAPhoneNumberWithAlertTitle("Enter a phone number, and a Truth will be requested to this phone number", null, "Request", true, false, activity as Activity, ExtrasFragmentRequestTruthPhoneNumberListener(this@ExtrasFragment))
                     } else if (position == sectionPosition + 11) {
                         val navController = NavHostFragment.findNavController(fragmentManager!!.findFragmentById(R.id.nav_host_fragment)!!)
 
@@ -358,7 +358,7 @@ class ExtrasFragment : Fragment() {
                     modalBottomSheet.firstOptionTitle = "Update Status"
                     modalBottomSheet.secondOptionTitle = "Set Today's Status"
                     modalBottomSheet.thirdOptionTitle = "Edit Accounts"
-                    modalBottomSheet.bottomSheetOnClickListener = ExtrasFragmentOnStartClosure1x1(modalBottomSheet, isSheetShown, this@ExtrasFragment)
+                    modalBottomSheet.bottomSheetOnClickListener = ExtrasFragmentEditOptionsListener(modalBottomSheet, isSheetShown, this@ExtrasFragment)
 
                     modalBottomSheet.show(
                         (activity as AppCompatActivity).supportFragmentManager,
@@ -628,7 +628,7 @@ class ExtrasFragment : Fragment() {
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
             )
-            LoginSingleton.getInstance(hostActivity).deleteAccount(deletingAccountIdentifier, hostActivity, ExtrasFragmentDeletingAccountCheckAlertDialogClosure1x2x1(this@ExtrasFragment, hostActivity))
+            LoginSingleton.getInstance(hostActivity).deleteAccount(deletingAccountIdentifier, hostActivity, ExtrasFragmentDeleteAccountCompletion(this@ExtrasFragment, hostActivity))
         }
 
         val alert = builder.create()

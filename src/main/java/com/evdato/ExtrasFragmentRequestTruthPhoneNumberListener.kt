@@ -22,7 +22,7 @@ import com.evdato.singletons.SendMessageSingleton
 import java.util.Date
 import java.util.TimeZone
 
-internal class ExtrasFragmentOnCreateViewClosure2x4(
+internal class ExtrasFragmentRequestTruthPhoneNumberListener(
     private val extrasFragment: ExtrasFragment
 ) : (Boolean, String) -> Unit {
 

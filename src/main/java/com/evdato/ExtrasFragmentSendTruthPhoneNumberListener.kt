@@ -2,7 +2,7 @@ package com.evdato
 
 import android.content.Intent
 
-internal class ExtrasFragmentOnCreateViewClosure2x3(
+internal class ExtrasFragmentSendTruthPhoneNumberListener(
     private val extrasFragment: ExtrasFragment
 ) : (Boolean, String) -> Unit {
 

@@ -3,7 +3,7 @@ package com.evdato
 import android.app.Activity
 import android.view.WindowManager
 
-internal class ExtrasFragmentDeletingAccountCheckAlertDialogClosure1x2x1(
+internal class ExtrasFragmentDeleteAccountCompletion(
     private val extrasFragment: ExtrasFragment,
     private val activity: Activity
 ) : (Boolean) -> Unit {

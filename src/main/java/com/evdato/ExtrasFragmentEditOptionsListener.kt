@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.evdato.singletons.LoginSingleton
 import java.util.concurrent.atomic.AtomicReference
 
-class ExtrasFragmentOnStartClosure1x1 internal constructor(
+class ExtrasFragmentEditOptionsListener internal constructor(
     private val modalBottomSheet: ModalBottomSheet3Options,
     private val isShowingBottomSheet: AtomicReference<Boolean?>,
     private val extrasFragment: ExtrasFragment

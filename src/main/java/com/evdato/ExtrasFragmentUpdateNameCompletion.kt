@@ -1,6 +1,6 @@
 package com.evdato
 
-internal class ExtrasFragmentOnCreateViewClosure2x2(
+internal class ExtrasFragmentUpdateNameCompletion(
     private val extrasFragment: ExtrasFragment
 ) : (Boolean) -> Unit {
 
