@@ -324,7 +324,7 @@ class CalendarActivity:AppCompatActivity() {
                 modalBottomSheet.firstOptionTitle = "Delete"
                 modalBottomSheet.thirdOptionTitle = "Edit"
                 modalBottomSheet.hideSecondOption = true
-                modalBottomSheet.bottomSheetOnClickListener = ConditionOptionsListener6(modalBottomSheet, isShowingBottomSheet, truthRatingViewWrapper, todayConditionDateString, this, conditionValue, conditionInitialTextValue)
+                modalBottomSheet.bottomSheetOnClickListener = CalendarConditionOptionsListener(modalBottomSheet, isShowingBottomSheet, truthRatingViewWrapper, todayConditionDateString, this, conditionValue, conditionInitialTextValue)
                 modalBottomSheet.show(supportFragmentManager, "ModalBottomSheet")
                 return@setOnClickListener
             }
@@ -370,7 +370,7 @@ class CalendarActivity:AppCompatActivity() {
                 modalBottomSheet.firstOptionTitle = "Delete"
                 modalBottomSheet.thirdOptionTitle = "Edit"
                 modalBottomSheet.hideSecondOption = true
-                modalBottomSheet.bottomSheetOnClickListener = ConditionOptionsListener7(modalBottomSheet, isShowingBottomSheet, truthRatingViewWrapper, todayConditionDateString, this, conditionValue, conditionInitialTextValue)
+                modalBottomSheet.bottomSheetOnClickListener = CalendarRatingBarConditionOptionsListener(modalBottomSheet, isShowingBottomSheet, truthRatingViewWrapper, todayConditionDateString, this, conditionValue, conditionInitialTextValue)
                 modalBottomSheet.show(supportFragmentManager, "ModalBottomSheet")
                 return@setOnClickListener
             }

@@ -5,7 +5,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.evdato.singletons.LoginSingleton
 
 // The calendar's condition sheet (text field): Delete removes the day's record, Edit opens TruthActivity on it
-open class ConditionOptionsListener6(private val modalBottomSheet: ModalBottomSheet3Options, isShowingBottomSheet: Boolean, private val truthRatingViewWrapper: ConstraintLayout,
+open class CalendarConditionOptionsListener(private val modalBottomSheet: ModalBottomSheet3Options, isShowingBottomSheet: Boolean, private val truthRatingViewWrapper: ConstraintLayout,
                                      private val todayConditionDateString: String, private val calendarActivity: CalendarActivity, private val conditionValue: Number?,
                                      private val conditionInitialTextValue: String) : ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
     override fun cancelBtnPressed() {
