@@ -361,7 +361,7 @@ class TruthActivity : AppCompatActivity() {
         signatureView.addView(placeholderLabel, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, padHeight))
         signatureView.addView(signaturePad, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, padHeight))
 
-        val alertDialog2 = AlertDialog.Builder(this)
+        val signatureDialog = AlertDialog.Builder(this)
             .setTitle("Sign the Truth")
             .setView(signatureView)
             .setNegativeButton("Cancel") { _, _ -> }
@@ -371,12 +371,12 @@ class TruthActivity : AppCompatActivity() {
                 sendTruthWithBuyOneSend(false, "", Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP))
             }
             .create()
-        alertDialog2.setCanceledOnTouchOutside(false)
-        alertDialog2.show()
-        alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-        alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.placeholderColor))
-        alertDialog2.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.tintColor))
-        signaturePad.setOnSignedListener(TruthActivitySignatureListener(placeholderLabel, alertDialog2))
+        signatureDialog.setCanceledOnTouchOutside(false)
+        signatureDialog.show()
+        signatureDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
+        signatureDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.placeholderColor))
+        signatureDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.tintColor))
+        signaturePad.setOnSignedListener(TruthActivitySignatureListener(placeholderLabel, signatureDialog))
     }
 
     // sends the Truth with the sendTruth function; buyOneSend carries the token of a purchased additional send
@@ -532,7 +532,7 @@ class TruthActivity : AppCompatActivity() {
     companion object {
         // touches on the status images grid: tap or pinch-out opens an image full screen, long press offers to move it
         @JvmStatic
-        fun onOverlayTouch(isScaling: AtomicReference<Boolean?>, overlayOpened: AtomicReference<Boolean?>, touchedIndex: AtomicReference<Int?>,
+        fun onStatusImagesTouch(isScaling: AtomicReference<Boolean?>, overlayOpened: AtomicReference<Boolean?>, touchedIndex: AtomicReference<Int?>,
                            movedBeyondSlop: AtomicReference<Boolean?>, activity: TruthActivity, isMultiTouch: AtomicReference<Boolean?>,
                            isLongPressed: AtomicReference<Boolean?>, scaleDetector: ScaleGestureDetector, downX: AtomicReference<Float?>,
                            downY: AtomicReference<Float?>, gestureDetector: GestureDetector, view: View?, event: MotionEvent?): Boolean {

@@ -34,13 +34,13 @@ class TruthActivityAttachmentOptionsListener (private val modalBottomSheet: Moda
                 if (!cacheDirectory.exists()) {
                     cacheDirectory.mkdir()
                 }
-                var cameraImageFullName =
+                var cachedImagePath =
                     cacheDirectory.absolutePath + File.separator + "CopiedImage" + ".jpeg"
 
-                var cameraImageFile = File(cameraImageFullName)
+                var cachedImageFile = File(cachedImagePath)
 
                 try {
-                    FileOutputStream(cameraImageFile).use { fileOutput ->
+                    FileOutputStream(cachedImageFile).use { fileOutput ->
                         fileOutput.write(attachment.imageData as ByteArray)
                     }
                 } catch (e: Exception) {
@@ -48,7 +48,7 @@ class TruthActivityAttachmentOptionsListener (private val modalBottomSheet: Moda
                     return
                 }
                 val clip = ClipData.newUri(activity.contentResolver, "URI",
-                    SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cameraImageFile.absolutePath))
+                    SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cachedImageFile.absolutePath))
                 clipboard.get()!!.setPrimaryClip(clip)
             } else {
                 val url = SendMessageSingleton.getInstance(activity).fullUrlGivenSubURL(attachment.url)
@@ -212,13 +212,13 @@ class TruthActivityAttachmentOptionsListener (private val modalBottomSheet: Moda
                 cacheDirectory.mkdir()
             }
             val currentTimeStamp = (System.currentTimeMillis() / 1000).toString()
-            var cameraImageFullName =
+            var cachedImagePath =
                 cacheDirectory.absolutePath + File.separator + currentTimeStamp + ".jpeg"
 
-            var cameraImageFile = File(cameraImageFullName)
+            var cachedImageFile = File(cachedImagePath)
 
             try {
-                FileOutputStream(cameraImageFile).use { fileOutput ->
+                FileOutputStream(cachedImageFile).use { fileOutput ->
                     fileOutput.write(attachment.imageData as ByteArray)
                 }
             } catch (e: Exception) {
@@ -228,7 +228,7 @@ class TruthActivityAttachmentOptionsListener (private val modalBottomSheet: Moda
             // share the image file copy in the cache
             val shareIntent = Intent().apply {
                 action = Intent.ACTION_SEND
-                putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cameraImageFile.absolutePath))
+                putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cachedImageFile.absolutePath))
                 type = "image/*"
             }
             activity.startActivity(Intent.createChooser(shareIntent, "Image"))

@@ -24,10 +24,10 @@ class TruthActivityCopyImageTarget(private val activity:TruthActivity, private v
         if (!cachePath.exists()) {
             cachePath.mkdir()
         }
-        val cache2 = File(cachePath.absolutePath + File.separator + "CopiedImage" + ".jpeg")
+        val imageFile = File(cachePath.absolutePath + File.separator + "CopiedImage" + ".jpeg")
         try {
-            FileOutputStream(cache2).use { stream2 ->
-                resource.compress(Bitmap.CompressFormat.JPEG, 100, stream2)
+            FileOutputStream(imageFile).use { stream ->
+                resource.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             }
         } catch (e: Exception) {
             activity.showErrorTitleMessage("Error", "Could not copy the image", null)
@@ -38,7 +38,7 @@ class TruthActivityCopyImageTarget(private val activity:TruthActivity, private v
             activity.contentResolver,
             "URI",
             SendMessageSingleton.getInstance(activity)
-                .shareableUriGivenLocalURL(cache2.absolutePath)
+                .shareableUriGivenLocalURL(imageFile.absolutePath)
         )
         clipboard.get()!!.setPrimaryClip(clip)
     }

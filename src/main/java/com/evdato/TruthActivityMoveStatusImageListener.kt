@@ -10,9 +10,9 @@ class TruthActivityMoveStatusImageListener(val modalBottomSheet:ModalBottomSheet
 
     override fun firstBtnPressed() {
         modalBottomSheet.dismiss()
-        val new_position = Math.max(position - 1, 0)
-        val priorElement = activity.status_urls.get(new_position)
-        activity.status_urls.set(new_position, activity.status_urls.get(position))
+        val newPosition = Math.max(position - 1, 0)
+        val priorElement = activity.status_urls.get(newPosition)
+        activity.status_urls.set(newPosition, activity.status_urls.get(position))
         activity.status_urls.set(position, priorElement)
         activity.statusImagesGridViewAdapter!!.notifyDataSetChanged()
     }
@@ -23,9 +23,9 @@ class TruthActivityMoveStatusImageListener(val modalBottomSheet:ModalBottomSheet
 
     override fun thirdBtnPressed() {
         modalBottomSheet.dismiss()
-        val new_position = Math.min(position + 1, activity.status_urls.size - 1)
-        val laterElement = activity.status_urls.get(new_position)
-        activity.status_urls.set(new_position, activity.status_urls.get(position))
+        val newPosition = Math.min(position + 1, activity.status_urls.size - 1)
+        val laterElement = activity.status_urls.get(newPosition)
+        activity.status_urls.set(newPosition, activity.status_urls.get(position))
         activity.status_urls.set(position, laterElement)
         activity.statusImagesGridViewAdapter!!.notifyDataSetChanged()
     }

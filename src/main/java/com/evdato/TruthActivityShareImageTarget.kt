@@ -26,10 +26,10 @@ class TruthActivityShareImageTarget(private val activity: TruthActivity): Custom
         //filename is current epoch seconds
         val epochSecs = (System.currentTimeMillis()/1000).toString()
         //Save bitmap and share with android share
-        val cache2 = File(cachePath.absolutePath + File.separator + epochSecs + ".jpeg")
+        val imageFile = File(cachePath.absolutePath + File.separator + epochSecs + ".jpeg")
         try {
-            FileOutputStream(cache2).use { stream2 ->
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream2)
+            FileOutputStream(imageFile).use { stream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             }
         } catch (e: Exception) {
             activity.showErrorTitleMessage("Error", "Could not share the image", null)
@@ -37,7 +37,7 @@ class TruthActivityShareImageTarget(private val activity: TruthActivity): Custom
         }
         val intent = Intent()
         intent.action = Intent.ACTION_SEND
-        intent.putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cache2.absolutePath))
+        intent.putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(imageFile.absolutePath))
         intent.type = "image/*"
         activity.startActivity(Intent.createChooser(intent, "Image"))
     }

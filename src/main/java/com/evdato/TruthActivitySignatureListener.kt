@@ -7,13 +7,13 @@ import androidx.core.content.ContextCompat
 
 import com.github.gcacace.signaturepad.views.SignaturePad
 
-class TruthActivitySignatureListener(private val placeholderLabel:AppCompatTextView, private val alertDialog2:AlertDialog):
+class TruthActivitySignatureListener(private val placeholderLabel:AppCompatTextView, private val signatureDialog:AlertDialog):
     SignaturePad.OnSignedListener {
     override fun onStartSigning() {
         placeholderLabel.visibility = View.GONE
-        alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-        alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE)
-            .setTextColor(ContextCompat.getColor(alertDialog2.context, R.color.placeholderColor));
+        signatureDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
+        signatureDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            .setTextColor(ContextCompat.getColor(signatureDialog.context, R.color.placeholderColor));
     }
 
     override fun onClear() {
@@ -21,8 +21,8 @@ class TruthActivitySignatureListener(private val placeholderLabel:AppCompatTextV
 
     override fun onSigned() {
 
-        alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
-        alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE)
-            .setTextColor(ContextCompat.getColor(alertDialog2.context, R.color.tintColor))
+        signatureDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
+        signatureDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            .setTextColor(ContextCompat.getColor(signatureDialog.context, R.color.tintColor))
     }
 }

@@ -7,20 +7,20 @@ import android.view.View
 
 import java.util.concurrent.atomic.AtomicReference
 
-class TruthActivityStatusImagesTouchListener(val flag0: AtomicReference<Boolean?>, val flag1: AtomicReference<Boolean?>, val index: AtomicReference<Int?>, val flag3: AtomicReference<Boolean?>, val activity: TruthActivity, val flag5: AtomicReference<Boolean?>, val flag6: AtomicReference<Boolean?>, val scaleDetector: ScaleGestureDetector, val x0: AtomicReference<Float?>, val y0: AtomicReference<Float?>, val gestureDetector: GestureDetector) : View.OnTouchListener {
+class TruthActivityStatusImagesTouchListener(val isScaling: AtomicReference<Boolean?>, val overlayOpened: AtomicReference<Boolean?>, val touchedIndex: AtomicReference<Int?>, val movedBeyondSlop: AtomicReference<Boolean?>, val activity: TruthActivity, val isMultiTouch: AtomicReference<Boolean?>, val isLongPressed: AtomicReference<Boolean?>, val scaleDetector: ScaleGestureDetector, val downX: AtomicReference<Float?>, val downY: AtomicReference<Float?>, val gestureDetector: GestureDetector) : View.OnTouchListener {
 
     override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-        return TruthActivity.onOverlayTouch(
-            flag0,
-            flag1,
-            index,
-            flag3,
+        return TruthActivity.onStatusImagesTouch(
+            isScaling,
+            overlayOpened,
+            touchedIndex,
+            movedBeyondSlop,
             activity,
-            flag5,
-            flag6,
+            isMultiTouch,
+            isLongPressed,
             scaleDetector,
-            x0,
-            y0,
+            downX,
+            downY,
             gestureDetector,
             view,
             event
