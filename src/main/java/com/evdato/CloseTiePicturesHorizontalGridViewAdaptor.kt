@@ -31,8 +31,7 @@ class CloseTiePicturesHorizontalGridViewAdaptor(var status_urls: List<String>, v
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val viewItem = holder.itemView
         val photoImageView : AppCompatImageView = viewItem.findViewById(R.id.photoImageView)
-        val rawLayoutParams = photoImageView.layoutParams
-        val layoutParams = rawLayoutParams as ConstraintLayout.LayoutParams
+        val layoutParams = photoImageView.layoutParams as ConstraintLayout.LayoutParams
         if((layoutParams.height != horizontalGridViewHeight) &&
             (layoutParams.width != horizontalGridViewHeight)){
             layoutParams.height = horizontalGridViewHeight
@@ -42,18 +41,16 @@ class CloseTiePicturesHorizontalGridViewAdaptor(var status_urls: List<String>, v
 
         if(position == (status_urls.size - 1)){
             //no right margin
-            val rawLayoutParams2 = photoImageView.layoutParams
-            val layoutParams2 = rawLayoutParams2 as ConstraintLayout.LayoutParams
+            val layoutParams2 = photoImageView.layoutParams as ConstraintLayout.LayoutParams
             if(layoutParams2.rightMargin != 0) {
                 layoutParams2.setMargins(layoutParams2.leftMargin,layoutParams2.topMargin,0,layoutParams2.bottomMargin)
                 photoImageView.requestLayout()
             }
         }
         else{
-            val rawLayoutParams2 = photoImageView.layoutParams
-            val layoutParams2 = rawLayoutParams2 as ConstraintLayout.LayoutParams
-            val mScale = viewItem.context.resources.displayMetrics.density
-            val rightMargin = (0.5F * mScale).toInt()
+            val layoutParams2 = photoImageView.layoutParams as ConstraintLayout.LayoutParams
+            val density = viewItem.context.resources.displayMetrics.density
+            val rightMargin = (0.5F * density).toInt()
             if(layoutParams2.rightMargin != rightMargin) {
                 layoutParams2.setMargins(layoutParams2.leftMargin,layoutParams2.topMargin,rightMargin,layoutParams2.bottomMargin)
                 photoImageView.requestLayout()

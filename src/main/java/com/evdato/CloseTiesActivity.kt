@@ -84,7 +84,7 @@ class CloseTiesActivity : AppCompatActivity() {
                     globalListenerCalled = true
                     (recyclerView.layoutManager as ScrollBarLinearLayoutManager).recyclerViewFrameHeight = recyclerView.height
                     viewAdapter!!.calculateHeightAtEveryPositionOnce()
-                    markStatusUpdatesReadIfNeededReal()
+                    markVisibleStatusUpdatesReadIfNeeded()
                 }
             }
 
@@ -94,7 +94,7 @@ class CloseTiesActivity : AppCompatActivity() {
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 recyclerViewAmountScrolled += dy
-                markStatusUpdatesReadIfNeededReal()
+                markVisibleStatusUpdatesReadIfNeeded()
             }
         })
 
@@ -107,27 +107,27 @@ class CloseTiesActivity : AppCompatActivity() {
     fun initializeUsers() {
         var accountsMap = mutableMapOf<String, MutableMap<String, Any?>>()
         RealTimeDatabaseSingleton.getInstance(this).truthsDictionary.forEach { (key, _) ->
-            val truth2 = RealTimeDatabaseSingleton.getInstance(this).truthsDictionary[key] as Map<String, Any?>
+            val truth = RealTimeDatabaseSingleton.getInstance(this).truthsDictionary[key] as Map<String, Any?>
             var closeTiesEnabled = false
-            if (truth2["c_t"] != null) {
-                if ((truth2["c_t"] as Map<String, Any?>)["b"] != null) {
-                    if ((truth2["c_t"] as Map<String, Any?>)["b"] as Boolean == true) {
+            if (truth["c_t"] != null) {
+                if ((truth["c_t"] as Map<String, Any?>)["b"] != null) {
+                    if ((truth["c_t"] as Map<String, Any?>)["b"] as Boolean == true) {
                         closeTiesEnabled = true
                     }
                 }
             }
             if (closeTiesEnabled == true) {
-                if (accountsMap[truth2["o_a_i"] as String] == null) {
-                    accountsMap[truth2["o_a_i"] as String] = mutableMapOf<String, Any?>(
-                            "account" to (truth2["o_a_i"] as String),
-                            "name" to (truth2["noop"] as String),
-                            "yourAccount" to (truth2["account_identifier"] as String),
+                if (accountsMap[truth["o_a_i"] as String] == null) {
+                    accountsMap[truth["o_a_i"] as String] = mutableMapOf<String, Any?>(
+                            "account" to (truth["o_a_i"] as String),
+                            "name" to (truth["noop"] as String),
+                            "yourAccount" to (truth["account_identifier"] as String),
                             "truth_identifier" to key
                     )
                 }
-                if (truth2["s_u"] != null) {
-                    val singleAccountMap = accountsMap[truth2["o_a_i"] as String]!!
-                    val latestUpdate = truth2["s_u"] as Map<String, Any?>
+                if (truth["s_u"] != null) {
+                    val singleAccountMap = accountsMap[truth["o_a_i"] as String]!!
+                    val latestUpdate = truth["s_u"] as Map<String, Any?>
                     if ((singleAccountMap["s"] == null) || (latestUpdate["s"] != null) && ((latestUpdate["s"] as Number).toDouble() >= singleAccountMap["s"] as Double)) {
                         if (latestUpdate["t"] != null) {
                             singleAccountMap["t"] = latestUpdate["t"] as String
@@ -136,30 +136,30 @@ class CloseTiesActivity : AppCompatActivity() {
                             singleAccountMap["us"] = latestUpdate["us"] as List<String>
                         }
                         if (latestUpdate["r"] is Boolean) {
-                            if (previouslyUnread[truth2["o_a_i"] as String] != null) {
+                            if (previouslyUnread[truth["o_a_i"] as String] != null) {
                                 singleAccountMap["r"] = false
                             } else {
                                 singleAccountMap["r"] = latestUpdate["r"] as Boolean != false
                                 if (latestUpdate["r"] as Boolean == false) {
-                                    previouslyUnread[truth2["o_a_i"] as String] = true
+                                    previouslyUnread[truth["o_a_i"] as String] = true
                                 }
                             }
                         } else if (latestUpdate["r"] is Long) {
-                            if (previouslyUnread[truth2["o_a_i"] as String] != null) {
+                            if (previouslyUnread[truth["o_a_i"] as String] != null) {
                                 singleAccountMap["r"] = false
                             } else {
                                 singleAccountMap["r"] =
                                     latestUpdate["r"] as Long != (0).toLong()
                                 if (latestUpdate["r"] as Long == (0).toLong()) {
-                                    previouslyUnread[truth2["o_a_i"] as String] = true
+                                    previouslyUnread[truth["o_a_i"] as String] = true
                                 }
                             }
                         }
                         if (latestUpdate["s"] != null) {
                             singleAccountMap["s"] = (latestUpdate["s"] as Number).toDouble()
                         }
-                        singleAccountMap["truth_identifier"] = truth2["truth_identifier"] as String
-                        accountsMap[truth2["o_a_i"] as String] = singleAccountMap
+                        singleAccountMap["truth_identifier"] = truth["truth_identifier"] as String
+                        accountsMap[truth["o_a_i"] as String] = singleAccountMap
 
                     }
                 }
@@ -207,13 +207,13 @@ class CloseTiesActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        markStatusUpdatesReadIfNeededReal()
+        markVisibleStatusUpdatesReadIfNeeded()
         if (isFinishing) {
             rootView!!.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
         }
     }
 
-    fun markStatusUpdatesReadIfNeededReal() {
+    fun markVisibleStatusUpdatesReadIfNeeded() {
 
         if (globalListenerCalled == false) {
             return
@@ -274,10 +274,10 @@ class CloseTiesActivity : AppCompatActivity() {
             return
         }
 
-        val currLoggedInAccount = LoginSingleton.getInstance(this).userDocSnapshot!!.data!!["account_identifiers"] as List<String>
+        val currentUserAccounts = LoginSingleton.getInstance(this).userDocSnapshot!!.data!!["account_identifiers"] as List<String>
 
         var accountsInclude = false
-        currLoggedInAccount.forEach {
+        currentUserAccounts.forEach {
             if ( accountMap["account"] == it ) {
                 accountsInclude = true
             }

@@ -1,6 +1,5 @@
 package com.evdato
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -19,12 +18,12 @@ class CloseTiesAdapterCloseTieOptionsListener(private val modalBottomSheet: Moda
             return
         }
 
-        val intent = Intent(adapter.closeTiesActivity.get()!! as Context, LaunchActivity::class.java)
+        val intent = Intent(adapter.closeTiesActivity.get()!!, LaunchActivity::class.java)
         intent.putExtra("truth_identifier", (adapter.closeTies[position]as Map<*,*>)["truth_identifier"] as String)
         intent.putExtra("message_identifier", "")
         intent.putExtra("omd", "false")
         intent.putExtra("specialNavigation", "true")
-        (adapter.closeTiesActivity.get()!! as AppCompatActivity).startActivity(intent)
+        adapter.closeTiesActivity.get()!!.startActivity(intent)
     }
 
     override fun secondBtnPressed() {
@@ -35,7 +34,7 @@ class CloseTiesAdapterCloseTieOptionsListener(private val modalBottomSheet: Moda
             LoginSingleton.getInstance(adapter.closeTiesActivity.get() as AppCompatActivity).showIsPreviewingMessage(adapter.closeTiesActivity.get() as AppCompatActivity)
             return
         }
-        var clipboard = (adapter.closeTiesActivity.get()!! as AppCompatActivity).getSystemService(
+        var clipboard = adapter.closeTiesActivity.get()!!.getSystemService(
             Context.CLIPBOARD_SERVICE
         ) as ClipboardManager
 
@@ -43,7 +42,7 @@ class CloseTiesAdapterCloseTieOptionsListener(private val modalBottomSheet: Moda
         var stringToBeCopied = (adapter.closeTies[position] as Map<*,*>)["account"] as String
         //trim the country dialing code off the account, assuming it is a phone number
         if(!isEmail) {
-            val countryCode = LoginSingleton.getInstance(adapter.closeTiesActivity.get()!!).getCountryDialingCode(adapter.closeTiesActivity.get()!! as Activity)
+            val countryCode = LoginSingleton.getInstance(adapter.closeTiesActivity.get()!!).getCountryDialingCode(adapter.closeTiesActivity.get()!!)
             if(countryCode != null) {
                 if(stringToBeCopied.startsWith(countryCode.toString()) && stringToBeCopied.length - countryCode.toString().length == 10) {
                     stringToBeCopied = stringToBeCopied.substring(countryCode.toString().length)
@@ -73,13 +72,13 @@ class CloseTiesAdapterCloseTieOptionsListener(private val modalBottomSheet: Moda
         }
 
 
-        val intent = Intent(adapter.closeTiesActivity.get()!! as Context, MainActivity::class.java)
+        val intent = Intent(adapter.closeTiesActivity.get()!!, MainActivity::class.java)
         intent.putExtra("isSecondLayer", true)
         intent.putExtra("noop", (adapter.closeTies[position] as Map<*,*>)["name"] as String)
         intent.putExtra("other_account_identifier", (adapter.closeTies[position] as Map<*,*>)["account"] as String)
         intent.putExtra("firstLayerTruthIdentifier", "close ties")
         intent.putExtra("isReceiverAlsoOneOfYourAccounts", isReceiverAlsoOneOfYourAccounts)
-        (adapter.closeTiesActivity.get()!! as AppCompatActivity).startActivity(intent)
+        adapter.closeTiesActivity.get()!!.startActivity(intent)
     }
 
     override fun cancelBtnPressed() {

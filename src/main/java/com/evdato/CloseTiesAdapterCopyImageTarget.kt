@@ -15,14 +15,14 @@ import java.util.concurrent.atomic.AtomicReference
 class CloseTiesAdapterCopyImageTarget(private val closeTiesActivity: AppCompatActivity, private val adapter: CloseTiesAdapter, private val clipboard: AtomicReference<ClipboardManager?>) : CustomTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
         // cache the image as a file and copy its shareable uri to the clipboard
-        val path = closeTiesActivity.cacheDir.absolutePath.toString() + "/cachedImages"
+        val path = closeTiesActivity.cacheDir.absolutePath + "/cachedImages"
         val imagesFolder: File = File(path)
         if(!imagesFolder.exists())
             imagesFolder.mkdir()
 
-        val f = File(imagesFolder.absolutePath + File.separator + "CopiedImage" + ".jpeg")
+        val imageFile = File(imagesFolder.absolutePath + File.separator + "CopiedImage" + ".jpeg")
         try {
-            FileOutputStream(f).use { fos ->
+            FileOutputStream(imageFile).use { fos ->
                 resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             }
         } catch (e: Exception) {
@@ -32,7 +32,7 @@ class CloseTiesAdapterCopyImageTarget(private val closeTiesActivity: AppCompatAc
 
         val contentResolver = closeTiesActivity.contentResolver
         clipboard.get()!!.setPrimaryClip(
-            ClipData.newUri(contentResolver, "URI", SendMessageSingleton.getInstance(closeTiesActivity).shareableUriGivenLocalURL(f.absolutePath)))
+            ClipData.newUri(contentResolver, "URI", SendMessageSingleton.getInstance(closeTiesActivity).shareableUriGivenLocalURL(imageFile.absolutePath)))
     }
     override fun onLoadCleared(placeholder: Drawable?) {
         // this is called when imageView is cleared on lifecycle call or for

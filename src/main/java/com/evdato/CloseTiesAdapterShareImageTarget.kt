@@ -13,15 +13,15 @@ import java.io.FileOutputStream
 class CloseTiesAdapterShareImageTarget(private val closeTiesActivity: AppCompatActivity, private val adapter: CloseTiesAdapter) : CustomTarget<Bitmap>() {
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
         // cache the image as a file and share it through a chooser
-        val path = closeTiesActivity.cacheDir.absolutePath.toString() + "/cachedImages"
+        val path = closeTiesActivity.cacheDir.absolutePath + "/cachedImages"
         val imagesFolder: File = File(path)
         if(!imagesFolder.exists())
             imagesFolder.mkdir()
 
         val timeInSec = (System.currentTimeMillis() / 1000).toString()
-        val f = File(imagesFolder.absolutePath + File.separator + timeInSec + ".jpeg")
+        val imageFile = File(imagesFolder.absolutePath + File.separator + timeInSec + ".jpeg")
         try {
-            FileOutputStream(f).use { fos ->
+            FileOutputStream(imageFile).use { fos ->
                 resource.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             }
         } catch (e: Exception) {
@@ -31,7 +31,7 @@ class CloseTiesAdapterShareImageTarget(private val closeTiesActivity: AppCompatA
 
         val shareIntent = Intent().apply {
             action = Intent.ACTION_SEND
-            putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(closeTiesActivity).shareableUriGivenLocalURL(f.absolutePath))
+            putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(closeTiesActivity).shareableUriGivenLocalURL(imageFile.absolutePath))
             type = "image/*"
         }
         closeTiesActivity.startActivity(Intent.createChooser(shareIntent, "Image"))
