@@ -219,9 +219,9 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
             }
             1 -> { // account
                 view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_extras_account_cell, parent, false)
-                var accountTextView = view.findViewById<AppCompatTextView>(R.id.accountTextView) as AppCompatTextView
-                var checkMarkImageView = view.findViewById<AppCompatImageView>(R.id.checkMark) as AppCompatImageView
-                var removeBtn = view.findViewById<AppCompatTextView>(R.id.removeBtn) as AppCompatTextView
+                var accountTextView = view.findViewById<AppCompatTextView>(R.id.accountTextView)
+                var checkMarkImageView = view.findViewById<AppCompatImageView>(R.id.checkMark)
+                var removeBtn = view.findViewById<AppCompatTextView>(R.id.removeBtn)
                 return AccountViewHolder(view, accountTextView, checkMarkImageView, removeBtn)
             }
             2 -> { // empty section header
@@ -236,8 +236,8 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
             }
             4 -> { // multiline setting
                 view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_extras_multiline_setting_cell, parent, false)
-                var multilineTextView = view.findViewById<AppCompatTextView>(R.id.textView) as AppCompatTextView
-                var discloseIndicatorImageView = view.findViewById<AppCompatImageView>(R.id.discloseIndicatorImageView) as AppCompatImageView
+                var multilineTextView = view.findViewById<AppCompatTextView>(R.id.textView)
+                var discloseIndicatorImageView = view.findViewById<AppCompatImageView>(R.id.discloseIndicatorImageView)
                 return MultilineViewHolder(view, multilineTextView, discloseIndicatorImageView)
             }
             6 -> { // status update and todays condition
@@ -962,7 +962,7 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
 
     companion object {
         // The remove button of an account row being edited: the left 75 x 45 dp of the row
-        fun onTouchLambda(density: Float, deleteAboutToBePressed: AtomicReference<Boolean?>, touchDowned: AtomicReference<Boolean?>, adapter: ExtrasAdapter, theAccount: String, view: View, event: MotionEvent): Boolean {
+        fun onRemoveAccountTouch(density: Float, deleteAboutToBePressed: AtomicReference<Boolean?>, touchDowned: AtomicReference<Boolean?>, adapter: ExtrasAdapter, theAccount: String, view: View, event: MotionEvent): Boolean {
             val extrasFragment = adapter.extrasFragment.get() as ExtrasFragment
             val inside = event.x >= 0 && event.x <= (75 * density) && event.y >= 0 && event.y <= (45 * density)
             if (event.action == MotionEvent.ACTION_DOWN) {
@@ -1136,7 +1136,7 @@ class ExtrasAdapter (val accountsArray: List<String>, var cellHeightsAtPosition:
 
             val view = holder.itemView
 
-            val imageView = view.findViewById<AppCompatImageView>(R.id.photoImageView) as AppCompatImageView
+            val imageView = view.findViewById<AppCompatImageView>(R.id.photoImageView)
 
 
             var layoutParams = imageView.getLayoutParams() as ConstraintLayout.LayoutParams

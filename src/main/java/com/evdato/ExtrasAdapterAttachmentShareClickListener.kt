@@ -5,7 +5,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.provider.MediaStore
-import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.evdato.imageviewer.common.model.Attachment
@@ -40,8 +39,8 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                     dismiss()
 
                     // Clipboard that receives the copied image or audio
-                    val mCm = AtomicReference<ClipboardManager?>(
-                        (extrasFragmentInstance.activity!! as AppCompatActivity).getSystemService(Context.CLIPBOARD_SERVICE)
+                    val clipboard = AtomicReference<ClipboardManager?>(
+                        extrasFragmentInstance.activity!!.getSystemService(Context.CLIPBOARD_SERVICE)
                                 as ClipboardManager
                     )
 
@@ -52,7 +51,7 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                     ) {//It's an image in memory or an image url, then copy it to clipboard
                         if (attachment.imageData != null) {//If the image exists locally as ByteArray, then get it from there
                             val cacheDir =
-                                File((extrasFragmentInstance.activity!! as AppCompatActivity).cacheDir!!.absolutePath + "/cachedImages")//For caching images
+                                File(extrasFragmentInstance.activity!!.cacheDir!!.absolutePath + "/cachedImages")//For caching images
                             if (!cacheDir.exists())
                                 cacheDir.mkdir()
                             val wantedCopiedImagePath =
@@ -69,20 +68,20 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                             }
                             val clip =
                                 android.content.ClipData.newUri(
-                                    (extrasFragmentInstance.activity!! as AppCompatActivity).contentResolver,
+                                    extrasFragmentInstance.activity!!.contentResolver,
                                     "URI",
-                                    SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                    SendMessageSingleton.getInstance(extrasFragmentInstance.activity!!)
                                         .shareableUriGivenLocalURL(copiedImage.absolutePath)
                                 )
-                            mCm.get()!!.setPrimaryClip(clip)
+                            clipboard.get()!!.setPrimaryClip(clip)
                         } else {//The image does not exist as ByteArray, so look for it on storage or load it from the internet.
-                            val imageUrl = SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                            val imageUrl = SendMessageSingleton.getInstance(extrasFragmentInstance.activity!!)
                                 .fullUrlGivenSubURL(attachment.url)
                             val imagePath =
-                                SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                SendMessageSingleton.getInstance(extrasFragmentInstance.activity!!)
                                     .imageFileLocalPathGivenDownloadURL(
                                         imageUrl,
-                                        extrasFragmentInstance.activity!! as AppCompatActivity
+                                        extrasFragmentInstance.activity!!
                                     )
 
                             val imageOnStorage = File(imagePath)
@@ -90,28 +89,28 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                             if (imageOnStorage.exists()) {
                                 val clip =
                                     android.content.ClipData.newUri(
-                                        (extrasFragmentInstance.activity!! as AppCompatActivity).contentResolver,
+                                        extrasFragmentInstance.activity!!.contentResolver,
                                         "URI",
-                                        SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                        SendMessageSingleton.getInstance(extrasFragmentInstance.activity!!)
                                             .shareableUriGivenLocalURL(imageOnStorage.absolutePath)
                                     )
-                                mCm.get()!!.setPrimaryClip(clip)
+                                clipboard.get()!!.setPrimaryClip(clip)
                             } else
-                                Glide.with(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                Glide.with(extrasFragmentInstance.activity!!)
                                     .asBitmap()
                                     .load(imageUrl)
                                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                                    .into(ExtrasAdapterCopyImageTarget(extrasFragmentInstance, adapter, mCm))
+                                    .into(ExtrasAdapterCopyImageTarget(extrasFragmentInstance, adapter, clipboard))
                         }
                     } else if (attachment.soundLocalUrl != null) {
                         val clip =
                             android.content.ClipData.newUri(
-                                (extrasFragmentInstance.activity!! as AppCompatActivity).contentResolver,
+                                extrasFragmentInstance.activity!!.contentResolver,
                                 "URI",
-                                SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                SendMessageSingleton.getInstance(extrasFragmentInstance.activity!!)
                                     .shareableUriGivenLocalURL(attachment.soundLocalUrl!!)
                             )
-                        mCm.get()!!.setPrimaryClip(clip)
+                        clipboard.get()!!.setPrimaryClip(clip)
                     }
                 }
 
@@ -137,7 +136,7 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                             )
 
                             try {
-                                (extrasFragmentInstance.activity!! as AppCompatActivity).also {
+                                extrasFragmentInstance.activity!!.also {
                                     val resolver = it.contentResolver
                                     val uri = resolver.insert(
                                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -180,13 +179,13 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                                 )
                             ) {//It's an image url, then save it to photos
 
-                                val imageUrl = SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                val imageUrl = SendMessageSingleton.getInstance(extrasFragmentInstance.activity!!)
                                     .fullUrlGivenSubURL(attachment.url)
                                 val imagePath =
-                                    SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                    SendMessageSingleton.getInstance(extrasFragmentInstance.activity!!)
                                         .imageFileLocalPathGivenDownloadURL(
                                             imageUrl,
-                                            extrasFragmentInstance.activity!! as AppCompatActivity
+                                            extrasFragmentInstance.activity!!
                                         )
 
                                 val imageOnStorage = File(imagePath)
@@ -207,7 +206,7 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                                     )
 
                                     try {
-                                        (extrasFragmentInstance.activity!! as AppCompatActivity).also {
+                                        extrasFragmentInstance.activity!!.also {
                                             val resolver = it.contentResolver
                                             val uri = resolver.insert(
                                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -249,7 +248,7 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                                         )
                                     }
                                 } else
-                                    Glide.with(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                    Glide.with(extrasFragmentInstance.activity!!)
                                         .asBitmap()
                                         .load(imageUrl)
                                         .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -265,7 +264,7 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
 
                     if (attachment.soundLocalUrl != null) {//Sound already saved
                         val audioCacheDir =
-                            File((extrasFragmentInstance.activity!! as AppCompatActivity).cacheDir!!.absolutePath + "/cachedAudios")//For caching audios
+                            File(extrasFragmentInstance.activity!!.cacheDir!!.absolutePath + "/cachedAudios")//For caching audios
 
                         if (!audioCacheDir.exists())
                             audioCacheDir.mkdir()
@@ -283,12 +282,12 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                         i.action = (Intent.ACTION_SEND)
                         i.putExtra(
                             Intent.EXTRA_STREAM,
-                            SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                            SendMessageSingleton.getInstance(extrasFragmentInstance.activity!!)
                                 .shareableUriGivenLocalURL(newFile.absolutePath)
                         )
                         i.type = ("audio/*")
-                        val i2 = Intent.createChooser(i, "Audio file")
-                        extrasFragmentInstance.startActivity(i2)
+                        val chooser = Intent.createChooser(i, "Audio file")
+                        extrasFragmentInstance.startActivity(chooser)
                     } else {
                         if (attachment.url != "" && (attachment.url.contains(
                                 ".jpeg",
@@ -299,13 +298,13 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                             ))
                         ) {//It's an image url, then share it
 
-                            val imageUrl = SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                            val imageUrl = SendMessageSingleton.getInstance(extrasFragmentInstance.activity!!)
                                 .fullUrlGivenSubURL(attachment.url)
                             val imagePath =
-                                SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                SendMessageSingleton.getInstance(extrasFragmentInstance.activity!!)
                                     .imageFileLocalPathGivenDownloadURL(
                                         imageUrl,
-                                        extrasFragmentInstance.activity!! as AppCompatActivity
+                                        extrasFragmentInstance.activity!!
                                     )
 
                             val imageOnStorage = File(imagePath)
@@ -316,13 +315,13 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                                 i.action = (Intent.ACTION_SEND)
                                 i.putExtra(
                                     Intent.EXTRA_STREAM,
-                                    SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                    SendMessageSingleton.getInstance(extrasFragmentInstance.activity!!)
                                         .shareableUriGivenLocalURL(imagePath)
                                 )
                                 i.type = ("image/*")
                                 extrasFragmentInstance.startActivity(Intent.createChooser(i, "Image"))
                             } else
-                                Glide.with(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                Glide.with(extrasFragmentInstance.activity!!)
                                     .asBitmap()
                                     .load(imageUrl)
                                     .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -331,7 +330,7 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                             if (attachment.imageData != null) {
 
                                 val cacheDir =
-                                    File((extrasFragmentInstance.activity!! as AppCompatActivity).cacheDir!!.absolutePath + "/cachedImages")//For caching images
+                                    File(extrasFragmentInstance.activity!!.cacheDir!!.absolutePath + "/cachedImages")//For caching images
                                 if (!cacheDir.exists())
                                     cacheDir.mkdir()
                                 val wantedNewFilePath = cacheDir.absolutePath +
@@ -350,7 +349,7 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                                 i.action = (Intent.ACTION_SEND)
                                 i.putExtra(
                                     Intent.EXTRA_STREAM,
-                                    SendMessageSingleton.getInstance(extrasFragmentInstance.activity!! as AppCompatActivity)
+                                    SendMessageSingleton.getInstance(extrasFragmentInstance.activity!!)
                                         .shareableUriGivenLocalURL(newFile.absolutePath)
                                 )
                                 i.type = ("image/*")
@@ -360,7 +359,7 @@ internal class ExtrasAdapterAttachmentShareClickListener(private val extrasFragm
                     }
                 }
             }
-            show((extrasFragmentInstance.activity!! as AppCompatActivity).supportFragmentManager, "ModalBottomSheet")
+            show(extrasFragmentInstance.activity!!.supportFragmentManager, "ModalBottomSheet")
         }
     }
 }

@@ -94,22 +94,22 @@ class ExtrasAdapterConditionOptionsListener(val modalBottomSheet: ModalBottomShe
         builder.setTitle("Updating today's condition later would not automatically re-share it.")
 
 
-        builder.setMultiChoiceItems(entitiesArray.toTypedArray<CharSequence>(), boolCheckedArray) { dialogInterface, i, ischecked ->
+        builder.setMultiChoiceItems(entitiesArray.toTypedArray<CharSequence>(), boolCheckedArray) { dialogInterface, i, isChecked ->
 
             if (i == 0) {
-                if (ischecked) {
+                if (isChecked) {
 
 
                     val checkedItemCount = (dialogInterface as AlertDialog).listView.count
 
 
-                    for (it in 1 until checkedItemCount) {
+                    for (index in 1 until checkedItemCount) {
 
 
-                        dialogInterface.listView.setItemChecked(it, true)
+                        dialogInterface.listView.setItemChecked(index, true)
 
 
-                        boolCheckedArray[it] = true
+                        boolCheckedArray[index] = true
 
                     }
 
@@ -120,9 +120,9 @@ class ExtrasAdapterConditionOptionsListener(val modalBottomSheet: ModalBottomShe
 
                     val checkedItemCount = (dialogInterface as AlertDialog).listView.count
 
-                    for (it2 in 1 until checkedItemCount) {
-                        dialogInterface.listView.setItemChecked(it2, false)
-                        boolCheckedArray[it2] = false
+                    for (index in 1 until checkedItemCount) {
+                        dialogInterface.listView.setItemChecked(index, false)
+                        boolCheckedArray[index] = false
                     }
 
                     boolCheckedArray[i] = false
@@ -204,8 +204,8 @@ class ExtrasAdapterConditionOptionsListener(val modalBottomSheet: ModalBottomShe
                         val checkDrawable = ContextCompat.getDrawable((adapter.extrasFragment.get() as ExtrasFragment).activity as AppCompatActivity, R.drawable.ic_checkpx)!!
 
                         //scale the check icon to 50.9dp
-                        val roundedIntFloat = (((adapter.extrasFragment.get() as ExtrasFragment).activity as AppCompatActivity).resources.displayMetrics.density * 50.9f).roundToInt()
-                        checkDrawable.bounds = Rect(0, 0, roundedIntFloat, roundedIntFloat)
+                        val checkSize = (((adapter.extrasFragment.get() as ExtrasFragment).activity as AppCompatActivity).resources.displayMetrics.density * 50.9f).roundToInt()
+                        checkDrawable.bounds = Rect(0, 0, checkSize, checkSize)
                         progressDialog.setIndeterminateDrawable(checkDrawable)
 
                         Handler().postDelayed({

@@ -5,14 +5,14 @@ import android.view.View
 import java.util.concurrent.atomic.AtomicReference
 
 class ExtrasAdapterRemoveAccountTouchListener(
-    private val initialValue: Float,
-    private val firstFlag: AtomicReference<Boolean?>,
-    private val secondFlag: AtomicReference<Boolean?>,
+    private val density: Float,
+    private val deleteAboutToBePressed: AtomicReference<Boolean?>,
+    private val touchDowned: AtomicReference<Boolean?>,
     private val adapter: ExtrasAdapter,
-    private val key: String
+    private val account: String
 ) : View.OnTouchListener {
 
     override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
-        return ExtrasAdapter.onTouchLambda(initialValue, firstFlag, secondFlag, adapter, key, view, motionEvent)
+        return ExtrasAdapter.onRemoveAccountTouch(density, deleteAboutToBePressed, touchDowned, adapter, account, view, motionEvent)
     }
 }
