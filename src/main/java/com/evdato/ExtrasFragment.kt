@@ -404,17 +404,17 @@ class ExtrasFragment : Fragment() {
     fun updateTodaysConditionIfNeeded() {
 
         val calendar = Calendar.getInstance()
-        val seguePreDateInt = Calendar.getInstance()
+        val conditionDay = Calendar.getInstance()
         calendar.setTime(Date())
         // Before 3 AM the previous day's record is used
         if (calendar.get(Calendar.HOUR_OF_DAY) < 3) {
 
-            seguePreDateInt.add(Calendar.DATE, -1)
+            conditionDay.add(Calendar.DATE, -1)
         }
 
         val conditionRecords = LoginSingleton.getInstance(activity as AppCompatActivity).conditionRecords
 
-        todayConditionDateString = seguePreDateInt.get(Calendar.YEAR).toString() + "/" + (seguePreDateInt.get(Calendar.MONTH) + 1) + "/" + (seguePreDateInt.get(Calendar.DAY_OF_MONTH))
+        todayConditionDateString = conditionDay.get(Calendar.YEAR).toString() + "/" + (conditionDay.get(Calendar.MONTH) + 1) + "/" + (conditionDay.get(Calendar.DAY_OF_MONTH))
 
         todaysConditionText = ""
 
@@ -464,10 +464,10 @@ class ExtrasFragment : Fragment() {
         }
         val hostActivity = activity as Activity
         val builder = AlertDialog.Builder(hostActivity)
-        val ttv = TextView(hostActivity)
-        ttv.setTextColor(Color.BLACK)
+        val titleTextView = TextView(hostActivity)
+        titleTextView.setTextColor(Color.BLACK)
         val message = "Select the previous phone number, and delete Truths and Truth requests that belong to the previous phone number in the next page\n \nThe previous number has to be one of your current accounts."
-        val spannable = SpannableString(message as CharSequence)
+        val spannable = SpannableString(message)
         spannable.setSpan(AbsoluteSizeSpan(16, true), 0, spannable.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         spannable.setSpan(
             StyleSpan(Typeface.NORMAL),
@@ -478,28 +478,28 @@ class ExtrasFragment : Fragment() {
         spannable.setSpan(AbsoluteSizeSpan(9, true), 128, 128 + "\n \n".length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         spannable.setSpan(AbsoluteSizeSpan(18, true), 0, 128, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         spannable.setSpan(TypefaceSpan("sans-serif-medium"), 0, 128, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        ttv.text = spannable
-        ttv.setPadding(pxFromDp(hostActivity, 24F).toInt(), pxFromDp(hostActivity, 18.5F).toInt(), pxFromDp(hostActivity, 24F).toInt(), pxFromDp(hostActivity, 6F).toInt())
-        ttv.isSingleLine = false
-        builder.setCustomTitle(ttv)
+        titleTextView.text = spannable
+        titleTextView.setPadding(pxFromDp(hostActivity, 24F).toInt(), pxFromDp(hostActivity, 18.5F).toInt(), pxFromDp(hostActivity, 24F).toInt(), pxFromDp(hostActivity, 6F).toInt())
+        titleTextView.isSingleLine = false
+        builder.setCustomTitle(titleTextView)
         builder.setNegativeButton("Cancel") { dialog, which ->
         }
         builder.setItems(text.toTypedArray()) { dialog, which ->
 
             val accountToDelete = accountsToBeDeleted[which]
             val customLayout = hostActivity.layoutInflater.inflate(R.layout.alert_dialog_with_textfield_view, null)
-            val editText = customLayout.findViewById<EditText>(R.id.editText) as EditText
+            val editText = customLayout.findViewById<EditText>(R.id.editText)
             val deleteDataRequiredString = "Delete data from $accountToDelete"
             editText.hint = deleteDataRequiredString
             editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
             editText.keyListener = DigitsKeyListener.getInstance("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890" + deleteDataRequiredString)
             val builder2 = AlertDialog.Builder(hostActivity)
-            val ttv = TextView(hostActivity)
-            ttv.setTextColor(Color.BLACK)
+            val titleTextView = TextView(hostActivity)
+            titleTextView.setTextColor(Color.BLACK)
             val message2 = "Type \"Delete data from $accountToDelete\" (without quotation) to confirm deleting data"
             val message3 = "All Truths and Truth requests that belong to $accountToDelete to will be permanently deleted"
             val message = message2 + "\n \n" + message3
-            val spannable = SpannableString(message as CharSequence)
+            val spannable = SpannableString(message)
             spannable.setSpan(AbsoluteSizeSpan(16, true), 0, spannable.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             spannable.setSpan(
                 StyleSpan(Typeface.NORMAL),
@@ -510,10 +510,10 @@ class ExtrasFragment : Fragment() {
             spannable.setSpan(AbsoluteSizeSpan(9, true), message2.length, message2.length + "\n \n".length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             spannable.setSpan(AbsoluteSizeSpan(18, true), 0, message2.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             spannable.setSpan(TypefaceSpan("sans-serif-medium"), 0, message2.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            ttv.text = spannable
-            ttv.setPadding(pxFromDp(hostActivity, 24F).toInt(), pxFromDp(hostActivity, 18.5F).toInt(), pxFromDp(hostActivity, 24F).toInt(), pxFromDp(hostActivity, 6F).toInt())
-            ttv.isSingleLine = false
-            builder2.setCustomTitle(ttv)
+            titleTextView.text = spannable
+            titleTextView.setPadding(pxFromDp(hostActivity, 24F).toInt(), pxFromDp(hostActivity, 18.5F).toInt(), pxFromDp(hostActivity, 24F).toInt(), pxFromDp(hostActivity, 6F).toInt())
+            titleTextView.isSingleLine = false
+            builder2.setCustomTitle(titleTextView)
             builder2.setView(customLayout)
                     // Add action buttons
                     .setPositiveButton("Delete data") { dialog, id ->
@@ -540,8 +540,7 @@ class ExtrasFragment : Fragment() {
 
                                                     val e = task.exception
                                                     if (e is FirebaseFunctionsException) {
-                                                        val ffe = e
-                                                        val message = ffe.details as String?
+                                                        val message = e.details as String?
                                                         showAlertWithTitle("Error", message ?: "", null, hostActivity)
                                                     } else {
                                                         showAlertWithTitle("Error", e.toString(), null, hostActivity)
@@ -572,10 +571,10 @@ class ExtrasFragment : Fragment() {
                     }
                     .setNegativeButton(R.string.cancel) { dialog, id ->
                     }
-            val alertDialog2 = builder2.create()
+            val deleteDataDialog = builder2.create()
             editText.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    updateDeleteDataEnabledState(deleteDataRequiredString, alertDialog2, hostActivity, s.toString())
+                    updateDeleteDataEnabledState(deleteDataRequiredString, deleteDataDialog, hostActivity, s.toString())
                 }
 
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -585,14 +584,14 @@ class ExtrasFragment : Fragment() {
                 }
             })
             editText.requestFocus()
-            val window = alertDialog2.getWindow()
+            val window = deleteDataDialog.getWindow()
             window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-            alertDialog2.show()
-            updateDeleteDataEnabledState(deleteDataRequiredString, alertDialog2, hostActivity, editText.text?.toString() ?: "null")
-            alertDialog2.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(hostActivity, R.color.tintColor))
-            alertDialog2.setCancelable(false)
-            alertDialog2.setCanceledOnTouchOutside(false)
+            deleteDataDialog.show()
+            updateDeleteDataEnabledState(deleteDataRequiredString, deleteDataDialog, hostActivity, editText.text?.toString() ?: "null")
+            deleteDataDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(hostActivity, R.color.tintColor))
+            deleteDataDialog.setCancelable(false)
+            deleteDataDialog.setCanceledOnTouchOutside(false)
         }
         val alert = builder.create()
         alert.setCancelable(false)
@@ -600,13 +599,13 @@ class ExtrasFragment : Fragment() {
         alert.show()
         alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity as Activity, R.color.tintColor))
     }
-    private fun updateDeleteDataEnabledState(deleteDataRequiredString: String, alertDialog2: androidx.appcompat.app.AlertDialog, activity: Activity, content: String) {
+    private fun updateDeleteDataEnabledState(deleteDataRequiredString: String, deleteDataDialog: androidx.appcompat.app.AlertDialog, activity: Activity, content: String) {
         if (content.equals(deleteDataRequiredString)) {
-            alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
-            alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, R.color.tintColor))
+            deleteDataDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
+            deleteDataDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, R.color.tintColor))
         } else {
-            alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
-            alertDialog2.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, R.color.placeholderColor))
+            deleteDataDialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
+            deleteDataDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, R.color.placeholderColor))
         }
     }
 

@@ -76,12 +76,12 @@ internal class ExtrasFragmentRequestTruthPhoneNumberListener(
                     )
                     progressDialog.setMessage(spannableString)
 
-                    val mDrawable = ContextCompat.getDrawable(
+                    val checkDrawable = ContextCompat.getDrawable(
                         extrasFragment.activity as Activity,
                         R.drawable.ic_checkpx
                     )!!
-                    mDrawable.setBounds(Rect(0, 0, 140, 140))
-                    progressDialog.setIndeterminateDrawable(mDrawable)
+                    checkDrawable.setBounds(Rect(0, 0, 140, 140))
+                    progressDialog.setIndeterminateDrawable(checkDrawable)
 
                     val handler = Handler()
                     handler.postDelayed(

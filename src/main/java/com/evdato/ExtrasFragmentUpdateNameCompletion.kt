@@ -4,8 +4,8 @@ internal class ExtrasFragmentUpdateNameCompletion(
     private val extrasFragment: ExtrasFragment
 ) : (Boolean) -> Unit {
 
-    override fun invoke(finishedCancellingUnsubscribe: Boolean) {
-        if (finishedCancellingUnsubscribe) {
+    override fun invoke(didUpdateName: Boolean) {
+        if (didUpdateName) {
             extrasFragment.reloadData()
         }
     }
