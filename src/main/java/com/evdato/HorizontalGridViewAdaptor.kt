@@ -65,10 +65,10 @@ class HorizontalGridViewAdaptor(var horizontalGridViewHeight: Int, val messaging
         } else {
             val fullURLString = SendMessageSingleton.getInstance(messagingDetailFragment.get()!!.activity as AppCompatActivity).fullUrlGivenSubURL(status_url)
             val imageFileLocalPath = SendMessageSingleton.getInstance(messagingDetailFragment.get()!!.activity as AppCompatActivity).imageFileLocalPathGivenDownloadURL(fullURLString, messagingDetailFragment.get()!!.activity as AppCompatActivity)
-            val fileUri = File(imageFileLocalPath)
-            if (fileUri.exists()) {
+            val localFile = File(imageFileLocalPath)
+            if (localFile.exists()) {
                 Glide.with(messagingDetailFragment.get()!!.activity as AppCompatActivity)
-                        .load(File(fileUri.absolutePath))
+                        .load(File(localFile.absolutePath))
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(imageView)
             } else {

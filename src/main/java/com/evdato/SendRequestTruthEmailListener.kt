@@ -12,7 +12,6 @@ import android.text.SpannableString
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evdato.singletons.InAppPurchaseObject
@@ -81,7 +80,7 @@ class SendRequestTruthEmailListener(private val fragment: MessageListFragment, p
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                             )
                             progress.setMessage(successSpannable)
-                            val check = ContextCompat.getDrawable(activity as AppCompatActivity, R.drawable.ic_checkpx)!!
+                            val check = ContextCompat.getDrawable(activity, R.drawable.ic_checkpx)!!
                             val scale = fragment.resources.displayMetrics.density
                             val size = (50.9f * scale).roundToInt()
                             val bounds = Rect(0, 0, size, size)
@@ -91,7 +90,7 @@ class SendRequestTruthEmailListener(private val fragment: MessageListFragment, p
                             val bundle = Bundle()
                             bundle.putBoolean(
                                 "requestedToSelf",
-                                ((activity as AppCompatActivity).let {
+                                (activity.let {
                                     LoginSingleton.getInstance(it).userDocSnapshot!!.data!!["favorite_account_identifier"] as String
                                 } == emailAddress))
                             val analytics = FirebaseAnalytics.getInstance(activity)

@@ -12,7 +12,6 @@ import android.text.SpannableString
 import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.evdato.singletons.InAppPurchaseObject
@@ -88,7 +87,7 @@ class SendRequestTruthPhoneListener(private val fragment: MessageListFragment, p
                             val bundle = Bundle()
                             bundle.putBoolean(
                                 "requestedToSelf",
-                                ((activity as AppCompatActivity).let {
+                                (activity.let {
                                     LoginSingleton.getInstance(it).userDocSnapshot!!.data!!["favorite_account_identifier"] as String
                                 } == phoneNumber))
                             val analytics = FirebaseAnalytics.getInstance(activity)
