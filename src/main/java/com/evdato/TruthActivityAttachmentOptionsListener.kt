@@ -15,7 +15,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicReference
 
-class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: ModalBottomSheet3Options, private val activity: TruthActivity, private val attachment: Attachment) : ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
+class TruthActivityAttachmentOptionsListener (private val modalBottomSheet: ModalBottomSheet3Options, private val activity: TruthActivity, private val attachment: Attachment) : ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
 
     override fun cancelBtnPressed() {
         modalBottomSheet.dismiss()
@@ -34,13 +34,13 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                 if (!cacheDirectory.exists()) {
                     cacheDirectory.mkdir()
                 }
-                var cameraImageFullName =
+                var cachedImagePath =
                     cacheDirectory.absolutePath + File.separator + "CopiedImage" + ".jpeg"
 
-                var cameraImageFile = File(cameraImageFullName)
+                var cachedImageFile = File(cachedImagePath)
 
                 try {
-                    FileOutputStream(cameraImageFile).use { fileOutput ->
+                    FileOutputStream(cachedImageFile).use { fileOutput ->
                         fileOutput.write(attachment.imageData as ByteArray)
                     }
                 } catch (e: Exception) {
@@ -48,7 +48,7 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                     return
                 }
                 val clip = ClipData.newUri(activity.contentResolver, "URI",
-                    SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cameraImageFile.absolutePath))
+                    SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cachedImageFile.absolutePath))
                 clipboard.get()!!.setPrimaryClip(clip)
             } else {
                 val url = SendMessageSingleton.getInstance(activity).fullUrlGivenSubURL(attachment.url)
@@ -68,7 +68,7 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                         .asBitmap()
                         .load(url)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .into(TruthActivitySetupOverlayViewFirstBtnPressedClosure1x1x1x1(activity, clipboard))
+                        .into(TruthActivityCopyImageTarget(activity, clipboard))
                 }
             }
         } else if (attachment.soundLocalUrl != null) {
@@ -154,7 +154,7 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                         .asBitmap()
                         .load(url)
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
-                        .into(TruthActivitySetupOverlayViewSecondBtnPressedClosure1x1x1x1(activity))
+                        .into(TruthActivitySaveImageTarget(activity))
                 }
             }
         }
@@ -203,7 +203,7 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                     .asBitmap()
                     .load(url)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .into(TruthActivitySetupOverlayViewThirdBtnPressedClosure1x1x1x1(activity))
+                    .into(TruthActivityShareImageTarget(activity))
             }
         } else if (attachment.imageData != null) {
             // write the image data to the cache so it can be shared
@@ -212,13 +212,13 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
                 cacheDirectory.mkdir()
             }
             val currentTimeStamp = (System.currentTimeMillis() / 1000).toString()
-            var cameraImageFullName =
+            var cachedImagePath =
                 cacheDirectory.absolutePath + File.separator + currentTimeStamp + ".jpeg"
 
-            var cameraImageFile = File(cameraImageFullName)
+            var cachedImageFile = File(cachedImagePath)
 
             try {
-                FileOutputStream(cameraImageFile).use { fileOutput ->
+                FileOutputStream(cachedImageFile).use { fileOutput ->
                     fileOutput.write(attachment.imageData as ByteArray)
                 }
             } catch (e: Exception) {
@@ -228,7 +228,7 @@ class TruthActivitySetupOverlayViewClosure1x1x1 (private val modalBottomSheet: M
             // share the image file copy in the cache
             val shareIntent = Intent().apply {
                 action = Intent.ACTION_SEND
-                putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cameraImageFile.absolutePath))
+                putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance(activity).shareableUriGivenLocalURL(cachedImageFile.absolutePath))
                 type = "image/*"
             }
             activity.startActivity(Intent.createChooser(shareIntent, "Image"))

@@ -26,7 +26,7 @@ import java.util.TimeZone
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.roundToInt
 
-class ExtrasAdapterOnBindViewHolderClosure2x1(val modalBottomSheet: ModalBottomSheet3Options, val isShowingBottomSheet: AtomicReference<Boolean?>,
+class ExtrasAdapterConditionOptionsListener(val modalBottomSheet: ModalBottomSheet3Options, val isShowingBottomSheet: AtomicReference<Boolean?>,
                                               val statusUpdateViewHolder: ExtrasAdapter.StatusUpdateTodaysConditionViewHolder,
                                               val adapter: ExtrasAdapter, val todaysCondition: Double,
                                               val extrasFragmentInstance: ExtrasFragment) : ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
@@ -94,22 +94,22 @@ class ExtrasAdapterOnBindViewHolderClosure2x1(val modalBottomSheet: ModalBottomS
         builder.setTitle("Updating today's condition later would not automatically re-share it.")
 
 
-        builder.setMultiChoiceItems(entitiesArray.toTypedArray<CharSequence>(), boolCheckedArray) { dialogInterface, i, ischecked ->
+        builder.setMultiChoiceItems(entitiesArray.toTypedArray<CharSequence>(), boolCheckedArray) { dialogInterface, i, isChecked ->
 
             if (i == 0) {
-                if (ischecked) {
+                if (isChecked) {
 
 
                     val checkedItemCount = (dialogInterface as AlertDialog).listView.count
 
 
-                    for (it in 1 until checkedItemCount) {
+                    for (index in 1 until checkedItemCount) {
 
 
-                        dialogInterface.listView.setItemChecked(it, true)
+                        dialogInterface.listView.setItemChecked(index, true)
 
 
-                        boolCheckedArray[it] = true
+                        boolCheckedArray[index] = true
 
                     }
 
@@ -120,9 +120,9 @@ class ExtrasAdapterOnBindViewHolderClosure2x1(val modalBottomSheet: ModalBottomS
 
                     val checkedItemCount = (dialogInterface as AlertDialog).listView.count
 
-                    for (it2 in 1 until checkedItemCount) {
-                        dialogInterface.listView.setItemChecked(it2, false)
-                        boolCheckedArray[it2] = false
+                    for (index in 1 until checkedItemCount) {
+                        dialogInterface.listView.setItemChecked(index, false)
+                        boolCheckedArray[index] = false
                     }
 
                     boolCheckedArray[i] = false
@@ -204,8 +204,8 @@ class ExtrasAdapterOnBindViewHolderClosure2x1(val modalBottomSheet: ModalBottomS
                         val checkDrawable = ContextCompat.getDrawable((adapter.extrasFragment.get() as ExtrasFragment).activity as AppCompatActivity, R.drawable.ic_checkpx)!!
 
                         //scale the check icon to 50.9dp
-                        val roundedIntFloat = (((adapter.extrasFragment.get() as ExtrasFragment).activity as AppCompatActivity).resources.displayMetrics.density * 50.9f).roundToInt()
-                        checkDrawable.bounds = Rect(0, 0, roundedIntFloat, roundedIntFloat)
+                        val checkSize = (((adapter.extrasFragment.get() as ExtrasFragment).activity as AppCompatActivity).resources.displayMetrics.density * 50.9f).roundToInt()
+                        checkDrawable.bounds = Rect(0, 0, checkSize, checkSize)
                         progressDialog.setIndeterminateDrawable(checkDrawable)
 
                         Handler().postDelayed({

@@ -22,7 +22,7 @@ import com.evdato.singletons.SendMessageSingleton
 import java.util.Date
 import java.util.TimeZone
 
-internal class ExtrasFragmentOnCreateViewClosure2x4(
+internal class ExtrasFragmentRequestTruthPhoneNumberListener(
     private val extrasFragment: ExtrasFragment
 ) : (Boolean, String) -> Unit {
 
@@ -76,12 +76,12 @@ internal class ExtrasFragmentOnCreateViewClosure2x4(
                     )
                     progressDialog.setMessage(spannableString)
 
-                    val mDrawable = ContextCompat.getDrawable(
+                    val checkDrawable = ContextCompat.getDrawable(
                         extrasFragment.activity as Activity,
                         R.drawable.ic_checkpx
                     )!!
-                    mDrawable.setBounds(Rect(0, 0, 140, 140))
-                    progressDialog.setIndeterminateDrawable(mDrawable)
+                    checkDrawable.setBounds(Rect(0, 0, 140, 140))
+                    progressDialog.setIndeterminateDrawable(checkDrawable)
 
                     val handler = Handler()
                     handler.postDelayed(
