@@ -1456,11 +1456,11 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
     @Override
     public int getItemViewType(int index) {
         if (index == 0 && !isPlainChat) {
-            return 135;
+            return MessageHolders.VIEW_TYPE_TRUTH_MESSAGE;
         } else if (index == 0 && showSystemMessage && isPlainChat) {
-            return 136;
+            return MessageHolders.VIEW_TYPE_SYSTEM_MESSAGE;
         } else if (index == 1 && showSystemMessage && !isPlainChat) {
-            return 136;
+            return MessageHolders.VIEW_TYPE_SYSTEM_MESSAGE;
         }
 
         int numberOfSpecialMessagesAtTop = 0;
@@ -1481,11 +1481,11 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
         if (showLoadMoreMessagesBtn) {
             if (index == (historyItems.size() + numberOfSpecialMessagesAtTop)) {
-                return 137;
+                return MessageHolders.VIEW_TYPE_LOAD_EARLIER_MESSAGE;
             } else if (index < (historyItems.size() + numberOfSpecialMessagesAtTop)) {
 
                 if (showTypingIndicator && (index - numberOfSpecialMessagesAtTop) == historyItems.size()) {
-                    return 138;
+                    return MessageHolders.VIEW_TYPE_TYPING_INDICATOR_MESSAGE;
                 }
 
                 return getRegularMessageItemViewType(historyItems.get(index - numberOfSpecialMessagesAtTop));
@@ -1495,7 +1495,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
         }
 
         if (showTypingIndicator && (index - (historyItems.size() + numberOfSpecialMessagesAtTop + (showLoadMoreMessagesBtn ? 1 : 0))) == messagesItems.size()) {
-            return 138;
+            return MessageHolders.VIEW_TYPE_TYPING_INDICATOR_MESSAGE;
         }
 
         return getRegularMessageItemViewType(messagesItems.get(index - (historyItems.size() + numberOfSpecialMessagesAtTop + (showLoadMoreMessagesBtn ? 1 : 0))));
@@ -1507,24 +1507,24 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
         boolean mediaBoolean = messageToReturnViewTypeFor.get("s") == currentUserIsTruthCreatorValue;
 
         if (messageToReturnViewTypeFor.get("reply") != null) {
-            messageViewTypeInt = 135;
+            messageViewTypeInt = MessageHolders.VIEW_TYPE_TRUTH_MESSAGE;
         } else if (messageToReturnViewTypeFor.get("imageData") != null) {
-            messageViewTypeInt = 132;
+            messageViewTypeInt = MessageHolders.VIEW_TYPE_IMAGE_MESSAGE;
         } else if (messageToReturnViewTypeFor.get("soundData") != null) {
-            messageViewTypeInt = 134;
+            messageViewTypeInt = MessageHolders.VIEW_TYPE_AUDIO_MESSAGE;
         } else if (messageToReturnViewTypeFor.get("u") != null) {
             String urlToCheck = (String) messageToReturnViewTypeFor.get("u");
 
             if (urlToCheck.contains(".jpeg") || urlToCheck.contains(".jpg") || urlToCheck.contains(".png") || urlToCheck.contains(".gif")) {
-                messageViewTypeInt = 132;
+                messageViewTypeInt = MessageHolders.VIEW_TYPE_IMAGE_MESSAGE;
             } else if (SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).isThisULocation(urlToCheck)) {
-                messageViewTypeInt = 133;
+                messageViewTypeInt = MessageHolders.VIEW_TYPE_LOCATION_MESSAGE;
             } else {
-                messageViewTypeInt = 134;
+                messageViewTypeInt = MessageHolders.VIEW_TYPE_AUDIO_MESSAGE;
             }
 
         } else {
-            messageViewTypeInt = 131;
+            messageViewTypeInt = MessageHolders.VIEW_TYPE_TEXT_MESSAGE;
         }
 
         return mediaBoolean ? messageViewTypeInt * -1 : messageViewTypeInt;
