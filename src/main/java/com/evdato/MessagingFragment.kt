@@ -537,7 +537,7 @@ class MessagingFragment : Fragment() {
         val wasClosed = room_closed
         room_closed = truth["r_c"] == true
         if (room_closed && !wasClosed) showRecipientLeftTheConversationAlertIfNeeded()
-        adapter.realClientLrmoop = truth["lrmoop"] as String?
+        adapter.lastReadMessageIdentifier = truth["lrmoop"] as String?
         val typingTime = (truth["t_t"] as Number?)?.toDouble() ?: 0.0
         val secondsLeft = typingTime + 60 - System.currentTimeMillis() / 1000.0
         messageList.removeCallbacks(typingIndicatorHider)

@@ -86,7 +86,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
     public String secretIdentifier;
 
-    public String realClientLrmoop;
+    public String lastReadMessageIdentifier;
 
     public Boolean lastMessageHasBottomLabelTexts = false;
 
@@ -95,13 +95,13 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
     public int screenWidth;
 
 
-    public MessagesListAdapter(Boolean showSystemMessage, Boolean currentUserIsTruthCreatorValue, String otherPersonName, double truthRating, String justifications, String truth_identifier, double truthCreatedTime, String showSearchIconMessageIdentifier, Boolean theRecipientOfTruthSentAText, String realClientLrmoop, Boolean loadingMoreHistoryMessages, int screenWidth, Boolean showTypingIndicator, Boolean lastMessageHasBottomLabelTexts, double typingIndicatorT_t, Boolean showLoadMoreMessagesBtn, ArrayList<Map<String, Object>> messagesItems, ArrayList<Map<String, Object>> historyItems, WeakReference<MessagingFragment> weakMessageingFragment, Boolean isPlatonic, Boolean receiverWasActive, Boolean receiverHadAccount, Boolean isPlainChat, Boolean receiverIsEmail, byte[] truthSignatureImage, String sender_identifier,
+    public MessagesListAdapter(Boolean showSystemMessage, Boolean currentUserIsTruthCreatorValue, String otherPersonName, double truthRating, String justifications, String truth_identifier, double truthCreatedTime, String showSearchIconMessageIdentifier, Boolean theRecipientOfTruthSentAText, String lastReadMessageIdentifier, Boolean loadingMoreHistoryMessages, int screenWidth, Boolean showTypingIndicator, Boolean lastMessageHasBottomLabelTexts, double typingIndicatorT_t, Boolean showLoadMoreMessagesBtn, ArrayList<Map<String, Object>> messagesItems, ArrayList<Map<String, Object>> historyItems, WeakReference<MessagingFragment> weakMessageingFragment, Boolean isPlatonic, Boolean receiverWasActive, Boolean receiverHadAccount, Boolean isPlainChat, Boolean receiverIsEmail, byte[] truthSignatureImage, String sender_identifier,
                                String receiver_identifier,
                                String secretIdentifier) {
-        this(showSystemMessage, currentUserIsTruthCreatorValue, otherPersonName, truthRating, justifications, truth_identifier, truthCreatedTime, showSearchIconMessageIdentifier, theRecipientOfTruthSentAText, realClientLrmoop, loadingMoreHistoryMessages, screenWidth, showTypingIndicator, lastMessageHasBottomLabelTexts, typingIndicatorT_t, showLoadMoreMessagesBtn, new MessageHolders(), messagesItems, historyItems, weakMessageingFragment, isPlatonic, receiverWasActive, receiverHadAccount, isPlainChat, receiverIsEmail, truthSignatureImage, sender_identifier, receiver_identifier, secretIdentifier);
+        this(showSystemMessage, currentUserIsTruthCreatorValue, otherPersonName, truthRating, justifications, truth_identifier, truthCreatedTime, showSearchIconMessageIdentifier, theRecipientOfTruthSentAText, lastReadMessageIdentifier, loadingMoreHistoryMessages, screenWidth, showTypingIndicator, lastMessageHasBottomLabelTexts, typingIndicatorT_t, showLoadMoreMessagesBtn, new MessageHolders(), messagesItems, historyItems, weakMessageingFragment, isPlatonic, receiverWasActive, receiverHadAccount, isPlainChat, receiverIsEmail, truthSignatureImage, sender_identifier, receiver_identifier, secretIdentifier);
     }
 
-    public MessagesListAdapter(Boolean showSystemMessage, Boolean currentUserIsTruthCreatorValue, String otherPersonName, double truthRating, String justifications, String truth_identifier, double truthCreatedTime, String showSearchIconMessageIdentifier, Boolean theRecipientOfTruthSentAText, String realClientLrmoop, Boolean loadingMoreHistoryMessages, int screenWidth, Boolean showTypingIndicator, Boolean lastMessageHasBottomLabelTexts, double typingIndicatorT_t, Boolean showLoadMoreMessagesBtn, MessageHolders holders, ArrayList<Map<String, Object>> messagesItems, ArrayList<Map<String, Object>> historyItems, WeakReference<MessagingFragment> weakMessageingFragment, Boolean isPlatonic, Boolean receiverWasActive, Boolean receiverHadAccount, Boolean isPlainChat, Boolean receiverIsEmail, byte[] truthSignatureImage, String sender_identifier,
+    public MessagesListAdapter(Boolean showSystemMessage, Boolean currentUserIsTruthCreatorValue, String otherPersonName, double truthRating, String justifications, String truth_identifier, double truthCreatedTime, String showSearchIconMessageIdentifier, Boolean theRecipientOfTruthSentAText, String lastReadMessageIdentifier, Boolean loadingMoreHistoryMessages, int screenWidth, Boolean showTypingIndicator, Boolean lastMessageHasBottomLabelTexts, double typingIndicatorT_t, Boolean showLoadMoreMessagesBtn, MessageHolders holders, ArrayList<Map<String, Object>> messagesItems, ArrayList<Map<String, Object>> historyItems, WeakReference<MessagingFragment> weakMessageingFragment, Boolean isPlatonic, Boolean receiverWasActive, Boolean receiverHadAccount, Boolean isPlainChat, Boolean receiverIsEmail, byte[] truthSignatureImage, String sender_identifier,
                                String receiver_identifier,
                                String secretIdentifier) {
         this.showSystemMessage = showSystemMessage;
@@ -136,7 +136,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
         this.encryptedMessageCache = new HashMap<>();
         this.audioDownloadingIDStatus = new HashMap<>();
         this.theRecipientOfTruthSentAText = theRecipientOfTruthSentAText;
-        this.realClientLrmoop = realClientLrmoop;
+        this.lastReadMessageIdentifier = lastReadMessageIdentifier;
         this.loadingMoreHistoryMessages = loadingMoreHistoryMessages;
         this.showLoadMoreMessagesBtn = showLoadMoreMessagesBtn;
         this.isPlatonic = isPlatonic;
@@ -693,7 +693,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                 pendingMessage.bottomLabelHeight = 22.1f;
             }
 
-        } else if (realClientLrmoop != null && realClientLrmoop.equals(((SendMessageSingleton) SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext())).messageIdentifierGivenMessageDictionary((Map<String, Object>)currentMessage))) {
+        } else if (lastReadMessageIdentifier != null && lastReadMessageIdentifier.equals(((SendMessageSingleton) SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext())).messageIdentifierGivenMessageDictionary((Map<String, Object>)currentMessage))) {
             pendingMessage.bottomLabelText = ("Read");
             pendingMessage.bottomLabelHeight = 22.1f;
 
@@ -1347,7 +1347,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                 heightOfBottomLabel = Math.round(dpToPxDensity * 22.1f);
             }
 
-        } else if (realClientLrmoop != null && realClientLrmoop.equals(((SendMessageSingleton) SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext())).messageIdentifierGivenMessageDictionary((Map<String, Object>)currentMessage))) {
+        } else if (lastReadMessageIdentifier != null && lastReadMessageIdentifier.equals(((SendMessageSingleton) SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext())).messageIdentifierGivenMessageDictionary((Map<String, Object>)currentMessage))) {
             heightOfBottomLabel = Math.round(dpToPxDensity * 22.1f);
         } else if (isLastMessageInThread) {
             heightOfBottomLabel = Math.round(dpToPxDensity * 10.5f);
