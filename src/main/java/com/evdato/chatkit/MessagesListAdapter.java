@@ -177,20 +177,20 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
             float extraNeededSpaceForLabelsInDps = 74.5f;
             int availableLabelWidth = (int)(((float)screenWidth) - (float) Math.round(extraNeededSpaceForLabelsInDps * dpToPxDensity) * 2);
 
-            String encryptedMessage = "";
+            String decryptedJustifications = "";
 
             try {
                 if (encryptedMessageCache.get(justifications) != null) {
-                    encryptedMessage = encryptedMessageCache.get(justifications);
+                    decryptedJustifications = encryptedMessageCache.get(justifications);
                 } else {
-                    encryptedMessage = CryptLib.getInstance().decryptCipherTextWithRandomIV(justifications, secretIdentifier);
-                    encryptedMessageCache.put(justifications, encryptedMessage);
+                    decryptedJustifications = CryptLib.getInstance().decryptCipherTextWithRandomIV(justifications, secretIdentifier);
+                    encryptedMessageCache.put(justifications, decryptedJustifications);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            Message systemMappedPendingMessage = new Message(currentUserIsTruthCreatorValue ? "s" : "r", currentUserIsTruthCreatorValue ? "s" : "r", truthRating, encryptedMessage, readReceiptsOn, nameOfRecipient, message, availableLabelWidth, new Date((long)(truthCreatedTime * 1000.0)), isPlatonic, false, false, nameOfSender, truthSignatureImage, false, truthCreatedTime);
+            Message systemMappedPendingMessage = new Message(currentUserIsTruthCreatorValue ? "s" : "r", currentUserIsTruthCreatorValue ? "s" : "r", truthRating, decryptedJustifications, readReceiptsOn, nameOfRecipient, message, availableLabelWidth, new Date((long)(truthCreatedTime * 1000.0)), isPlatonic, false, false, nameOfSender, truthSignatureImage, false, truthCreatedTime);
 
             systemMappedPendingMessage.indexPath = indexPath;
 
@@ -475,7 +475,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
         String messageIdentifier = null;
 
         if (showSearchIconMessageIdentifier != null) {
-            messageIdentifier = ((SendMessageSingleton) SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext())).messageIdentifierGivenMessageDictionary((Map<String, Object>)currentMessage);
+            messageIdentifier = SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).messageIdentifierGivenMessageDictionary(currentMessage);
             shouldShowOrHideSearchIcon = showSearchIconMessageIdentifier.equals(messageIdentifier) ? true : false;
         }
 
@@ -528,7 +528,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
         } else if (currentMessage.get("u") != null || currentMessage.get("imageData") != null || currentMessage.get("soundData") != null) {
 
             if (messageIdentifier == null) {
-                messageIdentifier = ((SendMessageSingleton) SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext())).messageIdentifierGivenMessageDictionary((Map<String, Object>)currentMessage);
+                messageIdentifier = SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).messageIdentifierGivenMessageDictionary(currentMessage);
             }
 
             if (mediaMessageDataCache.get(messageIdentifier) != null) {
@@ -693,7 +693,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                 pendingMessage.bottomLabelHeight = 22.1f;
             }
 
-        } else if (lastReadMessageIdentifier != null && lastReadMessageIdentifier.equals(((SendMessageSingleton) SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext())).messageIdentifierGivenMessageDictionary((Map<String, Object>)currentMessage))) {
+        } else if (lastReadMessageIdentifier != null && lastReadMessageIdentifier.equals(SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).messageIdentifierGivenMessageDictionary(currentMessage))) {
             pendingMessage.bottomLabelText = ("Read");
             pendingMessage.bottomLabelHeight = 22.1f;
 
@@ -702,9 +702,9 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
             }
         } else if (isLastMessageInThread) {
             pendingMessage.bottomLabelHeight = 10.5f;
-        } else if ((double)nextMessageTimeStamp == -2.0) {
+        } else if (nextMessageTimeStamp == -2.0) {
             pendingMessage.bottomLabelHeight = 12.6f;
-        } else if ((double)nextMessageTimeStamp == -1.0) {
+        } else if (nextMessageTimeStamp == -1.0) {
             pendingMessage.bottomLabelHeight = 0.6f;
         } else if (nextMessageTimeStamp >= MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
             if (nextMessage == null || currentMessage.get("s") != nextMessage.get("s")) {
@@ -715,7 +715,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                     pendingMessage.shouldDisplayTail = false;
                 } else if (nextMessage.get("u") != null) {
                     pendingMessage.bottomLabelHeight = 12.6f;
-                } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= (double)nextMessageTimeStamp - MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
+                } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= nextMessageTimeStamp - MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
                     pendingMessage.bottomLabelHeight = 6.3f;
                 } else {
                     if (nextMessage.get("reply") == null) {
@@ -725,7 +725,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                 }
             }
         } else {
-            if (((Number) currentMessage.get("tw")).doubleValue() + 900.0 < (double)nextMessageTimeStamp) {
+            if (((Number) currentMessage.get("tw")).doubleValue() + 900.0 < nextMessageTimeStamp) {
                 pendingMessage.bottomLabelHeight = 0f;
             } else {
                 if (nextMessage == null || currentMessage.get("s") != nextMessage.get("s")) {
@@ -744,7 +744,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                         pendingMessage.shouldDisplayTail = false;
                     } else if (nextMessage.get("u") != null) {
                         pendingMessage.bottomLabelHeight = 12.6f;
-                    } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= (double)nextMessageTimeStamp) {
+                    } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= nextMessageTimeStamp) {
                         pendingMessage.bottomLabelHeight = 6.3f;
                     } else {
                         if (nextMessage.get("reply") == null) {
@@ -944,20 +944,20 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                 heightOfTruthTitle = heightOfString(message, Layout.Alignment.ALIGN_NORMAL, 12.5f, 14.8f, false, -1);
             }
 
-            String encryptedMessage = "";
+            String decryptedJustifications = "";
 
             try {
                 if (encryptedMessageCache.get(justifications) != null) {
-                    encryptedMessage = encryptedMessageCache.get(justifications);
+                    decryptedJustifications = encryptedMessageCache.get(justifications);
                 } else {
-                    encryptedMessage = CryptLib.getInstance().decryptCipherTextWithRandomIV(justifications, secretIdentifier);
-                    encryptedMessageCache.put(justifications, encryptedMessage);
+                    decryptedJustifications = CryptLib.getInstance().decryptCipherTextWithRandomIV(justifications, secretIdentifier);
+                    encryptedMessageCache.put(justifications, decryptedJustifications);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            int heightOfTruthText = heightOfString(encryptedMessage, Layout.Alignment.ALIGN_NORMAL, 18.5f, 52.6f, false, -1);
+            int heightOfTruthText = heightOfString(decryptedJustifications, Layout.Alignment.ALIGN_NORMAL, 18.5f, 52.6f, false, -1);
 
             int heightOfTruthBottomBar= 0;
 
@@ -999,13 +999,13 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
                 String messageText2 = "Only you can see this yellow bubble.";
 
-                int bottomLabelText = Math.round(dpToPxDensity * 22.1f);
+                int heightOfBottomLabel = Math.round(dpToPxDensity * 22.1f);
 
                 int heightOfTextSecondLabel = heightOfString(messageText2, Layout.Alignment.ALIGN_NORMAL, 17.5f, 45, true, -1);
 
                 int heightOfTruthBottomBar = Math.round(dpToPxDensity * 2.2f) - Math.round(dpToPxDensity * 3.0f) + Math.round(dpToPxDensity * 2.2f) + Math.round(dpToPxDensity * 5.9f);
 
-                return heightOfText + Math.round(dpToPxDensity * 12.6f) + heightOfTextSecondLabel + heightOfTruthBottomBar + bottomLabelText;
+                return heightOfText + Math.round(dpToPxDensity * 12.6f) + heightOfTextSecondLabel + heightOfTruthBottomBar + heightOfBottomLabel;
 
             } else {
                 String firstNameBegin = otherPersonName.split(" ")[0];
@@ -1015,13 +1015,13 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
                 String messageText2 = "Only you can see this yellow bubble.";
 
-                int bottomLabelText = Math.round(dpToPxDensity * 22.1f);
+                int heightOfBottomLabel = Math.round(dpToPxDensity * 22.1f);
 
                 int heightOfTextSecondLabel = heightOfString(messageText2, Layout.Alignment.ALIGN_NORMAL, 17.5f, 45, true, -1);
 
                 int heightOfTruthBottomBar = Math.round(dpToPxDensity * 2.2f) - Math.round(dpToPxDensity * 3.0f) + Math.round(dpToPxDensity * 2.2f) + Math.round(dpToPxDensity * 5.9f);
 
-                return heightOfText + Math.round(dpToPxDensity * 12.6f) + heightOfTextSecondLabel + heightOfTruthBottomBar + bottomLabelText;
+                return heightOfText + Math.round(dpToPxDensity * 12.6f) + heightOfTextSecondLabel + heightOfTruthBottomBar + heightOfBottomLabel;
             }
         } else if (indexPath == 1 && showSystemMessage && !isPlainChat) {
             String firstNameBegin = otherPersonName.split(" ")[0];
@@ -1347,15 +1347,15 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                 heightOfBottomLabel = Math.round(dpToPxDensity * 22.1f);
             }
 
-        } else if (lastReadMessageIdentifier != null && lastReadMessageIdentifier.equals(((SendMessageSingleton) SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext())).messageIdentifierGivenMessageDictionary((Map<String, Object>)currentMessage))) {
+        } else if (lastReadMessageIdentifier != null && lastReadMessageIdentifier.equals(SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).messageIdentifierGivenMessageDictionary(currentMessage))) {
             heightOfBottomLabel = Math.round(dpToPxDensity * 22.1f);
         } else if (isLastMessageInThread) {
             heightOfBottomLabel = Math.round(dpToPxDensity * 10.5f);
-        } else if ((double)nextMessageTimeStamp == -2.0) {
+        } else if (nextMessageTimeStamp == -2.0) {
             heightOfBottomLabel = Math.round(dpToPxDensity * 12.6f);
-        } else if ((double)nextMessageTimeStamp == -1.0) {
+        } else if (nextMessageTimeStamp == -1.0) {
             heightOfBottomLabel = Math.round(dpToPxDensity * 0.6f);
-        } else if ((double)nextMessageTimeStamp >= MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
+        } else if (nextMessageTimeStamp >= MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
 
             if (nextMessage == null || currentMessage.get("s") != nextMessage.get("s")) {
                 heightOfBottomLabel = Math.round(dpToPxDensity * 12.6f);
@@ -1365,7 +1365,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                     heightOfBottomLabel = Math.round(dpToPxDensity * 1.0f);
                 } else if (nextMessage.get("u") != null) {
                     heightOfBottomLabel = Math.round(dpToPxDensity * 12.6f);
-                } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= (double)nextMessageTimeStamp - MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
+                } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= nextMessageTimeStamp - MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
                     heightOfBottomLabel = Math.round(dpToPxDensity * 6.3f);
                 } else {
                     heightOfBottomLabel = Math.round(dpToPxDensity * 1.0f);
@@ -1374,7 +1374,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
         } else {
 
-            if (((Number) currentMessage.get("tw")).doubleValue() + 900.0 < (double)nextMessageTimeStamp) {
+            if (((Number) currentMessage.get("tw")).doubleValue() + 900.0 < nextMessageTimeStamp) {
                 heightOfBottomLabel = 0;
             } else {
                 if (nextMessage == null || currentMessage.get("s") != nextMessage.get("s")) {
@@ -1390,7 +1390,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                         heightOfBottomLabel = Math.round(dpToPxDensity * 1.0f);
                     } else if (nextMessage.get("u") != null) {
                         heightOfBottomLabel = Math.round(dpToPxDensity * 12.6f);
-                    } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= (double)nextMessageTimeStamp) {
+                    } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= nextMessageTimeStamp) {
                         heightOfBottomLabel = Math.round(dpToPxDensity * 6.3f);
                     } else {
                         heightOfBottomLabel = Math.round(dpToPxDensity * 1.0f);
@@ -1504,7 +1504,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
     public int getRegularMessageItemViewType(Map<String, Object> messageToReturnViewTypeFor) {
         int messageViewTypeInt = 0;
 
-        boolean mediaBoolean = messageToReturnViewTypeFor.get("s") == currentUserIsTruthCreatorValue;
+        boolean isOutgoing = messageToReturnViewTypeFor.get("s") == currentUserIsTruthCreatorValue;
 
         if (messageToReturnViewTypeFor.get("reply") != null) {
             messageViewTypeInt = MessageHolders.VIEW_TYPE_TRUTH_MESSAGE;
@@ -1527,7 +1527,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
             messageViewTypeInt = MessageHolders.VIEW_TYPE_TEXT_MESSAGE;
         }
 
-        return mediaBoolean ? messageViewTypeInt * -1 : messageViewTypeInt;
+        return isOutgoing ? messageViewTypeInt * -1 : messageViewTypeInt;
     }
 
     void setStyle(MessagesListStyle messagesListStyle) {
