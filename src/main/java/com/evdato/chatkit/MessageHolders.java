@@ -394,8 +394,8 @@ public class MessageHolders {
 
             if (message.getSoundData() != null) {
                 try {
-                    long timStamp = new Date().getTime() / 1000;
-                    File temp = File.createTempFile(String.valueOf(timStamp), "m4a", audioPlayPauseBtn.getContext().getCacheDir());
+                    long timeStamp = new Date().getTime() / 1000;
+                    File temp = File.createTempFile(String.valueOf(timeStamp), "m4a", audioPlayPauseBtn.getContext().getCacheDir());
                     temp.deleteOnExit();
                     try (FileOutputStream fos = new FileOutputStream(temp)) {
                         fos.write(message.getSoundData());
@@ -473,7 +473,7 @@ public class MessageHolders {
             } else {
                 topLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) topLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params.height != newHeight) {
                     params.height = newHeight;
                     topLabel.requestLayout();
@@ -485,7 +485,7 @@ public class MessageHolders {
             } else {
                 bottomLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) bottomLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params2.height != newHeight) {
                     params2.height = newHeight;
                     bottomLabel.requestLayout();
@@ -662,8 +662,8 @@ public class MessageHolders {
 
             if (message.getSoundData() != null) {
                 try {
-                    long timStamp = new Date().getTime() / 1000;
-                    File temp = File.createTempFile(String.valueOf(timStamp), "m4a", audioPlayPauseBtn.getContext().getCacheDir());
+                    long timeStamp = new Date().getTime() / 1000;
+                    File temp = File.createTempFile(String.valueOf(timeStamp), "m4a", audioPlayPauseBtn.getContext().getCacheDir());
                     temp.deleteOnExit();
                     try (FileOutputStream fos = new FileOutputStream(temp)) {
                         fos.write(message.getSoundData());
@@ -742,7 +742,7 @@ public class MessageHolders {
             } else {
                 topLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) topLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params.height != newHeight) {
                     params.height = newHeight;
                     topLabel.requestLayout();
@@ -754,7 +754,7 @@ public class MessageHolders {
             } else {
                 bottomLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) bottomLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params2.height != newHeight) {
                     params2.height = newHeight;
                     bottomLabel.requestLayout();
@@ -925,7 +925,7 @@ public class MessageHolders {
             } else {
                 topLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) topLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params.height != newHeight) {
                     params.height = newHeight;
                     topLabel.requestLayout();
@@ -937,7 +937,7 @@ public class MessageHolders {
             } else {
                 bottomLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) bottomLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params2.height != newHeight) {
                     params2.height = newHeight;
                     bottomLabel.requestLayout();
@@ -1049,7 +1049,7 @@ public class MessageHolders {
             } else {
                 topLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) topLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params.height != newHeight) {
                     params.height = newHeight;
                     topLabel.requestLayout();
@@ -1061,7 +1061,7 @@ public class MessageHolders {
             } else {
                 bottomLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) bottomLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params2.height != newHeight) {
                     params2.height = newHeight;
                     bottomLabel.requestLayout();
@@ -1215,7 +1215,7 @@ public class MessageHolders {
             } else {
                 topLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) topLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params.height != newHeight) {
                     params.height = newHeight;
                     topLabel.requestLayout();
@@ -1227,7 +1227,7 @@ public class MessageHolders {
             } else {
                 bottomLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) bottomLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params2.height != newHeight) {
                     params2.height = newHeight;
                     bottomLabel.requestLayout();
@@ -1366,7 +1366,7 @@ public class MessageHolders {
             } else {
                 topLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) topLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params.height != newHeight) {
                     params.height = newHeight;
                     topLabel.requestLayout();
@@ -1378,7 +1378,7 @@ public class MessageHolders {
             } else {
                 bottomLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) bottomLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params2.height != newHeight) {
                     params2.height = newHeight;
                     bottomLabel.requestLayout();
@@ -1474,7 +1474,7 @@ public class MessageHolders {
             } else {
                 topLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) topLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params.height != newHeight) {
                     params.height = newHeight;
                     topLabel.requestLayout();
@@ -1486,7 +1486,7 @@ public class MessageHolders {
             } else {
                 bottomLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) bottomLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params2.height != newHeight) {
                     params2.height = newHeight;
                     bottomLabel.requestLayout();
@@ -1578,7 +1578,7 @@ public class MessageHolders {
             } else {
                 topLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) topLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params.height != newHeight) {
                     params.height = newHeight;
                     topLabel.requestLayout();
@@ -1590,7 +1590,7 @@ public class MessageHolders {
             } else {
                 bottomLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) bottomLabel.getLayoutParams();
-                int newHeight = (int) Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight = Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params2.height != newHeight) {
                     params2.height = newHeight;
                     bottomLabel.requestLayout();
@@ -1684,7 +1684,7 @@ public class MessageHolders {
             mainTextLabel.setText(message.getSystemMessage());
 
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) bottomLabel.getLayoutParams();
-            int newHeight = (int) Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
+            int newHeight = Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
             if (params.height != newHeight) {
                 params.height = newHeight;
                 bottomLabel.requestLayout();
@@ -1695,7 +1695,7 @@ public class MessageHolders {
             } else {
                 topLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params3 = (ConstraintLayout.LayoutParams) topLabel.getLayoutParams();
-                int newHeight2 = (int) Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight2 = Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params3.height != newHeight2) {
                     params3.height = newHeight2;
                     topLabel.requestLayout();
@@ -1760,7 +1760,7 @@ public class MessageHolders {
             justificationLabel.setText(message.getJustifications());
             truthRating = message.getTruthRating();
 
-            if (message.isCustomTruthAsk() == false && message.getTruthRating() == (double) -1) {
+            if (message.isCustomTruthAsk() == false && message.getTruthRating() == -1) {
                 ViewCompat.setBackground(bubbleImageView, incomingDrawable);
             } else if ("s".equals(message.getSenderDisplayName())) {
                 ViewCompat.setBackground(bubbleImageView, outgoingDrawable);
@@ -1898,7 +1898,7 @@ public class MessageHolders {
             } else {
                 topLabel.setVisibility(View.VISIBLE);
                 ConstraintLayout.LayoutParams params3 = (ConstraintLayout.LayoutParams) topLabel.getLayoutParams();
-                int newHeight2 = (int) Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newHeight2 = Math.round(message.getTopLabelHeight() * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (params3.height != newHeight2) {
                     params3.height = newHeight2;
                     topLabel.requestLayout();
@@ -1907,7 +1907,7 @@ public class MessageHolders {
 
             bottomLabel.setVisibility(View.VISIBLE);
             ConstraintLayout.LayoutParams params2 = (ConstraintLayout.LayoutParams) bottomLabel.getLayoutParams();
-            int newHeight = (int) Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
+            int newHeight = Math.round(message.getBottomLabelHeight() * bottomLabel.getContext().getResources().getDisplayMetrics().density);
             if (params2.height != newHeight) {
                 params2.height = newHeight;
                 bottomLabel.requestLayout();
@@ -1921,7 +1921,7 @@ public class MessageHolders {
 
                 ConstraintLayout.LayoutParams paramsMargin0 = (ConstraintLayout.LayoutParams) progressBarCardViewBackground.getLayoutParams();
 
-                int newMarginHeight0 = (int) Math.round(46.2f * progressBarCardViewBackground.getContext().getResources().getDisplayMetrics().density);
+                int newMarginHeight0 = Math.round(46.2f * progressBarCardViewBackground.getContext().getResources().getDisplayMetrics().density);
                 if (paramsMargin0.leftMargin != newMarginHeight0) {
                     paramsMargin0.leftMargin = newMarginHeight0;
                     paramsMargin0.rightMargin = newMarginHeight0;
@@ -1930,7 +1930,7 @@ public class MessageHolders {
 
                 ConstraintLayout.LayoutParams paramsMargin3 = (ConstraintLayout.LayoutParams) bubbleImageView.getLayoutParams();
 
-                int newMarginHeight3 = (int) Math.round(74.5f * bubbleImageView.getContext().getResources().getDisplayMetrics().density);
+                int newMarginHeight3 = Math.round(74.5f * bubbleImageView.getContext().getResources().getDisplayMetrics().density);
                 if (paramsMargin3.topMargin != newMarginHeight3) {
                     paramsMargin3.topMargin = newMarginHeight3;
                     bubbleImageView.requestLayout();
@@ -1945,7 +1945,7 @@ public class MessageHolders {
                 }
 
                 ConstraintLayout.LayoutParams paramsMargin = (ConstraintLayout.LayoutParams) theTruthLabel.getLayoutParams();
-                int newMarginHeight = (int) Math.round((float) 0 * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newMarginHeight = Math.round(0f * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (paramsMargin.topMargin != newMarginHeight) {
                     paramsMargin.topMargin = newMarginHeight;
                     theTruthLabel.requestLayout();
@@ -1961,7 +1961,7 @@ public class MessageHolders {
 
                 sentFromLabel.setVisibility(View.VISIBLE);
 
-                int newSpace =  (int) Math.round(9.5f * sentFromLabel.getContext().getResources().getDisplayMetrics().density);
+                int newSpace =  Math.round(9.5f * sentFromLabel.getContext().getResources().getDisplayMetrics().density);
                 ConstraintLayout.LayoutParams paramsman =(ConstraintLayout.LayoutParams) sentFromLabel.getLayoutParams();
                 if(paramsman.topMargin!=newSpace) {
                     paramsman.topMargin = newSpace;
@@ -1970,7 +1970,7 @@ public class MessageHolders {
             } else if (message.getIsTruthReply() == true) {
                 ConstraintLayout.LayoutParams paramsMargin0 = (ConstraintLayout.LayoutParams) progressBarCardViewBackground.getLayoutParams();
 
-                int newMarginHeight0 = (int) Math.round(74.5f * progressBarCardViewBackground.getContext().getResources().getDisplayMetrics().density);
+                int newMarginHeight0 = Math.round(74.5f * progressBarCardViewBackground.getContext().getResources().getDisplayMetrics().density);
                 if (paramsMargin0.leftMargin != newMarginHeight0) {
                     paramsMargin0.leftMargin = newMarginHeight0;
                     paramsMargin0.rightMargin = newMarginHeight0;
@@ -1979,7 +1979,7 @@ public class MessageHolders {
 
                 ConstraintLayout.LayoutParams paramsMargin3 = (ConstraintLayout.LayoutParams) bubbleImageView.getLayoutParams();
 
-                int newMarginHeight3 = (int) Math.round(142.5f * bubbleImageView.getContext().getResources().getDisplayMetrics().density);
+                int newMarginHeight3 = Math.round(142.5f * bubbleImageView.getContext().getResources().getDisplayMetrics().density);
                 if (paramsMargin3.topMargin != newMarginHeight3) {
                     paramsMargin3.topMargin = newMarginHeight3;
                     bubbleImageView.requestLayout();
@@ -2002,7 +2002,7 @@ public class MessageHolders {
 
                 ConstraintLayout.LayoutParams paramsMargin2 = (ConstraintLayout.LayoutParams) theTruthLabel.getLayoutParams();
 
-                int newMarginHeight2 = (int) Math.round((float) 0 * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newMarginHeight2 = Math.round(0f * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (paramsMargin2.topMargin != newMarginHeight2) {
                     paramsMargin2.topMargin = newMarginHeight2;
                     theTruthLabel.requestLayout();
@@ -2010,7 +2010,7 @@ public class MessageHolders {
 
                 ConstraintLayout.LayoutParams paramsMargin4 = (ConstraintLayout.LayoutParams) topLabel.getLayoutParams();
 
-                int newMarginHeight4 = (int) Math.round(0f * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newMarginHeight4 = Math.round(0f * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (paramsMargin4.topMargin != newMarginHeight4) {
                     paramsMargin4.topMargin = newMarginHeight4;
                     topLabel.requestLayout();
@@ -2023,7 +2023,7 @@ public class MessageHolders {
 
                 ConstraintLayout.LayoutParams paramsMargin00 = (ConstraintLayout.LayoutParams) progressBarCardViewBackground.getLayoutParams();
 
-                int newMarginLeft00 = (int) Math.round(74.5f * progressBarCardViewBackground.getContext().getResources().getDisplayMetrics().density);
+                int newMarginLeft00 = Math.round(74.5f * progressBarCardViewBackground.getContext().getResources().getDisplayMetrics().density);
                 if (paramsMargin00.leftMargin != newMarginLeft00) {
                     paramsMargin00.leftMargin = newMarginLeft00;
                     paramsMargin00.rightMargin = newMarginLeft00;
@@ -2032,7 +2032,7 @@ public class MessageHolders {
 
                 ConstraintLayout.LayoutParams paramsMargin3 = (ConstraintLayout.LayoutParams) bubbleImageView.getLayoutParams();
 
-                int newMarginHeight3 = (int) Math.round(142.5f * bubbleImageView.getContext().getResources().getDisplayMetrics().density);
+                int newMarginHeight3 = Math.round(142.5f * bubbleImageView.getContext().getResources().getDisplayMetrics().density);
                 if (paramsMargin3.topMargin != newMarginHeight3) {
                     paramsMargin3.topMargin = newMarginHeight3;
                     bubbleImageView.requestLayout();
@@ -2040,7 +2040,7 @@ public class MessageHolders {
 
                 ConstraintLayout.LayoutParams paramsMargin1 = (ConstraintLayout.LayoutParams) topLabel.getLayoutParams();
 
-                int newMarginHeight1 = (int) Math.round(10.5f * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newMarginHeight1 = Math.round(10.5f * topLabel.getContext().getResources().getDisplayMetrics().density);
                 if (paramsMargin1.topMargin != newMarginHeight1) {
                     paramsMargin1.topMargin = newMarginHeight1;
                     topLabel.requestLayout();
@@ -2050,7 +2050,7 @@ public class MessageHolders {
 
                 paramsMargin2.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
 
-                int newMarginHeight2 = (int) Math.round((float) 8 * topLabel.getContext().getResources().getDisplayMetrics().density);
+                int newMarginHeight2 = Math.round(8f * topLabel.getContext().getResources().getDisplayMetrics().density);
 
                 paramsMargin2.topMargin = newMarginHeight2;
 
@@ -2065,14 +2065,14 @@ public class MessageHolders {
                 }
 
                 sentFromLabel.setVisibility(View.VISIBLE);
-                int newSpace =  (int) Math.round(9.5f * sentFromLabel.getContext().getResources().getDisplayMetrics().density);
+                int newSpace =  Math.round(9.5f * sentFromLabel.getContext().getResources().getDisplayMetrics().density);
                 ConstraintLayout.LayoutParams paramsman =(ConstraintLayout.LayoutParams) sentFromLabel.getLayoutParams();
                 if(paramsman.topMargin!=newSpace) {
                     paramsman.topMargin = newSpace;
                     sentFromLabel.requestLayout();
                 }
                 
-                int newMarginHeight = (int) Math.round(142.5f * bubbleImageView.getContext().getResources().getDisplayMetrics().density);
+                int newMarginHeight = Math.round(142.5f * bubbleImageView.getContext().getResources().getDisplayMetrics().density);
                 ConstraintLayout.LayoutParams paramsMargin = (ConstraintLayout.LayoutParams) bubbleImageView.getLayoutParams();
                 if (paramsMargin.topMargin != newMarginHeight) {
                     paramsMargin.topMargin = newMarginHeight;
@@ -2197,9 +2197,9 @@ public class MessageHolders {
 
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) this.itemView.getLayoutParams();
 
-            int newSealedHeight = (int) Math.round(message.getTypingIndicatorViewHeight());
-            if (params.height != newSealedHeight) {
-                params.height = newSealedHeight;
+            int newHeight = Math.round(message.getTypingIndicatorViewHeight());
+            if (params.height != newHeight) {
+                params.height = newHeight;
                 this.itemView.requestLayout();
             }
 
