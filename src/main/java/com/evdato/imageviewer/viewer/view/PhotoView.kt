@@ -119,10 +119,10 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             currentScaleFactor * zoomingViewSize.x
         val scaledWidthDifference =
             scaledImageWidth - zoomingViewSize.x
-        val offsetNaturalScalingTemp =
+        val naturalXOffsetFromScaling =
             scaledWidthDifference / 2f
         val adjustedCurrentXOffset =
-            currentXOffset - offsetNaturalScalingTemp
+            currentXOffset - naturalXOffsetFromScaling
         zoomingRatioSpotX =
             if (adjustedCurrentXOffset < 0f) {
                 (focusX - adjustedCurrentXOffset) / scaledImageWidth
@@ -132,10 +132,10 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         val scaledImageHeight =
             currentScaleFactor * zoomingViewSize.y
         val scaledHeightDifference = scaledImageHeight - zoomingViewSize.y
-        val offsetNaturalScalingTemp2 =
+        val naturalYOffsetFromScaling =
             scaledHeightDifference / 2f
         val adjustedCurrentYOffset =
-            currentYOffset - offsetNaturalScalingTemp2
+            currentYOffset - naturalYOffsetFromScaling
         zoomingRatioSpotY =
             if (adjustedCurrentYOffset < 0f) {
                 (focusY - adjustedCurrentYOffset) / scaledImageHeight
@@ -225,15 +225,15 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     currentScaleFactor * zoomingViewSize.x
                 var currentXOffsetCandidate =
                     currentXOffset + -distanceX
-                val offsetNaturalScalingTemp =
+                val naturalXOffsetFromScaling =
                     (scaledImageWidth - zoomingViewSize.x) / 2f
-                if (offsetNaturalScalingTemp < currentXOffsetCandidate) {
-                    currentXOffsetCandidate = offsetNaturalScalingTemp
+                if (naturalXOffsetFromScaling < currentXOffsetCandidate) {
+                    currentXOffsetCandidate = naturalXOffsetFromScaling
                 } else if (currentXOffsetCandidate + scaledImageWidth <
-                    offsetNaturalScalingTemp + zoomingViewSize.x
+                    naturalXOffsetFromScaling + zoomingViewSize.x
                 ) {
                     currentXOffsetCandidate =
-                        offsetNaturalScalingTemp + zoomingViewSize.x - scaledImageWidth
+                        naturalXOffsetFromScaling + zoomingViewSize.x - scaledImageWidth
                 }
                 currentXOffset = currentXOffsetCandidate
             }
@@ -243,15 +243,15 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     currentScaleFactor * zoomingViewSize.y
                 var currentYOffsetCandidate =
                     currentYOffset + -distanceY
-                val offsetNaturalScalingTemp =
+                val naturalYOffsetFromScaling =
                     (scaledImageHeight - zoomingViewSize.y) / 2f
-                if (offsetNaturalScalingTemp < currentYOffsetCandidate) {
-                    currentYOffsetCandidate = offsetNaturalScalingTemp
+                if (naturalYOffsetFromScaling < currentYOffsetCandidate) {
+                    currentYOffsetCandidate = naturalYOffsetFromScaling
                 } else if (currentYOffsetCandidate + scaledImageHeight <
-                    offsetNaturalScalingTemp + zoomingViewSize.y
+                    naturalYOffsetFromScaling + zoomingViewSize.y
                 ) {
                     currentYOffsetCandidate =
-                        offsetNaturalScalingTemp + zoomingViewSize.y - scaledImageHeight
+                        naturalYOffsetFromScaling + zoomingViewSize.y - scaledImageHeight
                 }
                 currentYOffset = currentYOffsetCandidate
             }
@@ -754,46 +754,46 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 ("$startedTimeHours:$startedTimeMinutesString:$startedTimeSecondsString")
         }
 
-        var remainingTime0Hours = 0
-        var remainingTime0Minutes = 0
-        var remainingTime0Seconds = 0
+        var remainingHours = 0
+        var remainingMinutes = 0
+        var remainingSeconds = 0
         if (player!!.currentPosition < 1000 || onComplete) {
-            remainingTime0Hours =
+            remainingHours =
                 (player!!.duration / 1000.0f / 3600.toFloat()).toInt()
-            remainingTime0Minutes =
+            remainingMinutes =
                 (player!!.duration / 1000.0f / 60.0f).toInt() % 60
-            remainingTime0Seconds =
+            remainingSeconds =
                 (player!!.duration / 1000.0f).roundToInt() % 60
         } else {
-            remainingTime0Hours =
+            remainingHours =
                 (((player!!.duration / 1000.0f) -
                         (player!!.currentPosition / 1000.0f)) / 3600.toFloat()).toInt()
-            remainingTime0Minutes =
+            remainingMinutes =
                 (((player!!.duration / 1000.0f) - (player!!.currentPosition / 1000.0f)) /
                         60.0f).toInt() % 60
-            remainingTime0Seconds =
+            remainingSeconds =
                 ((player!!.duration / 1000.0f) - (player!!.currentPosition / 1000.0f)).roundToInt() % 60
         }
-        val remainingTime0SecondsString =
-            if (remainingTime0Seconds < 10) {
-                ("0$remainingTime0Seconds")
+        val remainingSecondsString =
+            if (remainingSeconds < 10) {
+                ("0$remainingSeconds")
             } else {
                 (
-                "$remainingTime0Seconds"
+                "$remainingSeconds"
             )}
-        if (remainingTime0Hours == 0) {
+        if (remainingHours == 0) {
             remainingTime.text =
-                ("$remainingTime0Minutes:$remainingTime0SecondsString")
+                ("$remainingMinutes:$remainingSecondsString")
         } else {
-            val remainingTime0MinutesString =
-                if (remainingTime0Minutes < 10) {
-                    ("0$remainingTime0Minutes")
+            val remainingMinutesString =
+                if (remainingMinutes < 10) {
+                    ("0$remainingMinutes")
                 } else {
                     (
-                    "$remainingTime0Minutes"
+                    "$remainingMinutes"
                 )}
             remainingTime.text =
-                ("$remainingTime0Hours:$remainingTime0MinutesString:$remainingTime0SecondsString")
+                ("$remainingHours:$remainingMinutesString:$remainingSecondsString")
         }
 
         if (onComplete) {
