@@ -1444,13 +1444,13 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
     @Override
     public int getItemCount() {
-        int plainChatFirstMapped = 0;
+        int truthRowCount = 0;
         if (!isPlainChat) {
-            plainChatFirstMapped = 1;
+            truthRowCount = 1;
         }
-        int myCount = plainChatFirstMapped + (showSystemMessage ? 1 : 0);
+        int numberOfSpecialMessagesAtTop = truthRowCount + (showSystemMessage ? 1 : 0);
 
-        return  (myCount + historyItems.size() + (showLoadMoreMessagesBtn ? 1 : 0) + messagesItems.size() + (showTypingIndicator ? 1 : 0));
+        return  (numberOfSpecialMessagesAtTop + historyItems.size() + (showLoadMoreMessagesBtn ? 1 : 0) + messagesItems.size() + (showTypingIndicator ? 1 : 0));
     }
 
     @Override
