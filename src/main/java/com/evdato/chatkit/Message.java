@@ -50,7 +50,7 @@ public class Message implements IMessage {
     public String truthSenderName;
     public int truthBarWidth;
     public String senderId;
-    public Double truthRating;;
+    public Double truthRating;
     public Boolean isPlatonic;
     public int typingIndicatorViewHeight;
     public Boolean shouldDisplayTail;
