@@ -86,7 +86,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
     public String secretIdentifier;
 
-    public String realClientLrmoop;
+    public String lastReadMessageIdentifier;
 
     public Boolean lastMessageHasBottomLabelTexts = false;
 
@@ -95,13 +95,13 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
     public int screenWidth;
 
 
-    public MessagesListAdapter(Boolean showSystemMessage, Boolean currentUserIsTruthCreatorValue, String otherPersonName, double truthRating, String justifications, String truth_identifier, double truthCreatedTime, String showSearchIconMessageIdentifier, Boolean theRecipientOfTruthSentAText, String realClientLrmoop, Boolean loadingMoreHistoryMessages, int screenWidth, Boolean showTypingIndicator, Boolean lastMessageHasBottomLabelTexts, double typingIndicatorT_t, Boolean showLoadMoreMessagesBtn, ArrayList<Map<String, Object>> messagesItems, ArrayList<Map<String, Object>> historyItems, WeakReference<MessagingFragment> weakMessageingFragment, Boolean isPlatonic, Boolean receiverWasActive, Boolean receiverHadAccount, Boolean isPlainChat, Boolean receiverIsEmail, byte[] truthSignatureImage, String sender_identifier,
+    public MessagesListAdapter(Boolean showSystemMessage, Boolean currentUserIsTruthCreatorValue, String otherPersonName, double truthRating, String justifications, String truth_identifier, double truthCreatedTime, String showSearchIconMessageIdentifier, Boolean theRecipientOfTruthSentAText, String lastReadMessageIdentifier, Boolean loadingMoreHistoryMessages, int screenWidth, Boolean showTypingIndicator, Boolean lastMessageHasBottomLabelTexts, double typingIndicatorT_t, Boolean showLoadMoreMessagesBtn, ArrayList<Map<String, Object>> messagesItems, ArrayList<Map<String, Object>> historyItems, WeakReference<MessagingFragment> weakMessageingFragment, Boolean isPlatonic, Boolean receiverWasActive, Boolean receiverHadAccount, Boolean isPlainChat, Boolean receiverIsEmail, byte[] truthSignatureImage, String sender_identifier,
                                String receiver_identifier,
                                String secretIdentifier) {
-        this(showSystemMessage, currentUserIsTruthCreatorValue, otherPersonName, truthRating, justifications, truth_identifier, truthCreatedTime, showSearchIconMessageIdentifier, theRecipientOfTruthSentAText, realClientLrmoop, loadingMoreHistoryMessages, screenWidth, showTypingIndicator, lastMessageHasBottomLabelTexts, typingIndicatorT_t, showLoadMoreMessagesBtn, new MessageHolders(), messagesItems, historyItems, weakMessageingFragment, isPlatonic, receiverWasActive, receiverHadAccount, isPlainChat, receiverIsEmail, truthSignatureImage, sender_identifier, receiver_identifier, secretIdentifier);
+        this(showSystemMessage, currentUserIsTruthCreatorValue, otherPersonName, truthRating, justifications, truth_identifier, truthCreatedTime, showSearchIconMessageIdentifier, theRecipientOfTruthSentAText, lastReadMessageIdentifier, loadingMoreHistoryMessages, screenWidth, showTypingIndicator, lastMessageHasBottomLabelTexts, typingIndicatorT_t, showLoadMoreMessagesBtn, new MessageHolders(), messagesItems, historyItems, weakMessageingFragment, isPlatonic, receiverWasActive, receiverHadAccount, isPlainChat, receiverIsEmail, truthSignatureImage, sender_identifier, receiver_identifier, secretIdentifier);
     }
 
-    public MessagesListAdapter(Boolean showSystemMessage, Boolean currentUserIsTruthCreatorValue, String otherPersonName, double truthRating, String justifications, String truth_identifier, double truthCreatedTime, String showSearchIconMessageIdentifier, Boolean theRecipientOfTruthSentAText, String realClientLrmoop, Boolean loadingMoreHistoryMessages, int screenWidth, Boolean showTypingIndicator, Boolean lastMessageHasBottomLabelTexts, double typingIndicatorT_t, Boolean showLoadMoreMessagesBtn, MessageHolders holders, ArrayList<Map<String, Object>> messagesItems, ArrayList<Map<String, Object>> historyItems, WeakReference<MessagingFragment> weakMessageingFragment, Boolean isPlatonic, Boolean receiverWasActive, Boolean receiverHadAccount, Boolean isPlainChat, Boolean receiverIsEmail, byte[] truthSignatureImage, String sender_identifier,
+    public MessagesListAdapter(Boolean showSystemMessage, Boolean currentUserIsTruthCreatorValue, String otherPersonName, double truthRating, String justifications, String truth_identifier, double truthCreatedTime, String showSearchIconMessageIdentifier, Boolean theRecipientOfTruthSentAText, String lastReadMessageIdentifier, Boolean loadingMoreHistoryMessages, int screenWidth, Boolean showTypingIndicator, Boolean lastMessageHasBottomLabelTexts, double typingIndicatorT_t, Boolean showLoadMoreMessagesBtn, MessageHolders holders, ArrayList<Map<String, Object>> messagesItems, ArrayList<Map<String, Object>> historyItems, WeakReference<MessagingFragment> weakMessageingFragment, Boolean isPlatonic, Boolean receiverWasActive, Boolean receiverHadAccount, Boolean isPlainChat, Boolean receiverIsEmail, byte[] truthSignatureImage, String sender_identifier,
                                String receiver_identifier,
                                String secretIdentifier) {
         this.showSystemMessage = showSystemMessage;
@@ -136,7 +136,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
         this.encryptedMessageCache = new HashMap<>();
         this.audioDownloadingIDStatus = new HashMap<>();
         this.theRecipientOfTruthSentAText = theRecipientOfTruthSentAText;
-        this.realClientLrmoop = realClientLrmoop;
+        this.lastReadMessageIdentifier = lastReadMessageIdentifier;
         this.loadingMoreHistoryMessages = loadingMoreHistoryMessages;
         this.showLoadMoreMessagesBtn = showLoadMoreMessagesBtn;
         this.isPlatonic = isPlatonic;
@@ -177,20 +177,20 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
             float extraNeededSpaceForLabelsInDps = 74.5f;
             int availableLabelWidth = (int)(((float)screenWidth) - (float) Math.round(extraNeededSpaceForLabelsInDps * dpToPxDensity) * 2);
 
-            String encryptedMessage = "";
+            String decryptedJustifications = "";
 
             try {
                 if (encryptedMessageCache.get(justifications) != null) {
-                    encryptedMessage = encryptedMessageCache.get(justifications);
+                    decryptedJustifications = encryptedMessageCache.get(justifications);
                 } else {
-                    encryptedMessage = CryptLib.getInstance().decryptCipherTextWithRandomIV(justifications, secretIdentifier);
-                    encryptedMessageCache.put(justifications, encryptedMessage);
+                    decryptedJustifications = CryptLib.getInstance().decryptCipherTextWithRandomIV(justifications, secretIdentifier);
+                    encryptedMessageCache.put(justifications, decryptedJustifications);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            Message systemMappedPendingMessage = new Message(currentUserIsTruthCreatorValue ? "s" : "r", currentUserIsTruthCreatorValue ? "s" : "r", truthRating, encryptedMessage, readReceiptsOn, nameOfRecipient, message, availableLabelWidth, new Date((long)(truthCreatedTime * 1000.0)), isPlatonic, false, false, nameOfSender, truthSignatureImage, false, truthCreatedTime);
+            Message systemMappedPendingMessage = new Message(currentUserIsTruthCreatorValue ? "s" : "r", currentUserIsTruthCreatorValue ? "s" : "r", truthRating, decryptedJustifications, readReceiptsOn, nameOfRecipient, message, availableLabelWidth, new Date((long)(truthCreatedTime * 1000.0)), isPlatonic, false, false, nameOfSender, truthSignatureImage, false, truthCreatedTime);
 
             systemMappedPendingMessage.indexPath = indexPath;
 
@@ -475,7 +475,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
         String messageIdentifier = null;
 
         if (showSearchIconMessageIdentifier != null) {
-            messageIdentifier = ((SendMessageSingleton) SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext())).messageIdentifierGivenMessageDictionary((Map<String, Object>)currentMessage);
+            messageIdentifier = SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).messageIdentifierGivenMessageDictionary(currentMessage);
             shouldShowOrHideSearchIcon = showSearchIconMessageIdentifier.equals(messageIdentifier) ? true : false;
         }
 
@@ -528,7 +528,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
         } else if (currentMessage.get("u") != null || currentMessage.get("imageData") != null || currentMessage.get("soundData") != null) {
 
             if (messageIdentifier == null) {
-                messageIdentifier = ((SendMessageSingleton) SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext())).messageIdentifierGivenMessageDictionary((Map<String, Object>)currentMessage);
+                messageIdentifier = SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).messageIdentifierGivenMessageDictionary(currentMessage);
             }
 
             if (mediaMessageDataCache.get(messageIdentifier) != null) {
@@ -693,7 +693,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                 pendingMessage.bottomLabelHeight = 22.1f;
             }
 
-        } else if (realClientLrmoop != null && realClientLrmoop.equals(((SendMessageSingleton) SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext())).messageIdentifierGivenMessageDictionary((Map<String, Object>)currentMessage))) {
+        } else if (lastReadMessageIdentifier != null && lastReadMessageIdentifier.equals(SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).messageIdentifierGivenMessageDictionary(currentMessage))) {
             pendingMessage.bottomLabelText = ("Read");
             pendingMessage.bottomLabelHeight = 22.1f;
 
@@ -702,9 +702,9 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
             }
         } else if (isLastMessageInThread) {
             pendingMessage.bottomLabelHeight = 10.5f;
-        } else if ((double)nextMessageTimeStamp == -2.0) {
+        } else if (nextMessageTimeStamp == -2.0) {
             pendingMessage.bottomLabelHeight = 12.6f;
-        } else if ((double)nextMessageTimeStamp == -1.0) {
+        } else if (nextMessageTimeStamp == -1.0) {
             pendingMessage.bottomLabelHeight = 0.6f;
         } else if (nextMessageTimeStamp >= MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
             if (nextMessage == null || currentMessage.get("s") != nextMessage.get("s")) {
@@ -715,7 +715,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                     pendingMessage.shouldDisplayTail = false;
                 } else if (nextMessage.get("u") != null) {
                     pendingMessage.bottomLabelHeight = 12.6f;
-                } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= (double)nextMessageTimeStamp - MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
+                } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= nextMessageTimeStamp - MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
                     pendingMessage.bottomLabelHeight = 6.3f;
                 } else {
                     if (nextMessage.get("reply") == null) {
@@ -725,7 +725,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                 }
             }
         } else {
-            if (((Number) currentMessage.get("tw")).doubleValue() + 900.0 < (double)nextMessageTimeStamp) {
+            if (((Number) currentMessage.get("tw")).doubleValue() + 900.0 < nextMessageTimeStamp) {
                 pendingMessage.bottomLabelHeight = 0f;
             } else {
                 if (nextMessage == null || currentMessage.get("s") != nextMessage.get("s")) {
@@ -744,7 +744,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                         pendingMessage.shouldDisplayTail = false;
                     } else if (nextMessage.get("u") != null) {
                         pendingMessage.bottomLabelHeight = 12.6f;
-                    } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= (double)nextMessageTimeStamp) {
+                    } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= nextMessageTimeStamp) {
                         pendingMessage.bottomLabelHeight = 6.3f;
                     } else {
                         if (nextMessage.get("reply") == null) {
@@ -944,20 +944,20 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                 heightOfTruthTitle = heightOfString(message, Layout.Alignment.ALIGN_NORMAL, 12.5f, 14.8f, false, -1);
             }
 
-            String encryptedMessage = "";
+            String decryptedJustifications = "";
 
             try {
                 if (encryptedMessageCache.get(justifications) != null) {
-                    encryptedMessage = encryptedMessageCache.get(justifications);
+                    decryptedJustifications = encryptedMessageCache.get(justifications);
                 } else {
-                    encryptedMessage = CryptLib.getInstance().decryptCipherTextWithRandomIV(justifications, secretIdentifier);
-                    encryptedMessageCache.put(justifications, encryptedMessage);
+                    decryptedJustifications = CryptLib.getInstance().decryptCipherTextWithRandomIV(justifications, secretIdentifier);
+                    encryptedMessageCache.put(justifications, decryptedJustifications);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
-            int heightOfTruthText = heightOfString(encryptedMessage, Layout.Alignment.ALIGN_NORMAL, 18.5f, 52.6f, false, -1);
+            int heightOfTruthText = heightOfString(decryptedJustifications, Layout.Alignment.ALIGN_NORMAL, 18.5f, 52.6f, false, -1);
 
             int heightOfTruthBottomBar= 0;
 
@@ -999,13 +999,13 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
                 String messageText2 = "Only you can see this yellow bubble.";
 
-                int bottomLabelText = Math.round(dpToPxDensity * 22.1f);
+                int heightOfBottomLabel = Math.round(dpToPxDensity * 22.1f);
 
                 int heightOfTextSecondLabel = heightOfString(messageText2, Layout.Alignment.ALIGN_NORMAL, 17.5f, 45, true, -1);
 
                 int heightOfTruthBottomBar = Math.round(dpToPxDensity * 2.2f) - Math.round(dpToPxDensity * 3.0f) + Math.round(dpToPxDensity * 2.2f) + Math.round(dpToPxDensity * 5.9f);
 
-                return heightOfText + Math.round(dpToPxDensity * 12.6f) + heightOfTextSecondLabel + heightOfTruthBottomBar + bottomLabelText;
+                return heightOfText + Math.round(dpToPxDensity * 12.6f) + heightOfTextSecondLabel + heightOfTruthBottomBar + heightOfBottomLabel;
 
             } else {
                 String firstNameBegin = otherPersonName.split(" ")[0];
@@ -1015,13 +1015,13 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
                 String messageText2 = "Only you can see this yellow bubble.";
 
-                int bottomLabelText = Math.round(dpToPxDensity * 22.1f);
+                int heightOfBottomLabel = Math.round(dpToPxDensity * 22.1f);
 
                 int heightOfTextSecondLabel = heightOfString(messageText2, Layout.Alignment.ALIGN_NORMAL, 17.5f, 45, true, -1);
 
                 int heightOfTruthBottomBar = Math.round(dpToPxDensity * 2.2f) - Math.round(dpToPxDensity * 3.0f) + Math.round(dpToPxDensity * 2.2f) + Math.round(dpToPxDensity * 5.9f);
 
-                return heightOfText + Math.round(dpToPxDensity * 12.6f) + heightOfTextSecondLabel + heightOfTruthBottomBar + bottomLabelText;
+                return heightOfText + Math.round(dpToPxDensity * 12.6f) + heightOfTextSecondLabel + heightOfTruthBottomBar + heightOfBottomLabel;
             }
         } else if (indexPath == 1 && showSystemMessage && !isPlainChat) {
             String firstNameBegin = otherPersonName.split(" ")[0];
@@ -1347,15 +1347,15 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                 heightOfBottomLabel = Math.round(dpToPxDensity * 22.1f);
             }
 
-        } else if (realClientLrmoop != null && realClientLrmoop.equals(((SendMessageSingleton) SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext())).messageIdentifierGivenMessageDictionary((Map<String, Object>)currentMessage))) {
+        } else if (lastReadMessageIdentifier != null && lastReadMessageIdentifier.equals(SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).messageIdentifierGivenMessageDictionary(currentMessage))) {
             heightOfBottomLabel = Math.round(dpToPxDensity * 22.1f);
         } else if (isLastMessageInThread) {
             heightOfBottomLabel = Math.round(dpToPxDensity * 10.5f);
-        } else if ((double)nextMessageTimeStamp == -2.0) {
+        } else if (nextMessageTimeStamp == -2.0) {
             heightOfBottomLabel = Math.round(dpToPxDensity * 12.6f);
-        } else if ((double)nextMessageTimeStamp == -1.0) {
+        } else if (nextMessageTimeStamp == -1.0) {
             heightOfBottomLabel = Math.round(dpToPxDensity * 0.6f);
-        } else if ((double)nextMessageTimeStamp >= MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
+        } else if (nextMessageTimeStamp >= MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
 
             if (nextMessage == null || currentMessage.get("s") != nextMessage.get("s")) {
                 heightOfBottomLabel = Math.round(dpToPxDensity * 12.6f);
@@ -1365,7 +1365,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                     heightOfBottomLabel = Math.round(dpToPxDensity * 1.0f);
                 } else if (nextMessage.get("u") != null) {
                     heightOfBottomLabel = Math.round(dpToPxDensity * 12.6f);
-                } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= (double)nextMessageTimeStamp - MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
+                } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= nextMessageTimeStamp - MessagingFragment.Companion.getSENDING_BEGINNING_INDEX()) {
                     heightOfBottomLabel = Math.round(dpToPxDensity * 6.3f);
                 } else {
                     heightOfBottomLabel = Math.round(dpToPxDensity * 1.0f);
@@ -1374,7 +1374,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
         } else {
 
-            if (((Number) currentMessage.get("tw")).doubleValue() + 900.0 < (double)nextMessageTimeStamp) {
+            if (((Number) currentMessage.get("tw")).doubleValue() + 900.0 < nextMessageTimeStamp) {
                 heightOfBottomLabel = 0;
             } else {
                 if (nextMessage == null || currentMessage.get("s") != nextMessage.get("s")) {
@@ -1390,7 +1390,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
                         heightOfBottomLabel = Math.round(dpToPxDensity * 1.0f);
                     } else if (nextMessage.get("u") != null) {
                         heightOfBottomLabel = Math.round(dpToPxDensity * 12.6f);
-                    } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= (double)nextMessageTimeStamp) {
+                    } else if (((Number) currentMessage.get("tw")).doubleValue() + (100.0*0.6) <= nextMessageTimeStamp) {
                         heightOfBottomLabel = Math.round(dpToPxDensity * 6.3f);
                     } else {
                         heightOfBottomLabel = Math.round(dpToPxDensity * 1.0f);
@@ -1444,23 +1444,23 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
     @Override
     public int getItemCount() {
-        int plainChatFirstMapped = 0;
+        int truthRowCount = 0;
         if (!isPlainChat) {
-            plainChatFirstMapped = 1;
+            truthRowCount = 1;
         }
-        int myCount = plainChatFirstMapped + (showSystemMessage ? 1 : 0);
+        int numberOfSpecialMessagesAtTop = truthRowCount + (showSystemMessage ? 1 : 0);
 
-        return  (myCount + historyItems.size() + (showLoadMoreMessagesBtn ? 1 : 0) + messagesItems.size() + (showTypingIndicator ? 1 : 0));
+        return  (numberOfSpecialMessagesAtTop + historyItems.size() + (showLoadMoreMessagesBtn ? 1 : 0) + messagesItems.size() + (showTypingIndicator ? 1 : 0));
     }
 
     @Override
     public int getItemViewType(int index) {
         if (index == 0 && !isPlainChat) {
-            return 135;
+            return MessageHolders.VIEW_TYPE_TRUTH_MESSAGE;
         } else if (index == 0 && showSystemMessage && isPlainChat) {
-            return 136;
+            return MessageHolders.VIEW_TYPE_SYSTEM_MESSAGE;
         } else if (index == 1 && showSystemMessage && !isPlainChat) {
-            return 136;
+            return MessageHolders.VIEW_TYPE_SYSTEM_MESSAGE;
         }
 
         int numberOfSpecialMessagesAtTop = 0;
@@ -1481,11 +1481,11 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
 
         if (showLoadMoreMessagesBtn) {
             if (index == (historyItems.size() + numberOfSpecialMessagesAtTop)) {
-                return 137;
+                return MessageHolders.VIEW_TYPE_LOAD_EARLIER_MESSAGE;
             } else if (index < (historyItems.size() + numberOfSpecialMessagesAtTop)) {
 
                 if (showTypingIndicator && (index - numberOfSpecialMessagesAtTop) == historyItems.size()) {
-                    return 138;
+                    return MessageHolders.VIEW_TYPE_TYPING_INDICATOR_MESSAGE;
                 }
 
                 return getRegularMessageItemViewType(historyItems.get(index - numberOfSpecialMessagesAtTop));
@@ -1495,7 +1495,7 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
         }
 
         if (showTypingIndicator && (index - (historyItems.size() + numberOfSpecialMessagesAtTop + (showLoadMoreMessagesBtn ? 1 : 0))) == messagesItems.size()) {
-            return 138;
+            return MessageHolders.VIEW_TYPE_TYPING_INDICATOR_MESSAGE;
         }
 
         return getRegularMessageItemViewType(messagesItems.get(index - (historyItems.size() + numberOfSpecialMessagesAtTop + (showLoadMoreMessagesBtn ? 1 : 0))));
@@ -1504,30 +1504,30 @@ public class MessagesListAdapter<MESSAGE extends IMessage>
     public int getRegularMessageItemViewType(Map<String, Object> messageToReturnViewTypeFor) {
         int messageViewTypeInt = 0;
 
-        boolean mediaBoolean = messageToReturnViewTypeFor.get("s") == currentUserIsTruthCreatorValue;
+        boolean isOutgoing = messageToReturnViewTypeFor.get("s") == currentUserIsTruthCreatorValue;
 
         if (messageToReturnViewTypeFor.get("reply") != null) {
-            messageViewTypeInt = 135;
+            messageViewTypeInt = MessageHolders.VIEW_TYPE_TRUTH_MESSAGE;
         } else if (messageToReturnViewTypeFor.get("imageData") != null) {
-            messageViewTypeInt = 132;
+            messageViewTypeInt = MessageHolders.VIEW_TYPE_IMAGE_MESSAGE;
         } else if (messageToReturnViewTypeFor.get("soundData") != null) {
-            messageViewTypeInt = 134;
+            messageViewTypeInt = MessageHolders.VIEW_TYPE_AUDIO_MESSAGE;
         } else if (messageToReturnViewTypeFor.get("u") != null) {
             String urlToCheck = (String) messageToReturnViewTypeFor.get("u");
 
             if (urlToCheck.contains(".jpeg") || urlToCheck.contains(".jpg") || urlToCheck.contains(".png") || urlToCheck.contains(".gif")) {
-                messageViewTypeInt = 132;
+                messageViewTypeInt = MessageHolders.VIEW_TYPE_IMAGE_MESSAGE;
             } else if (SendMessageSingleton.Companion.getInstance(weakMessageingFragment.get().getContext()).isThisULocation(urlToCheck)) {
-                messageViewTypeInt = 133;
+                messageViewTypeInt = MessageHolders.VIEW_TYPE_LOCATION_MESSAGE;
             } else {
-                messageViewTypeInt = 134;
+                messageViewTypeInt = MessageHolders.VIEW_TYPE_AUDIO_MESSAGE;
             }
 
         } else {
-            messageViewTypeInt = 131;
+            messageViewTypeInt = MessageHolders.VIEW_TYPE_TEXT_MESSAGE;
         }
 
-        return mediaBoolean ? messageViewTypeInt * -1 : messageViewTypeInt;
+        return isOutgoing ? messageViewTypeInt * -1 : messageViewTypeInt;
     }
 
     void setStyle(MessagesListStyle messagesListStyle) {
