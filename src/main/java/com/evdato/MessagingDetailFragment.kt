@@ -1036,7 +1036,7 @@ class MessagingDetailFragment : Fragment() {
             modalBottomSheet.thirdOptionTitle = "See All Conversations"
             modalBottomSheet.hideSecondOption = true
             modalBottomSheet.bottomSheetOnClickListener =
-                MessagingDetailFragmentOnCreateViewClosure4x1(modalBottomSheet, isShowingBottomSheet, fragment, matches)
+                MessagingDetailFragmentFirstContactOptionsListener(modalBottomSheet, isShowingBottomSheet, fragment, matches)
 
             modalBottomSheet.show(
                 (fragment.activity as AppCompatActivity).supportFragmentManager,
@@ -1054,7 +1054,7 @@ class MessagingDetailFragment : Fragment() {
             modalBottomSheet.thirdOptionTitle = "See All Conversations"
             modalBottomSheet.hideSecondOption = true
             modalBottomSheet.bottomSheetOnClickListener =
-                MessagingDetailFragmentOnCreateViewClosure5x1(modalBottomSheet, isShowingBottomSheet, fragment, matches)
+                MessagingDetailFragmentSecondContactOptionsListener(modalBottomSheet, isShowingBottomSheet, fragment, matches)
 
             modalBottomSheet.show(
                 (fragment.activity as AppCompatActivity).supportFragmentManager,
@@ -1220,7 +1220,7 @@ class MessagingDetailFragment : Fragment() {
             modalBottomSheet.thirdOptionTitle = "See All Conversations"
             modalBottomSheet.hideSecondOption = true
             modalBottomSheet.bottomSheetOnClickListener =
-                MessagingDetailFragmentOnCreateViewClosure8x1(modalBottomSheet, isShowingBottomSheet, fragment, matches)
+                MessagingDetailFragmentThirdContactOptionsListener(modalBottomSheet, isShowingBottomSheet, fragment, matches)
 
             modalBottomSheet.show(
                 (fragment.activity as AppCompatActivity).supportFragmentManager,
@@ -1396,7 +1396,7 @@ class MessagingDetailFragment : Fragment() {
         }
 
         LoginSingleton.getInstance(fragment.activity as AppCompatActivity)
-            .blockAccount(fragment.other_account_identifier, fragment.noop, fragment.activity as AppCompatActivity, MessagingDetailFragmentOnCreateViewClosure11x1)
+            .blockAccount(fragment.other_account_identifier, fragment.noop, fragment.activity as AppCompatActivity, MessagingDetailFragmentBlockAccountCompletion)
     }
 
     private fun onNotificationsSwitchChanged(
@@ -1851,9 +1851,9 @@ class MessagingDetailFragment : Fragment() {
         // Database keys use "^" in place of "."
         if (isReceiverAlsoOneOfYourAccounts) {
             val activity = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity).ref.child(other_account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u").runTransaction(MessagingDetailFragmentMarkStatusUpdateAsReadIfNeededClosure())
+            RealTimeDatabaseSingleton.getInstance(activity).ref.child(other_account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u").runTransaction(MessagingDetailFragmentMarkOtherAccountStatusUpdateAsReadTransaction())
             val activity2 = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity2).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u").runTransaction(MessagingDetailFragmentMarkStatusUpdateAsReadIfNeededClosure2())
+            RealTimeDatabaseSingleton.getInstance(activity2).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u").runTransaction(MessagingDetailFragmentMarkStatusUpdateAsReadTransaction())
         } else {
             val activity = this.activity as AppCompatActivity
             RealTimeDatabaseSingleton.getInstance(activity).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u")
@@ -1913,10 +1913,10 @@ class MessagingDetailFragment : Fragment() {
 
         if (isReceiverAlsoOneOfYourAccounts) {
             val activity = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c").runTransaction(MessagingDetailFragmentMarkTodayConditionAsReadIfNeededClosure())
+            RealTimeDatabaseSingleton.getInstance(activity).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c").runTransaction(MessagingDetailFragmentMarkTodayConditionAsReadTransaction())
 
             val activity2 = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity2).ref.child(other_account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c").runTransaction(MessagingDetailFragmentMarkTodayConditionAsReadIfNeededClosure2())
+            RealTimeDatabaseSingleton.getInstance(activity2).ref.child(other_account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c").runTransaction(MessagingDetailFragmentMarkOtherAccountTodayConditionAsReadTransaction())
         } else {
             val activity = this.activity as AppCompatActivity
             RealTimeDatabaseSingleton.getInstance(activity).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c")

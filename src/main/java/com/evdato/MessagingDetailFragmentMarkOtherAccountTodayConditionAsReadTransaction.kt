@@ -4,7 +4,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.Transaction
 
-class MessagingDetailFragmentMarkTodayConditionAsReadIfNeededClosure2 : com.google.firebase.database.Transaction.Handler {
+class MessagingDetailFragmentMarkOtherAccountTodayConditionAsReadTransaction : com.google.firebase.database.Transaction.Handler {
     override fun doTransaction(mutableData: com.google.firebase.database.MutableData): Transaction.Result {
 
             if (mutableData.value == null) {

@@ -1,7 +1,7 @@
 package com.evdato
 
 // no-op callback
-internal object MessagingDetailFragmentOnCreateViewClosure11x1 : (Boolean) -> Unit {
+internal object MessagingDetailFragmentBlockAccountCompletion : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
     }
 }

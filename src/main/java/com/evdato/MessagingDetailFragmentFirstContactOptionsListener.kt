@@ -12,7 +12,7 @@ import com.evdato.singletons.LoginSingleton
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.text.startsWith
 
-class MessagingDetailFragmentOnCreateViewClosure4x1 (private val modalBottomSheet: ModalBottomSheet3Options,
+class MessagingDetailFragmentFirstContactOptionsListener (private val modalBottomSheet: ModalBottomSheet3Options,
                         private val isShowingBottomSheet: AtomicReference<Boolean?>,
                         private val detailFragment: MessagingDetailFragment,
                         private val isEmail: Boolean) :

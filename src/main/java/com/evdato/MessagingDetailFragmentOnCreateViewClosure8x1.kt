@@ -1,4 +1,0 @@
-package com.evdato
-
-// The third contact cell's sheet does what the second one's does.
-typealias MessagingDetailFragmentOnCreateViewClosure8x1 = MessagingDetailFragmentOnCreateViewClosure5x1

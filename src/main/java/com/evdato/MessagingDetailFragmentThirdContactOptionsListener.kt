@@ -1,0 +1,4 @@
+package com.evdato
+
+// The third contact cell's sheet does what the second one's does.
+typealias MessagingDetailFragmentThirdContactOptionsListener = MessagingDetailFragmentSecondContactOptionsListener
