@@ -42,14 +42,14 @@ class MessageDetailListAdapter(val file_urls : List<String>, val truth_identifie
     }
 
     override fun getView(position: Int, view: View?, parent: ViewGroup?): View {
-        val view1 : HeaderGridViewSquareConstraintLayout = view as HeaderGridViewSquareConstraintLayout? ?: run {
+        val cell : HeaderGridViewSquareConstraintLayout = view as HeaderGridViewSquareConstraintLayout? ?: run {
             val convertViewAsAny =
                 LayoutInflater.from(messagingDetailFragment.get()!!.activity as AppCompatActivity)
                     .inflate(R.layout.fragment_messaging_detail_photo_cell, null)
             convertViewAsAny as HeaderGridViewSquareConstraintLayout
         }
 
-        val photoImageView = view1.findViewById<AppCompatImageView>(R.id.photoImageView)!!
+        val photoImageView = cell.findViewById<AppCompatImageView>(R.id.photoImageView)!!
 
         // Remove margin on bottom of photo image views in last row
         if (position / 3 + 1 == Math.ceil(file_urls.size/3.0).roundToInt()) {
@@ -58,10 +58,10 @@ class MessageDetailListAdapter(val file_urls : List<String>, val truth_identifie
                 layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutParams.rightMargin, 0)
                 photoImageView.requestLayout()
             }
-            view1.isInLastRow = true
+            cell.isInLastRow = true
         } else {
             val layoutParams = photoImageView.layoutParams as ConstraintLayout.LayoutParams
-            val bottomMarginInt = (0.5f * view1.context.resources.displayMetrics.density).toInt()
+            val bottomMarginInt = (0.5f * cell.context.resources.displayMetrics.density).toInt()
             if (layoutParams.bottomMargin != bottomMarginInt ) {
                 layoutParams.setMargins(
                     layoutParams.leftMargin,
@@ -71,7 +71,7 @@ class MessageDetailListAdapter(val file_urls : List<String>, val truth_identifie
                 ) // 0.5dp as pixels = 0.5 * density
                 photoImageView.requestLayout()
             }
-            view1.isInLastRow = false
+            cell.isInLastRow = false
         }
 
         val fileURL: String = file_urls[file_urls.size - 1 - position]
@@ -106,7 +106,7 @@ class MessageDetailListAdapter(val file_urls : List<String>, val truth_identifie
                     .into(photoImageView)
             }
         }
-        return view1
+        return cell
     }
 
     override fun getViewTypeCount(): Int {

@@ -899,13 +899,13 @@ class MessagingDetailFragment : Fragment() {
         blockTextView.text = "Block $noop"
 
         if (!isPlainChat) {
-            truthInfoCell.setOnClickListener { view12 ->
-                onTruthDetailClick(this, view12)
+            truthInfoCell.setOnClickListener { v ->
+                onTruthDetailClick(this, v)
             }
         }
 
-        leavingConversationCell.setOnClickListener { view1 ->
-            onLeaveButtonClick(this, view1)
+        leavingConversationCell.setOnClickListener { v ->
+            onLeaveButtonClick(this, v)
         }
         statusUpdateFooterCell3.setOnClickListener { v ->
             if (!todaysConditionRemovalIsUnderWay) {
@@ -949,12 +949,12 @@ class MessagingDetailFragment : Fragment() {
         }
         blockTextView.text = "Block $noop"
         if (!isPlainChat) {
-            truthInfoCell.setOnClickListener { view13 ->
-                onSecondTruthDetailClick(this, view13)
+            truthInfoCell.setOnClickListener { v ->
+                onSecondTruthDetailClick(this, v)
             }
         }
-        leavingConversationCell.setOnClickListener { view14 ->
-            onSecondLeaveButtonClick(this, view14)
+        leavingConversationCell.setOnClickListener { v ->
+            onSecondLeaveButtonClick(this, v)
         }
         blockCell.setOnClickListener { v ->
             onBlockAccountClicked(this, v)
@@ -983,11 +983,11 @@ class MessagingDetailFragment : Fragment() {
         becomeCloseTiesButton.setOnClickListener { v ->
             requestCloseTies(becomeCloseTiesIsUnderWay, this, v)
         }
-        headerGridView.setOnItemClickListener { parent, view15, position, id ->
+        headerGridView.setOnItemClickListener { parent, v, position, id ->
             if (position > headerGridView.countOfFilesSent) { // if position > than last sent photo (or video)
                 return@setOnItemClickListener
             }
-            onAttachmentItemClick(parent, view15, position, id)
+            onAttachmentItemClick(parent, v, position, id)
         }
         dpToPxDensity = context!!.resources.displayMetrics.density
         if (!isSecondLayerMessageDetail) {
@@ -1108,12 +1108,12 @@ class MessagingDetailFragment : Fragment() {
 
         builder.setPositiveButton("Leave") { _, _ ->
             if (!InternetStatus.isConnected(activity)) {
-                val builderTemp = AlertDialog.Builder(activity)
-                builderTemp.setTitle("No Internet")
-                builderTemp.setMessage("You need the internet connection to leave conversations.")
-                builderTemp.setNegativeButton("OK") { _, _ -> null }
+                val noInternetBuilder = AlertDialog.Builder(activity)
+                noInternetBuilder.setTitle("No Internet")
+                noInternetBuilder.setMessage("You need the internet connection to leave conversations.")
+                noInternetBuilder.setNegativeButton("OK") { _, _ -> null }
 
-                val dialog = builderTemp.create()
+                val dialog = noInternetBuilder.create()
                 dialog.apply {
                     setCancelable(false)
                     setCanceledOnTouchOutside(false)
@@ -1133,16 +1133,16 @@ class MessagingDetailFragment : Fragment() {
                     android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 )
-                val s = SpannableString("Loading. . .")
-                s.setSpan(
+                val loadingMessage = SpannableString("Loading. . .")
+                loadingMessage.setSpan(
                     AbsoluteSizeSpan(17, true),
                     0,
                     "Loading. . .".length,
                     Spannable.SPAN_INCLUSIVE_INCLUSIVE
                 )
-                s.setSpan(StyleSpan(Typeface.BOLD), 0, "Loading. . .".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                s.setSpan(ForegroundColorSpan(Color.BLACK), 0, "Loading. . .".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                val dialog: ProgressDialog? = ProgressDialog.show(activity, "", s, true)
+                loadingMessage.setSpan(StyleSpan(Typeface.BOLD), 0, "Loading. . .".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                loadingMessage.setSpan(ForegroundColorSpan(Color.BLACK), 0, "Loading. . .".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                val dialog: ProgressDialog? = ProgressDialog.show(activity, "", loadingMessage, true)
                 SendMessageSingleton.getInstance(activity).functions
                     .getHttpsCallable("leaveConversationLetOtherPersonKnow").call(data)
                     .continueWith { task ->
@@ -1162,11 +1162,11 @@ class MessagingDetailFragment : Fragment() {
                                 fragment.showErrorTitleMessage("Error", e.toString(), null)
                             }
                         } else {
-                            val a = SpannableString("Success")
-                            a.setSpan(AbsoluteSizeSpan(17, true), 0, "Success".length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-                            a.setSpan(StyleSpan(Typeface.BOLD), 0, "Success".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                            a.setSpan(ForegroundColorSpan(Color.BLACK), 0, "Success".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                            dialog?.setMessage(a)
+                            val successMessage = SpannableString("Success")
+                            successMessage.setSpan(AbsoluteSizeSpan(17, true), 0, "Success".length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+                            successMessage.setSpan(StyleSpan(Typeface.BOLD), 0, "Success".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            successMessage.setSpan(ForegroundColorSpan(Color.BLACK), 0, "Success".length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            dialog?.setMessage(successMessage)
                             val customLoader =
                                 ContextCompat.getDrawable(activity, R.drawable.ic_checkpx)
                             customLoader!!.bounds = Rect(0, 0, 140, 140)
@@ -1305,8 +1305,8 @@ class MessagingDetailFragment : Fragment() {
             alertDialog.setCancelable(false)
             alertDialog.setCanceledOnTouchOutside(false)
             alertDialog.show()
-            val b = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-            b.setTextColor(ContextCompat.getColor(activity, R.color.tintColor))
+            val button = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+            button.setTextColor(ContextCompat.getColor(activity, R.color.tintColor))
 
             return
         }
@@ -1361,9 +1361,9 @@ class MessagingDetailFragment : Fragment() {
                     success.setSpan(ForegroundColorSpan(Color.BLACK), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     dialog?.setMessage(success)
 
-                    val green_check = ContextCompat.getDrawable(activity, R.drawable.ic_checkpx)!!
-                    green_check.bounds = Rect(0, 0, 140, 140)
-                    dialog?.setIndeterminateDrawable(green_check)
+                    val checkMark = ContextCompat.getDrawable(activity, R.drawable.ic_checkpx)!!
+                    checkMark.bounds = Rect(0, 0, 140, 140)
+                    dialog?.setIndeterminateDrawable(checkMark)
 
                     Handler().postDelayed(Runnable {
                         dialog?.dismiss()
@@ -1416,8 +1416,8 @@ class MessagingDetailFragment : Fragment() {
                 alertDialog.setCancelable(false)
                 alertDialog.setCanceledOnTouchOutside(false)
                 alertDialog.show()
-                val b = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-                b.setTextColor(ContextCompat.getColor(fragment.activity as AppCompatActivity,R.color.tintColor))
+                val button = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+                button.setTextColor(ContextCompat.getColor(fragment.activity as AppCompatActivity,R.color.tintColor))
 
                 ignoreSwitchOnce.set(true)
                 fragment.notificationsSwitch.isChecked = !isChecked
@@ -1429,19 +1429,19 @@ class MessagingDetailFragment : Fragment() {
             val dialogBuilder = AlertDialog.Builder(activity)
             dialogBuilder.setTitle("Confirm Turning Notifications " +  (if (isChecked) "ON" else "OFF"))
             dialogBuilder.setMessage("")
-            dialogBuilder.setPositiveButton("Confirm") { dialog1, id ->
+            dialogBuilder.setPositiveButton("Confirm") { dialog, id ->
                 val userMap = LoginSingleton.getInstance(activity).userDocSnapshot!!.data!!
 
                 val accountsArray =  userMap["accounts"] as Map<String,Map<String,Any?>>
-                for ((key1, value) in accountsArray) {
+                for ((accountKey, value) in accountsArray) {
                     if (value["account_identifier"] == fragment.account_identifier){
-                        RealTimeDatabaseSingleton.getInstance(activity).ref.child(key1).child("t")
+                        RealTimeDatabaseSingleton.getInstance(activity).ref.child(accountKey).child("t")
                             .child(fragment.truth_identifier!!).child("n_e").setValue(isChecked)
                         break
                     }
                 }
             }
-            dialogBuilder.setNegativeButton("Cancel"){ dialog1, id ->
+            dialogBuilder.setNegativeButton("Cancel"){ dialog, id ->
                 //pressed cancel, so switch the switch back
                 ignoreSwitchOnce.set(true)
                 fragment.notificationsSwitch.isChecked = !isChecked
@@ -1450,11 +1450,11 @@ class MessagingDetailFragment : Fragment() {
             alertDialog.setCancelable(false)
             alertDialog.setCanceledOnTouchOutside(false)
             alertDialog.show()
-            var b = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
-            b.setTextColor(ContextCompat.getColor(fragment.activity as AppCompatActivity,R.color.tintColor))
+            var button = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+            button.setTextColor(ContextCompat.getColor(fragment.activity as AppCompatActivity,R.color.tintColor))
 
-            b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            b.setTextColor(ContextCompat.getColor(fragment.activity as AppCompatActivity,R.color.tintColor))
+            button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            button.setTextColor(ContextCompat.getColor(fragment.activity as AppCompatActivity,R.color.tintColor))
         }
     }
 
@@ -1542,11 +1542,11 @@ class MessagingDetailFragment : Fragment() {
             }
             return Unit
         } else {
-            val ss1 = SpannableString("Success")
-            ss1.setSpan(AbsoluteSizeSpan(17, true), 0, 7, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-            ss1.setSpan(StyleSpan(Typeface.BOLD), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            ss1.setSpan(ForegroundColorSpan(Color.BLACK), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            progressDialog?.setMessage(ss1)
+            val successMessage = SpannableString("Success")
+            successMessage.setSpan(AbsoluteSizeSpan(17, true), 0, 7, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+            successMessage.setSpan(StyleSpan(Typeface.BOLD), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            successMessage.setSpan(ForegroundColorSpan(Color.BLACK), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            progressDialog?.setMessage(successMessage)
             val checkMark = ContextCompat.getDrawable(activity, R.drawable.ic_checkpx)!!
             checkMark.bounds = Rect(0, 0, 140, 140)
             progressDialog?.setIndeterminateDrawable(checkMark)
@@ -1852,8 +1852,7 @@ class MessagingDetailFragment : Fragment() {
         if (isReceiverAlsoOneOfYourAccounts) {
             val activity = this.activity as AppCompatActivity
             RealTimeDatabaseSingleton.getInstance(activity).ref.child(other_account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u").runTransaction(MessagingDetailFragmentMarkOtherAccountStatusUpdateAsReadTransaction())
-            val activity2 = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity2).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u").runTransaction(MessagingDetailFragmentMarkStatusUpdateAsReadTransaction())
+            RealTimeDatabaseSingleton.getInstance(activity).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u").runTransaction(MessagingDetailFragmentMarkStatusUpdateAsReadTransaction())
         } else {
             val activity = this.activity as AppCompatActivity
             RealTimeDatabaseSingleton.getInstance(activity).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("s_u")
@@ -1915,8 +1914,7 @@ class MessagingDetailFragment : Fragment() {
             val activity = this.activity as AppCompatActivity
             RealTimeDatabaseSingleton.getInstance(activity).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c").runTransaction(MessagingDetailFragmentMarkTodayConditionAsReadTransaction())
 
-            val activity2 = this.activity as AppCompatActivity
-            RealTimeDatabaseSingleton.getInstance(activity2).ref.child(other_account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c").runTransaction(MessagingDetailFragmentMarkOtherAccountTodayConditionAsReadTransaction())
+            RealTimeDatabaseSingleton.getInstance(activity).ref.child(other_account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c").runTransaction(MessagingDetailFragmentMarkOtherAccountTodayConditionAsReadTransaction())
         } else {
             val activity = this.activity as AppCompatActivity
             RealTimeDatabaseSingleton.getInstance(activity).ref.child(account_identifier!!.replace(".", "^")).child("t").child(truth_identifier).child("c")
@@ -2032,7 +2030,7 @@ class MessagingDetailFragment : Fragment() {
                 downloadedPhotos.add(photoAttachment)
             }
         }
-        val builder = StfalconImageViewer.Builder(context, downloadedPhotos) { view, myimage ->
+        val builder = StfalconImageViewer.Builder(context, downloadedPhotos) { view, attachment ->
             if (view == null) {
                 return@Builder
             }
@@ -2045,31 +2043,31 @@ class MessagingDetailFragment : Fragment() {
                 view.softButtonsHeight = getSoftButtonsBarHeight()
             }
 
-            if (myimage.isGif()) {
-                val urlGIFFile = myimage.getGifUrlString()!!
-                Glide.with((activity as AppCompatActivity)!!).asGif()
+            if (attachment.isGif()) {
+                val urlGIFFile = attachment.getGifUrlString()!!
+                Glide.with((activity as AppCompatActivity)).asGif()
                     .load(urlGIFFile)
                     .diskCacheStrategy(
                         DiskCacheStrategy.DATA
                     )
                     .into(view.imageView)
                 view.spinner.visibility = View.GONE
-            } else if (myimage.getUrl() != ""
-                && (myimage.getUrl().contains(".jpeg", true)
-                        || myimage.getUrl().contains(".jpg", true)
-                        || myimage.getUrl().contains(".png", true))
+            } else if (attachment.getUrl() != ""
+                && (attachment.getUrl().contains(".jpeg", true)
+                        || attachment.getUrl().contains(".jpg", true)
+                        || attachment.getUrl().contains(".png", true))
             ) {
-                val filePDFURL = if (isViewingAttachments)
+                val imageDownloadURL = if (isViewingAttachments)
                     SendMessageSingleton.getInstance(activity as AppCompatActivity)
-                        .fullUrlGivenSubURL(myimage.getUrl(), truth_identifier)
-                    else SendMessageSingleton.getInstance(activity as AppCompatActivity).fullUrlGivenSubURL(myimage.getUrl())
+                        .fullUrlGivenSubURL(attachment.getUrl(), truth_identifier)
+                    else SendMessageSingleton.getInstance(activity as AppCompatActivity).fullUrlGivenSubURL(attachment.getUrl())
 
-                val photoLocalTempPathString = SendMessageSingleton.getInstance(activity as AppCompatActivity).imageFileLocalPathGivenDownloadURL(filePDFURL, (activity as AppCompatActivity)!!)
+                val photoLocalTempPathString = SendMessageSingleton.getInstance(activity as AppCompatActivity).imageFileLocalPathGivenDownloadURL(imageDownloadURL, (activity as AppCompatActivity))
                 val file = File(photoLocalTempPathString)
 
                 if (file.exists()) {
                     view.spinner.visibility = View.GONE
-                    Glide.with((activity as AppCompatActivity)!!)
+                    Glide.with((activity as AppCompatActivity))
                         .load(File(file.absolutePath))
                         .diskCacheStrategy(
                             DiskCacheStrategy.DATA
@@ -2078,8 +2076,8 @@ class MessagingDetailFragment : Fragment() {
                             view.imageView
                         )
                 } else {
-                    Glide.with((activity as AppCompatActivity)!!)
-                        .load(filePDFURL)
+                    Glide.with((activity as AppCompatActivity))
+                        .load(imageDownloadURL)
                         .diskCacheStrategy(
                             DiskCacheStrategy.DATA
                         )
@@ -2108,39 +2106,39 @@ class MessagingDetailFragment : Fragment() {
                             view.imageView
                         )
                 }
-            } else if (myimage.getUrl() != ""
-                && myimage.getUrl().contains(".m4a", true)
+            } else if (attachment.getUrl() != ""
+                && attachment.getUrl().contains(".m4a", true)
             ) {
-                val audioPDFURL = SendMessageSingleton.getInstance(activity as AppCompatActivity)
-                    .fullUrlGivenSubURL(myimage.getUrl(), truth_identifier)
+                val audioDownloadURL = SendMessageSingleton.getInstance(activity as AppCompatActivity)
+                    .fullUrlGivenSubURL(attachment.getUrl(), truth_identifier)
 
                 val soundLocalPathString = SendMessageSingleton.getInstance(activity as AppCompatActivity)
-                    .soundFileLocalPathGivenDownloadURL(audioPDFURL, (activity as AppCompatActivity)!!)
+                    .soundFileLocalPathGivenDownloadURL(audioDownloadURL, (activity as AppCompatActivity))
                 val file = File(soundLocalPathString)
 
                 if (file.exists()) {
-                    var exoPlayer = audioPlayers[soundLocalPathString]
-                    if (exoPlayer == null) {
-                        exoPlayer = MediaPlayer()
+                    var player = audioPlayers[soundLocalPathString]
+                    if (player == null) {
+                        player = MediaPlayer()
                         try {
-                            file.inputStream().use { fild -> exoPlayer.setDataSource(fild.fd) }
-                            exoPlayer.prepare()
-                            audioPlayers[soundLocalPathString] = exoPlayer
+                            file.inputStream().use { input -> player.setDataSource(input.fd) }
+                            player.prepare()
+                            audioPlayers[soundLocalPathString] = player
                         } catch (e: IOException) {
-                            exoPlayer.release()
+                            player.release()
                             Log.e("attachment", "prepare() failed")
                         }
                     }
                     if (audioPlayers[soundLocalPathString] != null) {
                         view.imageView.setImageDrawable(
-                            ContextCompat.getDrawable((activity as AppCompatActivity)!!, R.drawable.audio_file_image))
+                            ContextCompat.getDrawable((activity as AppCompatActivity), R.drawable.audio_file_image))
                         view!!.spinner.visibility = View.GONE
-                        myimage.setSoundLocalUrl(soundLocalPathString)
-                        exoPlayer = audioPlayers[soundLocalPathString]!!
-                        view.player = exoPlayer
+                        attachment.setSoundLocalUrl(soundLocalPathString)
+                        player = audioPlayers[soundLocalPathString]!!
+                        view.player = player
                     }
                 } else {
-                    if (ContextCompat.checkSelfPermission((activity as AppCompatActivity)!!,
+                    if (ContextCompat.checkSelfPermission((activity as AppCompatActivity),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                             ) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2154,7 +2152,7 @@ class MessagingDetailFragment : Fragment() {
                         return@Builder
                     }
 
-                    val uri: Uri = Uri.parse(audioPDFURL)
+                    val uri: Uri = Uri.parse(audioDownloadURL)
 
                     val request = DownloadManager.Request(uri)
                         .setTitle("Dummy File") // Title of the Download Notification
@@ -2167,7 +2165,7 @@ class MessagingDetailFragment : Fragment() {
                     val downloadManager =
                         (activity as AppCompatActivity).getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                     val downloadID = downloadManager.enqueue(request) // enqueue puts the download request in the queue
-                    myimage.setSoundDownloadID(downloadID)
+                    attachment.setSoundDownloadID(downloadID)
 
                     view.imageView.setImageDrawable(null)
                 }
@@ -2188,7 +2186,7 @@ class MessagingDetailFragment : Fragment() {
         builder.withImagesMargin(
             Math.round(
                 dpToPx(
-                    (activity as AppCompatActivity)!!,
+                    (activity as AppCompatActivity),
                     16.8f
                 )
             )
@@ -2204,9 +2202,9 @@ class MessagingDetailFragment : Fragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // getRealMetrics is only available with API 17 and +
             val metrics = DisplayMetrics()
-            (activity as AppCompatActivity)!!.windowManager.defaultDisplay.getMetrics(metrics)
+            (activity as AppCompatActivity).windowManager.defaultDisplay.getMetrics(metrics)
             val usableHeight = metrics.heightPixels
-            (activity as AppCompatActivity)!!.windowManager.defaultDisplay.getRealMetrics(metrics)
+            (activity as AppCompatActivity).windowManager.defaultDisplay.getRealMetrics(metrics)
             val realHeight = metrics.heightPixels
             softButtonsHeight = if (realHeight > usableHeight) realHeight - usableHeight else 0
         } else {
@@ -2230,7 +2228,7 @@ class MessagingDetailFragment : Fragment() {
     }
 
     private fun setupOverlayView(attachments: List<Attachment>, startPosition: Int) {
-        overlayView = AttachmentOverlayView((activity as AppCompatActivity)!!)
+        overlayView = AttachmentOverlayView((activity as AppCompatActivity))
         overlayView!!.update(attachments[startPosition], downloadedPhotos.size)
         overlayView!!.onShareClick = {
             var bottomOptions = ModalBottomSheet3Options()
@@ -2250,7 +2248,7 @@ class MessagingDetailFragment : Fragment() {
             )
 
             bottomOptions.show(
-                (activity as AppCompatActivity)!!.supportFragmentManager,
+                (activity as AppCompatActivity).supportFragmentManager,
                 "ModalBottomSheet")
 
         }
@@ -2271,7 +2269,7 @@ class MessagingDetailFragment : Fragment() {
 
     fun showErrorTitleMessage(titleString: String, messageString: String, cancelBtnText: String?){
 
-        val builder = AlertDialog.Builder((activity as AppCompatActivity)!!)
+        val builder = AlertDialog.Builder((activity as AppCompatActivity))
         //set title for alert dialog
         builder.setTitle(titleString)
         //set message for alert dialog
@@ -2291,7 +2289,7 @@ class MessagingDetailFragment : Fragment() {
         /// set button colors
         alertDialog.show()
         alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
-            ContextCompat.getColor((activity as AppCompatActivity)!!, R.color.tintColor))
+            ContextCompat.getColor((activity as AppCompatActivity), R.color.tintColor))
     }
 
     private fun noOpDialogClick1(di: DialogInterface, i: Int) {

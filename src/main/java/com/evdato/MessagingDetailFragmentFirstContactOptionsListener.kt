@@ -35,7 +35,7 @@ class MessagingDetailFragmentFirstContactOptionsListener (private val modalBotto
 
                 }
             }
-            val clip = ClipData.newPlainText("Copied text", textToCopy as CharSequence)
+            val clip = ClipData.newPlainText("Copied text", textToCopy)
             clipboard.setPrimaryClip(clip)
 
 

@@ -45,7 +45,7 @@ class MessagingDetailFragmentSecondContactOptionsListener (private val modalBott
 
             }
         }
-        val clip = ClipData.newPlainText("Copied text", textToCopy as CharSequence)
+        val clip = ClipData.newPlainText("Copied text", textToCopy)
         clipboard.setPrimaryClip(clip)
 
     }
