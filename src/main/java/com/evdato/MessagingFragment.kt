@@ -73,7 +73,7 @@ import kotlin.math.min
 
 class MessagingFragment : Fragment() {
 
-    private val args: MessagingFragmentArgs by NavArgsLazy(MessagingFragmentArgs::class, MessagingFragmentSpecialInlinedNavArgsClosure(this))
+    private val args: MessagingFragmentArgs by NavArgsLazy(MessagingFragmentArgs::class, MessagingFragmentArgumentsProducer(this))
 
     lateinit var truth_identifier: String
     // Database key of the current user's account ("." written as "^")
@@ -229,7 +229,7 @@ class MessagingFragment : Fragment() {
             val wasShowingKeyboard = isKeyboardShown()
             val modalBottomSheet = ModalBottomSheet()
             modalBottomSheet.hideSendTruthReplyOption = currentUserIsTruthCreator()
-            modalBottomSheet.bottomSheetOnClickListener = MessagingFragmentOnCreateViewOnAddAttachmentsClosure5x1(modalBottomSheet, this, wasShowingKeyboard)
+            modalBottomSheet.bottomSheetOnClickListener = MessagingFragmentAddAttachmentOptionsListener(modalBottomSheet, this, wasShowingKeyboard)
             showingBottomSheet = true
             modalBottomSheet.show(activity.supportFragmentManager, ModalBottomSheet.TAG)
         }
@@ -286,15 +286,15 @@ class MessagingFragment : Fragment() {
     // Fills messages (sent and received, sending, sent unknown, failed) and file_urls from the preferences; true when there is a history to load
     private fun loadMessages(): Boolean {
         val context = requireContext()
-        val notificationIds: Map<Int?, Double?>? = gson.fromJson(sharedPreferences.getString("notificationIds", ""), MessagingFragmentOnCreateViewClosure().type)
+        val notificationIds: Map<Int?, Double?>? = gson.fromJson(sharedPreferences.getString("notificationIds", ""), MessagingFragmentNotificationIdsTypeToken().type)
         notificationIds?.keys?.filterNotNull()?.forEach { NotificationManagerCompat.from(context).cancel(it) }
         SendMessageSingleton.getInstance(context).notificationIds[truth_identifier] = mutableMapOf()
         messages.clear()
         historyItems.clear()
         failedToSendMessages.clear()
-        messages.addAll(gson.fromJson<List<Map<String, Any>>?>(sharedPreferences.getString("messages", ""), MessagingFragmentOnCreateViewClosure2().type) ?: emptyList())
-        file_urls = ArrayList(gson.fromJson<List<String?>?>(sharedPreferences.getString("file_urls", ""), MessagingFragmentOnCreateViewClosure3().type)?.filterNotNull() ?: emptyList())
-        failedToSendMessages.addAll(gson.fromJson<List<Map<String, Any>>?>(sharedPreferences.getString("failedToSendMessages", ""), MessagingFragmentOnCreateViewClosure4().type) ?: emptyList())
+        messages.addAll(gson.fromJson<List<Map<String, Any>>?>(sharedPreferences.getString("messages", ""), MessagingFragmentMessagesTypeToken().type) ?: emptyList())
+        file_urls = ArrayList(gson.fromJson<List<String?>?>(sharedPreferences.getString("file_urls", ""), MessagingFragmentFileUrlsTypeToken().type)?.filterNotNull() ?: emptyList())
+        failedToSendMessages.addAll(gson.fromJson<List<Map<String, Any>>?>(sharedPreferences.getString("failedToSendMessages", ""), MessagingFragmentFailedToSendMessagesTypeToken().type) ?: emptyList())
         val sendingMessages: Map<String, Map<String, Any>> =
             gson.fromJson(sharedPreferences.getString("sendingMessages", ""), object : TypeToken<Map<String, Map<String, Any>>>() {}.type) ?: emptyMap()
         val sendingNow = SendMessageSingleton.getInstance(context).sendingMessagesByTruthIdentifiers[truth_identifier] ?: emptyMap()
@@ -329,7 +329,7 @@ class MessagingFragment : Fragment() {
     }
 
     private fun loadHistory(): List<Map<String, Any>> =
-        gson.fromJson<List<Map<String, Any>>?>(sharedPreferences.getString("history", ""), MessagingFragmentOnCreateViewClosure2().type) ?: emptyList()
+        gson.fromJson<List<Map<String, Any>>?>(sharedPreferences.getString("history", ""), MessagingFragmentMessagesTypeToken().type) ?: emptyList()
 
     private fun saveMessages() {
         sharedPreferences.edit()
@@ -345,7 +345,7 @@ class MessagingFragment : Fragment() {
         val shownBefore = adapter.itemCount
         historyItems.clear()
         historyItems.addAll(loadHistory())
-        historyItems.sortWith(MessagingFragmentSortMessagesInlinedSortByClosure2<Any>())
+        historyItems.sortWith(MessagingFragmentStoredMessagesTwComparator<Any>())
         adapter.loadingMoreHistoryMessages = false
         adapter.showLoadMoreMessagesBtn = false
         reloadRecyclerView()
@@ -353,8 +353,8 @@ class MessagingFragment : Fragment() {
     }
 
     fun sortMessages() {
-        messages.sortWith(MessagingFragmentSortMessagesInlinedSortByClosure<Any>())
-        failedToSendMessages.sortWith(MessagingFragmentSortMessagesInlinedSortByClosure2<Any>())
+        messages.sortWith(MessagingFragmentMessagesTwComparator<Any>())
+        failedToSendMessages.sortWith(MessagingFragmentStoredMessagesTwComparator<Any>())
     }
 
     fun currentUserIsTruthCreator() = sender_identifier == currentUserAccountIdentifier
@@ -395,7 +395,7 @@ class MessagingFragment : Fragment() {
         if ((messageInput.imageData != null || messageInput.soundData != null) &&
             ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), REQUEST_DOWNLOADS_PERMISSION)
-            requestDownloadsPermissionCompletion = MessagingFragmentDidPressSendButtonWithTextClosure1x1(this)
+            requestDownloadsPermissionCompletion = MessagingFragmentSendAfterDownloadsPermissionCompletion(this)
             return false
         }
         afterPressingSendButtonWithMessageText(text)
@@ -585,10 +585,10 @@ class MessagingFragment : Fragment() {
         val unreadCount = (truth["u_c"] as Number?)?.toLong() ?: 0L
         if (unreadCount == 0L) return
         realTimeDatabaseSingleton.truthsDictionary[truth_identifier] = truth.toMutableMap().also { it["u_c"] = 0L }
-        realTimeDatabaseSingleton.ref.child("$account_identifier/t/$truth_identifier/m").runTransaction(MessagingFragmentMarkEverythingAsReadClosure3(truth, unreadCount))
+        realTimeDatabaseSingleton.ref.child("$account_identifier/t/$truth_identifier/m").runTransaction(MessagingFragmentLowerUnreadCountTransaction(truth, unreadCount))
         if (isReceiverAlsoOneOfYourAccounts) {
             realTimeDatabaseSingleton.ref.child(theOtherPersonAccountIdentifier!!.replace(".", "^") + "/t/$truth_identifier/m")
-                .runTransaction(MessagingFragmentMarkEverythingAsReadClosure4(truth, unreadCount))
+                .runTransaction(MessagingFragmentLowerOtherAccountUnreadCountTransaction(truth, unreadCount))
         }
         val messageIdentifier = identifierOf(truth.filterKeys { it in MESSAGE_KEYS })
         if (!InternetStatus.isConnected(activity)) {
@@ -598,7 +598,7 @@ class MessagingFragment : Fragment() {
         realTimeDatabaseSingleton.secondLayerMessageListFragment?.userDataChanged = true
         if (truth["s"] == currentUserIsTruthCreator()) return
         // Read receipt for the other person's last message, queued until the server has it
-        val queueType = MessagingFragmentMarkEverythingAsReadPendingLastReadMessageSendsClosure().type
+        val queueType = MessagingFragmentPendingLastReadMessageSendsTypeToken().type
         val queue: MutableMap<String?, Map<String, Any?>> =
             gson.fromJson<Map<String?, Map<String, Any?>>?>(loginPreferences.getString("pendingLastReadMessageSends", ""), queueType)?.toMutableMap() ?: mutableMapOf()
         val queueItem = readReceiptData() + ("message_identifier" to messageIdentifier)
@@ -612,7 +612,7 @@ class MessagingFragment : Fragment() {
         val activity = activity as AppCompatActivity? ?: return
         if (isPlainChat || currentUserIsTruthCreator() || sharedPreferences.getBoolean("readTruthSent", false)) return
         val loginPreferences = LoginSingleton.getInstance(activity).sharedPreferences!!
-        val queueType = MessagingFragmentSendReadTruthPendingLastReadMessageSendsClosure().type
+        val queueType = MessagingFragmentPendingReadTruthSendsTypeToken().type
         val queue: MutableMap<String, Map<String, Any>> =
             gson.fromJson<MutableMap<String, Map<String, Any>>?>(loginPreferences.getString("pendingLastReadMessageSends", ""), queueType) ?: mutableMapOf()
         val queueItem = readReceiptData() + ("read_truth" to true)
@@ -663,11 +663,11 @@ class MessagingFragment : Fragment() {
 
     fun finishReceivingMessageAnimated(animated: Boolean) {
         reloadRecyclerView()
-        scrollToLastPosition(animated) { MessagingFragmentFinishReceivingMessageSLOWERAnimatedLinearSmoothScrollerClosure(it, context) }
+        scrollToLastPosition(animated) { MessagingFragmentFinishReceivingMessageSmoothScroller(it, context) }
     }
 
     fun scrollToBottom(animated: Boolean) {
-        if (view != null) scrollToLastPosition(animated) { MessagingFragmentScrollToBottomSLOWERAnimatedLinearSmoothScrollerClosure(it, context) }
+        if (view != null) scrollToLastPosition(animated) { MessagingFragmentScrollToBottomSmoothScroller(it, context) }
     }
 
     private fun scrollToLastPosition(animated: Boolean, scroller: (pixelsNeededToScroll: Int) -> RecyclerView.SmoothScroller) {
@@ -698,7 +698,7 @@ class MessagingFragment : Fragment() {
         val adapter = messagesAdapter ?: return
         if (messages.none { identifierOf(it) == messageIdentifier } && adapter.showLoadMoreMessagesBtn) {
             val historyArrayLocal: MutableList<Map<String, Any>>? =
-                gson.fromJson(sharedPreferences.getString("history", ""), MessagingFragmentScrollToScrollToMessageIdentifierHistoryArrayLocalClosure().type)
+                gson.fromJson(sharedPreferences.getString("history", ""), MessagingFragmentHistoryTypeToken().type)
             if (historyArrayLocal?.any { identifierOf(it) == messageIdentifier } == true) loadEarlierMessages()
         }
         val historyIndex = historyItems.indexOfFirst { identifierOf(it) == messageIdentifier }
@@ -738,7 +738,7 @@ class MessagingFragment : Fragment() {
             val modalBottomSheet = ModalBottomSheet3Options()
             val isAttachment = dictionary["u"] != null || dictionary["imageData"] != null || dictionary["soundData"] != null
             modalBottomSheet.hideSecondOption = isAttachment
-            modalBottomSheet.bottomSheetOnClickListener = MessagingFragmentMessageClickedWithMessageClosure(AtomicReference(dictionary), this,
+            modalBottomSheet.bottomSheetOnClickListener = MessagingFragmentFailedMessageOptionsListener(AtomicReference(dictionary), this,
                 modalBottomSheet, AtomicReference(isAttachment), AtomicReference(attachmentTypePairedWith(dictionary)), message)
             showingBottomSheet = true
             modalBottomSheet.show(activity.supportFragmentManager, ModalBottomSheet3Options.TAG)
@@ -917,7 +917,7 @@ class MessagingFragment : Fragment() {
         val activity = activity as AppCompatActivity
         (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(messageInput.messageInput.windowToken, 0)
         val density = resources.displayMetrics.density
-        recordAudioView.findViewById<View>(R.id.recordAudioBtn)!!.setOnTouchListener(MessagingFragmentLambda8(AtomicReference(false), AtomicReference(false),
+        recordAudioView.findViewById<View>(R.id.recordAudioBtn)!!.setOnTouchListener(MessagingFragmentRecordAudioTouchListener(AtomicReference(false), AtomicReference(false),
             AtomicReference(-1), AtomicReference(false), this, PointF(), 110.0 * density, 90.0 * density, ViewConfiguration.get(activity).scaledTouchSlop.toDouble(),
             AtomicReference(0f), AtomicReference(false), resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL, true,
             AtomicReference(false), AtomicReference(false), AtomicReference(0f), AtomicReference(0f)))
@@ -928,7 +928,7 @@ class MessagingFragment : Fragment() {
 
     fun updateRecordAudioViewVisibility(visible: Boolean) {
         recordAudioView.visibility = if (visible) View.VISIBLE else View.GONE
-        val animation = MessagingFragmentUpdateRecordAudioViewVisibilityAClosure(AtomicReference(true), this, AtomicReference(visible))
+        val animation = MessagingFragmentRecordAudioViewLayoutAnimation(AtomicReference(true), this, AtomicReference(visible))
         animation.duration = 250
         messageList.startAnimation(animation)
     }
@@ -1069,7 +1069,7 @@ class MessagingFragment : Fragment() {
             bottomOptions.secondOptionTitle = if (attachment.soundLocalUrl != null) "Save to Files" else "Save to Photos"
             bottomOptions.thirdOptionTitle = "Share"
             bottomOptions.hideSecondOption = attachment.soundLocalUrl != null
-            bottomOptions.bottomSheetOnClickListener = MessagingFragmentSetupOverlayViewClosure1x1x1(bottomOptions, this, attachment)
+            bottomOptions.bottomSheetOnClickListener = MessagingFragmentAttachmentShareOptionsListener(bottomOptions, this, attachment)
             showingBottomSheet = true
             bottomOptions.show((activity as AppCompatActivity).supportFragmentManager, ModalBottomSheet3Options.TAG)
         }

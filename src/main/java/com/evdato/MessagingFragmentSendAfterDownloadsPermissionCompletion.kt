@@ -2,7 +2,7 @@ package com.evdato
 
 import kotlin.jvm.internal.Lambda
 
-internal class MessagingFragmentDidPressSendButtonWithTextClosure1x1(
+internal class MessagingFragmentSendAfterDownloadsPermissionCompletion(
     private val fragment: MessagingFragment
 ) : Lambda<Unit>(1), Function1<Boolean, Unit> {
     override fun invoke(succeeded: Boolean) {

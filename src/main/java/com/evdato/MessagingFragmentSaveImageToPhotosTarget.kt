@@ -13,7 +13,7 @@ import com.bumptech.glide.request.transition.Transition
 
 import java.io.OutputStream
 
-class MessagingFragmentSetupOverlayViewSecondBtnPressedClosure1x1x1x1 internal constructor(private val fragment: MessagingFragment): CustomTarget<Bitmap>() {
+class MessagingFragmentSaveImageToPhotosTarget internal constructor(private val fragment: MessagingFragment): CustomTarget<Bitmap>() {
 
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
         val values = ContentValues()

@@ -4,7 +4,7 @@ import com.giphy.sdk.core.models.Media
 import com.giphy.sdk.ui.GPHContentType
 import com.giphy.sdk.ui.views.GiphyDialogFragment
 
-class MessagingFragmentOnCreateView5OnAddAttachments1GiphyPressed1(
+class MessagingFragmentGifSelectionListener(
     private val fragment: MessagingFragment
 ) : GiphyDialogFragment.GifSelectionListener {
     override fun didSearchTerm(term: String) {

@@ -2,5 +2,5 @@ package com.evdato
 
 import com.google.common.reflect.TypeToken
 
-class MessagingFragmentMarkEverythingAsReadPendingLastReadMessageSendsClosure :
+class MessagingFragmentPendingLastReadMessageSendsTypeToken :
     TypeToken<Map<String?, Map<String, Any?>>>()

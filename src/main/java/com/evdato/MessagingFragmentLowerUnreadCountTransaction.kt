@@ -5,7 +5,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.MutableData
 import com.google.firebase.database.Transaction
 
-class MessagingFragmentMarkEverythingAsReadClosure4(
+class MessagingFragmentLowerUnreadCountTransaction(
     private val truth: Map<String, Any>,
     private val unreadCount: Long
 ) : Transaction.Handler {

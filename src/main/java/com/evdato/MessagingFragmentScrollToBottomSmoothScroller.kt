@@ -5,7 +5,7 @@ import android.util.DisplayMetrics
 
 import androidx.recyclerview.widget.LinearSmoothScroller
 
-class MessagingFragmentScrollToBottomSLOWERAnimatedLinearSmoothScrollerClosure(
+class MessagingFragmentScrollToBottomSmoothScroller(
     private val pixelsNeededToScroll: Int,
     context: Context?
 ) :

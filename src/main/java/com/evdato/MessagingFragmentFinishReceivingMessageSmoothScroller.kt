@@ -5,7 +5,7 @@ import android.util.DisplayMetrics
 
 import androidx.recyclerview.widget.LinearSmoothScroller
 
-class MessagingFragmentFinishReceivingMessageSLOWERAnimatedLinearSmoothScrollerClosure(
+class MessagingFragmentFinishReceivingMessageSmoothScroller(
     private val pixelsNeededToScroll: Int,
     context: Context?
 ) :

@@ -4,7 +4,7 @@ import android.view.animation.Animation
 import android.view.animation.Transformation
 import java.util.concurrent.atomic.AtomicReference
 
-class MessagingFragmentUpdateRecordAudioViewVisibilityAClosure(private val messageListRequestLayout: AtomicReference<Boolean?>, private val messagingFragment: MessagingFragment, private val recordAudioRequestLayout: AtomicReference<Boolean?>) : Animation() {
+class MessagingFragmentRecordAudioViewLayoutAnimation(private val messageListRequestLayout: AtomicReference<Boolean?>, private val messagingFragment: MessagingFragment, private val recordAudioRequestLayout: AtomicReference<Boolean?>) : Animation() {
     override fun applyTransformation(interpolatedTime: Float, t: Transformation?) {
         if(messageListRequestLayout.get() == true){
             messagingFragment.messageList.requestLayout()

@@ -16,7 +16,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicReference
 
-class MessagingFragmentSetupOverlayViewClosure1x1x1 internal constructor(private val modalBottomSheet: ModalBottomSheet3Options,private val fragment: MessagingFragment, private val attachment:Attachment): ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
+class MessagingFragmentAttachmentShareOptionsListener internal constructor(private val modalBottomSheet: ModalBottomSheet3Options,private val fragment: MessagingFragment, private val attachment:Attachment): ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
     override fun cancelBtnPressed() {
         modalBottomSheet.dismiss()
         fragment.showingBottomSheet = false
@@ -69,7 +69,7 @@ class MessagingFragmentSetupOverlayViewClosure1x1x1 internal constructor(private
                     .asBitmap()
                     .load(downloadURL)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .into(MessagingFragmentSetupOverlayViewFirstBtnPressedClosure1x1x1x1(fragment, clipboard))
+                    .into(MessagingFragmentCopyImageTarget(fragment, clipboard))
             }
         }
         else if (attachment.soundLocalUrl != null){
@@ -152,7 +152,7 @@ class MessagingFragmentSetupOverlayViewClosure1x1x1 internal constructor(private
                     .asBitmap()
                     .load(downloadURL)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .into(MessagingFragmentSetupOverlayViewSecondBtnPressedClosure1x1x1x1(fragment))
+                    .into(MessagingFragmentSaveImageToPhotosTarget(fragment))
             }
         }
     }
@@ -215,7 +215,7 @@ class MessagingFragmentSetupOverlayViewClosure1x1x1 internal constructor(private
                     .asBitmap()
                     .load(downloadURL)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .into(MessagingFragmentSetupOverlayViewThirdBtnPressedClosure1x1x1x1(fragment))
+                    .into(MessagingFragmentShareImageTarget(fragment))
             }
         }
         else if (attachment.imageData != null){

@@ -16,7 +16,7 @@ import com.giphy.sdk.ui.themes.GPHTheme
 import com.giphy.sdk.ui.themes.GridType
 import com.giphy.sdk.ui.views.GiphyDialogFragment
 
-class MessagingFragmentOnCreateViewOnAddAttachmentsClosure5x1(
+class MessagingFragmentAddAttachmentOptionsListener(
     private val modalBottomSheet: ModalBottomSheet,
     private val fragment: MessagingFragment,
     private val wasShowingKeyboard: Boolean
@@ -123,7 +123,7 @@ class MessagingFragmentOnCreateViewOnAddAttachmentsClosure5x1(
 
         val giphyDialog: GiphyDialogFragment =
             GiphyDialogFragment.Companion.newInstance(gphSettings, "YOUR_GIPHY_API_KEY")
-        giphyDialog.gifSelectionListener = MessagingFragmentOnCreateView5OnAddAttachments1GiphyPressed1(
+        giphyDialog.gifSelectionListener = MessagingFragmentGifSelectionListener(
             fragment
         )
 

@@ -20,7 +20,7 @@ import com.evdato.singletons.LoginSingleton
 import com.evdato.singletons.SendMessageSingleton
 import java.util.concurrent.atomic.AtomicReference
 
-class MessagingFragmentMessageClickedWithMessageClosure
+class MessagingFragmentFailedMessageOptionsListener
 (private var regularMessageData: AtomicReference<Map<String,Any>?>, private var fragment: MessagingFragment, private var modalBottomSheet: ModalBottomSheet3Options, private var hideSecondOption: AtomicReference<Boolean?>, private var previousMessageAttachmentType: AtomicReference<String?>, private var message: Message): ModalBottomSheet3Options.BottomSheet3OptionsOnClickListener {
     override fun firstBtnPressed()
     {

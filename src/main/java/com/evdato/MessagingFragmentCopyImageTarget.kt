@@ -1,6 +1,7 @@
 package com.evdato
 
-import android.content.Intent
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 
@@ -12,35 +13,33 @@ import com.evdato.singletons.SendMessageSingleton
 
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.atomic.AtomicReference
 
-class MessagingFragmentSetupOverlayViewThirdBtnPressedClosure1x1x1x1 internal constructor(private val fragment: MessagingFragment): CustomTarget<Bitmap>() {
+class MessagingFragmentCopyImageTarget internal constructor(private val fragment: MessagingFragment, private val clipboard: AtomicReference<ClipboardManager?>): CustomTarget<Bitmap>() {
 
     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+
         val directory = File((fragment.activity as AppCompatActivity).cacheDir.absolutePath + "/cachedImages")
-        if (!directory.exists()) {
+        if(!directory.exists()) {
             directory.mkdir()
         }
-        val mypath = File(
-            directory.absolutePath + File.separator
-                    + (System.currentTimeMillis() / 1000).toString() + ".jpeg"
-        )
+
+        val mypath = File(directory.absolutePath + File.separator + "CopiedImage.jpeg")
         try {
             val fos = FileOutputStream(mypath)
             // Use the compress method on the BitMap object to write image to the OutputStream
             fos.use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }
         } catch (e: Exception) {
-            fragment.showErrorTitleMessage("Error", "Could not share the image", null)
+            fragment.showErrorTitleMessage("Error", "Could not copy the image", null)
             return
         }
-        val sharingIntent = Intent()
-        sharingIntent.action = Intent.ACTION_SEND
-        sharingIntent.putExtra(
-            Intent.EXTRA_STREAM,
-            SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity)
-                .shareableUriGivenLocalURL(mypath.absolutePath)
+
+        val clip = ClipData.newUri(
+            (fragment.activity as AppCompatActivity).contentResolver,
+            "URI",
+            SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).shareableUriGivenLocalURL(mypath.absolutePath)
         )
-        sharingIntent.type = "image/*"
-        fragment.startActivity(Intent.createChooser(sharingIntent, "Image"))
+        clipboard.get()!!.setPrimaryClip(clip)
     }
 
     @Override

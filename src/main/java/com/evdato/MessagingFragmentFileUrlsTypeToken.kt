@@ -1,0 +1,5 @@
+package com.evdato
+
+import com.google.common.reflect.TypeToken
+
+class MessagingFragmentFileUrlsTypeToken : TypeToken<List<String?>?>()

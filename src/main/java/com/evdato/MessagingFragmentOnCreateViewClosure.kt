@@ -1,5 +1,0 @@
-package com.evdato
-
-import com.google.common.reflect.TypeToken
-
-class MessagingFragmentOnCreateViewClosure : TypeToken<Map<Int?, Double?>?>()
