@@ -345,7 +345,7 @@ class MessagingFragment : Fragment() {
         val shownBefore = adapter.itemCount
         historyItems.clear()
         historyItems.addAll(loadHistory())
-        historyItems.sortWith(MessagingFragmentStoredMessagesTwComparator<Any>())
+        historyItems.sortWith(MessagingFragmentStoredMessagesTwComparator())
         adapter.loadingMoreHistoryMessages = false
         adapter.showLoadMoreMessagesBtn = false
         reloadRecyclerView()
@@ -353,8 +353,8 @@ class MessagingFragment : Fragment() {
     }
 
     fun sortMessages() {
-        messages.sortWith(MessagingFragmentMessagesTwComparator<Any>())
-        failedToSendMessages.sortWith(MessagingFragmentStoredMessagesTwComparator<Any>())
+        messages.sortWith(MessagingFragmentMessagesTwComparator())
+        failedToSendMessages.sortWith(MessagingFragmentStoredMessagesTwComparator())
     }
 
     fun currentUserIsTruthCreator() = sender_identifier == currentUserAccountIdentifier
@@ -886,7 +886,7 @@ class MessagingFragment : Fragment() {
         val granted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
         when (requestCode) {
             REQUEST_RECORD_AUDIO_PERMISSION -> if (granted) presentAudioRecordingControllerWink()
-            REQUEST_LOCATION_PERMISSION -> if (granted) getCurrentLocation_2()
+            REQUEST_LOCATION_PERMISSION -> if (granted) getCurrentLocation()
             REQUEST_DOWNLOADS_PERMISSION -> {
                 val completion = requestDownloadsPermissionCompletion
                 requestDownloadsPermissionCompletion = null
@@ -896,7 +896,7 @@ class MessagingFragment : Fragment() {
         }
     }
 
-    fun getCurrentLocation_2() {
+    fun getCurrentLocation() {
         val locationManager = requireContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
         fun attach(location: Location) = messageInput.addJustOneSetOthersNilAttachment(null, null, "${location.latitude},${location.longitude}", true, null)
         try {

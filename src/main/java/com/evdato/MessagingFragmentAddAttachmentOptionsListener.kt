@@ -102,7 +102,7 @@ class MessagingFragmentAddAttachmentOptionsListener(
                 fragment.REQUEST_LOCATION_PERMISSION
             )
         } else {
-            fragment.getCurrentLocation_2()
+            fragment.getCurrentLocation()
         }
     }
 

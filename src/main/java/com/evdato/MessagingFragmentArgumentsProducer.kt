@@ -3,7 +3,7 @@ package com.evdato
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 
-class MessagingFragmentArgumentsProducer(private val thisNavArgs: Fragment) : Function0<Bundle> {
+class MessagingFragmentArgumentsProducer(private val fragment: Fragment) : Function0<Bundle> {
     override operator fun invoke(): Bundle =
-        thisNavArgs.arguments ?: throw IllegalStateException("Fragment $thisNavArgs has null arguments")
+        fragment.arguments ?: throw IllegalStateException("Fragment $fragment has null arguments")
 }

@@ -28,8 +28,8 @@ class MessagingFragmentAttachmentShareOptionsListener internal constructor(priva
         modalBottomSheet.dismiss()
         val clipboard = AtomicReference<ClipboardManager?>((fragment.activity as AppCompatActivity).getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
         if (attachment.imageData != null){//copy image
-            val cww = (fragment.activity as AppCompatActivity)
-            val cDir = File("${cww.cacheDir.absolutePath}/cachedImages")
+            val activity = fragment.activity as AppCompatActivity
+            val cDir = File("${activity.cacheDir.absolutePath}/cachedImages")
             if(!cDir.exists()){
 
                 cDir.mkdir()
@@ -38,7 +38,7 @@ class MessagingFragmentAttachmentShareOptionsListener internal constructor(priva
                     "CopiedImage.jpeg")
             try {
                 val fos = FileOutputStream(cacheFile)
-                fos.use { it.write(attachment.imageData as ByteArray) }
+                fos.use { it.write(attachment.imageData) }
             } catch (e: Exception) {
                 fragment.showErrorTitleMessage("Error", "Could not copy the image", null)
                 return
@@ -99,9 +99,9 @@ class MessagingFragmentAttachmentShareOptionsListener internal constructor(priva
                 val resolver = (fragment.activity as AppCompatActivity).contentResolver
                 val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                 uri?.let {
-                    val ou = resolver.openOutputStream(uri)
-                    ou?.use {
-                        ou.write(attachment.imageData as ByteArray)
+                    val outputStream = resolver.openOutputStream(uri)
+                    outputStream?.use {
+                        outputStream.write(attachment.imageData)
                     }?:run{
                         fragment.showErrorTitleMessage("Error", "Could not save the image to photos", null)
                     }
@@ -128,11 +128,11 @@ class MessagingFragmentAttachmentShareOptionsListener internal constructor(priva
                     val resolver = (fragment.activity as AppCompatActivity).contentResolver
                     val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     uri?.let {
-                        val ou = resolver.openOutputStream(uri)
-                        ou?.use {
+                        val outputStream = resolver.openOutputStream(uri)
+                        outputStream?.use {
                             val buffer = ByteArray(downloadedFile.length().toInt())
                             FileInputStream(downloadedFile).use { inputStream -> inputStream.read(buffer) }
-                            ou.write(buffer)
+                            outputStream.write(buffer)
                         }?:run{
                             fragment.showErrorTitleMessage("Error", "Could not save the image to photos", null)
                         }
@@ -161,24 +161,24 @@ class MessagingFragmentAttachmentShareOptionsListener internal constructor(priva
         fragment.showingBottomSheet = false
         modalBottomSheet.dismiss()
         if (attachment.soundLocalUrl != null){
-            val cww = (fragment.activity as AppCompatActivity)
-            val cacheFile = File("${cww.cacheDir.absolutePath}/cachedAudios")
+            val activity = fragment.activity as AppCompatActivity
+            val cacheFile = File("${activity.cacheDir.absolutePath}/cachedAudios")
             if(!cacheFile.exists()){
 
                 cacheFile.mkdir()
             }
-            val temp = File("${cacheFile.absolutePath}${File.separator}" +
+            val shareFile = File("${cacheFile.absolutePath}${File.separator}" +
                     "Audio File.m4a")
             val originalFile = File(attachment.soundLocalUrl!!)
             try {
-                fragment.copyTo(originalFile, temp)
+                fragment.copyTo(originalFile, shareFile)
             } catch (e: Exception) {
                 fragment.showErrorTitleMessage("Error", "Could not share the audio file", null)
                 return
             }
             val intent = Intent().apply {
                 action = Intent.ACTION_SEND
-                putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance((fragment.activity as AppCompatActivity)).shareableUriGivenLocalURL(temp.absolutePath))
+                putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance((fragment.activity as AppCompatActivity)).shareableUriGivenLocalURL(shareFile.absolutePath))
                 type = "audio/*"
             }
 
@@ -220,25 +220,25 @@ class MessagingFragmentAttachmentShareOptionsListener internal constructor(priva
         }
         else if (attachment.imageData != null){
             //put image data locally first, then get its path,
-            val cww = (fragment.activity as AppCompatActivity)
-            val cacheFile = File("${cww.cacheDir.absolutePath}/cachedImages")
+            val activity = fragment.activity as AppCompatActivity
+            val cacheFile = File("${activity.cacheDir.absolutePath}/cachedImages")
             if(!cacheFile.exists()){
 
                 cacheFile.mkdir()
             }
             val now = (System.currentTimeMillis()/1000).toString()
-            val temp = File("${cacheFile.absolutePath}${File.separator}" +
+            val shareFile = File("${cacheFile.absolutePath}${File.separator}" +
                     "$now.jpeg")
             try {
-                val fos = FileOutputStream(temp)
-                fos.use { it.write(attachment.imageData as ByteArray) }
+                val fos = FileOutputStream(shareFile)
+                fos.use { it.write(attachment.imageData) }
             } catch (e: Exception) {
                 fragment.showErrorTitleMessage("Error", "Could not share the image", null)
                 return
             }
             val intent = Intent().apply {
                 action = Intent.ACTION_SEND
-                putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance((fragment.activity as AppCompatActivity)).shareableUriGivenLocalURL(temp.absolutePath))
+                putExtra(Intent.EXTRA_STREAM, SendMessageSingleton.getInstance((fragment.activity as AppCompatActivity)).shareableUriGivenLocalURL(shareFile.absolutePath))
                 type = "image/*"
 
             }

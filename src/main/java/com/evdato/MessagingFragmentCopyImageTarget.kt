@@ -42,7 +42,6 @@ class MessagingFragmentCopyImageTarget internal constructor(private val fragment
         clipboard.get()!!.setPrimaryClip(clip)
     }
 
-    @Override
     override fun onLoadCleared(placeholder: Drawable?) {
 
     }

@@ -54,7 +54,7 @@ class MessagingFragmentFailedMessageOptionsListener
         var imageData: ByteArray? = null
         var soundData: ByteArray? = null
 
-        var failMessageUSTR: String? = null
+        var failedMessageU: String? = null
 
         if (regularMessageData.get()!!["a_p"] != null) {
             val a_p = (regularMessageData.get()!!["a_p"] as Number).toDouble()
@@ -73,12 +73,12 @@ class MessagingFragmentFailedMessageOptionsListener
                             } else {
                                 if (message["soundData"] != null) {
                                     regularMessageWithThisImageOrSoundWithURL = message
-                                    val string64 = message["soundData"] as String
-                                    soundData = Base64.decode(string64, Base64.DEFAULT)
+                                    val base64SoundData = message["soundData"] as String
+                                    soundData = Base64.decode(base64SoundData, Base64.DEFAULT)
                                 } else {
                                     if (message["u"] != null && SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).isThisULocation(url = message["u"] as String)) {
                                         regularMessageWithThisImageOrSoundWithURL = message
-                                        failMessageUSTR = message["u"] as String
+                                        failedMessageU = message["u"] as String
                                     } else {
                                         regularMessageWithThisImageOrSoundWithoutURL = message
                                     }
@@ -96,12 +96,12 @@ class MessagingFragmentFailedMessageOptionsListener
             } else {
                 if (regularMessageData.get()!!["soundData"] != null) {
                     regularMessageWithThisImageOrSoundWithURL = regularMessageData.get()!!
-                    val string64 = regularMessageData.get()!!["soundData"] as String
-                    soundData = Base64.decode(string64, Base64.DEFAULT)
+                    val base64SoundData = regularMessageData.get()!!["soundData"] as String
+                    soundData = Base64.decode(base64SoundData, Base64.DEFAULT)
                 } else {
                     if (regularMessageData.get()!!["u"] != null && SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).isThisULocation(url = regularMessageData.get()!!["u"] as String)) {
                         regularMessageWithThisImageOrSoundWithURL = regularMessageData.get()!!
-                        failMessageUSTR = regularMessageData.get()!!["u"] as String
+                        failedMessageU = regularMessageData.get()!!["u"] as String
                     } else {
                         regularMessageWithThisImageOrSoundWithoutURL = regularMessageData.get()!!
                     }
@@ -169,7 +169,7 @@ class MessagingFragmentFailedMessageOptionsListener
                 fragment.showErrorTitleMessage("Error", "No internet connection", null)
             }
 
-            SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).sendAttachment(imageData, soundData, failMessageUSTR, fragment.truth_identifier, fragment.sendingToServerDictionary(failedMessageWithoutImageOrSound), fragment.sendingToServerDictionary(failedMessageWithoutImageOrSound2), fragment.otherPersonName!!, fragment.isReceiverAlsoOneOfYourAccounts)
+            SendMessageSingleton.getInstance(fragment.activity as AppCompatActivity).sendAttachment(imageData, soundData, failedMessageU, fragment.truth_identifier, fragment.sendingToServerDictionary(failedMessageWithoutImageOrSound), fragment.sendingToServerDictionary(failedMessageWithoutImageOrSound2), fragment.otherPersonName!!, fragment.isReceiverAlsoOneOfYourAccounts)
 
             LoginSingleton.getInstance(fragment.activity as AppCompatActivity).playSendSound()
 
@@ -263,8 +263,8 @@ class MessagingFragmentFailedMessageOptionsListener
                                         imageData = Base64.decode(imageDataString, Base64.DEFAULT)
                                     } else if (message["soundData"] != null) {
                                         regularMessageWithThisImageOrSoundWithURL = message
-                                        val string64 = message["soundData"] as String
-                                        soundData = Base64.decode(string64, Base64.DEFAULT)
+                                        val base64SoundData = message["soundData"] as String
+                                        soundData = Base64.decode(base64SoundData, Base64.DEFAULT)
                                     } else {
                                         if (message["u"] != null && SendMessageSingleton.getInstance(activity).isThisULocation(url = message["u"] as String)) {
                                             regularMessageWithThisImageOrSoundWithURL = message
@@ -284,8 +284,8 @@ class MessagingFragmentFailedMessageOptionsListener
                         imageData = Base64.decode(imageDataString, Base64.DEFAULT)
                     } else if (regularMessageData.get()!!["soundData"] != null) {
                         regularMessageWithThisImageOrSoundWithURL = regularMessageData.get()!!
-                        val string64 = regularMessageData.get()!!["soundData"] as String
-                        soundData = Base64.decode(string64, Base64.DEFAULT)
+                        val base64SoundData = regularMessageData.get()!!["soundData"] as String
+                        soundData = Base64.decode(base64SoundData, Base64.DEFAULT)
                     } else {
                         if (regularMessageData.get()!!["u"] != null && SendMessageSingleton.getInstance(activity).isThisULocation(url = regularMessageData.get()!!["u"] as String)) {
                             regularMessageWithThisImageOrSoundWithURL = regularMessageData.get()!!
@@ -303,8 +303,8 @@ class MessagingFragmentFailedMessageOptionsListener
                     failedMessageWithoutImageOrSound["t"] = MessagingFragment.UPLOADING_BEGINNING_INDEX + currentTime
                     failedMessageWithoutImageOrSound["tw"] = currentTime + MessagingFragment.SENDING_BEGINNING_INDEX
 
-                    val newM = CryptLib.getInstance().encryptPlainTextWithRandomIV(editText.text.toString(), LoginSingleton.getInstance(activity).existingThreatMessagesWithTwo(fragment.sender_identifier, fragment.receiver_identifier)) //Encrypt message
-                    failedMessageWithoutImageOrSound["m"] = newM //Set new text
+                    val encryptedText = CryptLib.getInstance().encryptPlainTextWithRandomIV(editText.text.toString(), LoginSingleton.getInstance(activity).existingThreatMessagesWithTwo(fragment.sender_identifier, fragment.receiver_identifier)) //Encrypt message
+                    failedMessageWithoutImageOrSound["m"] = encryptedText //Set new text
 
 
                     fragment.deleteMessageWithDictionary(regularMessageData.get()!!)
@@ -345,8 +345,8 @@ class MessagingFragmentFailedMessageOptionsListener
                             failedMessageWithoutImageOrSound2["isBeingUploaded"] = true
                         }
 
-                        val newM = CryptLib.getInstance().encryptPlainTextWithRandomIV(editText.text.toString(), LoginSingleton.getInstance(activity).existingThreatMessagesWithTwo(fragment.sender_identifier, fragment.receiver_identifier)) //Encrypt message
-                        failedMessageWithoutImageOrSound2["m"] = newM //Set new text
+                        val encryptedText = CryptLib.getInstance().encryptPlainTextWithRandomIV(editText.text.toString(), LoginSingleton.getInstance(activity).existingThreatMessagesWithTwo(fragment.sender_identifier, fragment.receiver_identifier)) //Encrypt message
+                        failedMessageWithoutImageOrSound2["m"] = encryptedText //Set new text
 
                         fragment.deleteMessageWithDictionary(regularMessageWithThisImageOrSoundWithoutURL)
 

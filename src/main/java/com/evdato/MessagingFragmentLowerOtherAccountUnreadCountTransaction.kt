@@ -34,7 +34,7 @@ class MessagingFragmentLowerOtherAccountUnreadCountTransaction(
 
     override fun onComplete(
         databaseError: DatabaseError?,
-        b: Boolean,
+        committed: Boolean,
         dataSnapshot: DataSnapshot?
     ) {
     }

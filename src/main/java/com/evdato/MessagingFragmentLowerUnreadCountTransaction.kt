@@ -34,7 +34,7 @@ class MessagingFragmentLowerUnreadCountTransaction(
 
     override fun onComplete(
         databaseError: DatabaseError?,
-        b: Boolean,
+        committed: Boolean,
         dataSnapshot: DataSnapshot?
     ) {
     }

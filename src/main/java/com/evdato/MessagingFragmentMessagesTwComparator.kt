@@ -3,8 +3,8 @@ package com.evdato
 import kotlin.comparisons.compareValues
 
 // Orders message maps by their numeric "tw" value
-class MessagingFragmentMessagesTwComparator<T> : Comparator<Any> {
-    override fun compare(p0: Any?, p1: Any?): Int {
-        return compareValues(((p0 as Map<*,*>)["tw"] as Number).toDouble(), ((p1 as Map<*,*>)["tw"] as Number).toDouble())
+class MessagingFragmentMessagesTwComparator : Comparator<Any> {
+    override fun compare(first: Any?, second: Any?): Int {
+        return compareValues(((first as Map<*,*>)["tw"] as Number).toDouble(), ((second as Map<*,*>)["tw"] as Number).toDouble())
     }
 }

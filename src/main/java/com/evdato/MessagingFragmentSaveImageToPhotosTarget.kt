@@ -37,7 +37,6 @@ class MessagingFragmentSaveImageToPhotosTarget internal constructor(private val 
         }
     }
 
-    @Override
     override fun onLoadCleared(placeholder: Drawable?) {
 
     }

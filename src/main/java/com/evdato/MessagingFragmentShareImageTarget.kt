@@ -43,7 +43,6 @@ class MessagingFragmentShareImageTarget internal constructor(private val fragmen
         fragment.startActivity(Intent.createChooser(sharingIntent, "Image"))
     }
 
-    @Override
     override fun onLoadCleared(placeholder: Drawable?) {
 
     }
