@@ -323,28 +323,28 @@ class SendMessageSingleton private constructor(context: Context) {
             }
     }
 
-    fun sendAttachment(image: ByteArray?, orSoundData: ByteArray?, location: String?, truth_identifier: String, attachmentMessageParam: Map<String, Any>?, textMessage: Map<String, Any>?, theOtherPersonName: String, isReceiverAlsoOneOfYourAccounts: Boolean) {
+    fun sendAttachment(image: ByteArray?, soundData: ByteArray?, location: String?, truth_identifier: String, attachmentMessageParam: Map<String, Any>?, textMessage: Map<String, Any>?, theOtherPersonName: String, isReceiverAlsoOneOfYourAccounts: Boolean) {
         if (location != null) {
             sendMessageWithDictionary(attachmentMessageParam!!, truth_identifier, false, textMessage, theOtherPersonName, isReceiverAlsoOneOfYourAccounts)
             return
         }
-        var imageReference: String?
+        var attachmentStorageRefPath: String?
         if (image != null) {
             var isOurMessage = (attachmentMessageParam!!["s"] as Boolean)
-            imageReference = truth_identifier + "/i/" + (if (isOurMessage) "s" else "r") + (System.currentTimeMillis() / 1000).toString() + ".jpeg"
-        } else if (orSoundData != null) {
+            attachmentStorageRefPath = truth_identifier + "/i/" + (if (isOurMessage) "s" else "r") + (System.currentTimeMillis() / 1000).toString() + ".jpeg"
+        } else if (soundData != null) {
             var isOurMessage = (attachmentMessageParam!!["s"] as Boolean)
-            imageReference = truth_identifier + "/a/" + (if (isOurMessage) "s" else "r") + (System.currentTimeMillis() / 1000).toString() + ".m4a"
+            attachmentStorageRefPath = truth_identifier + "/a/" + (if (isOurMessage) "s" else "r") + (System.currentTimeMillis() / 1000).toString() + ".m4a"
         }
         else
         {
-            imageReference = null
+            attachmentStorageRefPath = null
         }
 
-        val attachmentStorageRef = storage.child(imageReference!!)
+        val attachmentStorageRef = storage.child(attachmentStorageRefPath!!)
         var attachmentMessage = attachmentMessageParam!!.toMutableMap()
 
-        attachmentMessage["attachmentStorageRefPath"] = imageReference!!
+        attachmentMessage["attachmentStorageRefPath"] = attachmentStorageRefPath!!
 
         val messageIdentifierForThisMessage = messageIdentifierGivenMessageDictionary(attachmentMessage)
         var secondMessageIdentifierForThisMessage: String? = null
@@ -354,7 +354,7 @@ class SendMessageSingleton private constructor(context: Context) {
         }
         sendingMessageInitialSetUpWithDictionary(attachmentMessage, truth_identifier, messageIdentifierForThisMessage, textMessage, secondMessageIdentifierForThisMessage)
 
-        uploadImage(image, orSoundData, attachmentStorageRef, truth_identifier) {url, fileMemorySize ->
+        uploadImage(image, soundData, attachmentStorageRef, truth_identifier) {url, fileMemorySize ->
             var error = if (url == null||!(url!!.length > 0)) Exception() else null
 
             if (error != null) {
@@ -395,7 +395,7 @@ class SendMessageSingleton private constructor(context: Context) {
                     var failedToSendImageURL: String?
                     if (image != null) {
                         failedToSendImageURL = ".jpeg"
-                    } else if (orSoundData != null) {
+                    } else if (soundData != null) {
                         failedToSendImageURL = ".m4a"
                     } else {
                         failedToSendImageURL = "location,url"
@@ -465,7 +465,7 @@ class SendMessageSingleton private constructor(context: Context) {
                         fos.close()
                     }
                 }
-                if(orSoundData!=null)
+                if(soundData!=null)
                 {
                     var soundPath = soundFileLocalPathGivenDownloadURL(url, messageListFragment.getActivity() as AppCompatActivity)
                     val soundFile = File(soundPath)
@@ -473,7 +473,7 @@ class SendMessageSingleton private constructor(context: Context) {
                         soundFile.createNewFile()
                     }
                     val stream: OutputStream = FileOutputStream(soundPath)
-                    stream.use { it.write(orSoundData) }
+                    stream.use { it.write(soundData) }
                 }
 
             }
