@@ -1,0 +1,7 @@
+package com.evdato
+
+// no-op callback
+internal object MessagingDetailFragmentBlockAccountCompletion : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+    }
+}
