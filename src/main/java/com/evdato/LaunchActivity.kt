@@ -26,12 +26,9 @@ class LaunchActivity : AppCompatActivity() {
         if (intent != null && intent.extras != null) {
             if (intent.extras!!.getString("message_identifier") != null) {
                 if (intent.extras!!.getString("truth_identifier") != null) {
-                    val receivedMessageIdentifier = intent.extras!!.getString("message_identifier")!!
-                    message_identifier = receivedMessageIdentifier
-                    val receivedTruthIdentifier = intent.extras!!.getString("truth_identifier")!!
-                    truth_identifier = receivedTruthIdentifier
-                    val receivedOpenMessageDetail = intent.extras!!.getString("omd")!!
-                    open_message_detail = receivedOpenMessageDetail == "true"
+                    message_identifier = intent.extras!!.getString("message_identifier")!!
+                    truth_identifier = intent.extras!!.getString("truth_identifier")!!
+                    open_message_detail = intent.extras!!.getString("omd")!! == "true"
                 }
             }
         }
@@ -79,7 +76,7 @@ class LaunchActivity : AppCompatActivity() {
                                 RealTimeDatabaseSingleton.getInstance(this).secondLayerMessagingFragment!!.infoBtnPressed()
                             }
                         } else {
-                            popToSecondaryMessagingViewController(LaunchActivityNotificationPressedClosure)
+                            popToSecondaryMessagingViewController(LaunchActivityPopToSecondaryMessagingCompletion)
                         }
                         return
                     }
@@ -120,7 +117,7 @@ class LaunchActivity : AppCompatActivity() {
                             RealTimeDatabaseSingleton.getInstance(this).messagingFragment!!.infoBtnPressed()
                         }
                     } else {
-                        popToFirstMessagingViewController(LaunchActivityNotificationPressedClosure3)
+                        popToFirstMessagingViewController(LaunchActivityPopToFirstMessagingCompletion)
                     }
                     return
                 }
@@ -141,7 +138,7 @@ class LaunchActivity : AppCompatActivity() {
      * This method will pop back to the first messageListFragment
      * @param completion How to handle the completion
      */
-    fun popToFirstMessageListViewController(completion: ((Boolean)) -> Unit) {
+    fun popToFirstMessageListViewController(completion: (Boolean) -> Unit) {
         if (RealTimeDatabaseSingleton.getInstance(this).secondLayerMessageListFragment != null) {
             (RealTimeDatabaseSingleton.getInstance(this).secondLayerMessageListFragment!!.activity as MainActivity).setActivityFinishedCompletionHandler {
                 popToFirstMessageListViewController(completion)
@@ -191,7 +188,7 @@ class LaunchActivity : AppCompatActivity() {
      * This method will pop back to the first messagingFragment
      * @param completion How to handle the completion
      */
-    fun popToFirstMessagingViewController(completion: ((Boolean)) -> Unit) {
+    fun popToFirstMessagingViewController(completion: (Boolean) -> Unit) {
         if (RealTimeDatabaseSingleton.getInstance(this).secondLayerMessageListFragment != null) {
             (RealTimeDatabaseSingleton.getInstance(this).secondLayerMessageListFragment!!.activity as MainActivity).setActivityFinishedCompletionHandler {
                 popToFirstMessagingViewController(completion)
@@ -225,7 +222,7 @@ class LaunchActivity : AppCompatActivity() {
      * This method will pop back to the secondLayerMessageListFragment
      * @param completion How to handle the completion
      */
-    fun popToSecondaryMessageListViewController(completion: ((Boolean)) -> Unit) {
+    fun popToSecondaryMessageListViewController(completion: (Boolean) -> Unit) {
         if ((RealTimeDatabaseSingleton.getInstance(this).secondLayerMessageListFragment!!.activity as MainActivity).currentVisibleFragment() == RealTimeDatabaseSingleton.getInstance(this).secondLayerMessageListFragment) {
             // At the secondMessageList screen but no back stack
             completion(true)
@@ -251,7 +248,7 @@ class LaunchActivity : AppCompatActivity() {
      * This method will pop back to the secondLayerMessagingFragment
      * @param completion How to handle the completion
      */
-    fun popToSecondaryMessagingViewController(completion: ((Boolean)) -> Unit) {
+    fun popToSecondaryMessagingViewController(completion: (Boolean) -> Unit) {
         if ((RealTimeDatabaseSingleton.getInstance(this).secondLayerMessageListFragment!!.activity as MainActivity).currentVisibleFragment() == RealTimeDatabaseSingleton.getInstance(this).secondLayerMessagingFragment) {
             // At the secondLayerMessagingFragment screen but no back stack
             completion(true)

@@ -1,6 +1,6 @@
 package com.evdato
 
-object LaunchActivityNotificationPressedClosure3 : (Boolean) -> Unit {
+object LaunchActivityPopToSecondaryMessagingCompletion : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         // Nothing to do with the result
     }

@@ -1,6 +1,6 @@
 package com.evdato
 
-object LaunchActivityNotificationPressedClosure : (Boolean) -> Unit {
+object LaunchActivityPopToFirstMessagingCompletion : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         // Nothing to do with the result
     }
