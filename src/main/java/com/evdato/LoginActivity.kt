@@ -59,7 +59,7 @@ class LoginActivity : AppCompatActivity() {
 
         // Load already read truths once from last app opening
         val alreadyReadTruthTwJson = LoginSingleton.getInstance(applicationContext).sharedPreferences!!.getString("alreadyReadTruthTwJson", "")!!
-        LoginSingleton.getInstance(applicationContext).alreadyReadTruthTw = gson.fromJson(alreadyReadTruthTwJson, LoginActivityOnCreateClosure().type) ?: LinkedHashMap()
+        LoginSingleton.getInstance(applicationContext).alreadyReadTruthTw = gson.fromJson(alreadyReadTruthTwJson, StringToDoubleMapTypeToken().type) ?: LinkedHashMap()
 
         LoginSingleton.getInstance(applicationContext).realTimeDatabaseSingleton = RealTimeDatabaseSingleton.getInstance(applicationContext)
         RealTimeDatabaseSingleton.getInstance(applicationContext).loginSingleton = LoginSingleton.getInstance(applicationContext)
@@ -197,8 +197,8 @@ class LoginActivity : AppCompatActivity() {
                 // Sign in into Firebase with the custom token
                 Firebase.auth
                     .signInWithCustomToken(customToken)
-                    .addOnCompleteListener(this) { task ->
-                        if (!task.isSuccessful) {
+                    .addOnCompleteListener(this) { signInTask ->
+                        if (!signInTask.isSuccessful) {
                             dialog.dismiss()
                             showAlertWithTitle("Error", "Error Loading App Preview. Please try again and contact us at support@app.example if the error persists.", null, this)
                         } else {
@@ -209,7 +209,7 @@ class LoginActivity : AppCompatActivity() {
                                 commit()
                             }
 
-                            LoginSingleton.getInstance(this).finishLoggingInWithCompletionHandler(this, LoginActivityAppPreviewBtnPressedClosure2x1x2(this))
+                            LoginSingleton.getInstance(this).finishLoggingInWithCompletionHandler(this, LoginActivityAppPreviewLoginCompletion(this))
                         }
                     }
             }
