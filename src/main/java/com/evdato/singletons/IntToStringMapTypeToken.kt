@@ -2,5 +2,5 @@ package com.evdato.singletons
 
 import com.google.common.reflect.TypeToken
 
-class LoginSingletonClearTruthRequestNotificationForSenderIdentifierTruthRequestNotificationIdsClosure :
+class IntToStringMapTypeToken :
     TypeToken<MutableMap<Int, String>>() {}

@@ -178,7 +178,7 @@ class LoginSingleton(context: Context) {
     private fun clearTruthRequestNotificationForSenderIdentifier(senderIdentifierWithoutDot: String) {
         val preferences = sharedPreferences ?: return
         val notificationIds: MutableMap<Int, String> = gson.fromJson(preferences.getString("truthRequestNotificationIds", ""),
-            LoginSingletonClearTruthRequestNotificationForSenderIdentifierTruthRequestNotificationIdsClosure().type) ?: return
+            IntToStringMapTypeToken().type) ?: return
         val senderIdentifier = senderIdentifierWithoutDot.replace("^", ".")
         val cleared = notificationIds.filterValues { it.contains(senderIdentifier) }.keys
         if (cleared.isEmpty()) return
@@ -217,7 +217,7 @@ class LoginSingleton(context: Context) {
         getAPhoneNumberWithAlertTitle(
             if (claimingAdditionalAccount) "Add a phone number" else "Log in with your phone number",
             "A verification code will be sent to this phone number by SMS.", "Send Code", false, false, activity,
-            LoginSingletonAddAdditionalPhoneNumberClosure(completion, this, activity, claimingAdditionalAccount)
+            LoginSingletonRequestPhoneVerificationCode(completion, this, activity, claimingAdditionalAccount)
         )
     }
 
@@ -225,7 +225,7 @@ class LoginSingleton(context: Context) {
         getAnEmailWithAlertTitle(
             if (claimingAdditionalAccount) "Add an email address" else "Log in with your email address",
             "A verification code will be sent to this email address.", "Send Code", activity,
-            LoginSingletonAddAdditionalEmailClosure(completion, this, activity, claimingAdditionalAccount)
+            LoginSingletonRequestEmailVerificationCode(completion, this, activity, claimingAdditionalAccount)
         )
     }
 
@@ -251,7 +251,7 @@ class LoginSingleton(context: Context) {
     fun getAnEmailWithAlertTitle(title: String, message: String, doneBtnText: String?, activity: Activity, completion: (Boolean, String) -> Unit) {
         showInputDialog(activity, title, message, doneBtnText ?: "Done", "Email address",
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
-            ::LoginSingletonGetAnEmailWithAlertTitleInlinedDoAfterTextChangedClosure, null, true) { accepted, text ->
+            ::LoginSingletonEmailAddressWatcher, null, true) { accepted, text ->
             if (accepted) finishInput(text.trim().lowercase(Locale.ROOT), activity, completion) else completion(false, "")
         }
     }
@@ -280,8 +280,8 @@ class LoginSingleton(context: Context) {
                                       activity: Activity, completionHandler: (Boolean) -> Unit) {
         val message = (if (previousCodeWasWrong) "The code you entered is incorrect. " else "") +
                 "Enter the verification code sent ${if (isPhone) "by SMS " else ""}to $account."
-        val textWatcher: (AlertDialog, Activity) -> TextWatcher = if (isPhone) ::LoginSingletonEnterPhoneVerificationWithPhoneNumberInlinedDoAfterTextChangedClosure
-            else ::LoginSingletonEnterEmailVerificationWithEmailAdressInlinedDoAfterTextChangedClosure
+        val textWatcher: (AlertDialog, Activity) -> TextWatcher = if (isPhone) ::LoginSingletonPhoneVerificationCodeWatcher
+            else ::LoginSingletonEmailVerificationCodeWatcher
         showInputDialog(activity, "Verification Code", message, "Verify", "Verification code",
             if (isPhone) InputType.TYPE_CLASS_NUMBER else InputType.TYPE_CLASS_TEXT, textWatcher, null, true) { accepted, code ->
             if (!accepted) {
@@ -311,9 +311,9 @@ class LoginSingleton(context: Context) {
                         }
                     } else if (claimingAdditionalAccount) {
                         addClaimedAccountToUserDocument(account, if (isPhone) {
-                            LoginSingletonEnterPhoneVerificationWithPhoneNumberAlertDialogClosure1x1x2x1(progressDialog, this, activity, completionHandler, customToken)
+                            LoginSingletonClaimedPhoneNumberSignIn(progressDialog, this, activity, completionHandler, customToken)
                         } else {
-                            LoginSingletonEnterEmailVerificationWithEmailAdressAlertDialogClosure1x1x2x1(progressDialog, this, activity, completionHandler, customToken)
+                            LoginSingletonClaimedEmailSignIn(progressDialog, this, activity, completionHandler, customToken)
                         })
                     } else {
                         Firebase.auth.signInWithCustomToken(customToken).addOnCompleteListener(activity) { signInTask ->
@@ -525,7 +525,7 @@ class LoginSingleton(context: Context) {
         editText.requestFocus()
     }
 
-    companion object : SingletonHolder<LoginSingleton, Context>(LoginSingletonCompanionClosure) {
+    companion object : SingletonHolder<LoginSingleton, Context>(LoginSingletonCreator) {
         private const val THREAT_SALT = "evdato="
         private const val DIALING_CODES = "US1 CA1 PR1 DO1 JM1 GB44 IE353 FR33 DE49 IT39 ES34 PT351 NL31 BE32 LU352 CH41 AT43 DK45 SE46 " +
                 "NO47 FI358 IS354 PL48 CZ420 SK421 HU36 RO40 BG359 GR30 HR385 SI386 RS381 UA380 BY375 LT370 LV371 EE372 RU7 " +

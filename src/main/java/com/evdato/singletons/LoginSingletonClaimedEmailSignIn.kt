@@ -6,12 +6,12 @@ import android.os.Handler
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.ktx.Firebase
 
-internal class LoginSingletonEnterEmailVerificationWithEmailAdressAlertDialogClosure1x1x2x1(
+internal class LoginSingletonClaimedEmailSignIn(
     private val progressDialog: ProgressDialog,
     private val singleton: LoginSingleton,
     private val activity: Activity,
     private val completionHandler: (Boolean) -> Unit,
-    private val custom_token: String
+    private val customToken: String
 ) : (Boolean) -> Unit {
     override operator fun invoke(result: Boolean) {
         if (!result) {
@@ -25,11 +25,11 @@ internal class LoginSingletonEnterEmailVerificationWithEmailAdressAlertDialogClo
             this.completionHandler.invoke(false)
             return
         }
-        val task = Firebase.auth.signInWithCustomToken(this.custom_token)
+        val task = Firebase.auth.signInWithCustomToken(this.customToken)
         task.addOnCompleteListener(
             this.activity
-        ) { task1 ->
-            if (!task1.isSuccessful) {
+        ) { signInTask ->
+            if (!signInTask.isSuccessful) {
                 this.progressDialog.dismiss()
                 singleton.showAlertWithTitle(
                     "Error",
@@ -49,7 +49,7 @@ internal class LoginSingletonEnterEmailVerificationWithEmailAdressAlertDialogClo
             // Dismiss the progress dialog after a short delay
             Handler().postDelayed(
                 {
-                    this@LoginSingletonEnterEmailVerificationWithEmailAdressAlertDialogClosure1x1x2x1.progressDialog.dismiss()
+                    this@LoginSingletonClaimedEmailSignIn.progressDialog.dismiss()
                 },
                 2000
             )

@@ -2,6 +2,6 @@ package com.evdato.singletons
 
 import android.content.Context
 
-internal object LoginSingletonCompanionClosure : (Context) -> LoginSingleton {
-    override fun invoke(p1: Context): LoginSingleton = LoginSingleton(p1)
+internal object LoginSingletonCreator : (Context) -> LoginSingleton {
+    override fun invoke(context: Context): LoginSingleton = LoginSingleton(context)
 }

@@ -5,7 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import androidx.appcompat.app.AlertDialog
 
-class LoginSingletonEnterPhoneVerificationWithPhoneNumberInlinedDoAfterTextChangedClosure(
+class LoginSingletonPhoneVerificationCodeWatcher(
     private val alertDialog: AlertDialog,
     private val activity: Activity
 ) : TextWatcher {

@@ -11,7 +11,7 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import com.google.firebase.functions.FirebaseFunctionsException
 
-internal class LoginSingletonAddAdditionalPhoneNumberClosure(
+internal class LoginSingletonRequestPhoneVerificationCode(
     private val completion: (Boolean) -> Unit,
     private val singleton: LoginSingleton,
     private val activity: Activity,

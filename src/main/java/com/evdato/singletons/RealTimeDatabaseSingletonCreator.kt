@@ -2,7 +2,7 @@ package com.evdato.singletons
 
 import android.content.Context
 
-internal object RealTimeDatabaseSingletonCompanionClosure :
+internal object RealTimeDatabaseSingletonCreator :
     (Context) -> RealTimeDatabaseSingleton {
-    override fun invoke(p1: Context): RealTimeDatabaseSingleton = RealTimeDatabaseSingleton(p1)
+    override fun invoke(context: Context): RealTimeDatabaseSingleton = RealTimeDatabaseSingleton(context)
 }
