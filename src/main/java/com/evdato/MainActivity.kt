@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onSupportNavigateUp(): Boolean {
-        return navController.navigateUp() || MainActivityOnCreateInlinedAppBarConfigurationDefaultClosure()
+        return navController.navigateUp() || MainActivityNavigateUpFallback()
     }
 
     fun currentVisibleFragment(): Fragment? {

@@ -1,6 +1,6 @@
 package com.evdato
 
-object MainActivityOnCreateInlinedAppBarConfigurationDefaultClosure : () -> Boolean {
+object MainActivityNavigateUpFallback : () -> Boolean {
     override fun invoke(): Boolean {
         return false
     }
