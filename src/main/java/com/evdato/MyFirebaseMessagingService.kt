@@ -24,11 +24,7 @@ import com.evdato.singletons.SendMessageSingleton
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
-    lateinit var gson: Gson
-
-    init {
-        gson = Gson()
-    }
+    val gson = Gson()
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Log.d(TAG, "From: ${remoteMessage.from}")
@@ -37,7 +33,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         val title = remoteMessage.data["title"]!!
         val tag = remoteMessage.data["tag"]!!
-        val omd = remoteMessage.data["omd"]!!
+        val openMessageDetail = remoteMessage.data["omd"]!!
         val truthPiece = tag.split("=")
         val userIdentifier = if (truthPiece.isNotEmpty()) truthPiece[0].replace("^", ".", true) else ""
         val friendIdentifier = if (truthPiece.size > 1) truthPiece[1].replace("^", ".", true) else ""
@@ -56,7 +52,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationBody = remoteMessage.data["body"]!!
         }
 
-        val m = remoteMessage.data["m"]!!
+        val messageIdentifier = remoteMessage.data["m"]!!
         val tw = remoteMessage.data["tw"]!!
         val channelId = remoteMessage.data["c_id"]!!
         val url = remoteMessage.data["i"]
@@ -67,10 +63,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (!(tw.toDouble() < 0) && !appIsInBackground) {
             if (RealTimeDatabaseSingleton.getInstance(applicationContext).secondLayerMessagingFragment != null) {
                 val currentVisibleFragment = (RealTimeDatabaseSingleton.getInstance(applicationContext).secondLayerMessagingFragment!!.activity as MainActivity).currentVisibleFragment()
-                if (channelId != "c_t" && currentVisibleFragment == RealTimeDatabaseSingleton.getInstance(applicationContext).secondLayerMessagingFragment && RealTimeDatabaseSingleton.getInstance(applicationContext).secondLayerMessagingFragment!!.truth_identifier == tag && omd != "true") return
+                if (channelId != "c_t" && currentVisibleFragment == RealTimeDatabaseSingleton.getInstance(applicationContext).secondLayerMessagingFragment && RealTimeDatabaseSingleton.getInstance(applicationContext).secondLayerMessagingFragment!!.truth_identifier == tag && openMessageDetail != "true") return
             } else if (channelId != "c_t" && RealTimeDatabaseSingleton.getInstance(applicationContext).messagingFragment != null) {
                 val currentVisibleFragment = (RealTimeDatabaseSingleton.getInstance(applicationContext).messagingFragment!!.activity as MainActivity).currentVisibleFragment()
-                if (currentVisibleFragment == RealTimeDatabaseSingleton.getInstance(applicationContext).messagingFragment && RealTimeDatabaseSingleton.getInstance(applicationContext).messagingFragment!!.truth_identifier == tag && omd != "true") return
+                if (currentVisibleFragment == RealTimeDatabaseSingleton.getInstance(applicationContext).messagingFragment && RealTimeDatabaseSingleton.getInstance(applicationContext).messagingFragment!!.truth_identifier == tag && openMessageDetail != "true") return
             }
         }
         if (LoginSingleton.getInstance(applicationContext).sharedPreferences == null) {
@@ -88,9 +84,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         editor.commit()
 
         val intent = Intent(this, LaunchActivity::class.java)
-        intent.putExtra("message_identifier", m)
+        intent.putExtra("message_identifier", messageIdentifier)
         intent.putExtra("truth_identifier", tag)
-        intent.putExtra("omd", omd)
+        intent.putExtra("omd", openMessageDetail)
         val pendingIntent = PendingIntent.getActivity(this, numberOfNotifications, intent,
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
 
@@ -106,23 +102,22 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (tag != "truth_request") notification.setContentTitle(title)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val pic = url
-        if (pic != null) {
-            if (pic.contains(".jpeg") || pic.contains(".jpg") || pic.contains(".png")) {
+        if (url != null) {
+            if (url.contains(".jpeg") || url.contains(".jpg") || url.contains(".png")) {
                 Glide.with(this)
                     .asBitmap()
                     .load(SendMessageSingleton.getInstance(applicationContext).
-                        fullUrlGivenSubURL(pic, tag))
+                        fullUrlGivenSubURL(url, tag))
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .into(MyFirebaseMessagingServiceOnMessageReceivedClosure3(notification, this, notificationManager, numberOfNotifications, tag, notificationBody, tw))
-            } else if (pic.contains(".gif")) {
+                    .into(MyFirebaseMessagingServiceImageIconTarget(notification, this, notificationManager, numberOfNotifications, tag, notificationBody, tw))
+            } else if (url.contains(".gif")) {
                 Glide.with(this)
                     .asBitmap()
                     .load(url)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
-                    .into(MyFirebaseMessagingServiceOnMessageReceivedClosure4(notification, this, notificationManager, numberOfNotifications, tag, notificationBody, tw))
+                    .into(MyFirebaseMessagingServiceGifIconTarget(notification, this, notificationManager, numberOfNotifications, tag, notificationBody, tw))
             }
-            else if (pic.contains(".m4a")) {
+            else if (url.contains(".m4a")) {
                 notification.setLargeIcon(BitmapFactory.decodeResource(
                     applicationContext.resources,
                     R.drawable.audio_file_preview_even_smaller

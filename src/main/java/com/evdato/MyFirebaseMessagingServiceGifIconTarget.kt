@@ -11,7 +11,7 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 
 // Our custom target that uses Glide to set the icon to be used for the notification in the notificationBuilder
-class MyFirebaseMessagingServiceOnMessageReceivedClosure4 (
+class MyFirebaseMessagingServiceGifIconTarget (
     private val notificationBuilder: NotificationCompat.Builder,
     private val service: MyFirebaseMessagingService,
     private val notificationManager: NotificationManager,
