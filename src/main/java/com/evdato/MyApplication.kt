@@ -34,9 +34,9 @@ class MyApplication : Application(), LifecycleObserver {
             //when connection returns start sending last read message queue
             if (InternetStatus.isConnected(this@MyApplication) && Firebase.auth.currentUser != null) {
                 val gson = Gson()
-                val refString =
+                val preferences =
                     LoginSingleton.getInstance(this@MyApplication).sharedPreferences!!
-                val pendingLastReadMessageSendsString = refString.getString(
+                val pendingLastReadMessageSendsString = preferences.getString(
                     "pendingLastReadMessageSends",
                     ""
                 )!!
@@ -60,9 +60,9 @@ class MyApplication : Application(), LifecycleObserver {
                         task.continueWith {
                             //remove item from the queue if successfully sent
                             if (it.isSuccessful) {
-                                val refString =
+                                val preferences =
                                     LoginSingleton.getInstance(this@MyApplication).sharedPreferences!!
-                                val pendingLastReadMessageSendsString = refString.getString(
+                                val pendingLastReadMessageSendsString = preferences.getString(
                                     "pendingLastReadMessageSends",
                                     ""
                                 )!!
@@ -77,14 +77,14 @@ class MyApplication : Application(), LifecycleObserver {
                                 }
 
                                 queueObject.remove(key)
-                                val refString2 =
+                                val preferencesToUpdate =
                                     LoginSingleton.getInstance(this@MyApplication).sharedPreferences!!
-                                val refStringEditor = refString2.edit()
-                                refStringEditor.putString(
+                                val editor = preferencesToUpdate.edit()
+                                editor.putString(
                                     "pendingLastReadMessageSends",
                                     gson.toJson(queueObject)
                                 )
-                                refStringEditor.commit()
+                                editor.commit()
                             }
                         }
                     }
@@ -107,8 +107,7 @@ class MyApplication : Application(), LifecycleObserver {
             if (!task.isSuccessful()) {
                 Log.w("token", "getInstanceId failed", task.exception);
             } else {
-                val refString = LoginSingleton.getInstance(this)
-                refString.setCurrentDeviceToken(task.result?.token)
+                LoginSingleton.getInstance(this).setCurrentDeviceToken(task.result?.token)
             }
         }
         LoginSingleton.getInstance(this).createNotificationChannelIfNeeded(this)
