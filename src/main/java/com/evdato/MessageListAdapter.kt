@@ -48,7 +48,7 @@ import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
 
-class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearchArray: List<Map<String,Any?>>, val truthsSearchMessagesArray: List<Map<String,Any?>>, val firstLayerTruthIdentifier: String?, var searchText: String, private val messagingListFragment:WeakReference<MessageListFragment>):RecyclerView.Adapter<RecyclerView.ViewHolder>()
+class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearchArray: List<Map<String,Any?>>, val truthsSearchMessagesArray: List<Map<String,Any?>>, val firstLayerTruthIdentifier: String?, var searchText: String, private val messageListFragment:WeakReference<MessageListFragment>):RecyclerView.Adapter<RecyclerView.ViewHolder>()
 {
     class TruthMessageListViewHolder(val rootView: View, val attachmentProgressBar: ContentLoadingProgressBar, val nameTextView: AppCompatTextView, val messagePreview: AppCompatTextView, val imageMessagePreview: AppCompatTextView, val timeTextView: AppCompatTextView, val unreadDotView: View, val attachmentImageView: ImageView, val attachmentCardViewBackground: CardView, val bubbleImageView: ImageView, val dotsView: View, val firstDot: View, val secondDot: View, val thirdDot: View, val liteStaticMapView: MapView, val transparentCoverView: View, val discloseIndicatorImageView: View, val secondLayerTruthIdentifier: String?, private val messageListFragment: WeakReference<MessageListFragment>): RecyclerView.ViewHolder(rootView), OnMapReadyCallback
     {
@@ -420,7 +420,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
         view.minimumHeight = 75
 
         // Create the viewHolder
-        val viewHolder = TruthMessageListViewHolder(view, attachmentProgressBar, nameTextView, messagePreview, imageMessagePreview, timeTextView, unreadDotView, attachmentImageView, attachmentCardViewBackground, bubbleImageView, dotsView, firstDot, secondDot, thirdDot, liteStaticMapView, transparentCoverView, discloseIndicatorImageView, this.firstLayerTruthIdentifier, messagingListFragment)
+        val viewHolder = TruthMessageListViewHolder(view, attachmentProgressBar, nameTextView, messagePreview, imageMessagePreview, timeTextView, unreadDotView, attachmentImageView, attachmentCardViewBackground, bubbleImageView, dotsView, firstDot, secondDot, thirdDot, liteStaticMapView, transparentCoverView, discloseIndicatorImageView, this.firstLayerTruthIdentifier, messageListFragment)
 
         // Reset the dots
         viewHolder.updateDots(false)
@@ -515,7 +515,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                     truthMessageListViewHolder.attachmentCardViewBackground.visibility = View.VISIBLE
 
                     // Get the activity
-                    val messageListFragment = this.messagingListFragment.get()!!
+                    val messageListFragment = this.messageListFragment.get()!!
                     val activity = messageListFragment.activity as AppCompatActivity
 
                     // Clear the previous image
@@ -770,7 +770,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                 truthMessageListViewHolder.messagePreview.visibility = View.GONE
 
                 // (If we have a truth reply message)
-                val messageListFragment = this.messagingListFragment.get()!!
+                val messageListFragment = this.messageListFragment.get()!!
                 val activity = messageListFragment.activity as AppCompatActivity
 
                 // Clear the previous image
@@ -829,7 +829,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
             truthMessageListViewHolder.messagePreview.visibility = View.GONE
 
             // Get the activity
-            val messageListFragment = this.messagingListFragment.get()!!
+            val messageListFragment = this.messageListFragment.get()!!
             val activity = messageListFragment.activity as AppCompatActivity
 
             // Clear the previous image
@@ -842,8 +842,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                 truthMessageListViewHolder.locationString = null
 
                 val singleton = SendMessageSingleton.getInstance(activity)
-                val temp_attachmentImageUrl = singleton.fullUrlGivenSubURL(truth_file, truthArrayItem["truth_identifier"] as String)
-                truthMessageListViewHolder.attachmentImageUrl = temp_attachmentImageUrl
+                truthMessageListViewHolder.attachmentImageUrl = singleton.fullUrlGivenSubURL(truth_file, truthArrayItem["truth_identifier"] as String)
 
                 // Show the imageView
                 truthMessageListViewHolder.attachmentImageView.visibility = View.VISIBLE
@@ -1088,14 +1087,14 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
         {
             // Split the truth identifier into its two parts
             val truthIdentifierSections = (truthArrayItem["truth_identifier"] as String).split("=")
-            val truthIdentifier_1 = truthIdentifierSections[0].replace("^",".", true)
-            val truthIdentifier_2 = truthIdentifierSections[1].replace("^",".", true)
+            val firstAccountIdentifier = truthIdentifierSections[0].replace("^",".", true)
+            val secondAccountIdentifier = truthIdentifierSections[1].replace("^",".", true)
 
             val currentMessage = truthArrayItem["m"] as String?
 
             if (null != currentMessage)
             {
-                val currentMessageDecrypted = CryptLib.getInstance().decryptCipherTextWithRandomIV(currentMessage, LoginSingleton.getInstance(truthMessageListViewHolder.messagePreview.context).existingThreatMessagesWithTwo(truthIdentifier_1, truthIdentifier_2))
+                val currentMessageDecrypted = CryptLib.getInstance().decryptCipherTextWithRandomIV(currentMessage, LoginSingleton.getInstance(truthMessageListViewHolder.messagePreview.context).existingThreatMessagesWithTwo(firstAccountIdentifier, secondAccountIdentifier))
                 truthMessageListViewHolder.messagePreview.text = currentMessageDecrypted
                 truthMessageListViewHolder.imageMessagePreview.text = currentMessageDecrypted
             }
@@ -1196,7 +1195,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
             truthMessageListViewHolder.itemView.isClickable = true
         }
 
-        val secondValue: Number = if (null != truthArrayItem["searched_message_timestamp"])
+        val timestampSeconds: Number = if (null != truthArrayItem["searched_message_timestamp"])
         {
             truthArrayItem["searched_message_timestamp"] as Number
         }
@@ -1209,30 +1208,30 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
             0
         }
 
-        val adjusted_tw = secondValue.toDouble() * 1000.0
+        val timestampMillis = timestampSeconds.toDouble() * 1000.0
 
-        if (DateUtils.isToday(adjusted_tw.toLong()))
+        if (DateUtils.isToday(timestampMillis.toLong()))
         {
             val sdf = SimpleDateFormat("h:mm")
 
-            val time = sdf.format(Date(adjusted_tw.toLong()))
-            val sdf2 = SimpleDateFormat(" a")
-            val date = sdf2.format(Date(adjusted_tw.toLong()))
-            val stringBuilder = SpannableString(time + date)
+            val time = sdf.format(Date(timestampMillis.toLong()))
+            val amPmFormat = SimpleDateFormat(" a")
+            val amPm = amPmFormat.format(Date(timestampMillis.toLong()))
+            val stringBuilder = SpannableString(time + amPm)
             stringBuilder.setSpan(AbsoluteSizeSpan(17, true), 0, time.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             stringBuilder.setSpan(StyleSpan(Typeface.BOLD), 0, time.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             stringBuilder.setSpan(AbsoluteSizeSpan(15, true), time.length, stringBuilder.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             stringBuilder.setSpan(StyleSpan(Typeface.NORMAL), time.length, stringBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             truthMessageListViewHolder.timeTextView.text = stringBuilder
         }
-        else if (DateUtils.isToday(adjusted_tw.toLong() + 86400 * 1000))
+        else if (DateUtils.isToday(timestampMillis.toLong() + 86400 * 1000))
         {
             truthMessageListViewHolder.timeTextView.text = "Yesterday"
         }
         else
         {
             val simpleDateFormat = SimpleDateFormat("M/d/yy")
-            val date = simpleDateFormat.format(Date(adjusted_tw.toLong()))
+            val date = simpleDateFormat.format(Date(timestampMillis.toLong()))
             truthMessageListViewHolder.timeTextView.text = date
         }
     }
@@ -1246,7 +1245,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
 
         run {
             // Get the activity
-            val messageListFragment = this.messagingListFragment.get()
+            val messageListFragment = this.messageListFragment.get()
             val activity = messageListFragment?.activity as AppCompatActivity
 
             if (LoginSingleton.getInstance(activity).isAppPreviewing())

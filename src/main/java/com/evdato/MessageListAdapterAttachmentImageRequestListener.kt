@@ -8,7 +8,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 
-class MessageListAdapterOnBindViewHolderClosure(
+class MessageListAdapterAttachmentImageRequestListener(
     private val fullURL: String,
     private val truthMessageListViewHolder: MessageListAdapter.TruthMessageListViewHolder
 ) : RequestListener<Drawable> {

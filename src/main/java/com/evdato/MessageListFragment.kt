@@ -393,7 +393,7 @@ class MessageListFragment : Fragment() {
                 var checked_all_truths = 0
                 this.truthsArray.forEachIndexed forEachTruth@{ indexTruth: Int, truth: MutableMap<String, Any> ->
 
-                            var messagesArrayReversed: List<Map<String, Any>>
+                            var searchedMessages: List<Map<String, Any>>
                             val truth_identifier = truth["truth_identifier"] as String
 
                             val receiver_identifier: String
@@ -401,7 +401,7 @@ class MessageListFragment : Fragment() {
 
                             //Cache
                             if (this.searchingMessagesCache[truth_identifier]  != null) {
-                                messagesArrayReversed = this.searchingMessagesCache[truth_identifier]!!
+                                searchedMessages = this.searchingMessagesCache[truth_identifier]!!
                                 val sharedPreferences = this.searchingMessagesSharedPreferencesCache[truth_identifier]!!
                                 receiver_identifier = sharedPreferences.getString("receiver_identifier", "")!!
                                 sender_identifier = sharedPreferences.getString("sender_identifier", "")!!
@@ -422,16 +422,16 @@ class MessageListFragment : Fragment() {
 
                                 val messagesArray: MutableList<Map<String, Any>>? = gson.fromJson(messagesJsonString, object : TypeToken<MutableList<Map<String, Any>>?>() {}.type)
 
-                                var messagesArrayNotReversed: List<Map<String, Any>>
+                                var historyAndMessages: List<Map<String, Any>>
                                 if (historyArray != null && messagesArray != null) {
                                     historyArray.addAll(messagesArray)
-                                    messagesArrayNotReversed = historyArray
+                                    historyAndMessages = historyArray
                                 }
                                 else if (messagesArray != null) {
-                                    messagesArrayNotReversed = messagesArray
+                                    historyAndMessages = messagesArray
                                 }
                                 else {
-                                    messagesArrayNotReversed = emptyList()
+                                    historyAndMessages = emptyList()
                                 }
 
                                 val sender = sharedPreferences.getString("sender_identifier",null)
@@ -454,13 +454,13 @@ class MessageListFragment : Fragment() {
                                             )
                                         )
 
-                                        messagesArrayNotReversed = message + messagesArrayNotReversed
+                                        historyAndMessages = message + historyAndMessages
                                     }
                                 }
 
-                                messagesArrayReversed = messagesArrayNotReversed
+                                searchedMessages = historyAndMessages
 
-                                this.searchingMessagesCache[truth_identifier] = messagesArrayReversed
+                                this.searchingMessagesCache[truth_identifier] = searchedMessages
                                 this.searchingMessagesSharedPreferencesCache[truth_identifier] = sharedPreferences
 
                             }
@@ -471,23 +471,23 @@ class MessageListFragment : Fragment() {
                                 cached_indices_in_truths_array_of_search_message_matches[truth_identifier]!!
                             }
                             else {
-                                messagesArrayReversed.count()
+                                searchedMessages.count()
                             }) - 1
 
                             while (loop_iteration >= 0) {
 
-                                val message_dict = messagesArrayReversed[loop_iteration]
+                                val message_dict = searchedMessages[loop_iteration]
 
                                 // Decrypt messages
                                 val decryptedMessage = CryptLib.getInstance().decryptCipherTextWithRandomIV(message_dict["m"] as String, LoginSingleton.getInstance(activity as AppCompatActivity).existingThreatMessagesWithTwo(sender_identifier, receiver_identifier)
                                 )
 
                                 if (decryptedMessage.contains(searchText, ignoreCase = true)) {
-                                    val temp_copy = truth.toMutableMap()
-                                    temp_copy["searched_message"] = decryptedMessage
-                                    temp_copy["searched_message_identifier"] = SendMessageSingleton.getInstance((activity as Activity)).messageIdentifierGivenMessageDictionary(message_dict)
-                                    temp_copy["searched_message_timestamp"] = message_dict["tw"] as Any
-                                    this.truthsSearchMessagesArray.add(temp_copy)
+                                    val matchingTruth = truth.toMutableMap()
+                                    matchingTruth["searched_message"] = decryptedMessage
+                                    matchingTruth["searched_message_identifier"] = SendMessageSingleton.getInstance(activity as Activity).messageIdentifierGivenMessageDictionary(message_dict)
+                                    matchingTruth["searched_message_timestamp"] = message_dict["tw"] as Any
+                                    this.truthsSearchMessagesArray.add(matchingTruth)
                                     cached_indices_in_truths_array_of_search_message_matches[truth_identifier] = loop_iteration
                                     break
                                 }
@@ -533,24 +533,24 @@ class MessageListFragment : Fragment() {
     fun segueToMessaging(truth_identifier: String, selected_message_identifier:String?, selected_searched_message_identifier:String?, account_identifier: String, otherPersonNameParam: String, o_a_i: String, withAnimation: Boolean, truth: Map<String, Any>) {
         truthRequestUnreadDot?.setVisibility(View.GONE)
         var selected_message= selected_message_identifier ?: selected_searched_message_identifier
-        var isSegueBackwards2 = false
+        var isSegueBackwards = false
         if (selected_message_identifier != null) {
-            isSegueBackwards2 = !withAnimation
+            isSegueBackwards = !withAnimation
         }
 
-        var otherPersonNameParam2 = otherPersonNameParam
+        var otherPersonName = otherPersonNameParam
 
-        if (otherPersonNameParam2 == "") {
-            otherPersonNameParam2 = o_a_i
+        if (otherPersonName == "") {
+            otherPersonName = o_a_i
         }
 
-        val directions = MessageListFragmentDirections.actionMessageListFragmentToMessagingFragment(truth_identifier, selected_message, selected_searched_message_identifier,  account_identifier, otherPersonNameParam2, isSecondLayer, (truth["s_u"] as Map<String, Any>?).let {s_u ->
+        val directions = MessageListFragmentDirections.actionMessageListFragmentToMessagingFragment(truth_identifier, selected_message, selected_searched_message_identifier,  account_identifier, otherPersonName, isSecondLayer, (truth["s_u"] as Map<String, Any>?).let {s_u ->
             if (s_u != null) {
                 if (s_u["r"] is Boolean) {
                     !(s_u["r"] as Boolean)
                 }
                 else if (s_u["r"] is Long) {
-                    (s_u["r"] as Long) == 0L.toLong()
+                    (s_u["r"] as Long) == 0L
                 }
                 else {
                     false
@@ -568,7 +568,7 @@ class MessageListFragment : Fragment() {
                     return@let false
                 }
                 else if (c["r"] is Long) {
-                    if ((c["r"] as Long) == 0L.toLong()) {
+                    if ((c["r"] as Long) == 0L) {
                         return@let (c["e"] as Number).toLong() > (System.currentTimeMillis() / 1000)
                     }
                     return@let false
@@ -580,7 +580,7 @@ class MessageListFragment : Fragment() {
             else {
                 false
             }
-        }, false, isSegueBackwards2)
+        }, false, isSegueBackwards)
 
         if (!withAnimation) {
             NavOptions.Builder().build()
@@ -619,7 +619,7 @@ class MessageListFragment : Fragment() {
 
     fun goToTruth (truth_identifier: String, message_identifier: String?) {
 
-        val truth_identifier2 = if (LoginSingleton.getInstance(activity as AppCompatActivity).isAppPreviewing)  {
+        val targetTruthIdentifier = if (LoginSingleton.getInstance(activity as AppCompatActivity).isAppPreviewing)  {
             appPreviewTruthIdentifier
         }
         else {
@@ -627,7 +627,7 @@ class MessageListFragment : Fragment() {
         }
 
 
-        if (truth_identifier2 == "truth_request") {
+        if (targetTruthIdentifier == "truth_request") {
             if (this.userVisibleHint) {
                 this.showSendRequestTruthAlertController(false)
 
@@ -637,11 +637,11 @@ class MessageListFragment : Fragment() {
         }
         else {
             if (this.isVisible) {
-                val truth = truthsArray.firstOrNull { it["truth_identifier"] as String == truth_identifier2 } ?: return
-                this.segueToMessaging(truth_identifier2, message_identifier, null, truth["account_identifier"] as String, truth["noop"] as String, truth["o_a_i"] as String, false, truth)
+                val truth = truthsArray.firstOrNull { it["truth_identifier"] as String == targetTruthIdentifier } ?: return
+                this.segueToMessaging(targetTruthIdentifier, message_identifier, null, truth["account_identifier"] as String, truth["noop"] as String, truth["o_a_i"] as String, false, truth)
             }
             else {
-                this.selected_truth_identifier_to_segue = truth_identifier2
+                this.selected_truth_identifier_to_segue = targetTruthIdentifier
                 this.selected_message_identifier_to_segue = message_identifier
                 this.segue_automatically_to_selected_truth_identifier = true
             }
@@ -731,15 +731,15 @@ class MessageListFragment : Fragment() {
 
             if (notification_segue_truth_identifier_local != null)  {
                 val notification_segue_message_identifier_local =  LoginSingleton.getInstance(activity as Activity).notification_segue_message_identifier!!
-                val notification_segue_truth_identifier2 = if (LoginSingleton.getInstance(activity as AppCompatActivity).isAppPreviewing)  {
+                val notificationTargetTruthIdentifier = if (LoginSingleton.getInstance(activity as AppCompatActivity).isAppPreviewing)  {
                     appPreviewTruthIdentifier
                 }
                 else {
                     notification_segue_truth_identifier_local
                 }
-                val truth = truthsArray.firstOrNull { it["truth_identifier"] as String == notification_segue_truth_identifier2 }
+                val truth = truthsArray.firstOrNull { it["truth_identifier"] as String == notificationTargetTruthIdentifier }
                 if (truth != null) {
-                    segueToMessaging(notification_segue_truth_identifier2, notification_segue_message_identifier_local, null,truth["account_identifier"] as String, truth["noop"] as String, truth["o_a_i"] as String, false, truth)
+                    segueToMessaging(notificationTargetTruthIdentifier, notification_segue_message_identifier_local, null,truth["account_identifier"] as String, truth["noop"] as String, truth["o_a_i"] as String, false, truth)
                 }
             }
         }
@@ -824,7 +824,7 @@ class MessageListFragment : Fragment() {
                                         return@check
                                     }
                                 } else if (s_u["r"] is Long) {
-                                    if (s_u["r"] == 0.toLong()) {
+                                    if (s_u["r"] == 0L) {
                                         totalNumberOfUnreadMessages = totalNumberOfUnreadMessages + 1
                                         return@check//counted
                                     }
@@ -836,7 +836,7 @@ class MessageListFragment : Fragment() {
                                         return@check
                                     }
                                 } else if (c["r"] is Long) {
-                                    if (c["r"] != 0.toLong()) {
+                                    if (c["r"] != 0L) {
                                         return@check
                                     }
                                 } else {
@@ -869,7 +869,7 @@ class MessageListFragment : Fragment() {
                 }
             }
             this.truthsSearchArray.sortWith(compareByDescending<MutableMap<String, Any>> { truth ->
-                var x = 0.toDouble()
+                var x = 0.0
                 if (truth["tw"] != null) {
                     x = maxOf(x, (truth["tw"] as Number).toDouble())
                 }
@@ -885,7 +885,7 @@ class MessageListFragment : Fragment() {
                 (truth["c"] as Map<String, Any>?)?.get("e")?.let { (it as Number).toDouble() }
             })
             this.truthsArray.sortWith(compareByDescending<MutableMap<String, Any>> { truth ->
-                var x = 0.toDouble()
+                var x = 0.0
                 if (truth["tw"] != null) {
                     x = maxOf(x, (truth["tw"] as Number).toDouble())
                 }
@@ -926,7 +926,7 @@ class MessageListFragment : Fragment() {
                                 }
                             }
                             else if (s_u["r"] is Long) {
-                                if (s_u["r"] == 0.toLong()) {
+                                if (s_u["r"] == 0L) {
                                     totalNumberOfUnreadMessages = totalNumberOfUnreadMessages + 1
                                     return@check//counted
                                 }
@@ -939,7 +939,7 @@ class MessageListFragment : Fragment() {
                                 }
                             }
                             else if (c["r"] is Long) {
-                                if (c["r"] != 0.toLong()) {
+                                if (c["r"] != 0L) {
                                     return@check
                                 }
                             }
@@ -973,7 +973,7 @@ class MessageListFragment : Fragment() {
 
             // Latest activity first: last message time, snooze time and the day of the challenge end
             val comparator = Comparator<MutableMap<String, Any>> { a, b ->
-                var a_x = 0.toDouble()
+                var a_x = 0.0
                 if (a["tw"] != null) {
                     a_x = (a["tw"] as Number).toDouble()
                 }
@@ -1000,7 +1000,7 @@ class MessageListFragment : Fragment() {
                     }
                 }
 
-                var b_x = 0.toDouble()
+                var b_x = 0.0
                 if (b["tw"] != null) {
                     b_x = (b["tw"] as Number).toDouble()
                 }
@@ -1052,11 +1052,11 @@ class MessageListFragment : Fragment() {
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
         )
         // Prepare progress dialog
-        val builder = SpannableString("Creating. . .")
-        builder.setSpan(AbsoluteSizeSpan(17, true), 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        builder.setSpan(StyleSpan(BOLD), 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        builder.setSpan(ForegroundColorSpan(Color.BLACK), 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        var progressDialog = ProgressDialog.show(activity as Activity, "", builder, true)
+        val creatingText = SpannableString("Creating. . .")
+        creatingText.setSpan(AbsoluteSizeSpan(17, true), 0, 12, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        creatingText.setSpan(StyleSpan(BOLD), 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        creatingText.setSpan(ForegroundColorSpan(Color.BLACK), 0, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        var progressDialog = ProgressDialog.show(activity as Activity, "", creatingText, true)
 
         // Send truth
         var isPhoneNumber = false
@@ -1094,21 +1094,21 @@ class MessageListFragment : Fragment() {
             .continueWith { task ->
                 (activity as Activity).window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 if (task.isSuccessful()) {
-                    val builderText2 = SpannableString("Success")
-                    builderText2.setSpan(
+                    val successText = SpannableString("Success")
+                    successText.setSpan(
                         AbsoluteSizeSpan(17, true),
                         0,
                         7,
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE
                     )
-                    builderText2.setSpan(StyleSpan(BOLD), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    builderText2.setSpan(
+                    successText.setSpan(StyleSpan(BOLD), 0, 7, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    successText.setSpan(
                         ForegroundColorSpan(Color.BLACK),
                         0,
                         7,
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                     )
-                    progressDialog.setMessage(builderText2)
+                    progressDialog.setMessage(successText)
                     val drawable =
                         ContextCompat.getDrawable(activity as Activity, R.drawable.ic_checkpx)!!
                     drawable.setBounds(
@@ -1135,12 +1135,11 @@ class MessageListFragment : Fragment() {
 
                     val receiverHadAccount = result["receiverHadAccount"] as Boolean
                     val receiverWasActive = result["receiverWasActive"] as Boolean
-                    val truth_identifier2 = result["truth_identifier"] as String
                     if (truthAlreadyExisting) {
                         LoginSingleton.getInstance(activity as Activity).newTruthOtherPersonStatus.clear()
                         LoginSingleton.getInstance(activity as Activity).newTruthOtherPersonStatus.add(receiverHadAccount)
                         LoginSingleton.getInstance(activity as Activity).newTruthOtherPersonStatus.add(receiverWasActive)
-                        goToTruth(truth_identifier2, null)
+                        goToTruth(truthIdentifier, null)
                     } else  if (!receiverWasActive) {
                         val isEmail = Patterns.EMAIL_ADDRESS.matcher(receiverIdentifier).matches()
                         // Start alert controller
@@ -1294,20 +1293,20 @@ class MessageListFragment : Fragment() {
 
         val titleView = TextView(activity)
         titleView.setTextColor(Color.BLACK)
-        val builder2 = SpannableString("Send or Request Truth\n")
-        builder2.setSpan(AbsoluteSizeSpan(16, true), 0, builder2.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        builder2.setSpan(StyleSpan(NORMAL), 0, builder2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val titleText = SpannableString("Send or Request Truth\n")
+        titleText.setSpan(AbsoluteSizeSpan(16, true), 0, titleText.length, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        titleText.setSpan(StyleSpan(NORMAL), 0, titleText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        builder2.setSpan(AbsoluteSizeSpan(9, true), 21, 22, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        titleText.setSpan(AbsoluteSizeSpan(9, true), 21, 22, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
 
-        builder2.setSpan(AbsoluteSizeSpan(18, true), 0, 21, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        builder2.setSpan(
+        titleText.setSpan(AbsoluteSizeSpan(18, true), 0, 21, Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        titleText.setSpan(
              TypefaceSpan("sans-serif-medium"),
              0,
              21,
              Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-            titleView.setText(builder2)
+            titleView.setText(titleText)
 
             titleView.setPadding(
                 pxFromDp(activity, 24f).toInt(),
@@ -1376,7 +1375,7 @@ class MessageListFragment : Fragment() {
                             val receiverAccountIdentifier = truthRequestsArray[truthRequestIndex]["sender_account_identifier"] as String
                             val senderWithoutDot = truthRequestsArray[truthRequestIndex]["sender_identifierWithoutDot"] as String
 
-                            val intent = Intent(activity as Context, TruthActivity::class.java)
+                            val intent = Intent(activity, TruthActivity::class.java)
                             intent.putExtra("receiver_identifier",receiverAccountIdentifier)
                             intent.putExtra("truth_request_sender_identifier",senderWithoutDot)
                             intent.putExtra("isSending",true)
@@ -1391,14 +1390,14 @@ class MessageListFragment : Fragment() {
             alertWindow.show()
 
             val cancelButton = alertWindow.getButton(DialogInterface.BUTTON_NEGATIVE)
-            cancelButton.setTextColor(ContextCompat.getColor(activity as Activity, R.color.tintColor))
+            cancelButton.setTextColor(ContextCompat.getColor(activity, R.color.tintColor))
 
             if (updates_truth_request_has_read.count() > 0) {
-                LoginSingleton.getInstance(activity as Activity).userRef!!.update(updates_truth_request_has_read)
+                LoginSingleton.getInstance(activity).userRef!!.update(updates_truth_request_has_read)
             }
     }
     fun checkForNewTruthRequests() {
-        val isThereUnhiddenRequest = (LoginSingleton.getInstance(activity as Activity).userDocSnapshot?.data?.get("truthRequests") as MutableMap<String, MutableMap<String, Any>>? ?: mutableMapOf()).let{truthRequests ->
+        val isThereUnreadRequest = (LoginSingleton.getInstance(activity as Activity).userDocSnapshot?.data?.get("truthRequests") as MutableMap<String, MutableMap<String, Any>>? ?: mutableMapOf()).let{truthRequests ->
             var status = false
             for (truthRequest in truthRequests) {
                 if ((truthRequest.value)["has_read"] == false) {
@@ -1409,7 +1408,7 @@ class MessageListFragment : Fragment() {
             status
         }
 
-        this.hasUnreadTruthRequests = isThereUnhiddenRequest
+        this.hasUnreadTruthRequests = isThereUnreadRequest
 
     }
     fun updateTitle () {
