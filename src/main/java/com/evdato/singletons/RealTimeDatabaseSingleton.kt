@@ -609,8 +609,8 @@ class RealTimeDatabaseSingleton internal constructor(context: Context) {
 
         val buttonB: Button = alertDialogCreated.getButton(DialogInterface.BUTTON_NEGATIVE)
 
-        val activity2 = messageListFragment!!.getActivity() as Activity
-        buttonB.setTextColor(ContextCompat.getColor(activity2, R.color.tintColor))
+        val messageListActivity = messageListFragment!!.getActivity() as Activity
+        buttonB.setTextColor(ContextCompat.getColor(messageListActivity, R.color.tintColor))
 
     }
 
