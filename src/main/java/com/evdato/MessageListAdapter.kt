@@ -1224,7 +1224,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
             stringBuilder.setSpan(StyleSpan(Typeface.NORMAL), time.length, stringBuilder.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             truthMessageListViewHolder.timeTextView.text = stringBuilder
         }
-        else if (DateUtils.isToday(timestampMillis.toLong() + 86400 * 1000))
+        else if (DateUtils.isToday(timestampMillis.toLong() + DateUtils.DAY_IN_MILLIS))
         {
             truthMessageListViewHolder.timeTextView.text = "Yesterday"
         }
