@@ -16,12 +16,11 @@ internal class LoginActivityAppPreviewLoginCompletion(private val loginActivity:
             loginActivity.startActivity(mainActivityIntent)
             //log successful login.
             val bundle: Bundle = Bundle()
-            bundle.putString("name", with(LoginSingleton.getInstance(loginActivity.applicationContext).userDocSnapshot?.data?.get("name") != null){
-                when (this){
-                    true -> LoginSingleton.getInstance(loginActivity.applicationContext).userDocSnapshot!!.data!!["name"] as String
-                    else -> "new account"
-                }
-            })
+            bundle.putString("name", if (LoginSingleton.getInstance(loginActivity.applicationContext).userDocSnapshot?.data?.get("name") != null)
+                LoginSingleton.getInstance(loginActivity.applicationContext).userDocSnapshot!!.data!!["name"] as String
+            else
+                "new account"
+            )
             bundle.putString("account", LoginSingleton.getInstance(loginActivity.applicationContext).currentlyLogginInName)
             FirebaseAnalytics.getInstance(loginActivity).logEvent("app_preview_successful_log_in", bundle)
         }
