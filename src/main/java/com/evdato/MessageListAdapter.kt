@@ -100,10 +100,10 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                     return
                 }
 
-                val text = value.split(',')
+                val coordinates = value.split(',')
 
                 // If we don't have a value of 2 (meaning we don't have 2 values)
-                if (text.size != 2)
+                if (coordinates.size != 2)
                 {
                     // Set the field to null
                     field = null
@@ -130,8 +130,8 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                 // Show the map
                 liteStaticMapView.visibility = View.VISIBLE
 
-                // Set our lat_lng from our text
-                latLng = LatLng(text[0].toDouble(), text[1].toDouble())
+                // Set our lat_lng from our coordinates
+                latLng = LatLng(coordinates[0].toDouble(), coordinates[1].toDouble())
 
                 this.setLocation()
             }
@@ -181,9 +181,9 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
 
         fun setUpTimerIfNeeded()
         {
-            val double_timer_length:Long = 60
-            val double_time = Date().time / 1000
-            var seconds_difference = time_typing + double_timer_length - double_time
+            val typing_timer_length:Long = 60
+            val now_seconds = Date().time / 1000
+            var seconds_difference = time_typing + typing_timer_length - now_seconds
 
             if (seconds_difference < 0)
             {
@@ -631,13 +631,13 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                     // If you can see the highlighted searchText
                     if (indexOfText<20)
                     {
-                        var attributeString: CharSequence = SpannableString(textMessage)
+                        val attributeString = SpannableString(textMessage)
 
-                        (attributeString as SpannableString).setSpan(AbsoluteSizeSpan(20, true), 0, textMessage.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                        attributeString.setSpan(AbsoluteSizeSpan(20, true), 0, textMessage.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
 
-                        (attributeString as SpannableString).setSpan(StyleSpan(Typeface.BOLD), 0, textMessage.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        attributeString.setSpan(StyleSpan(Typeface.BOLD), 0, textMessage.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                        (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                        attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                         // Find the next occurance
                         indexOfText = textMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -646,7 +646,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                         if (indexOfText != -1)
                         {
                             // Set the next attributeString
-                            (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                            attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                             // Try searching for the next occurance
                             indexOfText = textMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -655,7 +655,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                             if (indexOfText != -1)
                             {
                                 // Set the next attributeString
-                                (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                                attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                                 // Try searching for the next occurance
                                 indexOfText = textMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -664,7 +664,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                                 if (indexOfText != -1)
                                 {
                                     // Set the next attributeString
-                                    (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                                    attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                                     // Try searching for the next occurance
                                     indexOfText = textMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -673,7 +673,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                                     if (indexOfText != -1)
                                     {
                                         // Set the next attributeString
-                                        (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                                        attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
                                     }
                                 }
                             }
@@ -686,11 +686,11 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                         val textIndexRange = IntRange(indexOfText - 10, textMessage.length)
                         textMessage = textMessage.subSequence(textIndexRange.first, textIndexRange.last).toString()
 
-                        var attributeString: CharSequence = SpannableString(textMessage)
+                        val attributeString = SpannableString(textMessage)
 
-                        (attributeString as SpannableString).setSpan(AbsoluteSizeSpan(20, true), 0, textMessage.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                        attributeString.setSpan(AbsoluteSizeSpan(20, true), 0, textMessage.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
 
-                        (attributeString as SpannableString).setSpan(StyleSpan(Typeface.BOLD), 0, textMessage.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        attributeString.setSpan(StyleSpan(Typeface.BOLD), 0, textMessage.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                         indexOfText = textMessage.indexOf(this.searchText, 0, true)
 
@@ -698,7 +698,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                         if (indexOfText != -1)
                         {
                             // Style your indexOfText
-                            (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                            attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                             // Find the next occurance
                             indexOfText = textMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -707,7 +707,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                             if (indexOfText != -1)
                             {
                                 // Style your indexOfText
-                                (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                                attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                                 // Find the next occurance
                                 indexOfText = textMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -716,7 +716,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                                 if (indexOfText != -1)
                                 {
                                     // Style your indexOfText
-                                    (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                                    attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                                     // Find the next occurance
                                     indexOfText = textMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -725,7 +725,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                                     if (indexOfText != -1)
                                     {
                                         // Style your indexOfText
-                                        (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                                        attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                                         // Find the next occurance
                                         indexOfText = textMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -734,7 +734,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                                         if (indexOfText != -1)
                                         {
                                             // Style your indexOfText
-                                            (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                                            attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
                                         }
                                     }
                                 }
@@ -973,11 +973,11 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
             // If the match is near the start of the message
             if (indexOfText < 40)
             {
-                var attributeString: CharSequence = SpannableString(searchedMessage)
+                val attributeString = SpannableString(searchedMessage)
 
-                (attributeString as SpannableString).setSpan(AbsoluteSizeSpan(17, true), 0, searchedMessage.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                attributeString.setSpan(AbsoluteSizeSpan(17, true), 0, searchedMessage.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
 
-                (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                 // Find the next occurance
                 indexOfText = searchedMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -986,7 +986,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                 if (indexOfText != -1)
                 {
                     // Set the next attributeString
-                    (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                    attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                     // Try searching for the next occurance
                     indexOfText = searchedMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -995,7 +995,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                     if (indexOfText != -1)
                     {
                         // Set the next attributeString
-                        (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                        attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                         // Try searching for the next occurance
                         indexOfText = searchedMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -1004,7 +1004,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                         if (indexOfText != -1)
                         {
                             // Set the next attributeString
-                            (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                            attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                             // Try searching for the next occurance
                             indexOfText = searchedMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -1013,7 +1013,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                             if (indexOfText != -1)
                             {
                                 // Set the next attributeString
-                                (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                                attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
                             }
                         }
                     }
@@ -1027,9 +1027,9 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                 val textIndexRange = IntRange(indexOfText - 20, searchedMessage.length)
                 searchedMessage = searchedMessage.subSequence(textIndexRange.first, textIndexRange.last).toString()
 
-                var attributeString: CharSequence = SpannableString(searchedMessage)
+                val attributeString = SpannableString(searchedMessage)
 
-                (attributeString as SpannableString).setSpan(AbsoluteSizeSpan(17, true), 0, searchedMessage.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                attributeString.setSpan(AbsoluteSizeSpan(17, true), 0, searchedMessage.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
 
                 indexOfText = searchedMessage.indexOf(this.searchText, 0, true)
 
@@ -1037,7 +1037,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                 if (indexOfText != -1)
                 {
                     // Style your indexOfText
-                    (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                    attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                     // Find the next occurance
                     indexOfText = searchedMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -1046,7 +1046,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                     if (indexOfText != -1)
                     {
                         // Style your indexOfText
-                        (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                        attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                         // Find the next occurance
                         indexOfText = searchedMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -1055,7 +1055,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                         if (indexOfText != -1)
                         {
                             // Style your indexOfText
-                            (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                            attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                             // Find the next occurance
                             indexOfText = searchedMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -1064,7 +1064,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                             if (indexOfText != -1)
                             {
                                 // Style your indexOfText
-                                (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                                attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
                                 // Find the next occurance
                                 indexOfText = searchedMessage.indexOf(this.searchText, indexOfText + this.searchText.length, true)
@@ -1073,7 +1073,7 @@ class MessageListAdapter(val truthArray: List<Map<String,Any?>>, val truthsSearc
                                 if (indexOfText != -1)
                                 {
                                     // Style your indexOfText
-                                    (attributeString as SpannableString).setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+                                    attributeString.setSpan(TypefaceSpan("sans-serif-black"), indexOfText, indexOfText + this.searchText.length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
                                 }
                             }
                         }
