@@ -11,39 +11,39 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import com.google.firebase.functions.FirebaseFunctionsException
 
-internal class LoginSingletonAddAdditionalEmailClosure(
+internal class LoginSingletonRequestPhoneVerificationCode(
     private val completion: (Boolean) -> Unit,
     private val singleton: LoginSingleton,
     private val activity: Activity,
     private val claimingAdditionalAccount: Boolean
 ) : (Boolean, String) -> Unit {
-    override operator fun invoke(wasCompleted: Boolean, emailAddress: String) {
+    override operator fun invoke(wasCompleted: Boolean, phoneNumber: String) {
         if (!wasCompleted) {
             completion.invoke(false)
             return
         }
-        singleton.setCurrentlyLogginInName(emailAddress)
+        singleton.setCurrentlyLogginInName(phoneNumber)
         if (
             singleton.userDocSnapshot != null &&
             singleton.userDocSnapshot!!.data!!["account_identifiers"] != null &&
             (singleton.userDocSnapshot!!.data!!["account_identifiers"] as List<String>).contains(
-                emailAddress
+                phoneNumber
             )
         ) {
-            singleton.showAlertWithTitle("You already added $emailAddress as one of your accounts!",
+            singleton.showAlertWithTitle("You already added $phoneNumber as one of your accounts!",
                     "",
                     null,
                     this.activity)
             completion.invoke(false)
             return
         }
-        val serverDestinationId = singleton.existingThreat(emailAddress)
+        val serverDestinationId = singleton.existingThreat(phoneNumber)
         val spannable = SpannableString("Loading")
         spannable.setSpan(AbsoluteSizeSpan(17, true), 0, 7, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         spannable.setSpan(StyleSpan(BOLD), 0, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         spannable.setSpan(ForegroundColorSpan(Color.BLACK), 0, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val progressDialog = ProgressDialog.show(this.activity, "", spannable, true)
-        val parameters = hashMapOf("account_identifier" to emailAddress,
+        val parameters = hashMapOf("account_identifier" to phoneNumber,
                 "server_destination_id" to serverDestinationId)
         SendMessageSingleton.getInstance(activity).functions
             .getHttpsCallable("getVerificationCode")
@@ -62,7 +62,7 @@ internal class LoginSingletonAddAdditionalEmailClosure(
                         } else {
                             if (InternetStatus.isConnected(this.activity)) {
                                 singleton.showAlertWithTitle("Error",
-                                        "Cannot retrieve verification code from server. Please contact us at help@support.example if this error persists.",
+                                        "Could not retrieve verification code from server for $phoneNumber. ${details}. Please contact us at help@support.example if this error persists.",
                                         null,
                                         this.activity)
                             } else {
@@ -81,7 +81,7 @@ internal class LoginSingletonAddAdditionalEmailClosure(
                     completion.invoke(false)
                     return@continueWith
                 }
-                singleton.enterEmailVerificationWithEmailAdress(emailAddress,
+                singleton.enterPhoneVerificationWithPhoneNumber(phoneNumber,
                         this.claimingAdditionalAccount,
                         false,
                         this.activity,

@@ -5,14 +5,14 @@ import android.text.Editable
 import android.text.TextWatcher
 import androidx.appcompat.app.AlertDialog
 
-class LoginSingletonEnterPhoneVerificationWithPhoneNumberInlinedDoAfterTextChangedClosure(
+class LoginSingletonEmailVerificationCodeWatcher(
     private val alertDialog: AlertDialog,
     private val activity: Activity
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(s: Editable?) {
-        updatePhoneVerificationCodeDoneActionEnabledState(this.alertDialog,
+        updateEmailVerificationCodeDoneActionEnabledState(this.alertDialog,
             this.activity,
             s.toString())
     }
