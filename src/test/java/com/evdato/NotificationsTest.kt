@@ -13,6 +13,7 @@ import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +45,17 @@ class NotificationsTest {
         val chat = main.currentVisibleFragment() as MessagingFragment
         assertEquals(listOf(TRUTH, "m1"), listOf(chat.truth_identifier, chat.requireArguments().getString("scrollToMessageIdentifier")))
         assertTrue(texts(chat.requireView()).contains("Hello"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the picture as a device does
+    fun audioMessageNotificationShowsTheAudioPicture() {
+        signIn()
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        // another conversation with the friend than the one an earlier test leaves open
+        service.onMessageReceived(RemoteMessage.Builder("evdato").setData(mapOf("title" to "Friend", "tag" to "preview^account@mail^example=friend@mail^example=1700000400", "omd" to "false", "m" to "m1",
+            "tw" to "1700000200.5", "c_id" to "c_m", "i" to "a.m4a", "body" to CryptLib.getInstance().encryptPlainTextWithRandomIV("Audio", chatSecret()))).build())
+        assertNotNull(shadowOf(service.getSystemService(NotificationManager::class.java)).allNotifications.single().getLargeIcon())
     }
 
     @Test
